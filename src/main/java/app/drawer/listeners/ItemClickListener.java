@@ -1,0 +1,36 @@
+package app.drawer.listeners;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.gl.launcher.DrawerItem;
+import app.gl.launcher.LauncherState;
+
+/**
+ * Forwards a tap to the callback with the adapter item at that position. The item must be a
+ * DrawerItem or the cast throws.
+ */
+public class ItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+
+    public interface ItemClickCallback {
+        void onItemClicked(DrawerItem item, View view);
+    }
+
+    private ItemClickCallback listener;
+
+    /**
+     * With no callback given, taps go to LauncherState.iconTarget.
+     */
+    public ItemClickListener() {
+        listener = LauncherState.iconTarget;
+    }
+
+    public ItemClickListener(ItemClickCallback callback) {
+        this.listener = callback;
+    }
+
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long res) {
+        listener.onItemClicked((DrawerItem) adapterView.getAdapter().getItem(i), view);
+    }
+
+}

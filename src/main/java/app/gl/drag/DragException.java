@@ -1,0 +1,9 @@
+package app.gl.drag;
+
+/**
+ * Unchecked exception with no message or cause.
+ */
+public class DragException extends RuntimeException {
+    DragException() {
+    }
+}

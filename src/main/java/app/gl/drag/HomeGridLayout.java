@@ -1,0 +1,679 @@
+package app.gl.drag;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.gl.launcher.DrawerItem;
+import app.gl.launcher.FolderIconLoader2;
+import app.gl.launcher.HomeActivity;
+import app.gl.launcher.LauncherState;
+import app.gl.launcher.R;
+import app.gl.launcher.WidgetView;
+
+/**
+ * One home screen page. Each child sits at cell * grid coordinate through its top and left
+ * margins, and its tag is its DragItem.
+ */
+public class HomeGridLayout extends RelativeLayout {
+    private SQLiteDatabase database;
+    private Animation touchAnimation;
+    private Animation dragAnimation;
+    private int columnCount;
+    private int rowCount;
+    private int textSize;
+    private int textColor;
+    private int iconSize;
+    private int pageId;
+    private int cellWidth;
+    private int cellHeight;
+
+    private DragController controller;
+    private DragListener listener;
+    private ViewGroup.LayoutParams iconLayoutParams;
+    private PackageManager packageManager;
+    private Context context;
+    private int pageIndex;
+    private int widgetPadding;
+
+    public HomeGridLayout(Context context, int id, int index) {
+        super(context);
+        // With splitting off, a second finger goes to the child that got the first one, so two
+        // icons cannot be pressed or dragged at once.
+        setMotionEventSplittingEnabled(false);
+        this.context = context;
+        // The tag holds the page id, and bind casts it back to int, so it must be an Integer.
+        setTag(id);
+        pageIndex = index;
+
+        // 5dp in pixels. On a density 2 screen this is 10px.
+        widgetPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+    }
+
+    /**
+     * Returns null when the bytes do not decode or the decode throws, including on a null array.
+     * Callers treat null as an unusable item.
+     */
+    private Drawable decodeIcon(byte[] array) {
+        try {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
+
+            if (bitmap == null) {
+                return null;
+            }
+
+            return new BitmapDrawable(context.getResources(), bitmap);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Puts the view in cell (x, y). With cellWidth 70 and x 2, leftMargin is 140. The view is set
+     * on the item before it is registered with the controller.
+     */
+    private void addAppView(DragItem iconPack, String label) {
+        View icon = LayoutInflater.from(context)
+                .inflate(R.layout.list_item, null, false);
+
+        RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
+        param.topMargin = cellHeight * iconPack.y;
+        param.leftMargin = cellWidth * iconPack.x;
+
+        addView(icon, param);
+
+        View reqView = icon.findViewById(R.id.item_app_icon_count_holder);
+
+        // One LayoutParams object is shared by every icon holder on the page. loadItems resets it
+        // to null so a changed icon size applies after a reload.
+        if (iconLayoutParams == null) {
+            iconLayoutParams = reqView.getLayoutParams(); //Images will have same layout, we can store it in variable
+            iconLayoutParams.width = iconSize;
+            iconLayoutParams.height = iconSize;
+        }
+
+        reqView.setLayoutParams(iconLayoutParams);
+
+        ImageView imgView = reqView.findViewById(R.id.item_app_icon);
+        imgView.setImageDrawable(iconPack.drawable);
+
+        TextView txView = icon.findViewById(R.id.item_app_label);
+        txView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+        txView.setTextColor(textColor);
+        txView.setText(label);
+
+        icon.setTag(iconPack);
+        icon.setOnTouchListener(new TouchListener());
+        icon.setOnClickListener(new ClickListener());
+        icon.setOnLongClickListener(new LongClickListener());
+        iconPack.v = icon;
+
+        controller.addItem(iconPack, false, pageIndex);
+    }
+
+    /**
+     * Runs only when the ICONPACK preference is on and the grid exists. The current drawable is
+     * kept when the loader gives no icon.
+     */
+    private void applyIconPack(DragItem iconPack, boolean hidden) {
+        if (!LauncherState.prefs.getBoolean("ICONPACK", false) || LauncherState.gridLayout == null) {
+            return;
+        }
+
+        DrawerItem item = new DrawerItem();
+        item.activeIcon = iconPack.drawable;
+        item.hidden = hidden;
+        item.number = iconPack.packageName;
+        item.source = iconPack.className;
+
+        LauncherState.gridLayout.loadIcon(item, false);
+
+        if (item.icon != null) {
+            iconPack.drawable = item.icon;
+        }
+    }
+
+    /**
+     * Moves the margins from prev to current over 200ms by editing the shared params in place. The
+     * drag wobble restarts only if a drag is still running and the view ended on this move's
+     * target, so a move that was overtaken does not restart it.
+     */
+    private void animateMove(final boolean allowDrop, final View icon, final RelativeLayout.LayoutParams iconPack, final int prevX, final int prevY, final int currentX, final int currentY) {
+        final int deltaX = currentX - prevX;
+        final int deltaY = currentY - prevY;
+
+        Animation movementAnimation = new Animation() {
+            @Override
+            protected void applyTransformation(float interpolatedTime, Transformation t) {
+                RelativeLayout.LayoutParams param = iconPack;
+                param.topMargin = prevY + (int) (deltaY * interpolatedTime);
+                param.leftMargin = prevX + (int) (deltaX * interpolatedTime);
+                icon.setLayoutParams(param);
+            }
+        };
+
+        movementAnimation.setDuration(200);
+        movementAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                if (allowDrop) {
+                    if (controller.isDragging() && iconPack.leftMargin == currentX && iconPack.topMargin == currentY) {
+                        icon.startAnimation(dragAnimation);
+                    }
+                }
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+
+        icon.startAnimation(movementAnimation);
+    }
+
+    private void loadItems() {
+        // Column indices below follow the column order of the CREATE TABLE in openDatabase.
+        String query = "SELECT * FROM drag_drop_table WHERE pageid=" + pageId;
+        Cursor cursor = database.rawQuery(query, null);
+
+        // An empty page returns here without resetting the shared icon params.
+        if (cursor.getCount() < 1) {
+            cursor.close();
+            return;
+        }
+
+        iconLayoutParams = null;
+        while (cursor.moveToNext()) {
+            DragItem item = new DragItem();
+
+            item.id = cursor.getInt(0);
+            item.pageId = cursor.getInt(1);
+            item.x = cursor.getInt(2);
+            item.y = cursor.getInt(3);
+            // Rows outside the current grid are skipped, not deleted, so they show again if the
+            // grid grows.
+            if (item.x >= columnCount || item.y >= rowCount) {
+                continue;
+            }
+
+            // Target and origin both start at the stored cell.
+            item.targetX = item.x;
+            item.targetY = item.y;
+            item.originX = item.x;
+            item.originY = item.y;
+
+            item.spanX = cursor.getInt(4);
+            item.spanY = cursor.getInt(5);
+            item.packageName = cursor.getString(6);
+            item.className = cursor.getString(7);
+            item.label = cursor.getString(8);
+            item.diyIcon = cursor.getBlob(9);
+            item.shortcutIcon = cursor.getBlob(10);
+            item.shortcutIntent = cursor.getString(11);
+
+            // class names starting with "!" are widgets, with "+" shortcuts
+            if (item.className.equals("g.glauncher.folder")) {
+                addFolderItem(item);
+            } else if (item.className.startsWith("!")) {
+                // Only widget rows read the widget id column.
+                item.widgetId = cursor.getInt(12);
+                addWidgetItem(item);
+            } else if (item.className.startsWith("+")) {
+                addShortcutItem(item);
+            } else {
+                addAppItem(item);
+            }
+        }
+
+        cursor.close();
+        // The package manager is cached only for the length of one load.
+        packageManager = null;
+    }
+
+    private void loadSettings() {
+        rowCount = LauncherState.prefs.getInt("HOMEROWNO", 5);
+        columnCount = LauncherState.prefs.getInt("HOMECOLUMNNO", 4);
+        iconSize = LauncherState.prefs.getInt("HOMEIMGHEIGHT", 50);
+        textSize = LauncherState.prefs.getInt("HOMETXTSIZE", 10);
+        textColor = LauncherState.prefs.getInt("HOMETXTCLR", 0xFFFFFFFF);
+        cellWidth = LauncherState.prefs.getInt("HOMETXTWIDTH", 70);
+        // Cell height is the label height plus the icon. With defaults that is 20 + 50 = 70.
+        cellHeight = LauncherState.prefs.getInt("HOMETXTHEIGHT", 20) + iconSize;
+    }
+
+    private void loadAnimations() {
+        touchAnimation = AnimationUtils.loadAnimation(context, R.anim.touch_anim);
+        dragAnimation = AnimationUtils.loadAnimation(context, R.anim.draged_anim);
+        loadItems();
+    }
+
+    private void openDatabase() {
+        database = context.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
+        database.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
+        // Settings must load before items, because item positions and range checks depend on cell
+        // size and grid size.
+        loadSettings();
+        loadAnimations();
+    }
+
+    //adding items
+
+    private void addAppItem(DragItem iconPack) {
+        // An app that cannot be found is skipped but its row is kept. No launch intent deletes the
+        // row.
+        DrawerItem reqItem = HomeActivity.copyAppItem(iconPack.packageName, iconPack.className);
+
+        if (reqItem == null) {
+            return;
+        }
+
+        // Icon precedence: stored custom bytes, then the active icon when custom icons are on and
+        // the class matches, then the default icon.
+        if (iconPack.diyIcon != null && iconPack.diyIcon.length > 0) {
+            iconPack.drawable = decodeIcon(iconPack.diyIcon);
+        } else if (DragDropDatabase.isDiyEnabled(iconPack.packageName) && iconPack.className.equals(reqItem.source)) {
+            iconPack.drawable = reqItem.activeIcon;
+            applyIconPack(iconPack, reqItem.hidden);
+        } else {
+            iconPack.drawable = reqItem.icon;
+        }
+
+        String label = iconPack.label;
+        // A null or "[!]" label falls back to the app's own label.
+        if (label == null || label.equals("[!]")) {
+            label = reqItem.label;
+        }
+
+        if (packageManager == null) {
+            packageManager = context.getPackageManager();
+        }
+
+        Intent intent = packageManager.getLaunchIntentForPackage(iconPack.packageName);
+        if (intent == null) {
+            DragDropDatabase.deleteItem(iconPack);
+            return;
+        }
+
+        // The launch intent is retargeted to the stored activity, which may not be the package's
+        // default one.
+        intent.setComponent(new ComponentName(iconPack.packageName, iconPack.className));
+
+        iconPack.intent = intent;
+        addAppView(iconPack, label);
+    }
+
+    private void addFolderItem(DragItem v) {
+        if (v.diyIcon != null && v.diyIcon.length > 0) {
+            v.drawable = decodeIcon(v.diyIcon);
+        } else {
+            // A folder or undecodable custom icon that yields no drawable deletes the row.
+            v.drawable = new FolderIconLoader2().getFolder(v.packageName, getContext()).drawable;
+        }
+
+        if (v.drawable == null) {
+            DragDropDatabase.deleteItem(v);
+            return;
+        }
+
+        addAppView(v, v.label);
+    }
+
+    /**
+     * An undecodable icon or an unparsable intent deletes the row.
+     */
+    private void addShortcutItem(DragItem v) {
+        if (v.diyIcon != null && v.diyIcon.length > 0) {
+            v.drawable = decodeIcon(v.diyIcon);
+        } else {
+            v.drawable = decodeIcon(v.shortcutIcon);
+        }
+
+        if (v.drawable == null) {
+            DragDropDatabase.deleteItem(v);
+            return;
+        }
+
+        try {
+            v.intent = Intent.parseUri(v.shortcutIntent, 0);
+        } catch (Exception e) {
+            DragDropDatabase.deleteItem(v);
+            return;
+        }
+
+        addAppView(v, v.label);
+    }
+
+    private void addWidgetItem(DragItem iconPack) {
+        boolean saveReq = false;
+        // Spans are clipped to the grid and saved. With x 3, spanX 2 and 4 columns, spanX becomes
+        // 1.
+        if ((iconPack.x + iconPack.spanX) > columnCount) {
+            iconPack.spanX = columnCount - iconPack.x;
+            saveReq = true;
+        }
+
+        if ((iconPack.y + iconPack.spanY) > rowCount) {
+            iconPack.spanY = rowCount - iconPack.y;
+            saveReq = true;
+        }
+
+        if (saveReq) {
+            DragDropDatabase.updateItem(iconPack);
+        }
+
+        // Widgets of hidden packages show a placeholder unless hidden items are shown or the
+        // HIDEDSHOWWIDGET preference is set.
+        if (HomeActivity.containsPackage(iconPack.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+            View layout = LayoutInflater.from(context)
+                    .inflate(R.layout.widget_hided, null, false);
+
+            int widgetWidth = cellWidth * iconPack.spanX;
+            int widgetHeight = cellHeight * iconPack.spanY;
+
+            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
+            param.topMargin = cellHeight * iconPack.y;
+            param.leftMargin = cellWidth * iconPack.x;
+
+            addView(layout, param);
+
+            iconPack.v = layout;
+
+            layout.setTag(iconPack);
+            layout.setOnLongClickListener(new LongClickListener(true));
+        } else {
+            AppWidgetProviderInfo widgetInfo = AppWidgetManager.getInstance(context)
+                    .getAppWidgetInfo(iconPack.widgetId);
+
+            WidgetView info = (WidgetView) LauncherState.iconPack.createView(
+                    context, iconPack.widgetId, widgetInfo
+            );
+
+            info.setAppWidget(iconPack.widgetId, widgetInfo);
+
+            info.setPadding(0, 0, 0, 0);
+
+            int widgetWidth = cellWidth * iconPack.spanX;
+            int widgetHeight = cellHeight * iconPack.spanY;
+
+            info.setMinimumHeight(widgetHeight);
+            info.setMinimumWidth(widgetWidth);
+            // Min and max sizes are equal, so the provider sees one fixed size.
+            info.updateAppWidgetSize(null, widgetWidth, widgetHeight, widgetWidth, widgetHeight);
+
+
+            info.setLayoutParams(new RelativeLayout.LayoutParams(widgetWidth, widgetHeight));
+
+            WidgetHost host = (WidgetHost) LayoutInflater.from(context)
+                    .inflate(R.layout.widgets, null, false);
+
+            RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
+            param.topMargin = cellHeight * iconPack.y;
+            param.leftMargin = cellWidth * iconPack.x;
+
+            addView(host, param);
+
+            host.addView(info);
+            // Padding is stored per widget id and defaults to 0.
+            int padding = LauncherState.prefs.getInt("WIDGETPADDING" + iconPack.widgetId, 0);
+            host.setPadding(padding, padding, padding, padding);
+
+            iconPack.v = host;
+            host.setTag(iconPack);
+            // Only a widget with no provider info gets a click handler.
+            if (widgetInfo == null) {
+                host.setOnClickListener(new EmptyWidgetClickListener());
+            }
+
+            host.setOnLongClickListener(new LongClickListener());
+        }
+        controller.addItem(iconPack, false, pageIndex);
+    }
+
+    /**
+     * Compares only the x and y of tagged children. Untagged children are ignored.
+     */
+    private boolean hasItemAt(DragItem v) {
+        int childCount = getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View tmp = getChildAt(i);
+            if (tmp.getTag() == null) {
+                continue;
+            }
+
+            DragItem other = (DragItem) tmp.getTag();
+            if (other.x == v.x && v.y == other.y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Rereads settings and lets the controller reposition views. Views are not rebuilt.
+     */
+    public void refreshLayout() {
+        loadSettings();
+        controller.layoutPage(pageIndex);
+    }
+
+    /**
+     * Must run before any other call. It reads the page id from the tag, opens the database and
+     * loads items.
+     */
+    public void bind(DragController dragController, DragListener dragListener) {
+        controller = dragController;
+        listener = dragListener;
+        pageId = (int) getTag();
+        openDatabase();
+    }
+
+    /**
+     * Nothing is added when a tagged child already has the same x and y.
+     */
+    public void addItem(DragItem v) {
+        if (hasItemAt(v)) {
+            return;
+        }
+
+        if (v.className.equals("g.glauncher.folder")) {
+            addFolderItem(v);
+        } else if (v.className.startsWith("!")) {
+            addWidgetItem(v);
+        } else if (v.className.startsWith("+")) {
+            addShortcutItem(v);
+        } else {
+            addAppItem(v);
+            packageManager = null;
+        }
+    }
+
+    /**
+     * Positions come from targetX and targetY. Without animation, any running animation is cleared
+     * before the margins are set directly.
+     */
+    public void placeItem(DragItem v, boolean animate, boolean allowDrop) {
+        int px = v.targetX * cellWidth;
+        int py = v.targetY * cellHeight;
+
+        View origin = v.v;
+        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) origin.getLayoutParams();
+
+        if (animate) {
+            animateMove(allowDrop, origin, param, param.leftMargin, param.topMargin, px, py);
+        } else {
+            origin.clearAnimation();
+
+            param.topMargin = py;
+            param.leftMargin = px;
+            origin.setLayoutParams(param);
+        }
+    }
+
+    /**
+     * Settings reload first, then views and controller entries are cleared, then items load again.
+     */
+    public void reload() {
+        loadSettings();
+        removeAllViews();
+        loadAnimations();
+    }
+
+    /**
+     * Switches between 0 and widgetPadding by looking at the top padding, and saves the result per
+     * widget id.
+     */
+    public void toggleWidgetPadding(DragItem v) {
+        ViewGroup widgetHost = (ViewGroup) v.v;
+
+        int padding = 0;
+        if (widgetHost.getPaddingTop() == 0) {
+            padding = widgetPadding;
+        }
+        widgetHost.setPadding(padding, padding, padding, padding);
+        LauncherState.prefs.edit()
+                .putInt("WIDGETPADDING" + v.widgetId, padding)
+                .apply();
+    }
+
+    /**
+     * Removes the view and controller entry but keeps the database row, then adds the item again.
+     */
+    public void replaceItem(DragItem v) {
+        removeItemView(v);
+        addItem(v);
+    }
+
+    /**
+     * Deletes the database row as well as the view.
+     */
+    public void removeItem(DragItem reqItem) {
+        DragDropDatabase.deleteItem(reqItem);
+
+        controller.removeItem(reqItem, false, pageIndex);
+        super.removeView(reqItem.v);
+    }
+
+    public void removeItemView(DragItem reqItem) {
+        controller.removeItem(reqItem, false, pageIndex);
+        super.removeView(reqItem.v);
+    }
+
+    //removing stuff
+
+    public void deleteWidget(DragItem reqItem) {
+        if (reqItem == null) {
+            return;
+        }
+
+        // Frees the widget id and its padding preference before the item is removed.
+        LauncherState.iconPack.deleteAppWidgetId(reqItem.widgetId);
+
+        LauncherState.prefs.edit().remove("WIDGETPADDING" + reqItem.widgetId).apply();
+        removeItem(reqItem);
+
+        super.removeView(reqItem.v);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (database != null) {
+            // bind opens the database again.
+            database.close();
+        }
+    }
+
+    @Override
+    public void removeAllViews() {
+        super.removeAllViews();
+        // Also drops this page's items from the controller.
+        controller.clearItems(false, pageIndex);
+    }
+
+    @Override
+    public void removeView(View item) {
+        DragItem v = (DragItem) item.getTag();
+        if (v == null) {
+            return;
+        }
+        removeItem(v);
+    }
+
+    //Interfaces
+
+    private class ClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            listener.onItemClick2((DragItem) view.getTag());
+        }
+    }
+
+    private class EmptyWidgetClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View view) {
+            listener.onWidgetClick((DragItem) view.getTag());
+        }
+    }
+
+    private class LongClickListener implements View.OnLongClickListener {
+        /**
+         * True only for placeholders of hidden widgets.
+         */
+        private boolean hidden = false;
+
+        LongClickListener(boolean isAnyLabelPlaced) {
+            hidden = isAnyLabelPlaced;
+        }
+
+        LongClickListener() {
+            hidden = false;
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            DragItem v = (DragItem) view.getTag();
+            controller.setDraggedItem(v);
+            listener.onItemLongClick2(view, hidden);
+            return true;
+        }
+    }
+
+    private class TouchListener implements View.OnTouchListener {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                v.startAnimation(touchAnimation);
+                HomeActivity.setTouchDown(true);
+            }
+            // Returning false lets click and long-click still receive the event.
+            return false;
+        }
+    }
+}

@@ -1,0 +1,296 @@
+package app.gl.launcher;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.icons.b_2;
+
+import app.gl.drag.DragDropDatabase;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Builds folder icons from drag_drop_table rows. Results are cached in AppGlobals.appEntries under
+ * the folder page name.
+ */
+public class FolderIconLoader2 {
+
+	// Draws up to four icons in a 2x2 grid onto an enlarged copy of the default icon bitmap
+    private Bitmap composeFolderBitmap(List<Drawable> icons){
+		int defIcwidth = AppGlobals.defaultIconBitmap.getWidth()/2;
+		int defIcheight = AppGlobals.defaultIconBitmap.getHeight()/2;
+		Bitmap bmpMerge = null;
+		try{
+			// Example: a 96x96 default bitmap gives 48x48 cells on a 125x125 canvas (48*2+5+24).
+			// Cells start at 12 and 65, leaving a 5 px gap and 12 px margins.
+			bmpMerge = Bitmap.createScaledBitmap(AppGlobals.defaultIconBitmap,defIcwidth*2+5+defIcwidth/2,defIcheight*2+5+defIcheight/2,false);
+		}
+		catch(OutOfMemoryError e){
+			// If memory runs out, the plain default bitmap is returned unchanged.
+			return AppGlobals.defaultIconBitmap;
+		}	
+		Canvas c = new Canvas(bmpMerge); 
+		int dimension = 2;
+		int iconCount = icons.size();
+		// This is the row count rounded up, for example 3 icons give 2 rows. Only four icons fit
+		// the canvas.
+		int maxRowIndex=(int) Math.floor(iconCount / dimension);
+		if(iconCount%dimension!=0) maxRowIndex += 1;
+		Drawable currentDraw;
+		int currentIndex = 0;
+		int childTop, childLeft;
+		for (int rowIndex = 0; rowIndex < maxRowIndex; rowIndex++) {
+			for (int colIndex = 0; colIndex < dimension; colIndex++) {
+				if (iconCount - 1 < currentIndex) {
+					break;
+				}
+				c.save();
+				currentDraw = icons.get(currentIndex);
+				int currentDrawHeight = currentDraw.getIntrinsicHeight();
+				int currentDrawWidth = currentDraw.getIntrinsicWidth();
+				if (colIndex==0) {
+					childLeft = (int) (defIcwidth/4);
+					if(rowIndex==0)childTop = (int) (defIcheight/4); 
+					else childTop = (defIcheight*rowIndex)+(int) (defIcheight/4)+5*rowIndex;
+				} else {
+					childLeft = (int) (defIcwidth*colIndex)+(int) (defIcwidth/4)+5*colIndex;
+					if(rowIndex==0)childTop = (int) (defIcheight/4); 
+					else childTop = (defIcheight*rowIndex)+(int) (defIcheight/4)+5*rowIndex;
+				}
+				c.translate(childLeft,childTop);
+				currentDraw.setBounds(0, 0, defIcwidth, defIcheight);
+				currentDraw.draw(c);
+				// The drawable's intrinsic bounds are restored because the same drawable may be
+				// drawn elsewhere.
+				currentDraw.setBounds(0, 0, currentDrawWidth, currentDrawHeight);
+				c.restore();
+				currentIndex++;
+			}
+		}
+		return bmpMerge;
+	}
+	
+	private Drawable decodeIcon(byte[] b,Context mContext){
+		// Returns null for null bytes or data that will not decode.
+		if(b==null) return null;
+		try{
+			Bitmap bmp = BitmapFactory.decodeByteArray(b,0,b.length);
+			if(bmp==null)return null;
+			return new BitmapDrawable(mContext.getResources(), bmp);
+		}catch(Exception e){
+			return null;
+		}
+	}
+	
+	/**
+	 * Nested folders come first and then other items by label, and only the first four usable
+	 * icons are drawn. Rows whose activity or stored icon cannot be loaded are deleted.
+	 */
+	private AppGlobals.FolderIcon loadFolder(String fPageName, Context mContext){
+		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
+		if(mydatabase==null) return null;
+		List<Drawable> iconArray = new ArrayList<Drawable>();
+		List<AppInfo> otherItems = new ArrayList<AppInfo>();
+		List<AppInfo> foldersApp = new ArrayList<AppInfo>();
+		boolean fldHidden = false;
+		PackageManager pm = mContext.getPackageManager();
+		Cursor resultSet = mydatabase.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+fPageName,null);
+		if(resultSet.getCount()>0){
+			while(resultSet.moveToNext()){
+				AppInfo app = new AppInfo();
+				app.id = resultSet.getInt(0);
+				app.number = resultSet.getString(1);
+				app.source = resultSet.getString(2);
+				// A row with this cname is a nested folder, and its pname is that folder's page
+				// name.
+				if(app.source.equals("g.glauncher.folder")){
+					// a folder never shows itself in its own preview
+					if(app.number.equals(fPageName))continue;
+					Cursor get2 = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
+					if(get2.moveToNext()){
+						app.displayName = get2.getString(0);
+					}else{
+						app.displayName = " ";
+					}
+					get2.close();
+					foldersApp.add(app);
+				}
+				else{
+					Cursor gc = mydatabase.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
+					if(gc.moveToNext()){
+						app.iconBytes = gc.getBlob(0);
+						if(app.iconBytes==null||app.iconBytes.length<1) app.iconBytes = gc.getBlob(1);
+						app.displayName = gc.getString(2);
+					}else app.displayName = null;
+					gc.close();
+					// A label of "[!]" means the label is read from the activity. If the activity
+					// is missing, the row is deleted.
+					if(app.displayName==null||app.displayName.equals("[!]")){
+						try{
+							ActivityInfo act = pm.getActivityInfo(new ComponentName(app.number,app.source),0);
+							app.displayName = act.loadLabel(pm).toString();
+						}catch(Exception e){
+							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+							continue;
+						}
+					}
+					otherItems.add(app);
+				}
+			}
+			resultSet.close();
+			Collections.sort(otherItems, new Comparator<AppInfo>() {
+					public int compare(AppInfo a1, AppInfo a2) {
+						return a1.displayName.compareToIgnoreCase(a2.displayName);
+					}
+				});
+
+			Collections.sort(foldersApp, new Comparator<AppInfo>() {
+					public int compare(AppInfo a1, AppInfo a2) {
+						return a1.number.compareToIgnoreCase(a2.number);
+					}
+				});
+			// Collections.sort is stable, so the earlier sort by number breaks ties between equal
+			// names.
+			Collections.sort(foldersApp, new Comparator<AppInfo>() {
+					public int compare(AppInfo a1, AppInfo a2) {
+						return a1.displayName.compareToIgnoreCase(a2.displayName);
+					}
+				});
+			int wi = 0;
+			for (AppInfo app : foldersApp) {
+				otherItems.add(wi,app);
+				wi++;
+			}
+			for(AppInfo app: otherItems){
+				if(iconArray.size()==4){
+					break;
+				}
+				if(app.source.equals("g.glauncher.folder")){
+					AppGlobals.FolderIcon folderChild = getFolder(app.number,mContext);
+					if(folderChild!=null){
+						iconArray.add(folderChild.icon);
+						if(folderChild.hidden) fldHidden = true;
+					}
+				
+				}else{
+					// Entries whose source starts with "+" use only their stored icon bytes.
+					if(app.source.startsWith("+")){
+						Drawable dr = decodeIcon(app.iconBytes,mContext);
+						if(dr==null){
+							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+							continue;
+						}
+						iconArray.add(dr);
+						continue;
+					}
+					try{
+						Drawable icon;
+						if(app.iconBytes==null||app.iconBytes.length<1){
+							AppInfo get = HomeActivity.findAppItem(app.number,app.source);
+							if(get==null) continue;
+							if(get.hidden) fldHidden = true;
+							// App icons get the icon pack applied. A hidden app marks the whole
+							// folder hidden.
+							HomeActivity.applyIconPack2(get);
+							icon = get.icon;
+						}else{
+							icon = decodeIcon(app.iconBytes,mContext);
+							if(icon==null){
+								mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+								continue;
+							}
+						}
+						iconArray.add(icon);
+					}catch(Exception e){
+						mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+					}
+				}
+			}
+			otherItems.clear();
+		}
+		else{
+			// An empty folder is removed from both tables, and this result is not cached, so the
+			// next call queries again.
+			mydatabase.execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{fPageName});
+			mydatabase.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+fPageName);
+			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			appen.icon = null;
+			appen.label = fPageName;
+			appen.hidden = false;
+			return appen;
+		}
+		// A folder without any usable icon is still cached, with a null icon.
+		if(iconArray.size()<1) {
+			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			appen.icon = null;
+			appen.label = fPageName;
+			appen.hidden = fldHidden;
+			AppGlobals.appEntries.add(appen);
+			return appen;
+		}
+		try{
+			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			appen.icon =  new BitmapDrawable(mContext.getResources(), composeFolderBitmap(iconArray));
+			appen.label = fPageName;
+			appen.hidden = fldHidden;
+			AppGlobals.appEntries.add(appen);
+			return appen;
+			
+		}catch(Exception ded){
+			// If composing fails, the generic folder drawable is returned, and it is not cached.
+			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			appen.icon = b_2.a(mContext, R.drawable.augl_folder);
+			appen.label = fPageName;
+			appen.hidden = fldHidden;
+			return appen;
+		}
+	}
+	
+	/**
+	 * Lookup order is the cache first, then a stored current_icon, then a full build through
+	 * loadFolder.
+	 */
+	public AppGlobals.FolderIcon getFolder(String foldName,Context mContext){
+		if(AppGlobals.defaultIconBitmap==null){
+			new AppInitializer(mContext);
+		}
+		for(AppGlobals.FolderIcon e:AppGlobals.appEntries){
+			if(e.label.equals(foldName)){
+				return e;
+			}
+		}
+		AppGlobals.FolderIcon appen = null;
+		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
+		String epid = foldName;
+		// Only the first row whose pname equals the folder name is checked.
+		Cursor get = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{epid});
+		if(get.moveToNext()){
+			byte[] icon = get.getBlob(0);
+			if(icon!=null&&icon.length>0){
+				appen = new AppGlobals.FolderIcon();
+				appen.label = epid;
+				appen.hidden = false;
+				appen.icon = decodeIcon(icon,mContext);
+				if(appen.icon!=null){
+					get.close();
+					AppGlobals.appEntries.add(appen);
+					return appen;
+				}
+			}
+		}
+		get.close();
+		return loadFolder(epid,mContext);
+	}
+}

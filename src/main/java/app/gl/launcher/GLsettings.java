@@ -1,0 +1,436 @@
+package app.gl.launcher;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import app.gl.drag.DragItem;
+import g.app.gl.al.preference.Swipe_pref;
+import g.app.gl.al.shortcut.PinShortcutHelper;
+
+/**
+ * Hosts one preference fragment chosen by the "which" extra. Also completes shortcut selection for
+ * swipe gestures through request code 112.
+ */
+public class GLsettings extends AppCompatActivity {
+
+    private Swipe_pref swipePref;
+    /**
+     * Both fields are null until onShortcutPicked runs. saveShortcut reads them, so it must only
+     * run after a pick.
+     */
+    private String shortcutType=null;
+    private ComponentName shortcutComponent=null;
+
+    /**
+     * Any failure in the database or prefs shows the sorry toast instead of updating the swipe
+     * preference.
+     */
+    private void saveShortcut(String label, String intentUri){
+        // The shortcut suffix is appended before saving, so both the stored label and the
+        // displayed name carry it.
+        label=label.concat(getString(R.string.shortcut));
+        try {
+            SQLiteDatabase db = openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+            // Deleting before inserting keeps at most one swipe row per gesture type.
+            db.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{shortcutType});
+            // Row columns: gesture type, shortcut package, stored intent string.
+            db.execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{shortcutType, shortcutComponent.getPackageName(), intentUri});
+            AppGlobals.prefs.edit()
+                    .putString(shortcutType+"cna",shortcutComponent.getClassName())
+                    .putString(shortcutType,label)
+                    .apply();
+            db.close();
+            swipePref.setShortcutName(label);
+        } catch (Exception e) {
+            showToast(R.string.sorry);
+        }
+    }
+    /**
+     * On API 26 and above the pinned-shortcut reader is tried first. When it returns null, the
+     * legacy EXTRA_SHORTCUT_* extras are used.
+     */
+    private void handleShortcutResult(Intent data){
+        Intent intent2;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                DragItem dragItem=new DragItem();
+                PinShortcutHelper pinManager=new PinShortcutHelper(this);
+                DragItem result=pinManager.readShortcut(dragItem,data);
+                if(result!=null){
+                    // Pinned shortcuts are stored with the prefix "!sh!!" and legacy intents with
+                    // "!sh!", so the two formats differ in the stored string.
+                    saveShortcut(result.label,"!sh!!"+result.intentUri);
+                    return;
+                }
+
+            }
+            Bundle extra = data.getExtras();
+            intent2 = (Intent) extra.get(Intent.EXTRA_SHORTCUT_INTENT);
+            if(intent2==null){
+                showToast(R.string.cant_select_sh);
+                return;
+            }
+            // A missing name extra throws here. The catch turns that into the cant_select_sh
+            // toast.
+            String label = extra.get(Intent.EXTRA_SHORTCUT_NAME).toString();
+            saveShortcut(label, "!sh!"+intent2.toUri(0));
+        } catch (Exception e) {
+            showToast(R.string.cant_select_sh);
+        }
+    }
+    private void showToast(int stringId){
+        Toast.makeText(this,stringId,Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Cancelled results and other request codes are ignored.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 112) {
+                handleShortcutResult(data);
+            }
+        }
+    }
+
+    /**
+     * Static so the static fragments can reach the activity. Each onCreate replaces it, so it
+     * refers to the most recently created instance.
+     */
+    private static ThemeListener themeListener;
+
+    public static ThemeListener getThemeListener(){
+        return themeListener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        setTheme(ThemeColors.currentThemeStyle());
+        super.onCreate(savedInstanceState);
+        try {
+            themeListener=new ThemeListener() {
+                @Override
+                public void onStyleSelected(int r) {
+                    // The theme-change broadcast goes out before recreate applies the new theme
+                    // here.
+                    sendThemeChanged();
+                    recreate();
+                }
+
+                @Override
+                public void onShortcutPicked(final ComponentName component, final String type, Swipe_pref pref) {
+
+                    shortcutComponent=component;
+                    shortcutType=type;
+                    swipePref=pref;
+
+                    Intent short_int = new Intent(
+                            Intent.ACTION_CREATE_SHORTCUT);
+                    short_int.setComponent(shortcutComponent);
+                    // 112 must match the request code checked in onActivityResult.
+                    startActivityForResult(short_int, 112);
+                }
+            };
+
+            FragmentTransaction transaction;
+            PreferenceFragmentCompat preferenceFragment;
+            // Missing extras or a missing "which" key throw, and the catch shows the sorry toast.
+            // An unrecognised value adds no fragment.
+            switch (getIntent().getExtras().getString("which")) {
+                case "home_gest":
+                    scrollPosition=0;
+                    setTitle(getString(R.string.home_ges));
+                    transaction = j().a();
+                    preferenceFragment = new HomeFragment();
+                    transaction.a(android.R.id.content, preferenceFragment);
+                    transaction.a();
+                    break;
+                case "home_drawer":
+                    setTitle(getString(R.string.home_ges));
+                    // Opens the same home fragment as "home_gest", but scrolled to item 11 instead
+                    // of the top.
+                    scrollPosition=11;
+                    transaction = j().a();
+                    preferenceFragment = new HomeFragment();
+                    transaction.a(android.R.id.content, preferenceFragment);
+                    transaction.a();
+                    break;
+                case "dock":
+                        setTitle(getString(R.string.dock));
+                        transaction = j().a();
+                        preferenceFragment = new DockFragment();
+                        transaction.a(android.R.id.content, preferenceFragment);
+                        transaction.a();
+                break;
+                case "app_drawer":
+                        setTitle(getString(R.string.app_drawer));
+                        transaction = j().a();
+                        preferenceFragment = new AppDrawerFragment();
+                        transaction.a(android.R.id.content, preferenceFragment);
+                        transaction.a();
+                    break;
+                case "look_feel":
+                        setTitle(getString(R.string.look_and_feel));
+                        transaction = j().a();
+                        preferenceFragment = new LookAndFeelFragment();
+                        transaction.a(android.R.id.content, preferenceFragment);
+                        transaction.a();
+                    break;
+                case "swipe":
+                        setTitle(getString(R.string.swipe));
+                        transaction = j().a();
+                        preferenceFragment = new SwipeFragment();
+                        transaction.a(android.R.id.content, preferenceFragment);
+                        transaction.a();
+                    break;
+                case "folder":
+                        setTitle(getString(R.string.folder));
+                        transaction = j().a();
+                        preferenceFragment = new FolderFragment();
+                        transaction.a(android.R.id.content, preferenceFragment);
+                        transaction.a();
+                    break;
+                default:
+                    break;
+            }
+        }catch (Exception e){
+            Toast.makeText(this,R.string.sorry,Toast.LENGTH_SHORT).show();
+        }
+        // Runs even when fragment setup failed.
+        ThemeColors.setupActionBar(this);
+    }
+
+    public static class HomeFragment extends PreferenceFragmentCompat {
+        ListView listView;
+        private boolean scrollPending =false;
+        @Override
+        public void V() {
+            super.V();
+            // Scrolls at most once per creation, since the flag is cleared whether or not a scroll
+            // happened. Position 0 uses a plain smooth scroll; other positions are aligned to the
+            // top over 200 ms.
+            if(listView!=null&& scrollPending){
+                if(scrollPosition!=0)
+                    listView.smoothScrollToPositionFromTop(scrollPosition,0,200);
+                else listView.smoothScrollToPosition(scrollPosition);
+            }
+            scrollPending=false;
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            d(R.xml.pref_home);
+            g(true);
+            scrollPending =true;
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+
+        }
+
+
+
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                a(new Intent(c(), SettingsActivity.class));
+                return true;
+            }
+            return super.b(item);
+        }
+    }
+
+    public static class AppDrawerFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            d(R.xml.gl_appdrawer_pref);
+            g(true);
+        }
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                a(new Intent(c(), SettingsActivity.class));
+                return true;
+            }
+            return super.b(item);
+        }
+    }
+
+    public static class DockFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            d(R.xml.gl_dock_pref);
+
+            // When HOMELOCKED is set, dock_size_pref and DOCK get d(false), and a header built
+            // from home_locked_unlock_for_dock is added to dock_pref_screen.
+            if (AppGlobals.prefs.getBoolean("HOMELOCKED", false)) {
+                Preference preference = new Preference(c().getApplicationContext());
+                preference.d(R.layout.pref_header_no_top);
+                preference.g(R.string.home_locked_unlock_for_dock);
+                preference.e(false);
+                a("dock_size_pref").d(false);
+                a("DOCK").d(false);
+                ((PreferenceScreen) a("dock_pref_screen")).c(preference);
+            }
+            g(true);
+        }
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                a(new Intent(c(), SettingsActivity.class));
+                return true;
+            }
+            return super.b(item);
+        }
+    }
+
+    public static class FolderFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            d(R.xml.gl_folder_pref);
+            g(true);
+        }
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                a(new Intent(c(), SettingsActivity.class));
+                return true;
+            }
+            return super.b(item);
+        }
+    }
+
+    public static class SwipeFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void U() {
+            super.U();
+        }
+
+        @Override
+        public void W() {
+            super.W();
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            d(R.xml.gl_swipe_pref);
+            g(true);
+            AppGlobals.prefs.getBoolean("ISPRO",false);
+            if(1==0){
+                ((PreferenceCategory)a("swipe_2_preference")).f(R.string.pro_feature);
+            }
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+
+
+        }
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                a(new Intent(c(), SettingsActivity.class));
+                return true;
+            }
+            return super.b(item);
+        }
+    }
+
+    public static class LookAndFeelFragment extends PreferenceFragmentCompat  {
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            d(R.xml.gl_theme_pref);
+            g(true);
+
+                // BLACKSYSTEMDECOR is removed from CUSTHEMECAT below API 23.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    ((PreferenceCategory) a("CUSTHEMECAT")).e(a("BLACKSYSTEMDECOR"));
+                }
+
+                // With a navigation bar on screen, titles and summaries are switched to the
+                // navigation-aware strings. Without one, NAVBARCLR is removed.
+                if(AppGlobals.prefs.getBoolean("ISNAVINDISP",false)){
+                    a("CUSTHEMECAT").g(R.string.status_nav_bar);
+                    a("ISINVISNAV").f(R.string.transparent_navigation_status);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        a("BLACKSYSTEMDECOR").f(R.string.dark_theme_navigation_status);}
+                    }else{
+                        ((PreferenceCategory) a("CUSTHEMECAT")).e(a("NAVBARCLR"));
+                }
+            a("THEME").a(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // The new value must be an Integer. 0 selects AppThemeforPrefW and any other
+                    // value selects AppThemeforPrefB.
+                    themeListener.onStyleSelected((Integer) newValue == 0 ? R.style.AppThemeforPrefW: R.style.AppThemeforPrefB);
+                    return true;
+                }
+            });
+        }
+
+        @Override
+        public boolean b(MenuItem item) {
+            if (item.getItemId() == android.R.id.home) {
+                // This fragment alone adds FLAG_ACTIVITY_NEW_TASK when returning to
+                // SettingsActivity.
+                a(new Intent(c(), SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return true;
+            }
+            return super.b(item);
+        }
+
+    }
+    /**
+     * Lets the static fragments call back into the hosting activity for theme changes and shortcut
+     * picks.
+     */
+    public interface ThemeListener{
+        public void onStyleSelected(int r);
+        void onShortcutPicked(ComponentName component, String type, Swipe_pref pref);
+    }
+    private void sendThemeChanged(){
+        Intent intent=new Intent();
+        intent.setAction("g.app.gl.al.THEME_CHANGED");
+        sendBroadcast(intent);
+    }
+    /**
+     * Static, so the value set by the last "home_gest" or "home_drawer" launch carries over to
+     * later HomeFragment instances.
+     */
+    private static int scrollPosition = 0;
+
+    @Override
+    public Resources.Theme getTheme() {
+        return super.getTheme();
+    }
+}

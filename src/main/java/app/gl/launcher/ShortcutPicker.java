@@ -1,0 +1,158 @@
+package app.gl.launcher;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Dialog listing the activities that answer ACTION_CREATE_SHORTCUT. Tapping one reports its
+ * component along with the widgetId passed in.
+ */
+public class ShortcutPicker {
+    private Context context;
+    private AlertDialog dialog;
+    private List<String> hiddenPackages;
+    private OnShortcutSelected listener;
+    private String widgetId;
+
+    public interface OnShortcutSelected {
+        void onSelected(ComponentName componentName, String widgetId);
+    }
+
+    /**
+     * Constructing the picker shows the dialog immediately.
+     */
+    public ShortcutPicker(Context context, OnShortcutSelected onShortcutSelected, String widgetId) {
+        this.context = context;
+        this.listener = onShortcutSelected;
+        this.widgetId = widgetId;
+
+        loadHiddenPackages();
+
+        showDialog();
+
+    }
+
+    /**
+     * The parameter named context is the PackageManager. Each icon is first loaded by resource id;
+     * on failure or a null result it falls back to loadIcon.
+     */
+    private List<AppEntry> loadShortcutActivities(PackageManager context) {
+        List<AppEntry> retval = new ArrayList<>();
+        Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+        List<ResolveInfo> activitiesList = context.queryIntentActivities(mainIntent, 0);
+
+        if (activitiesList == null)
+            return retval;
+
+        for (ResolveInfo ri : activitiesList) {
+            ActivityInfo activity = ri.activityInfo;
+            AppEntry app = new AppEntry();
+            app.label = activity.loadLabel(context).toString();
+            app.component = new ComponentName(activity.packageName, activity.name);
+            try {
+                app.icon = context.getDrawable(activity.packageName, activity.getIconResource(), null);
+                String s = activity.loadLabel(context).toString();
+            } catch (Exception exception) {
+            }
+            if (app.icon == null)
+                app.icon = activity.loadIcon(context);
+            app.visible = false;
+            retval.add(app);
+        }
+        return retval;
+    }
+
+    /**
+     * A copy taken at construction, so later changes to LauncherState.hiddenPackages are not
+     * reflected in this dialog.
+     */
+    private void loadHiddenPackages() {
+        hiddenPackages = new ArrayList<>();
+        hiddenPackages.addAll(LauncherState.hiddenPackages);
+    }
+
+    private void showDialog() {
+        if (dialog != null)
+            dialog.cancel();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false);
+        dialogView.setClickable(false);
+        TextView title = dialogView.findViewById(R.id.widget_prev_original_title);
+        title.setText(R.string.tap_a_sh_to_select);
+        builder.setView(dialogView);
+        final GridView grid = (GridView) dialogView.findViewById(R.id.widget_prev_img_gridView);
+        final List<AppEntry> packages = loadShortcutActivities(context.getPackageManager());
+
+        // Entries from hidden packages are dropped unless hidden apps are being shown.
+        if (!LauncherState.showHidden) {
+            List<AppEntry> toRemove = new ArrayList<>();
+            for (AppEntry s : packages)
+                if (hiddenPackages.contains(s.component.getPackageName()))
+                    toRemove.add(s);
+            packages.removeAll(toRemove);
+        }
+        Collections.sort(packages, new Comparator<AppEntry>() {
+            @Override
+            public int compare(AppEntry entry1, AppEntry entry2) {
+                return entry1.label.compareToIgnoreCase(entry2.label);
+            }
+        });
+
+        ArrayAdapter<AppEntry> adapter = new ArrayAdapter<AppEntry>(context,
+                R.layout.widgetitem, packages) {
+            @Override
+            public int getItemViewType(int position) {
+                // One view type per position, so a recycled view is only handed back for the same
+                // position.
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (convertView == null) {
+                    convertView = LayoutInflater.from(context).inflate(R.layout.widgetitem, null, false);
+                }
+                ImageView imgView = convertView.findViewById(R.id.wimview);
+                TextView txtView = convertView.findViewById(R.id.wtxtview);
+                imgView.setImageDrawable(packages.get(position).icon);
+                txtView.setText(packages.get(position).label);
+                return convertView;
+            }
+
+            @Override
+            public int getViewTypeCount() {
+                return getCount();
+            }
+        };
+        grid.setAdapter(adapter);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> p, View v, int i, long id) {
+                // Reads the item from the adapter, so the index refers to the filtered, sorted
+                // list.
+                dialog.cancel();
+                listener.onSelected(((AppEntry)p.getAdapter().getItem(i)).component, widgetId);
+            }
+        });
+        dialog = builder.create();
+        dialog.show();
+    }
+}

@@ -1,0 +1,513 @@
+package app.gl.launcher;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.icons.b_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Shows a two-level picker inside the container. The first grid lists packages. Tapping one opens
+ * a second grid with that package's widgets and shortcuts, and a long press hands the entry to the
+ * listener.
+ */
+public class WidgetPickerDialog {
+	private Context context;
+	private View itemPreview,mainPreview;
+	private WidgetLongClickListener listener;
+	private List<String> excludedPackages;
+    private Animation showAnim,hideAnim;
+    private RelativeLayout container;
+
+	/**
+	 * The main grid is built and added to the container during construction, so it appears as soon
+	 * as the object exists.
+	 */
+	WidgetPickerDialog(Context context,RelativeLayout container,WidgetLongClickListener listen,Animation showItemPreviewAnimation,Animation hideItemPreviewAnimation){
+		this.context = context;
+		listener = listen;
+        this.container = container;
+        showAnim = showItemPreviewAnimation;
+        hideAnim = hideItemPreviewAnimation;
+		initPreviews();
+	}
+	
+	// Collects every package that offers widgets or shortcuts, plus a leading entry for the launcher's own widgets
+	private List<AppInfo> loadAppEntries(Context mContext) {
+        PackageManager pm = mContext.getPackageManager();
+        List<String> wList = WidgetPackageLister.getWidgetPackageNames(mContext);
+        List<String> sList = ShortcutPackageLister.listShortcutPackages(pm);
+
+        List<AppInfo> entries = new ArrayList<AppInfo>();
+        List<String> usedPkgs = new ArrayList<String>();
+
+        // Each package gets at most one entry, tracked by usedPkgs. Items already flagged locked
+        // or pinned are taken as they are. Otherwise pinned marks a widget package and locked a
+        // shortcut package.
+        for(AppInfo ai : AppGlobals.appItems){
+
+            if(ai.locked || ai.pinned){
+                if(usedPkgs.contains(ai.number)) continue;
+                entries.add(ai);
+                usedPkgs.add(ai.number);
+                // Removing the package from both lists keeps the later loops from adding a second,
+                // synthetic entry for it.
+                wList.remove(ai.number);
+                sList.remove(ai.number);
+                continue;
+            }
+
+            if (wList.contains(ai.number)) {
+                ai.pinned = true;
+                // This drops the package from sList as well, so a package offering both widgets
+                // and shortcuts ends up pinned only.
+                wList.remove(ai.number);
+                sList.remove(ai.number);
+                if(usedPkgs.contains(ai.number)) continue;
+                entries.add(ai);
+                usedPkgs.add(ai.number);
+            }
+
+            if(sList.contains(ai.number)){
+                ai.locked = true;
+                wList.remove(ai.number);
+                sList.remove(ai.number);
+                if(usedPkgs.contains(ai.number)) continue;
+                entries.add(ai);
+                usedPkgs.add(ai.number);
+            }
+
+        }
+        // wList holds one name per provider, and remove() drops only one occurrence. Leftover
+        // duplicates are skipped here through usedPkgs.
+        for (String pkg : wList) {
+            if(usedPkgs.contains(pkg)) continue;
+            AppInfo entry = new AppInfo();
+            String appName = null;
+			Drawable icon;
+            try {
+                ApplicationInfo ai = pm.getPackageInfo(pkg, 0).applicationInfo;
+                appName = ai.loadLabel(pm).toString();
+                icon = pm.getDrawable(pkg, ai.icon,ai);
+            } catch (PackageManager.NameNotFoundException e) {
+                continue;
+            } catch (Exception e) {
+                try {
+                    icon = pm.getApplicationIcon(pkg);
+                } catch (Exception e1) {
+                    icon = pm.getDefaultActivityIcon();
+                }
+            }
+            // appName stays null only when loadLabel failed, and then the label "App" is shown.
+            if (appName == null) appName = "App";
+            if (icon == null)
+                icon = pm.getDefaultActivityIcon();
+            entry.displayName = appName;
+			entry.icon = icon;
+            entry.number = pkg;
+
+            entries.add(entry);
+            usedPkgs.add(pkg);
+        }
+
+        for (String pkg : sList) {
+            if(usedPkgs.contains(pkg)) continue;
+            AppInfo entry = new AppInfo();
+            String appName = null;
+			Drawable icon;
+            try {
+                ApplicationInfo ai = pm.getPackageInfo(pkg, 0).applicationInfo;
+                appName = ai.loadLabel(pm).toString();
+                icon = pm.getDrawable(pkg, ai.icon,ai);
+            } catch (PackageManager.NameNotFoundException e) {
+				continue;
+			} catch (Exception e) {
+                try {
+                    icon = pm.getApplicationIcon(pkg);
+                } catch (Exception e1) {
+                    icon = pm.getDefaultActivityIcon();
+                }
+            }
+			if (appName == null)
+				appName = "App";
+            if (icon == null)
+                icon = pm.getDefaultActivityIcon();
+            entry.displayName = appName;
+            entry.icon = icon;
+            entry.number = pkg;
+            entries.add(entry);
+            usedPkgs.add(pkg);
+        }
+
+        // The sort needs a non-null displayName on every entry.
+        Collections.sort(entries, new Comparator<AppInfo>() {
+			public int compare(AppInfo a1, AppInfo a2) {
+				return a1.displayName.compareToIgnoreCase(a2.displayName);
+			}
+		});
+		
+		// This entry is inserted after sorting so it always stays first. Its number is the
+		// launcher's package name, which loadWidgets treats as the built-in clock widgets.
+		AppInfo entry = new AppInfo();
+		entry.number = mContext.getPackageName();
+		entry.source = "Widgets";
+		Drawable icon =b_2.a(mContext,R.mipmap.ic_launcher);
+		entry.icon = icon;
+		entry.displayName = mContext.getString(R.string.aug_l_clock_widgets);
+		entries.add(0,entry);
+
+        return entries;
+    }
+	
+	/**
+	 * Returns the package's activities that answer ACTION_CREATE_SHORTCUT. visible=false marks
+	 * them as shortcuts, while widget entries carry visible=true.
+	 */
+	private List<AppEntry> loadShortcuts(PackageManager pm, String packageName)
+    {
+        List<AppEntry> entries = new ArrayList<AppEntry>();
+        Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT,null);
+        List<ResolveInfo> matches = pm.queryIntentActivities(mainIntent, 0);
+        if (matches != null){
+            for (ResolveInfo app : matches) {
+				ActivityInfo act = app.activityInfo;
+				if(packageName.equals(act.packageName)){
+					AppEntry en =new AppEntry();
+					en.label = act.loadLabel(pm).toString();
+					en.component = new ComponentName(act.packageName,act.name);
+					try{
+					// The declared icon resource is tried first. The activity's loaded icon is
+					// used if that throws or yields null.
+					int ic = act.getIconResource();
+					en.icon = pm.getDrawable(act.packageName,ic,null);
+					}catch(Exception e){}
+					if(en.icon==null)en.icon = act.loadIcon(pm);
+					en.visible = false;
+					en.badgeCount = 1;
+					en.spanCount = 1;
+					entries.add(en);
+				}
+            }
+        }
+        return entries;
+    }
+	
+	/**
+	 * badgeCount holds columns and spanCount holds rows. The launcher's own package always gets
+	 * the two fixed clocks.
+	 */
+	private List<AppEntry> loadWidgets(AppInfo appen,Context mContext) {
+		List<AppEntry> res = new ArrayList<>();
+			
+		if(appen.number.equals(mContext.getPackageName())){
+			AppEntry en = new AppEntry();
+			en.icon = b_2.a(mContext,R.mipmap.ic_launcher);
+			en.label = "Slide clock";
+			// Each fixed clock gets its sizes directly, with no size lookup: the side clock is 4
+			// columns by 2 rows and the center clock 2 by 2.
+			en.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.SideClockWidget");
+			en.badgeCount = 4;
+			en.spanCount = 2;
+			en.visible = true;
+			res.add(en);
+			AppEntry en1 = new AppEntry();
+			en1.icon = b_2.a(mContext,R.mipmap.ic_launcher);
+			en1.label = "Center clock";
+			en1.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
+			en1.badgeCount = 2;
+			en1.spanCount = 2;
+			en1.visible = true;
+			res.add(en1);
+			return res;
+		}
+		
+		String pkgn = appen.number;
+		PackageManager pm = mContext.getPackageManager();
+        AppWidgetManager wm = AppWidgetManager.getInstance(mContext);
+        // AppWidgetProviderInfo.loadLabel exists only from API 21, so older devices read the label
+        // field.
+        boolean fetchLabelFallback = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
+        List<AppWidgetProviderInfo> cl;
+        try{
+			cl = wm.getInstalledProviders();
+        }catch(Exception ed){
+			return res;
+		}
+        if(cl.size()<1) return res;
+		for(AppWidgetProviderInfo inf:cl){
+			if(pkgn.equals(inf.provider.getPackageName())){
+				AppEntry en = new AppEntry();
+				Drawable icon = null;
+				// A previewImage of 0 means the provider declares no preview, so the package icon
+				// is shown instead.
+				if(inf.previewImage>0){
+					try{
+						icon = pm.getDrawable(inf.provider.getPackageName(),inf.previewImage,null);
+					}catch(Exception e){}
+				}
+				if(icon==null) icon = appen.icon;
+				en.icon = icon;
+				en.label = fetchLabelFallback?inf.loadLabel(pm):inf.label;
+				en.component = inf.provider;
+				en.visible = true;
+				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
+				// spanCount.
+				int[] cll = computeWidgetCellSize(inf,mContext);
+				en.badgeCount = cll[1];
+				en.spanCount = cll[0];
+				res.add(en);
+			}
+		}
+		// Shortcuts are appended before sorting, so they mix with widgets by label.
+		res.addAll(loadShortcuts(mContext.getPackageManager(),pkgn));
+		
+		Collections.sort(res,new Comparator<AppEntry>(){
+
+				@Override
+				public int compare(AppEntry p1, AppEntry p2)
+				{
+					return p1.label.compareToIgnoreCase(p2.label);
+				}
+			});
+        return res;
+    }
+	
+	/**
+	 * Any open item grid is removed first, so at most one item grid exists at a time.
+	 */
+	private void showItemPreview(final AppInfo apen){
+		removeItemPreview();
+		final Context color=context;
+
+		LayoutInflater inflater = LayoutInflater.from(color);
+		itemPreview = inflater.inflate(R.layout.widget_prev_original, null,false);
+		TextView tv = (TextView) itemPreview.findViewById(R.id.widget_prev_original_title);
+		tv.setText(R.string.long_tap_to_pick_widget);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		container.addView(itemPreview, lp);
+		itemPreview.startAnimation(showAnim);
+		// Padding falls back to 25 px for the status bar and 0 for the navigation bar when nothing
+		// is stored.
+		itemPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, AppGlobals.prefs.getInt("STATUSHEIGHT", 25), 0, AppGlobals.prefs.getInt("NAVHEIGHT", 0));
+		GridView main=(GridView)itemPreview.findViewById(R.id.widget_prev_img_gridView);
+
+		final List<AppEntry> entries = loadWidgets(apen,color);
+		Collections.sort(entries, new Comparator<AppEntry>(){
+
+				@Override
+				public int compare(AppEntry p1, AppEntry p2)
+				{
+					return p1.label.compareToIgnoreCase(p2.label);
+				}
+			});
+		// With no entries the layer stays shown with an empty grid.
+		if(entries.size()<1)return;
+		// Giving every position its own view type means a recycled view is only reused for the
+		// same position.
+		ArrayAdapter<AppEntry> adapter=new ArrayAdapter<AppEntry>(color,R.layout.widgetitem,entries){
+			@Override
+			public int getViewTypeCount()
+			{
+				return getCount();
+			}
+
+			@Override
+			public int getItemViewType(int position)
+			{
+				return position;
+			}
+			@Override
+			public View getView(int p1,View p2,ViewGroup p3){
+				if(p2==null)p2=LayoutInflater.from(color).inflate(R.layout.widgetitem,null,false);
+				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
+				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
+				im.setImageDrawable(entries.get(p1).icon);
+				tv.setText(entries.get(p1).label);
+				return p2;
+			}
+		};
+		main.setAdapter(adapter);
+		main.setOnItemLongClickListener(new GridView.OnItemLongClickListener(){
+
+				@Override
+				public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4)
+				{
+					// The listener receives the entry and the item's host view, not the whole grid
+					// cell.
+					AppEntry en = (AppEntry)p1.getAdapter().getItem(p3);
+					View hostView = p2.findViewById(R.id.widget_item_host);
+					listener.onWidgetLongClick(en,hostView);
+					return true;
+				}
+			});
+	}
+
+	/**
+	 * This is a copy taken at construction, so later changes to hiddenPackages do not affect this
+	 * picker.
+	 */
+	private void loadExcludedPackages(){
+		excludedPackages = new ArrayList<>();
+		excludedPackages.addAll(AppGlobals.hiddenPackages);
+	}
+
+	// Converts the provider's minimum size in dp into a cell count (1..4) per axis: [rows, columns]
+	private int[] computeWidgetCellSize(AppWidgetProviderInfo info,Context mCont){
+		int[] res = new int[2];
+        // This is the pixel size of one dp, truncated to an int.
+        int cellSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,mCont.getResources().getDisplayMetrics());
+		int ch = info.minHeight/cellSize;
+		int cw = info.minWidth/cellSize;
+		if(ch>=250) res[0] = 4;
+		else if(ch>=180) res[0] = 3;
+		else if(ch>=110) res[0] = 2;
+		else res[0] = 1;
+		if(cw>=250) res[1] = 4;
+		else if(cw>=180) res[1] = 3;
+		else if(cw>=110) res[1] = 2;
+		else res[1] = 1;
+		return res;
+	}
+
+	/**
+	 * The hide animation starts, but the view is removed straight away.
+	 */
+	private void removeItemPreview(){
+		try{
+			if(itemPreview!=null){
+				itemPreview.startAnimation(hideAnim);
+				container.removeView(itemPreview);
+				itemPreview = null;
+			}
+		}catch(Exception e){
+			ErrorLogger.logException(e);
+		}
+	}
+	
+	void removeAllPreviews(){
+		try{
+			if(mainPreview!=null){
+				mainPreview.startAnimation(hideAnim);
+				container.removeView(mainPreview);
+				mainPreview = null;
+			}
+			if(itemPreview!=null){
+				itemPreview.startAnimation(hideAnim);
+				container.removeView(itemPreview);
+				itemPreview = null;
+			}
+		}catch(Exception e){
+			ErrorLogger.logException(e);
+		}
+	}
+	
+	/**
+	 * Returns false when only the item grid was closed and the main grid remains. Returns true
+	 * when the main grid was removed, or on any failure, which is logged.
+	 */
+	boolean removeTopPreview(){
+		try{
+			if(itemPreview!=null){
+				itemPreview.startAnimation(hideAnim);
+				container.removeView(itemPreview);
+				itemPreview = null;
+			}else{
+				// mainPreview keeps its reference after removal.
+				mainPreview.startAnimation(hideAnim);
+				container.removeView(mainPreview);
+				return true;
+			}
+		}catch(Exception e){
+			ErrorLogger.logException(e);
+			return true;
+		}
+		return false;
+	}
+	
+	private void showMainPreview(){
+		final Context color=context;
+		LayoutInflater inflater = LayoutInflater.from(color);
+		mainPreview = inflater.inflate(R.layout.widget_prev_original, null,false);
+		RelativeLayout.LayoutParams  lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		container.addView(mainPreview, lp);
+		mainPreview.startAnimation(showAnim);
+		mainPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, AppGlobals.prefs.getInt("STATUSHEIGHT", 25), 0, AppGlobals.prefs.getInt("NAVHEIGHT", 0));
+		GridView main=(GridView)mainPreview.findViewById(R.id.widget_prev_img_gridView);
+		final List<AppInfo> entries = loadAppEntries(color);
+		// Packages hidden in the app list are left out unless hidden apps are being shown.
+		if(!AppGlobals.showHidden){
+			List<AppInfo> truee = new ArrayList<>();
+			for(AppInfo app:entries){
+				if(excludedPackages.contains(app.number)){
+					truee.add(app);
+				}
+			}
+			entries.removeAll(truee);
+		}
+		ArrayAdapter<AppInfo> adapter=new ArrayAdapter<AppInfo>(color,R.layout.widgetitem,entries){
+				@Override
+				public int getViewTypeCount()
+				{
+					return getCount();
+				}
+
+				@Override
+				public int getItemViewType(int position)
+				{
+					return position;
+				}
+			@Override
+			public View getView(int p1,View p2,ViewGroup p3){
+				if(p2==null)p2=LayoutInflater.from(color).inflate(R.layout.widgetitem,null,false);
+				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
+				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
+				im.setImageDrawable(entries.get(p1).icon);
+				tv.setText(entries.get(p1).displayName);
+				return p2;
+			}
+		};
+		main.setAdapter(adapter);
+		main.setOnItemClickListener(new GridView.OnItemClickListener(){
+
+				@Override
+				public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
+				{
+					// A tap opens the item grid above the main grid.
+					showItemPreview((AppInfo)p1.getAdapter().getItem(p3));
+				}
+				
+			});
+		
+	}
+	void initPreviews(){
+		loadExcludedPackages();
+		showMainPreview();
+	}
+	public static interface WidgetLongClickListener{
+		public void onWidgetLongClick(AppEntry entry,View longPressedView);
+	}
+}

@@ -1,0 +1,77 @@
+package g.app.gl.al.homescreen;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+public class HomeScreenTouchCallback extends ItemTouchHelper.Callback {
+
+    private final ItemMoveListener adapter;
+
+    HomeScreenTouchCallback(ItemMoveListener recyclerViewAdapter) {
+        adapter = recyclerViewAdapter;
+    }
+
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public boolean c() {
+        return false;
+    }
+
+    @Override
+    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        final int dragFlags = ItemTouchHelper.Callback.d(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
+                ItemTouchHelper.START | ItemTouchHelper.END, 0);
+        return dragFlags;
+    }
+
+    @Override
+    public boolean b(RecyclerView v, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+
+        return  adapter.onItemMove(source.f(), target.f());
+    }
+
+
+    @Override
+    public void b(RecyclerView.ViewHolder viewHolder, int i) {
+
+
+    }
+
+
+    @Override
+    public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+            if (viewHolder instanceof ItemMoveListener) {
+                ItemMoveListener itemViewHolder = (ItemMoveListener) viewHolder;
+                itemViewHolder.onItemSelected(viewHolder.f());
+            }
+        }
+
+        super.a(viewHolder, actionState);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.a(recyclerView,  viewHolder);
+        if (viewHolder instanceof ItemMoveListener) {
+            ItemMoveListener itemViewHolder = (ItemMoveListener) viewHolder;
+            itemViewHolder.onItemClear(viewHolder.f());
+        }
+    }
+
+    @Override
+    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int axis1, int axis2, int x, long y) {
+        return super.interpolateOutOfBoundsScroll(recyclerView, axis1, axis2, x, y);
+    }
+
+    @Override
+    public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+        super.onMoved(recyclerView,  viewHolder, fromPos,target, toPos,x,y);
+    }
+}

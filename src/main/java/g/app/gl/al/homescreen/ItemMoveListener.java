@@ -1,0 +1,12 @@
+package g.app.gl.al.homescreen;
+
+public interface ItemMoveListener {
+
+
+    void onItemSelected(int toPosition);
+
+    boolean onItemMove(int fromPosition, int toPosition);
+
+    void onItemClear(int toPosition);
+
+}

@@ -1,0 +1,153 @@
+package g.app.gl.al.notification;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Build;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Sends a count broadcast when a counted notification appears or disappears. This app's own
+ * notifications and three fixed packages are skipped.
+ */
+public class NotificationListener extends NotificationListenerService {
+    /**
+     * Entries are matched by notification id alone, not by package or tag.
+     */
+    private List<StatusBarNotification> notifications = new ArrayList<>();
+
+    private String gmailPackage = "com.google.android.gm";
+    private String facebookPackage = "com.facebook.katana";
+    private String playStorePackage = "com.android.vending";
+
+    private void postNotificationCount(String pName, StatusBarNotification sbn) {
+        if (isIgnoredPackage(pName)) return;
+        Notification notf = sbn.getNotification();
+        if (notf == null) return;
+        // Notifications without a positive number set are not counted.
+        if (notf.number < 1) return;
+        if (!addIfAbsent(sbn)) return; // do not postNotificationCount again if already posted
+        Intent intent = new Intent("g.app.gl.al.NOTIFICATION_COUNT");
+        intent.putExtra("package", pName);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * True only when the id was not already tracked and has now been added.
+     */
+    private boolean addIfAbsent(StatusBarNotification sbn) {
+        for (StatusBarNotification arg : notifications) {
+            if (arg.getId() == sbn.getId()) {
+                // A notification with same id exists, so this is not new
+                return false;
+            }
+        }
+        // Notification is new, hence add it to list
+        notifications.add(sbn);
+        return true;
+    }
+
+    /**
+     * pName must be non-null.
+     */
+    private boolean isIgnoredPackage(String pName) {
+        return pName.equals(gmailPackage) || pName.equals(facebookPackage) ||
+                pName.equals(playStorePackage);
+    }
+
+    private void handleRemoved(StatusBarNotification sbn) {
+        String pName = sbn.getPackageName();
+        if (pName.equals(getPackageName()))
+            return;
+        postCountRemoved(pName, sbn);
+    }
+
+    private void postCountRemoved(String pName, StatusBarNotification sbn) {
+        if (isIgnoredPackage(pName)) return;
+        Notification notf = sbn.getNotification();
+        if (notf == null) return;
+        // The removal broadcast goes out even when the id was not tracked.
+        if (notf.number < 1) return;
+        removeNotification(sbn);
+        Intent intent = new Intent("g.app.gl.al.NOTIFICATION_COUNT_REMOVED");
+        intent.putExtra("package", pName);
+        sendBroadcast(intent);
+    }
+
+    private void handlePosted(StatusBarNotification sbn) {
+        if (sbn == null)
+            return;
+        // Ignore notifications posted by this app
+        String p = sbn.getPackageName();
+        if (p.equals(getPackageName()))
+            return;
+        postNotificationCount(p, sbn);
+    }
+
+    private void removeNotification(StatusBarNotification sbn) {
+        Iterator<StatusBarNotification> iterator = notifications.iterator();
+        StatusBarNotification tbr = null;
+        while (iterator.hasNext()) {
+            StatusBarNotification arg = iterator.next();
+            if (arg.getId() == sbn.getId()) {
+                tbr = arg;
+                break;
+            }
+        }
+        if (tbr != null) {
+            notifications.remove(tbr);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onListenerConnected() {
+        super.onListenerConnected();
+        // Populate notification list
+        notifications.clear();
+        StatusBarNotification[] snb = NotificationListener.this.getActiveNotifications();
+        notifications.addAll(Arrays.asList(snb));
+
+    }
+
+    @Override
+    public void onListenerDisconnected() {
+        super.onListenerDisconnected();
+    }
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        handlePosted(sbn);
+    }
+
+    /**
+     * Both overloads go to the same handler, so counting is the same whichever one the system
+     * calls.
+     */
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn, RankingMap rm) {
+        handlePosted(sbn);
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+        handleRemoved(sbn);
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn, RankingMap rm, int reason) {
+        handleRemoved(sbn);
+    }
+}

@@ -1,0 +1,57 @@
+package g.app.gl.al.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+import app.gl.launcher.MultiListDialog;
+import app.gl.launcher.R;
+
+public class HomeAnimPref extends ListPreference {
+    private int selectedIndex = 0;
+    private final String[] animNames;
+    public HomeAnimPref(Context context, AttributeSet attrs){
+        super(context, attrs);
+        animNames = context.getResources().getStringArray(R.array.home_anim);
+    }
+
+    @Override
+    protected void B() {
+        // Icons pair with animNames by index, so both lists must stay the same length.
+        int[] animDrw = {R.drawable.zoom_home_anim, R.drawable.slide_home_anim};
+        MultiListDialog mDialog = new MultiListDialog(b(), new MultiListDialog.Listener() {
+            @Override
+            public void onCancel(MultiListDialog mDialog) {
+
+            }
+
+            @Override
+            public void onItemChosen(MultiListDialog mDialog, int index, String animName) {
+                // A false result drops the choice. Unlike the other list prefs here, picking the
+                // current index is not skipped.
+                if (!a(Integer.valueOf(index))) {
+                    return;
+                }
+                b(index);
+                y();
+                a((CharSequence) animNames[index]);
+                selectedIndex = index;
+            }
+        }, b().getString(R.string.app_drawer_anim), true, selectedIndex, animNames, animDrw, "homeanim");
+        mDialog.show();
+    }
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+
+        return a.getInteger(index, 0);
+    }
+    @Override
+    protected void b(Object value) {
+        // The passed value is ignored and the index is re-read. A stored index outside animNames
+        // would throw here.
+        selectedIndex = a(selectedIndex);
+        a((CharSequence) animNames[selectedIndex]);
+    }
+}

@@ -1,0 +1,62 @@
+package g.app.gl.al.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+import app.gl.launcher.MultiListDialog;
+import app.gl.launcher.R;
+
+public class PositionPreferance extends ListPreference {
+    private int selectedIndex = 0;
+    private final String[] positionNames;
+    public PositionPreferance(Context context, AttributeSet attrs){
+        super(context, attrs);
+        positionNames = context.getResources().getStringArray(R.array.folder_pos);
+    }
+
+    @Override
+    protected void B() {
+        int[] posDrw;
+        // Three icons paired by index with positionNames.
+        posDrw = new int[]{R.drawable.ic_theme_white_18dp,
+                R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp};
+
+        MultiListDialog mDialog = new MultiListDialog(b(), new MultiListDialog.Listener() {
+            @Override
+            public void onCancel(MultiListDialog mDialog) {
+
+            }
+
+            @Override
+            public void onItemChosen(MultiListDialog mDialog, int index, String animName) {
+                // Choosing the already selected position stores nothing.
+                if (selectedIndex == index) {
+                    return;
+                }
+                if (!a(Integer.valueOf(index))) {
+                    return;
+                }
+                b(index);
+                y();
+                a((CharSequence) positionNames[index]);
+                selectedIndex = index;
+            }
+        }, b().getString(R.string.folder_pos), true, selectedIndex, positionNames, posDrw, "position");
+        mDialog.show();
+    }
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+
+        return a.getInteger(index, 0);
+    }
+    @Override
+    protected void b(Object value) {
+        // The incoming value is ignored. An index beyond positionNames would throw, because there
+        // is no fallback here.
+        selectedIndex = a(selectedIndex);
+        a((CharSequence) positionNames[selectedIndex]);
+    }
+}
