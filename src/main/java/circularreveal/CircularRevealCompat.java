@@ -8,6 +8,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
  * Utilities for animations that use the {@link CircularRevealWidget} API. On API 21 and above
  * the {@link CircularRevealWidget.RevealInfo} animation is played together with the framework

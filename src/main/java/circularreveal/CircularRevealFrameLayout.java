@@ -5,6 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 
+import com.google.android.material.circularreveal.CircularRevealHelper;
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
  * A FrameLayout that implements {@link CircularRevealWidget} by delegating to a
  * {@link CircularRevealHelper}.
@@ -83,6 +86,16 @@ public class CircularRevealFrameLayout extends FrameLayout implements CircularRe
  public void setRevealInfo(RevealInfo revealInfo) {
   delegate.setRevealInfo(revealInfo);
   throw null;
+ }
+
+ @Override
+ public void actualDraw(Canvas canvas) {
+  super.draw(canvas);
+ }
+
+ @Override
+ public boolean actualIsOpaque() {
+  return super.isOpaque();
  }
 
  protected CircularRevealFrameLayout() {

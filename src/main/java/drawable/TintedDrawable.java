@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.graphics.drawable.e;
+import androidx.core.graphics.drawable.TintAwareDrawable;
 
 /**
  * This drawable draws nothing and ignores alpha and color filter changes. It adds getTintList for
- * the interface e.
+ * the interface TintAwareDrawable.
  */
-public class TintedDrawable extends Drawable implements e {
+public class TintedDrawable extends Drawable implements TintAwareDrawable {
 
  @Override
  public void draw(Canvas canvas) {

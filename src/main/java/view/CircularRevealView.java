@@ -8,9 +8,9 @@ import com.google.android.material.circularreveal.CircularRevealHelper;
 import com.google.android.material.circularreveal.CircularRevealWidget;
 
 /**
- * The superclass b.c.a.a_2 is used as it stands. Every reveal call goes through the delegate.
+ * The superclass CardView is used as it stands. Every reveal call goes through the delegate.
  */
-public class CircularRevealView extends b.c.a.a_2 implements CircularRevealWidget {
+public class CircularRevealView extends androidx.cardview.widget.CardView implements CircularRevealWidget {
 
     /**
      * When this is null, draw and isOpaque use the superclass behaviour. The other overrides read
@@ -90,6 +90,16 @@ public class CircularRevealView extends b.c.a.a_2 implements CircularRevealWidge
     public void setRevealInfo(RevealInfo revealInfo) {
         delegate.setRevealInfo(revealInfo);
         throw null;
+    }
+
+    @Override
+    public void actualDraw(Canvas canvas) {
+        super.draw(canvas);
+    }
+
+    @Override
+    public boolean actualIsOpaque() {
+        return super.isOpaque();
     }
 
 }

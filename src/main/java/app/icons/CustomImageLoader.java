@@ -26,7 +26,7 @@ public class CustomImageLoader {
         RoundedBitmapDrawable d = RoundedBitmapDrawableFactory.create(context.getResources(),bitmap);
         if(d==null)
             return null;
-        d.a(true);
+        d.setCircular(true);
         return d;
     }
 }

@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.gl.launcher.R;
-import app.gl.launcher.ThemeColors;
+import app.gl.launcher.ThemeUtils;
 import g.app.gl.fingerprint.FingerPrintView;
 import g.app.gl.pattern.MaterialLockView;
 
@@ -91,7 +91,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
      * @param activity The parent activity
      * @param showFp   whether the fingerprint view should be started
      */
-    public void bindControls(d_2 activity, boolean showFp) {
+    public void bindControls(FragmentActivity activity, boolean showFp) {
         // A show method must have set contentView and patternView first. messageView is only
         // assigned here, so refreshColors must come after this call.
         messageView = (TextView) contentView.findViewById(R.id.msgpass);
@@ -117,7 +117,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         view.setLayoutParams(layoutParams);
     }
 
-    public void showPatternLock(d_2 activity) {
+    public void showPatternLock(FragmentActivity activity) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         // -1, -1 is MATCH_PARENT in both directions.
         addView(contentView, new LayoutParams(-1, -1));
@@ -140,7 +140,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
      * Shows the pattern lock without setting background, colors or
      * starting the fingerprint view.
      */
-    public void showPatternLockPlain(d_2 activity, int lockMargin) {
+    public void showPatternLockPlain(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(-1, -1));
 
@@ -151,7 +151,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         bindControls(activity, false);
     }
 
-    public void showPatternLockWithIcon(d_2 activity, int lockMargin) {
+    public void showPatternLockWithIcon(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(-1, -1));
 
@@ -167,7 +167,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         refreshColors();
     }
 
-    public void showPatternLockWithBackground(d_2 activity, boolean isBlured, int lockMargin, Drawable backgroundDrawable) {
+    public void showPatternLockWithBackground(FragmentActivity activity, boolean isBlured, int lockMargin, Drawable backgroundDrawable) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(-1, -1));
 
@@ -180,7 +180,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         applyBackgroundImage(isBlured, backgroundDrawable);
     }
 
-    public void showPatternLockWithMargin(d_2 activity, int lockMargin) {
+    public void showPatternLockWithMargin(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(-1, -1));
 
@@ -202,7 +202,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         this.lockType = lockType;
 
         // get colors
-        int[] colors = ThemeColors.dialogColorsFor(lockType);
+        int[] colors = ThemeUtils.dialogColorsFor(lockType);
         // Index 0 of the array holds the background color and index 1 the accent.
         backgroundColor = colors[0];
         accentColor = colors[1];
@@ -325,7 +325,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         callback.onUnlocked();
     }
 
-    public void startFingerprint(d_2 activity) {
+    public void startFingerprint(FragmentActivity activity) {
         // Does nothing before a show method has bound the fingerprint view, or when fingerprint is
         // disabled.
         if (fingerPrintView != null && fingerprintEnabled)

@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.gl.launcher.R;
-import app.gl.launcher.ThemeColors;
+import app.gl.launcher.ThemeUtils;
 import g.app.gl.fingerprint.FingerPrintView;
 
 /**
@@ -85,7 +85,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         view.setLayoutParams(params);
     }
 
-    public void initLayout(d_2 fragmentActivity){
+    public void initLayout(FragmentActivity fragmentActivity){
         // Every initLayout variant inflates and adds a fresh content view, so calling one twice
         // stacks two keypads.
         contentView= LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
@@ -99,7 +99,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         applyTextColors();
     }
 
-    public void initLayoutWithoutImage(d_2 fragmentActivity,int bottomMargin){
+    public void initLayoutWithoutImage(FragmentActivity fragmentActivity,int bottomMargin){
         contentView=LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
         addView(contentView,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setBottomMargin(contentView.findViewById(R.id.pattern),bottomMargin);
@@ -113,14 +113,14 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
      * Binds without starting fingerprint and sets no background or text colours, so the layout's
      * own colours stay.
      */
-    public void initLayoutWithoutFingerprint(d_2 fragmentActivity,int bottomMargin){
+    public void initLayoutWithoutFingerprint(FragmentActivity fragmentActivity,int bottomMargin){
         contentView=LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
         addView(contentView,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setBottomMargin(contentView.findViewById(R.id.pattern),bottomMargin);
         bindViews(fragmentActivity,false);
     }
 
-    public void initLayoutWithLockerImage(d_2 fragmentActivity,int bottomMargin){
+    public void initLayoutWithLockerImage(FragmentActivity fragmentActivity,int bottomMargin){
         contentView=LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
         addView(contentView,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setBottomMargin(contentView.findViewById(R.id.pattern),bottomMargin);
@@ -137,7 +137,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
      * tags. Fingerprint starts only when both bindFingerprint and the flag from configure allow
      * it.
      */
-    public void bindViews(final d_2 fragmentActivity, boolean bindFingerprint){
+    public void bindViews(final FragmentActivity fragmentActivity, boolean bindFingerprint){
         passwordText=contentView.findViewById(R.id.textPassword);
         messageView=contentView.findViewById(R.id.msgpass);
         contentView.findViewById(R.id.button0).setOnClickListener(this);
@@ -164,7 +164,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         }
     }
 
-    public void initLayoutWithBackground(final d_2 fragmentActivity, boolean isBlack, int bottomMargin, Drawable bg){
+    public void initLayoutWithBackground(final FragmentActivity fragmentActivity, boolean isBlack, int bottomMargin, Drawable bg){
         contentView=LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
         addView(contentView,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setBottomMargin(contentView.findViewById(R.id.pattern),bottomMargin);
@@ -179,7 +179,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         this.vibrateOnError=vibrateOnError;
         this.mode=mode;
         // Index 0 is the background colour and index 1 the text colour.
-        int[] colors= ThemeColors.getDialogColors(mode);
+        int[] colors= ThemeUtils.dialogColorsFor(mode);
         backgroundColor=colors[0];
         textColor=colors[1];
         fingerprintEnabled=touchFingerPrint;
@@ -253,7 +253,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         fingerprintView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.errorpassword));
     }
 
-    public void startFingerprint(d_2 fragmentActivity){
+    public void startFingerprint(FragmentActivity fragmentActivity){
         // fingerprintView stays null until bindViews has run.
         if(fingerprintView!=null && fingerprintEnabled){
             fingerprintView.start(fragmentActivity,this,textColor);

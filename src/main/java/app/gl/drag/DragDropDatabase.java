@@ -20,6 +20,10 @@ public class DragDropDatabase {
 
     public DragDropDatabase(Context context) {
         db = context.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_folder_table(id NUMBER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS drawer_edit_table(pname VARCHAR,cname VARCHAR,icon BLOB,label VARCHAR);");
     }
 
     /**

@@ -152,7 +152,7 @@ public class DragDropLayout extends RelativeLayout {
             public void onAnimationEnd(Animation anim) {
                 // The drag animation restarts only if the view really ended on the target margins
                 // and a drag is still running.
-                if (fromDrag && controller.isActive() && params.leftMargin == endX && params.topMargin == endY) {
+                if (fromDrag && controller.isDragging() && params.leftMargin == endX && params.topMargin == endY) {
                     view.startAnimation(dragAnimation);
                 }
             }
@@ -251,7 +251,7 @@ public class DragDropLayout extends RelativeLayout {
                 "pname VARCHAR," +
                 "cname VARCHAR," +
                 "label VARCHAR," +
-                "icon_path VARCHAR," +
+                "current_icon BLOB," +
                 "icon BLOB," +
                 "intent VARCHAR," +
                 "wiid NUMBER" +

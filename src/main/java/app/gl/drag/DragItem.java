@@ -5,30 +5,30 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * x and y are the stored cell. placeItem moves the view to targetX and targetY. Loading sets both
- * target and origin equal to x and y.
+ * cellX and cellY are the stored cell. placeItem moves the view to homeX and homeY. Loading sets both
+ * home and last equal to cellX and cellY.
  */
 public class DragItem {
-    public int x;
-    public int y;
+    public int cellX;
+    public int cellY;
     public int spanX;
     public int spanY;
     public int pageId;
     public int id = 0;
     public int widgetId = -1;
-    public int targetX;
-    public int targetY;
-    public int originX = 0;
-    public int originY = 0;
-    public View v;
-    public Drawable drawable;
+    public int homeX;
+    public int homeY;
+    public int lastX = 0;
+    public int lastY = 0;
+    public View view;
+    public Drawable icon;
     public Intent intent;
     public String packageName;
     public String className;
     public String label;
-    public String shortcutIntent = "";
-    public byte[] shortcutIcon = null;
-    public byte[] diyIcon = null;
+    public String intentUri = "";
+    public byte[] fallbackIcon = null;
+    public byte[] customIcon = null;
     private DragItem prevItem = null;
 
     public DragItem getParent() {

@@ -97,8 +97,8 @@ public class HomeGridLayout extends RelativeLayout {
                 .inflate(R.layout.list_item, null, false);
 
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
-        param.topMargin = cellHeight * iconPack.y;
-        param.leftMargin = cellWidth * iconPack.x;
+        param.topMargin = cellHeight * iconPack.cellY;
+        param.leftMargin = cellWidth * iconPack.cellX;
 
         addView(icon, param);
 
@@ -115,7 +115,7 @@ public class HomeGridLayout extends RelativeLayout {
         reqView.setLayoutParams(iconLayoutParams);
 
         ImageView imgView = reqView.findViewById(R.id.item_app_icon);
-        imgView.setImageDrawable(iconPack.drawable);
+        imgView.setImageDrawable(iconPack.icon);
 
         TextView txView = icon.findViewById(R.id.item_app_label);
         txView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -126,7 +126,7 @@ public class HomeGridLayout extends RelativeLayout {
         icon.setOnTouchListener(new TouchListener());
         icon.setOnClickListener(new ClickListener());
         icon.setOnLongClickListener(new LongClickListener());
-        iconPack.v = icon;
+        iconPack.view = icon;
 
         controller.addItem(iconPack, false, pageIndex);
     }
@@ -141,15 +141,15 @@ public class HomeGridLayout extends RelativeLayout {
         }
 
         DrawerItem item = new DrawerItem();
-        item.activeIcon = iconPack.drawable;
+        item.activeIcon = iconPack.icon;
         item.hidden = hidden;
         item.number = iconPack.packageName;
         item.source = iconPack.className;
 
-        LauncherState.gridLayout.loadIcon(item, false);
+        LauncherState.gridLayout.applyIconPack(item, false);
 
         if (item.icon != null) {
-            iconPack.drawable = item.icon;
+            iconPack.icon = item.icon;
         }
     }
 
@@ -214,28 +214,28 @@ public class HomeGridLayout extends RelativeLayout {
 
             item.id = cursor.getInt(0);
             item.pageId = cursor.getInt(1);
-            item.x = cursor.getInt(2);
-            item.y = cursor.getInt(3);
+            item.cellX = cursor.getInt(2);
+            item.cellY = cursor.getInt(3);
             // Rows outside the current grid are skipped, not deleted, so they show again if the
             // grid grows.
-            if (item.x >= columnCount || item.y >= rowCount) {
+            if (item.cellX >= columnCount || item.cellY >= rowCount) {
                 continue;
             }
 
             // Target and origin both start at the stored cell.
-            item.targetX = item.x;
-            item.targetY = item.y;
-            item.originX = item.x;
-            item.originY = item.y;
+            item.homeX = item.cellX;
+            item.homeY = item.cellY;
+            item.lastX = item.cellX;
+            item.lastY = item.cellY;
 
             item.spanX = cursor.getInt(4);
             item.spanY = cursor.getInt(5);
             item.packageName = cursor.getString(6);
             item.className = cursor.getString(7);
             item.label = cursor.getString(8);
-            item.diyIcon = cursor.getBlob(9);
-            item.shortcutIcon = cursor.getBlob(10);
-            item.shortcutIntent = cursor.getString(11);
+            item.customIcon = cursor.getBlob(9);
+            item.fallbackIcon = cursor.getBlob(10);
+            item.intentUri = cursor.getString(11);
 
             // class names starting with "!" are widgets, with "+" shortcuts
             if (item.className.equals("g.glauncher.folder")) {
@@ -295,13 +295,13 @@ public class HomeGridLayout extends RelativeLayout {
 
         // Icon precedence: stored custom bytes, then the active icon when custom icons are on and
         // the class matches, then the default icon.
-        if (iconPack.diyIcon != null && iconPack.diyIcon.length > 0) {
-            iconPack.drawable = decodeIcon(iconPack.diyIcon);
+        if (iconPack.customIcon != null && iconPack.customIcon.length > 0) {
+            iconPack.icon = decodeIcon(iconPack.customIcon);
         } else if (DragDropDatabase.isDiyEnabled(iconPack.packageName) && iconPack.className.equals(reqItem.source)) {
-            iconPack.drawable = reqItem.activeIcon;
+            iconPack.icon = reqItem.activeIcon;
             applyIconPack(iconPack, reqItem.hidden);
         } else {
-            iconPack.drawable = reqItem.icon;
+            iconPack.icon = reqItem.icon;
         }
 
         String label = iconPack.label;
@@ -329,14 +329,14 @@ public class HomeGridLayout extends RelativeLayout {
     }
 
     private void addFolderItem(DragItem v) {
-        if (v.diyIcon != null && v.diyIcon.length > 0) {
-            v.drawable = decodeIcon(v.diyIcon);
+        if (v.customIcon != null && v.customIcon.length > 0) {
+            v.icon = decodeIcon(v.customIcon);
         } else {
             // A folder or undecodable custom icon that yields no drawable deletes the row.
-            v.drawable = new FolderIconLoader2().getFolder(v.packageName, getContext()).drawable;
+            v.icon = new FolderIconLoader2().getFolder(v.packageName, getContext()).icon;
         }
 
-        if (v.drawable == null) {
+        if (v.icon == null) {
             DragDropDatabase.deleteItem(v);
             return;
         }
@@ -348,19 +348,19 @@ public class HomeGridLayout extends RelativeLayout {
      * An undecodable icon or an unparsable intent deletes the row.
      */
     private void addShortcutItem(DragItem v) {
-        if (v.diyIcon != null && v.diyIcon.length > 0) {
-            v.drawable = decodeIcon(v.diyIcon);
+        if (v.customIcon != null && v.customIcon.length > 0) {
+            v.icon = decodeIcon(v.customIcon);
         } else {
-            v.drawable = decodeIcon(v.shortcutIcon);
+            v.icon = decodeIcon(v.fallbackIcon);
         }
 
-        if (v.drawable == null) {
+        if (v.icon == null) {
             DragDropDatabase.deleteItem(v);
             return;
         }
 
         try {
-            v.intent = Intent.parseUri(v.shortcutIntent, 0);
+            v.intent = Intent.parseUri(v.intentUri, 0);
         } catch (Exception e) {
             DragDropDatabase.deleteItem(v);
             return;
@@ -373,13 +373,13 @@ public class HomeGridLayout extends RelativeLayout {
         boolean saveReq = false;
         // Spans are clipped to the grid and saved. With x 3, spanX 2 and 4 columns, spanX becomes
         // 1.
-        if ((iconPack.x + iconPack.spanX) > columnCount) {
-            iconPack.spanX = columnCount - iconPack.x;
+        if ((iconPack.cellX + iconPack.spanX) > columnCount) {
+            iconPack.spanX = columnCount - iconPack.cellX;
             saveReq = true;
         }
 
-        if ((iconPack.y + iconPack.spanY) > rowCount) {
-            iconPack.spanY = rowCount - iconPack.y;
+        if ((iconPack.cellY + iconPack.spanY) > rowCount) {
+            iconPack.spanY = rowCount - iconPack.cellY;
             saveReq = true;
         }
 
@@ -397,12 +397,12 @@ public class HomeGridLayout extends RelativeLayout {
             int widgetHeight = cellHeight * iconPack.spanY;
 
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
-            param.topMargin = cellHeight * iconPack.y;
-            param.leftMargin = cellWidth * iconPack.x;
+            param.topMargin = cellHeight * iconPack.cellY;
+            param.leftMargin = cellWidth * iconPack.cellX;
 
             addView(layout, param);
 
-            iconPack.v = layout;
+            iconPack.view = layout;
 
             layout.setTag(iconPack);
             layout.setOnLongClickListener(new LongClickListener(true));
@@ -433,8 +433,8 @@ public class HomeGridLayout extends RelativeLayout {
                     .inflate(R.layout.widgets, null, false);
 
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
-            param.topMargin = cellHeight * iconPack.y;
-            param.leftMargin = cellWidth * iconPack.x;
+            param.topMargin = cellHeight * iconPack.cellY;
+            param.leftMargin = cellWidth * iconPack.cellX;
 
             addView(host, param);
 
@@ -443,7 +443,7 @@ public class HomeGridLayout extends RelativeLayout {
             int padding = LauncherState.prefs.getInt("WIDGETPADDING" + iconPack.widgetId, 0);
             host.setPadding(padding, padding, padding, padding);
 
-            iconPack.v = host;
+            iconPack.view = host;
             host.setTag(iconPack);
             // Only a widget with no provider info gets a click handler.
             if (widgetInfo == null) {
@@ -467,7 +467,7 @@ public class HomeGridLayout extends RelativeLayout {
             }
 
             DragItem other = (DragItem) tmp.getTag();
-            if (other.x == v.x && v.y == other.y) {
+            if (other.cellX == v.cellX && v.cellY == other.cellY) {
                 return true;
             }
         }
@@ -518,10 +518,10 @@ public class HomeGridLayout extends RelativeLayout {
      * before the margins are set directly.
      */
     public void placeItem(DragItem v, boolean animate, boolean allowDrop) {
-        int px = v.targetX * cellWidth;
-        int py = v.targetY * cellHeight;
+        int px = v.homeX * cellWidth;
+        int py = v.homeY * cellHeight;
 
-        View origin = v.v;
+        View origin = v.view;
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) origin.getLayoutParams();
 
         if (animate) {
@@ -549,7 +549,7 @@ public class HomeGridLayout extends RelativeLayout {
      * widget id.
      */
     public void toggleWidgetPadding(DragItem v) {
-        ViewGroup widgetHost = (ViewGroup) v.v;
+        ViewGroup widgetHost = (ViewGroup) v.view;
 
         int padding = 0;
         if (widgetHost.getPaddingTop() == 0) {
@@ -576,12 +576,12 @@ public class HomeGridLayout extends RelativeLayout {
         DragDropDatabase.deleteItem(reqItem);
 
         controller.removeItem(reqItem, false, pageIndex);
-        super.removeView(reqItem.v);
+        super.removeView(reqItem.view);
     }
 
     public void removeItemView(DragItem reqItem) {
         controller.removeItem(reqItem, false, pageIndex);
-        super.removeView(reqItem.v);
+        super.removeView(reqItem.view);
     }
 
     //removing stuff
@@ -597,7 +597,7 @@ public class HomeGridLayout extends RelativeLayout {
         LauncherState.prefs.edit().remove("WIDGETPADDING" + reqItem.widgetId).apply();
         removeItem(reqItem);
 
-        super.removeView(reqItem.v);
+        super.removeView(reqItem.view);
     }
 
     @Override

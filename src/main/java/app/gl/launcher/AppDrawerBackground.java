@@ -118,7 +118,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 
 	private void setupActionBar(){
 		ActionBar ab = getSupportActionBar();
-		if(ab!=null) ab.i();
+		if(ab!=null) ab.hide();
 	}
 
 	/**

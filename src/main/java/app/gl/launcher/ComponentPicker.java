@@ -287,7 +287,7 @@ public class ComponentPicker implements View.OnTouchListener {
                         // pro items are always unlocked
                         boolean showProItems = true;
                         if (!showProItems) {
-                            new ProUpsellDialog(context);
+                            new UpgradeDialog(context);
                             return;
                         }
                 }

@@ -47,9 +47,9 @@ public class DockBackground extends AppCompatActivity {
 
 
     private void setupActionBar() {
-        androidx.appcompat.app.a_2 actionBar = n();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
     }
 
@@ -61,7 +61,7 @@ public class DockBackground extends AppCompatActivity {
     }
     private int getStatusHeight() {
         // Falls back to 15 dp when no status bar height has been stored.
-        return AppGlobals.prefs.getInt("STATUSHEIGHT", dpToPx(15));
+        return LauncherState.prefs.getInt("STATUSHEIGHT", dpToPx(15));
     }
 
     private void initViews(){
@@ -98,29 +98,29 @@ public class DockBackground extends AppCompatActivity {
         leftTopSeekBar.setMax(maxCornerSize);
         leftBottomSeekBar.setMax(maxCornerSize);
 
-        rightTopRadius = AppGlobals.prefs.getInt("DOCKBKrighttop",0);
-        rightBottomRadius = AppGlobals.prefs.getInt("DOCKBKrightbottom",0);
-        leftTopRadius = AppGlobals.prefs.getInt("DOCKBKlefttop",0);
-        leftBottomRadius = AppGlobals.prefs.getInt("DOCKBKleftbottom",0);
+        rightTopRadius = LauncherState.prefs.getInt("DOCKBKrighttop",0);
+        rightBottomRadius = LauncherState.prefs.getInt("DOCKBKrightbottom",0);
+        leftTopRadius = LauncherState.prefs.getInt("DOCKBKlefttop",0);
+        leftBottomRadius = LauncherState.prefs.getInt("DOCKBKleftbottom",0);
 
-        strokeSeekBar.setProgress(AppGlobals.prefs.getInt("DOCKBKstrokesize",0));
+        strokeSeekBar.setProgress(LauncherState.prefs.getInt("DOCKBKstrokesize",0));
         rightTopSeekBar.setProgress(rightTopRadius);
         rightBottomSeekBar.setProgress(rightBottomRadius);
         leftTopSeekBar.setProgress(leftTopRadius);
         leftBottomSeekBar.setProgress(leftBottomRadius);
 
         // Both colours default to white with alpha 0x11, which is nearly transparent.
-        strokeColor = AppGlobals.prefs.getInt("DOCKBKstrokeclr",0x11ffffff);
-        backgroundColor = AppGlobals.prefs.getInt("DOCKBKbkclr",0x11ffffff);
+        strokeColor = LauncherState.prefs.getInt("DOCKBKstrokeclr",0x11ffffff);
+        backgroundColor = LauncherState.prefs.getInt("DOCKBKbkclr",0x11ffffff);
 
         strokeView.setBackgroundColor(strokeColor);
         backgroundView.setBackgroundColor(backgroundColor);
 
-        topSwitch.setChecked(AppGlobals.prefs.getBoolean("DOCKBKmtop",false));
-        leftSwitch.setChecked(AppGlobals.prefs.getBoolean("DOCKBKmleft",false));
-        rightSwitch.setChecked(AppGlobals.prefs.getBoolean("DOCKBKmright",false));
-        bottomSwitch.setChecked(AppGlobals.prefs.getBoolean("DOCKBKmbottom",false));
-        navSwitch.setChecked(AppGlobals.prefs.getBoolean("DOCKBKdrawnavbar",true));
+        topSwitch.setChecked(LauncherState.prefs.getBoolean("DOCKBKmtop",false));
+        leftSwitch.setChecked(LauncherState.prefs.getBoolean("DOCKBKmleft",false));
+        rightSwitch.setChecked(LauncherState.prefs.getBoolean("DOCKBKmright",false));
+        bottomSwitch.setChecked(LauncherState.prefs.getBoolean("DOCKBKmbottom",false));
+        navSwitch.setChecked(LauncherState.prefs.getBoolean("DOCKBKdrawnavbar",true));
 
         // Listeners are attached only after the stored values are applied. Setting progress
         // earlier would call updateStroke/updateCorners while shape is still null.
@@ -237,7 +237,7 @@ public class DockBackground extends AppCompatActivity {
     }
 
     private void loadSizes(){
-        int dockHeight = AppGlobals.prefs.getInt("DOCKHEIGHT", dpToPx(80));
+        int dockHeight = LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80));
         // Corner radius is capped at half the dock height, e.g. a 240 px dock allows at most 120
         // px.
         maxCornerSize=dockHeight/2;
@@ -245,7 +245,7 @@ public class DockBackground extends AppCompatActivity {
         maxStrokeSize=dpToPx(3);
     }
     private boolean isNavBarShown() {
-        return AppGlobals.prefs.getBoolean("ISNAVINDISP", false);
+        return LauncherState.prefs.getBoolean("ISNAVINDISP", false);
     }
     /**
      * Saves seek bar progress rather than the radius fields, so a stored radius above the current
@@ -253,7 +253,7 @@ public class DockBackground extends AppCompatActivity {
      * changed.
      */
     private void savePrefs(){
-        AppGlobals.prefs.edit()
+        LauncherState.prefs.edit()
                 .putInt("DOCKBKstrokesize",strokeSeekBar.getProgress())
                 .putInt("DOCKBKrighttop", rightTopSeekBar.getProgress())
                 .putInt("DOCKBKrightbottom",rightBottomSeekBar.getProgress())
@@ -267,7 +267,7 @@ public class DockBackground extends AppCompatActivity {
                 .putBoolean("DOCKBKmbottom",bottomSwitch.isChecked())
                 .putBoolean("DOCKBKdrawnavbar",navSwitch.isChecked())
                 .apply();
-        if (changed) AppGlobals.homeCallbacks.onSettingsChanged(false);
+        if (changed) LauncherState.homeCallbacks.onSettingsChanged(false);
     }
     private void applyPreview(){
 
@@ -307,10 +307,10 @@ public class DockBackground extends AppCompatActivity {
             bottom = marginSize;
 
         // when not drawing behind the navigation bar, keep the preview above it
-        params.setMargins(left,top,right,(navSwitch.isChecked() ? 0 : AppGlobals.prefs.getInt("NAVHEIGHT", 0)) + bottom);
+        params.setMargins(left,top,right,(navSwitch.isChecked() ? 0 : LauncherState.prefs.getInt("NAVHEIGHT", 0)) + bottom);
 
-        int navHeight = navSwitch.isChecked() ? AppGlobals.prefs.getInt("NAVHEIGHT", 0) : 0;
-        int dockHeight = AppGlobals.prefs.getInt("DOCKHEIGHT", dpToPx(80));
+        int navHeight = navSwitch.isChecked() ? LauncherState.prefs.getInt("NAVHEIGHT", 0) : 0;
+        int dockHeight = LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80));
         int marginHeight = top + bottom;
 
         params.height = navHeight+dockHeight-marginHeight;
@@ -328,7 +328,7 @@ public class DockBackground extends AppCompatActivity {
         // The window draws under the status bar (FLAG_LAYOUT_NO_LIMITS), so the top padding adds
         // the status height to keep the title clear of it.
         titleView.setPadding(padding,getStatusHeight()+padding*2,padding,padding*2);
-        titleView.setBackgroundColor(ThemeColors.alertColorFrom(AppGlobals.prefs));
+        titleView.setBackgroundColor(ThemeUtils.alertColorFrom(LauncherState.prefs));
     }
 
     public void backgroundClr(View view) {
@@ -362,7 +362,7 @@ public class DockBackground extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so the views are inflated with it.
-        setTheme(ThemeColors.currentThemeStyle());
+        setTheme(ThemeUtils.currentThemeStyle());
         super.onCreate(savedInstanceState);
 
         // The window is transparent, so the preview is seen against the real wallpaper and can
@@ -373,9 +373,9 @@ public class DockBackground extends AppCompatActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dock_background);
 
-        findViewById(R.id.host_scroll_view).setBackgroundColor(ThemeColors.currentBackgroundColor());
-        findViewById(R.id.seekbars_host).setBackgroundResource(ThemeColors.aboutIconRes());
-        findViewById(R.id.margin_host).setBackgroundResource(ThemeColors.aboutIconRes());
+        findViewById(R.id.host_scroll_view).setBackgroundColor(ThemeUtils.currentBackgroundColor());
+        findViewById(R.id.seekbars_host).setBackgroundResource(ThemeUtils.aboutIconRes());
+        findViewById(R.id.margin_host).setBackgroundResource(ThemeUtils.aboutIconRes());
 
         setupActionBar();
         setupTitle();

@@ -12,7 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import app.icons.b_2;
+import app.icons.IconLoader;
 
 import app.gl.drag.DragDropDatabase;
 
@@ -22,24 +22,24 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Builds folder icons from drag_drop_table rows. Results are cached in AppGlobals.appEntries under
+ * Builds folder icons from drag_drop_table rows. Results are cached in LauncherState.appEntries under
  * the folder page name.
  */
 public class FolderIconLoader2 {
 
 	// Draws up to four icons in a 2x2 grid onto an enlarged copy of the default icon bitmap
     private Bitmap composeFolderBitmap(List<Drawable> icons){
-		int defIcwidth = AppGlobals.defaultIconBitmap.getWidth()/2;
-		int defIcheight = AppGlobals.defaultIconBitmap.getHeight()/2;
+		int defIcwidth = LauncherState.defaultIconBitmap.getWidth()/2;
+		int defIcheight = LauncherState.defaultIconBitmap.getHeight()/2;
 		Bitmap bmpMerge = null;
 		try{
 			// Example: a 96x96 default bitmap gives 48x48 cells on a 125x125 canvas (48*2+5+24).
 			// Cells start at 12 and 65, leaving a 5 px gap and 12 px margins.
-			bmpMerge = Bitmap.createScaledBitmap(AppGlobals.defaultIconBitmap,defIcwidth*2+5+defIcwidth/2,defIcheight*2+5+defIcheight/2,false);
+			bmpMerge = Bitmap.createScaledBitmap(LauncherState.defaultIconBitmap,defIcwidth*2+5+defIcwidth/2,defIcheight*2+5+defIcheight/2,false);
 		}
 		catch(OutOfMemoryError e){
 			// If memory runs out, the plain default bitmap is returned unchanged.
-			return AppGlobals.defaultIconBitmap;
+			return LauncherState.defaultIconBitmap;
 		}	
 		Canvas c = new Canvas(bmpMerge); 
 		int dimension = 2;
@@ -98,18 +98,18 @@ public class FolderIconLoader2 {
 	 * Nested folders come first and then other items by label, and only the first four usable
 	 * icons are drawn. Rows whose activity or stored icon cannot be loaded are deleted.
 	 */
-	private AppGlobals.FolderIcon loadFolder(String fPageName, Context mContext){
+	private LauncherState.AppEntry loadFolder(String fPageName, Context mContext){
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
 		if(mydatabase==null) return null;
 		List<Drawable> iconArray = new ArrayList<Drawable>();
-		List<AppInfo> otherItems = new ArrayList<AppInfo>();
-		List<AppInfo> foldersApp = new ArrayList<AppInfo>();
+		List<DrawerItem> otherItems = new ArrayList<DrawerItem>();
+		List<DrawerItem> foldersApp = new ArrayList<DrawerItem>();
 		boolean fldHidden = false;
 		PackageManager pm = mContext.getPackageManager();
 		Cursor resultSet = mydatabase.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+fPageName,null);
 		if(resultSet.getCount()>0){
 			while(resultSet.moveToNext()){
-				AppInfo app = new AppInfo();
+				DrawerItem app = new DrawerItem();
 				app.id = resultSet.getInt(0);
 				app.number = resultSet.getString(1);
 				app.source = resultSet.getString(2);
@@ -150,35 +150,35 @@ public class FolderIconLoader2 {
 				}
 			}
 			resultSet.close();
-			Collections.sort(otherItems, new Comparator<AppInfo>() {
-					public int compare(AppInfo a1, AppInfo a2) {
+			Collections.sort(otherItems, new Comparator<DrawerItem>() {
+					public int compare(DrawerItem a1, DrawerItem a2) {
 						return a1.displayName.compareToIgnoreCase(a2.displayName);
 					}
 				});
 
-			Collections.sort(foldersApp, new Comparator<AppInfo>() {
-					public int compare(AppInfo a1, AppInfo a2) {
+			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
+					public int compare(DrawerItem a1, DrawerItem a2) {
 						return a1.number.compareToIgnoreCase(a2.number);
 					}
 				});
 			// Collections.sort is stable, so the earlier sort by number breaks ties between equal
 			// names.
-			Collections.sort(foldersApp, new Comparator<AppInfo>() {
-					public int compare(AppInfo a1, AppInfo a2) {
+			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
+					public int compare(DrawerItem a1, DrawerItem a2) {
 						return a1.displayName.compareToIgnoreCase(a2.displayName);
 					}
 				});
 			int wi = 0;
-			for (AppInfo app : foldersApp) {
+			for (DrawerItem app : foldersApp) {
 				otherItems.add(wi,app);
 				wi++;
 			}
-			for(AppInfo app: otherItems){
+			for(DrawerItem app: otherItems){
 				if(iconArray.size()==4){
 					break;
 				}
 				if(app.source.equals("g.glauncher.folder")){
-					AppGlobals.FolderIcon folderChild = getFolder(app.number,mContext);
+					LauncherState.AppEntry folderChild = getFolder(app.number,mContext);
 					if(folderChild!=null){
 						iconArray.add(folderChild.icon);
 						if(folderChild.hidden) fldHidden = true;
@@ -198,7 +198,7 @@ public class FolderIconLoader2 {
 					try{
 						Drawable icon;
 						if(app.iconBytes==null||app.iconBytes.length<1){
-							AppInfo get = HomeActivity.findAppItem(app.number,app.source);
+							DrawerItem get = HomeActivity.findAppItem(app.number,app.source);
 							if(get==null) continue;
 							if(get.hidden) fldHidden = true;
 							// App icons get the icon pack applied. A hidden app marks the whole
@@ -225,7 +225,7 @@ public class FolderIconLoader2 {
 			// next call queries again.
 			mydatabase.execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{fPageName});
 			mydatabase.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+fPageName);
-			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
 			appen.icon = null;
 			appen.label = fPageName;
 			appen.hidden = false;
@@ -233,25 +233,25 @@ public class FolderIconLoader2 {
 		}
 		// A folder without any usable icon is still cached, with a null icon.
 		if(iconArray.size()<1) {
-			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
 			appen.icon = null;
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
-			AppGlobals.appEntries.add(appen);
+			LauncherState.appEntries.add(appen);
 			return appen;
 		}
 		try{
-			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
 			appen.icon =  new BitmapDrawable(mContext.getResources(), composeFolderBitmap(iconArray));
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
-			AppGlobals.appEntries.add(appen);
+			LauncherState.appEntries.add(appen);
 			return appen;
 			
 		}catch(Exception ded){
 			// If composing fails, the generic folder drawable is returned, and it is not cached.
-			AppGlobals.FolderIcon appen = new AppGlobals.FolderIcon();
-			appen.icon = b_2.a(mContext, R.drawable.augl_folder);
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
+			appen.icon = IconLoader.loadDrawable(mContext, R.drawable.augl_folder);
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
 			return appen;
@@ -262,16 +262,16 @@ public class FolderIconLoader2 {
 	 * Lookup order is the cache first, then a stored current_icon, then a full build through
 	 * loadFolder.
 	 */
-	public AppGlobals.FolderIcon getFolder(String foldName,Context mContext){
-		if(AppGlobals.defaultIconBitmap==null){
+	public LauncherState.AppEntry getFolder(String foldName,Context mContext){
+		if(LauncherState.defaultIconBitmap==null){
 			new AppInitializer(mContext);
 		}
-		for(AppGlobals.FolderIcon e:AppGlobals.appEntries){
+		for(LauncherState.AppEntry e:LauncherState.appEntries){
 			if(e.label.equals(foldName)){
 				return e;
 			}
 		}
-		AppGlobals.FolderIcon appen = null;
+		LauncherState.AppEntry appen = null;
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
 		String epid = foldName;
 		// Only the first row whose pname equals the folder name is checked.
@@ -279,13 +279,13 @@ public class FolderIconLoader2 {
 		if(get.moveToNext()){
 			byte[] icon = get.getBlob(0);
 			if(icon!=null&&icon.length>0){
-				appen = new AppGlobals.FolderIcon();
+				appen = new LauncherState.AppEntry();
 				appen.label = epid;
 				appen.hidden = false;
 				appen.icon = decodeIcon(icon,mContext);
 				if(appen.icon!=null){
 					get.close();
-					AppGlobals.appEntries.add(appen);
+					LauncherState.appEntries.add(appen);
 					return appen;
 				}
 			}

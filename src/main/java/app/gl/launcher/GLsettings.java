@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,6 +17,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.gl.drag.DragItem;
 import g.app.gl.al.preference.Swipe_pref;
@@ -51,7 +52,7 @@ public class GLsettings extends AppCompatActivity {
             db.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{shortcutType});
             // Row columns: gesture type, shortcut package, stored intent string.
             db.execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{shortcutType, shortcutComponent.getPackageName(), intentUri});
-            AppGlobals.prefs.edit()
+            LauncherState.prefs.edit()
                     .putString(shortcutType+"cna",shortcutComponent.getClassName())
                     .putString(shortcutType,label)
                     .apply();
@@ -71,7 +72,7 @@ public class GLsettings extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DragItem dragItem=new DragItem();
                 PinShortcutHelper pinManager=new PinShortcutHelper(this);
-                DragItem result=pinManager.readShortcut(dragItem,data);
+                DragItem result=pinManager.populateItem(dragItem,data);
                 if(result!=null){
                     // Pinned shortcuts are stored with the prefix "!sh!!" and legacy intents with
                     // "!sh!", so the two formats differ in the stored string.
@@ -122,7 +123,7 @@ public class GLsettings extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        setTheme(ThemeColors.currentThemeStyle());
+        setTheme(ThemeUtils.currentThemeStyle());
         super.onCreate(savedInstanceState);
         try {
             themeListener=new ThemeListener() {
@@ -157,55 +158,55 @@ public class GLsettings extends AppCompatActivity {
                 case "home_gest":
                     scrollPosition=0;
                     setTitle(getString(R.string.home_ges));
-                    transaction = j().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     preferenceFragment = new HomeFragment();
-                    transaction.a(android.R.id.content, preferenceFragment);
-                    transaction.a();
+                    transaction.replace(android.R.id.content, preferenceFragment);
+                    transaction.commit();
                     break;
                 case "home_drawer":
                     setTitle(getString(R.string.home_ges));
                     // Opens the same home fragment as "home_gest", but scrolled to item 11 instead
                     // of the top.
                     scrollPosition=11;
-                    transaction = j().a();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     preferenceFragment = new HomeFragment();
-                    transaction.a(android.R.id.content, preferenceFragment);
-                    transaction.a();
+                    transaction.replace(android.R.id.content, preferenceFragment);
+                    transaction.commit();
                     break;
                 case "dock":
                         setTitle(getString(R.string.dock));
-                        transaction = j().a();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         preferenceFragment = new DockFragment();
-                        transaction.a(android.R.id.content, preferenceFragment);
-                        transaction.a();
+                        transaction.replace(android.R.id.content, preferenceFragment);
+                        transaction.commit();
                 break;
                 case "app_drawer":
                         setTitle(getString(R.string.app_drawer));
-                        transaction = j().a();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         preferenceFragment = new AppDrawerFragment();
-                        transaction.a(android.R.id.content, preferenceFragment);
-                        transaction.a();
+                        transaction.replace(android.R.id.content, preferenceFragment);
+                        transaction.commit();
                     break;
                 case "look_feel":
                         setTitle(getString(R.string.look_and_feel));
-                        transaction = j().a();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         preferenceFragment = new LookAndFeelFragment();
-                        transaction.a(android.R.id.content, preferenceFragment);
-                        transaction.a();
+                        transaction.replace(android.R.id.content, preferenceFragment);
+                        transaction.commit();
                     break;
                 case "swipe":
                         setTitle(getString(R.string.swipe));
-                        transaction = j().a();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         preferenceFragment = new SwipeFragment();
-                        transaction.a(android.R.id.content, preferenceFragment);
-                        transaction.a();
+                        transaction.replace(android.R.id.content, preferenceFragment);
+                        transaction.commit();
                     break;
                 case "folder":
                         setTitle(getString(R.string.folder));
-                        transaction = j().a();
+                        transaction = getSupportFragmentManager().beginTransaction();
                         preferenceFragment = new FolderFragment();
-                        transaction.a(android.R.id.content, preferenceFragment);
-                        transaction.a();
+                        transaction.replace(android.R.id.content, preferenceFragment);
+                        transaction.commit();
                     break;
                 default:
                     break;
@@ -214,21 +215,21 @@ public class GLsettings extends AppCompatActivity {
             Toast.makeText(this,R.string.sorry,Toast.LENGTH_SHORT).show();
         }
         // Runs even when fragment setup failed.
-        ThemeColors.setupActionBar(this);
+        ThemeUtils.setupActionBar(this);
     }
 
     public static class HomeFragment extends PreferenceFragmentCompat {
-        ListView listView;
+        RecyclerView listView;
         private boolean scrollPending =false;
         @Override
-        public void V() {
-            super.V();
+        public void onResume() {
+            super.onResume();
             // Scrolls at most once per creation, since the flag is cleared whether or not a scroll
             // happened. Position 0 uses a plain smooth scroll; other positions are aligned to the
-            // top over 200 ms.
+            // top.
             if(listView!=null&& scrollPending){
                 if(scrollPosition!=0)
-                    listView.smoothScrollToPositionFromTop(scrollPosition,0,200);
+                    ((LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(scrollPosition,0);
                 else listView.smoothScrollToPosition(scrollPosition);
             }
             scrollPending=false;
@@ -236,27 +237,27 @@ public class GLsettings extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.pref_home);
-            g(true);
+            addPreferencesFromResource(R.xml.pref_home);
+            setHasOptionsMenu(true);
             scrollPending =true;
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-
+            listView = getListView();
         }
 
 
 
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
-                a(new Intent(c(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -264,17 +265,17 @@ public class GLsettings extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.gl_appdrawer_pref);
-            g(true);
+            addPreferencesFromResource(R.xml.gl_appdrawer_pref);
+            setHasOptionsMenu(true);
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
-                a(new Intent(c(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -282,29 +283,29 @@ public class GLsettings extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.gl_dock_pref);
+            addPreferencesFromResource(R.xml.gl_dock_pref);
 
             // When HOMELOCKED is set, dock_size_pref and DOCK get d(false), and a header built
             // from home_locked_unlock_for_dock is added to dock_pref_screen.
-            if (AppGlobals.prefs.getBoolean("HOMELOCKED", false)) {
-                Preference preference = new Preference(c().getApplicationContext());
-                preference.d(R.layout.pref_header_no_top);
-                preference.g(R.string.home_locked_unlock_for_dock);
-                preference.e(false);
-                a("dock_size_pref").d(false);
-                a("DOCK").d(false);
-                ((PreferenceScreen) a("dock_pref_screen")).c(preference);
+            if (LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
+                Preference preference = new Preference(getActivity().getApplicationContext());
+                preference.setLayoutResource(R.layout.pref_header_no_top);
+                preference.setTitle(R.string.home_locked_unlock_for_dock);
+                preference.setSelectable(false);
+                findPreference("dock_size_pref").setEnabled(false);
+                findPreference("DOCK").setEnabled(false);
+                ((PreferenceScreen) findPreference("dock_pref_screen")).addPreference(preference);
             }
-            g(true);
+            setHasOptionsMenu(true);
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
-                a(new Intent(c(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -312,39 +313,39 @@ public class GLsettings extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.gl_folder_pref);
-            g(true);
+            addPreferencesFromResource(R.xml.gl_folder_pref);
+            setHasOptionsMenu(true);
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
-                a(new Intent(c(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     public static class SwipeFragment extends PreferenceFragmentCompat {
 
         @Override
-        public void U() {
-            super.U();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void W() {
-            super.W();
+        public void onPause() {
+            super.onPause();
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.gl_swipe_pref);
-            g(true);
-            AppGlobals.prefs.getBoolean("ISPRO",false);
+            addPreferencesFromResource(R.xml.gl_swipe_pref);
+            setHasOptionsMenu(true);
+            LauncherState.prefs.getBoolean("ISPRO",false);
             if(1==0){
-                ((PreferenceCategory)a("swipe_2_preference")).f(R.string.pro_feature);
+                ((PreferenceCategory)findPreference("swipe_2_preference")).setSummary(R.string.pro_feature);
             }
         }
 
@@ -356,12 +357,12 @@ public class GLsettings extends AppCompatActivity {
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
-                a(new Intent(c(), SettingsActivity.class));
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -369,25 +370,25 @@ public class GLsettings extends AppCompatActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            d(R.xml.gl_theme_pref);
-            g(true);
+            addPreferencesFromResource(R.xml.gl_theme_pref);
+            setHasOptionsMenu(true);
 
                 // BLACKSYSTEMDECOR is removed from CUSTHEMECAT below API 23.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    ((PreferenceCategory) a("CUSTHEMECAT")).e(a("BLACKSYSTEMDECOR"));
+                    ((PreferenceCategory) findPreference("CUSTHEMECAT")).removePreference(findPreference("BLACKSYSTEMDECOR"));
                 }
 
                 // With a navigation bar on screen, titles and summaries are switched to the
                 // navigation-aware strings. Without one, NAVBARCLR is removed.
-                if(AppGlobals.prefs.getBoolean("ISNAVINDISP",false)){
-                    a("CUSTHEMECAT").g(R.string.status_nav_bar);
-                    a("ISINVISNAV").f(R.string.transparent_navigation_status);
+                if(LauncherState.prefs.getBoolean("ISNAVINDISP",false)){
+                    findPreference("CUSTHEMECAT").setTitle(R.string.status_nav_bar);
+                    findPreference("ISINVISNAV").setSummary(R.string.transparent_navigation_status);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        a("BLACKSYSTEMDECOR").f(R.string.dark_theme_navigation_status);}
+                        findPreference("BLACKSYSTEMDECOR").setSummary(R.string.dark_theme_navigation_status);}
                     }else{
-                        ((PreferenceCategory) a("CUSTHEMECAT")).e(a("NAVBARCLR"));
+                        ((PreferenceCategory) findPreference("CUSTHEMECAT")).removePreference(findPreference("NAVBARCLR"));
                 }
-            a("THEME").a(new Preference.OnPreferenceChangeListener() {
+            findPreference("THEME").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // The new value must be an Integer. 0 selects AppThemeforPrefW and any other
@@ -399,14 +400,14 @@ public class GLsettings extends AppCompatActivity {
         }
 
         @Override
-        public boolean b(MenuItem item) {
+        public boolean onOptionsItemSelected(MenuItem item) {
             if (item.getItemId() == android.R.id.home) {
                 // This fragment alone adds FLAG_ACTIVITY_NEW_TASK when returning to
                 // SettingsActivity.
-                a(new Intent(c(), SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                startActivity(new Intent(getActivity(), SettingsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             }
-            return super.b(item);
+            return super.onOptionsItemSelected(item);
         }
 
     }
@@ -432,5 +433,12 @@ public class GLsettings extends AppCompatActivity {
     @Override
     public Resources.Theme getTheme() {
         return super.getTheme();
+    }
+
+    @Override
+    protected void onStop() {
+        // What the preference screens changed reaches the home screen.
+        LauncherState.homeCallbacks.onSettingsChanged(true);
+        super.onStop();
     }
 }

@@ -36,7 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
-public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.ConfirmListener, MultiListDialog.Listener, AppListDialog.OnActionListener {
+public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.ConfirmListener, MultiListDialog.Listener, ComponentPicker.OnActionListener {
 
     private ArrayList<GestureEntry> gestures;
     private GridView gridView;
@@ -47,7 +47,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private static boolean proEnabled;
     private android.app.AlertDialog saveDialog;
     private MultiListDialog actionDialog;
-    private NameInputDialog searchDialog;
+    private InputDialog searchDialog;
 
     private String shortcutPackage = null;
 
@@ -210,9 +210,9 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     }
 
     private void pickAugService() {
-        new AppListDialog(GestureHomeList.this, new AppListDialog.OnActionListener() {
+        new ComponentPicker(GestureHomeList.this, new ComponentPicker.OnActionListener() {
             @Override
-            public void onItemSelected(AppListDialog s, String packageName, String appname, String action, String category) {
+            public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
                 try {
                     String name = "/OnAUG?!/" + packageName + "[!na]" + appname + "[!cln]" + action;
                     GestureEntry gest = gestures.get(selectedPosition);
@@ -224,7 +224,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
                     showMessage(getString(R.string.cant_select_sh));
                 }
             }
-        }, "run_augl_service_seges", false).show2();
+        }, "run_augl_service_seges", false).show();
     }
 
     private void showGestureOptions() {
@@ -306,7 +306,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
 
 
     private void pickAppForOpen() {
-        new AppListDialog(GestureHomeList.this, this, "gesture", true).show2();
+        new ComponentPicker(GestureHomeList.this, this, "gesture", true).show();
     }
 
     private void showInfo() {
@@ -538,9 +538,9 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             // shortcut id after "[!cln]", the older form the intent URI.
             if (Build.VERSION.SDK_INT >= 26) {
                 DragItem di = new DragItem();
-                DragItem dragItem = new PinShortcutHelper(this).fromIntent(di, intent);
+                DragItem dragItem = new PinShortcutHelper(this).populateItem(di, intent);
                 if (dragItem != null) {
-                    name = "/OnShortcut?!" + dragItem.label + "[!na]" + shortcutPackage + "[!cln]+" + dragItem.shortcutId;
+                    name = "/OnShortcut?!" + dragItem.label + "[!na]" + shortcutPackage + "[!cln]+" + dragItem.intentUri;
                     GestureEntry gest = gestures.get(selectedPosition);
                     if (!checkStorageAndRemove())
                         return;
@@ -588,7 +588,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
                 oldKey = oldKey.substring(0, oldKey.indexOf(" / "));
             }
         }
-        searchDialog = new NameInputDialog(this, new NameInputDialog.NameValidator() {
+        searchDialog = new InputDialog(this, new InputDialog.NameValidator() {
             @Override
             public boolean validate(String newKey) {
                 if (newKey.equals("")) {
@@ -639,14 +639,14 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     }
 
     private void showMessage(String text) {
-        messenger.show(text, null);
+        messenger.showMessage(text, null);
     }
 
 
     private void pickAppForGesture() {
-        new AppListDialog(GestureHomeList.this, new AppListDialog.OnActionListener() {
+        new ComponentPicker(GestureHomeList.this, new ComponentPicker.OnActionListener() {
             @Override
-            public void onItemSelected(AppListDialog s, String packageName, String appname, String action, String category) {
+            public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
                 try {
                     String name = " /OnApp?!/ " + packageName + "[!na]" + appname + "[!cln]" + action;
                     GestureEntry gest = gestures.get(selectedPosition);
@@ -658,7 +658,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
                     showMessage(getString(R.string.cant_select_sh));
                 }
             }
-        }, "gesture", true).show2();
+        }, "gesture", true).show();
     }
 
     private boolean isProUnlocked() {
@@ -728,7 +728,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void generateGestures() {
         new ConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onDialogResult(ConfirmDialog caller, boolean confirmed, String tag) {
+            public void onConfirm(ConfirmDialog caller, boolean confirmed, String tag) {
                 if (confirmed)
                     reloadGestures();
             }
@@ -736,7 +736,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     }
 
     @Override
-    public void onDialogResult(ConfirmDialog caller, boolean confirmed, String tag) {
+    public void onConfirm(ConfirmDialog caller, boolean confirmed, String tag) {
         if (confirmed) {
             if (selectedPosition != -1) {
                 // Deletion does not run checkStorageMounted. If the save fails, the entry stays in
@@ -985,7 +985,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
      * p[!na]A[!cln]c".
      */
     @Override
-    public void onItemSelected(AppListDialog s, String packageName, String appname, String action, String category) {
+    public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
         try {
             GestureEntry gest = gestures.get(selectedPosition);
             String name;

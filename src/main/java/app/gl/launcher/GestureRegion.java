@@ -122,7 +122,7 @@ public class GestureRegion extends AppCompatActivity {
 	private void hideActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 	}
 
@@ -140,10 +140,10 @@ public class GestureRegion extends AppCompatActivity {
 
 		// These defaults must match the ones in hasSettingsChanged. Otherwise an unset key counts
 		// as a change and is saved on every stop.
-		position = AppGlobals.prefs.getString("HOMEGESPOSITION", "fill");
-		verticalSize = AppGlobals.prefs.getString("HOMEGESVERTICALSIZE",
+		position = LauncherState.prefs.getString("HOMEGESPOSITION", "fill");
+		verticalSize = LauncherState.prefs.getString("HOMEGESVERTICALSIZE",
 				"smallVertical");
-		horizontalSize = AppGlobals.prefs.getString("HOMEGESHORIZONTALSIZE",
+		horizontalSize = LauncherState.prefs.getString("HOMEGESHORIZONTALSIZE",
 				"smallHorizontal");
 
 		// Tags double as the preference values and as the switch cases in computePadding, so all
@@ -162,7 +162,7 @@ public class GestureRegion extends AppCompatActivity {
 		mediumHorizontalButton = (TextView) hostView.findViewWithTag("mediumHorizontal");
 
 		gestureOnHomeSwitch = (MySwitch) findViewById(R.id.gesture_on_home_only);
-		gestureOnHomeSwitch.setChecked(AppGlobals.prefs.getBoolean(
+		gestureOnHomeSwitch.setChecked(LauncherState.prefs.getBoolean(
 				"HOMEGESONMAINHONLY", false));
 		// Vertical size only applies to "fill", and "noneHorizontal" is not offered with "fill".
 		if (!position.equals("fill")) {
@@ -175,16 +175,16 @@ public class GestureRegion extends AppCompatActivity {
 	}
 
 	private boolean hasSettingsChanged() {
-		return !AppGlobals.prefs.getString("HOMEGESPOSITION", "fill").equals(position) ||
-				!AppGlobals.prefs.getString("HOMEGESVERTICALSIZE","smallVertical").equals(verticalSize) ||
-				!AppGlobals.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal").equals(horizontalSize) ||
-				AppGlobals.prefs.getBoolean("HOMEGESONMAINHONLY", false) != gestureOnHomeSwitch.isChecked();
+		return !LauncherState.prefs.getString("HOMEGESPOSITION", "fill").equals(position) ||
+				!LauncherState.prefs.getString("HOMEGESVERTICALSIZE","smallVertical").equals(verticalSize) ||
+				!LauncherState.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal").equals(horizontalSize) ||
+				LauncherState.prefs.getBoolean("HOMEGESONMAINHONLY", false) != gestureOnHomeSwitch.isChecked();
 	}
 
 	private void saveSettings() {
 
 		// save the new value
-		AppGlobals.prefs.edit()
+		LauncherState.prefs.edit()
                 .putString("HOMEGESPOSITION", position)
                 .putString("HOMEGESVERTICALSIZE", verticalSize)
                 .putString("HOMEGESHORIZONTALSIZE",horizontalSize)
@@ -275,7 +275,7 @@ public class GestureRegion extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is set before super.onCreate and setContentView, so the inflated views use it.
-		setTheme(ThemeColors.currentThemeStyle());
+		setTheme(ThemeUtils.currentThemeStyle());
 		super.onCreate(savedInstanceState);
 		hideActionBar();
 		setContentView(R.layout.gesture_region);
@@ -284,12 +284,12 @@ public class GestureRegion extends AppCompatActivity {
 		hostView = (ViewGroup) findViewById(R.id.host);
 
 		findViewById(R.id.control_position).setBackgroundResource(
-				ThemeColors.aboutIconRes());
+				ThemeUtils.aboutIconRes());
 		findViewById(R.id.control_vertical_size).setBackgroundResource(
-				ThemeColors.aboutIconRes());
+				ThemeUtils.aboutIconRes());
 		findViewById(R.id.control_horizontal_size)
 				.setBackgroundResource(
-						ThemeColors.aboutIconRes());
+						ThemeUtils.aboutIconRes());
 
 		dragView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -310,7 +310,7 @@ public class GestureRegion extends AppCompatActivity {
 		if (hasSettingsChanged()) {
 			// The settings are saved before the callback, so the listener reads the new values.
 			saveSettings();
-			AppGlobals.homeCallbacks.onGestureRegionChanged();
+			LauncherState.homeCallbacks.onGestureRegionChanged();
 		}
 
 		super.onStop();

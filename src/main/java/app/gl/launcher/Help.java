@@ -170,7 +170,7 @@ public class Help extends AppCompatActivity {
 	private void hideActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.i();
+			actionBar.hide();
 		}
 	}
 

@@ -25,7 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.drawer.listeners.ItemClickListener;
 import app.drawer.listeners.ItemLongClickListener;
@@ -40,7 +41,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class Hidden extends d_2 implements
+public class Hidden extends AppCompatActivity implements
         ItemLongClickListener.ItemLongClickCallback,
         ItemClickListener.ItemClickCallback,
         ConfirmDialog.ConfirmListener {
@@ -96,9 +97,9 @@ public class Hidden extends d_2 implements
     }
 
     private void hideSelectedApps() {
-        List<DrawerItem> items = AppGlobals.folderItems;
+        List<DrawerItem> items = LauncherState.folderItems;
         if (items != null && items.size() >= 1) {
-            for (final DrawerItem item : AppGlobals.folderItems) {
+            for (final DrawerItem item : LauncherState.folderItems) {
                 changed = true;
                 // For folder items, number holds the folder id, and removeFolder removes the
                 // folder with everything in it instead of hiding it.
@@ -110,24 +111,24 @@ public class Hidden extends d_2 implements
                     hideDb.execSQL("INSERT INTO hide VALUES(?,?);", new Object[]{item.number, item.source});
                     // Add to hidden items and remove from apps menu...
                     if (!containsApp(item.number, item.source)) {
-                        AppGlobals.hiddenItems.remove(item);
-                        AppGlobals.hiddenItems.add(item);
+                        LauncherState.hiddenItems.remove(item);
+                        LauncherState.hiddenItems.add(item);
                     }
-                    if (!AppGlobals.showHidden) {
-                        AppGlobals.appItems.remove(item);
+                    if (!LauncherState.showHidden) {
+                        LauncherState.appItems.remove(item);
                     }
 
                     // Column 0 of folderapps is the containing folder id. The parents are
                     // collected before the membership rows are deleted, then re-checked so that
                     // folders left empty are removed and the rest get a new icon and count.
-                    final Cursor c = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?",
+                    final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?",
                             new String[]{item.source, item.number});
                     List<String> bPname = new ArrayList<>();
                     while (c.moveToNext()) {
                         bPname.add(c.getString(0));
                     }
                     c.close();
-                    AppGlobals.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
+                    LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
                             new Object[]{item.number, item.source});
                     for (String s : bPname) {
                         unhideFolder(s);
@@ -137,10 +138,10 @@ public class Hidden extends d_2 implements
             }
 
             // Cleared so that a later hide pass cannot reapply the same batch.
-            AppGlobals.folderItems = null;
+            LauncherState.folderItems = null;
 
             // Sort Items
-            Collections.sort(AppGlobals.hiddenItems, new Comparator<DrawerItem>() {
+            Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
                 @Override
                 public int compare(DrawerItem p1, DrawerItem p2) {
                     return p1.displayName.compareToIgnoreCase(p2.displayName);
@@ -150,21 +151,21 @@ public class Hidden extends d_2 implements
     }
 
     private void hideActionBar() {
-        final androidx.appcompat.app.a_2 ab = n();
+        final ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.i();
+            ab.hide();
     }
 
     private void refreshGrid() {
         gridView = findViewById(R.id.hiapps_list);
-        gridView.setNumColumns(AppGlobals.prefs.getInt("COLUMNNO", 4));
+        gridView.setNumColumns(LauncherState.prefs.getInt("COLUMNNO", 4));
         ArrayAdapter<DrawerItem> adapter;
         // The adapter stays null for an empty list because a per-position type count of 0 is
         // rejected by the list view, which needs at least one view type.
-        if (AppGlobals.hiddenItems.size() < 1)
+        if (LauncherState.hiddenItems.size() < 1)
             adapter = null;
         else {
-            adapter = new ArrayAdapter<DrawerItem>(this, R.layout.list_item, AppGlobals.hiddenItems) {
+            adapter = new ArrayAdapter<DrawerItem>(this, R.layout.list_item, LauncherState.hiddenItems) {
 
                 private LinearLayout holderView;
                 private ImageView iconView;
@@ -218,13 +219,13 @@ public class Hidden extends d_2 implements
                         holderView.setLayoutParams(holderParams);
 
                         try {
-                            iconView.setImageDrawable(AppGlobals.hiddenItems.get(position).icon);
+                            iconView.setImageDrawable(LauncherState.hiddenItems.get(position).icon);
                         } catch (Exception e) {
                             iconView.setImageResource(R.drawable.android_icon);
                         }
 
                         try {
-                            labelView.setText(AppGlobals.hiddenItems.get(position).displayName);
+                            labelView.setText(LauncherState.hiddenItems.get(position).displayName);
                         } catch (Exception e) {
                             labelView.setText(R.string.app);
                         }
@@ -259,7 +260,7 @@ public class Hidden extends d_2 implements
         LockScreenView lockScreenView = new LockScreenView(Hidden.this);
 
         lockScreenView.setId(R.id.PASSWORD_VIEW_ID);
-        lockScreenView.showPatternLock(new LockCallback() {
+        lockScreenView.configure(new LockCallback() {
 
             @Override
             public void onForgotPin() {
@@ -278,8 +279,8 @@ public class Hidden extends d_2 implements
                 }
             }
 
-        }, password, AppGlobals.prefs.getInt("THEME", 0), AppGlobals.prefs.getBoolean("VIBRATEPATTERN", false), AppGlobals.prefs.getBoolean("HIDEPATTERN", false), AppGlobals.prefs.getBoolean("FINGER_LOCK", true));
-        lockScreenView.initLayout(this);
+        }, password, LauncherState.prefs.getInt("THEME", 0), LauncherState.prefs.getBoolean("VIBRATEPATTERN", false), LauncherState.prefs.getBoolean("HIDEPATTERN", false), LauncherState.prefs.getBoolean("FINGER_LOCK", true));
+        lockScreenView.showPatternLock(this);
 
         ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(lockScreenView, new LinearLayout.LayoutParams(-1, -1));
         // Both lock views cover the host full size with -1 (match parent) parameters.
@@ -315,7 +316,7 @@ public class Hidden extends d_2 implements
                 }
             }
 
-        }, password, AppGlobals.prefs.getInt("THEME", 0), AppGlobals.prefs.getBoolean("VIBRATEPATTERN", false), false, AppGlobals.prefs.getBoolean("FINGER_LOCK", true));
+        }, password, LauncherState.prefs.getInt("THEME", 0), LauncherState.prefs.getBoolean("VIBRATEPATTERN", false), false, LauncherState.prefs.getBoolean("FINGER_LOCK", true));
         padView.initLayout(this);
 
         ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(padView, new LinearLayout.LayoutParams(-1, -1));
@@ -342,7 +343,7 @@ public class Hidden extends d_2 implements
     }
 
     private boolean containsApp(String pname, String cname) {
-        for (DrawerItem item : AppGlobals.hiddenItems) {
+        for (DrawerItem item : LauncherState.hiddenItems) {
             if (item.number.equals(pname) && item.source.equals(cname))
                 return true;
         }
@@ -379,7 +380,7 @@ public class Hidden extends d_2 implements
                     }
 
                     // Sort Items
-                    Collections.sort(AppGlobals.hiddenItems, new Comparator<DrawerItem>() {
+                    Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
 
                         @Override
                         public int compare(DrawerItem p1, DrawerItem p2) {
@@ -388,7 +389,7 @@ public class Hidden extends d_2 implements
                     });
                     refreshGrid();
                 } else {
-                    AppGlobals.folderItems = null;
+                    LauncherState.folderItems = null;
                     finish();
                 }
             }
@@ -435,7 +436,7 @@ public class Hidden extends d_2 implements
 
         final ImageView option = findViewById(R.id.option);
         // Theme 0 picks the W style for the popup, and any other value picks the B style.
-        final int themeId = AppGlobals.prefs.getInt("THEME", 0) == 0 ? R.style.AppThemeforPrefW : R.style.AppThemeforPrefB;
+        final int themeId = LauncherState.prefs.getInt("THEME", 0) == 0 ? R.style.AppThemeforPrefW : R.style.AppThemeforPrefB;
         ContextThemeWrapper wrapper = new ContextThemeWrapper(this, themeId);
         final PopupMenu menu = new PopupMenu(wrapper, option);
         menu.inflate(R.menu.hided_menu);
@@ -463,7 +464,7 @@ public class Hidden extends d_2 implements
                         unhideAll();
                         return true;
                     case R.id.menu_password:
-                        startActivity(new Intent(getApplicationContext(), password.class));
+                        startActivity(new Intent(Hidden.this, password.class));
                         return true;
                 }
                 return false;
@@ -504,15 +505,15 @@ public class Hidden extends d_2 implements
         // The 50 given here is always overwritten below. With IMGHEIGHT 50 and TXTHEIGHT 20, the
         // icon becomes 50x50 and the holder 70 tall. All values are used as pixels.
         holderParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50);
-        textSize = AppGlobals.prefs.getInt("TXTSIZE", 10);
-        iconParams.height = AppGlobals.prefs.getInt("IMGHEIGHT", 50);
-        holderParams.height = AppGlobals.prefs.getInt("TXTHEIGHT", 20);
+        textSize = LauncherState.prefs.getInt("TXTSIZE", 10);
+        iconParams.height = LauncherState.prefs.getInt("IMGHEIGHT", 50);
+        holderParams.height = LauncherState.prefs.getInt("TXTHEIGHT", 20);
         holderParams.height += iconParams.height;
         iconParams.width = iconParams.height;
     }
 
     private DrawerItem findHiddenApp(String pname, String cname) {
-        for (DrawerItem item : AppGlobals.appItems) {
+        for (DrawerItem item : LauncherState.appItems) {
             if (item.number.equals(pname) && item.source.equals(cname))
                 return item;
         }
@@ -594,7 +595,7 @@ public class Hidden extends d_2 implements
         // The count is the sum of the unread counts of members whose unread flag is on, so members
         // at 3 and 2 give 5. A member with no UNREADCOUNT_ pref counts as on.
         int count = 0;
-        Cursor cur = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE id=" + c, null);
+        Cursor cur = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + c, null);
         while (cur.moveToNext()) {
             String pname = cur.getString(1);
             if (isUnread(pname)) {
@@ -624,9 +625,9 @@ public class Hidden extends d_2 implements
     }
 
     private void removePageEntry(String i) {
-        AppGlobals.AppEntry ae = null;
+        LauncherState.AppEntry ae = null;
         // Only the first entry whose label matches is removed.
-        for (AppGlobals.AppEntry appEntry : AppGlobals.appEntries) {
+        for (LauncherState.AppEntry appEntry : LauncherState.appEntries) {
             if (appEntry.label.equals(i)) {
                 ae = appEntry;
                 break;
@@ -634,7 +635,7 @@ public class Hidden extends d_2 implements
         }
 
         if (ae != null) {
-            AppGlobals.appEntries.remove(ae);
+            LauncherState.appEntries.remove(ae);
         }
     }
 
@@ -678,7 +679,7 @@ public class Hidden extends d_2 implements
     }
 
     private void resetSwipePref(String s) {
-        AppGlobals.prefs.edit().putString(s, "None").putString(s + "cna", "None").apply();
+        LauncherState.prefs.edit().putString(s, "None").putString(s + "cna", "None").apply();
     }
 
     // Removes a folder that has become empty from all records, otherwise
@@ -686,7 +687,7 @@ public class Hidden extends d_2 implements
     private void unhideFolder(String i) {
         // Check if the folder still has entries in folderapps...
         int removePos;
-        final Cursor c = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i, null);
+        final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i, null);
         // An empty folder is dropped everywhere: as a member of other folders, as a container,
         // from unread and swipe prefs, from the folder table, from appItems and from
         // shortcutEntries. Its parents are checked afterwards because they may now be empty too.
@@ -695,7 +696,7 @@ public class Hidden extends d_2 implements
             HomeActivity.removeGesturesContaining(this, i);
 
             // Get all parent folders...
-            final Cursor c2 = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
+            final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
             List<String> bPname = new ArrayList<>();
             while (c2.moveToNext()) {
                 bPname.add(c2.getString(0));
@@ -703,29 +704,29 @@ public class Hidden extends d_2 implements
             c2.close();
 
             // Remove entry
-            AppGlobals.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
+            LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
             // Remove from folders...
-            AppGlobals.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
+            LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
             // Remove from unread
             UnreadCountPrefs.clearPackagePrefs(i);
             // Remove from swipe
             removeSwipe(i);
-            AppGlobals.database.execSQL("DELETE FROM folder WHERE id=" + i);
+            LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + i);
 
             // Also remove from appItems and shortcutEntries if exist...
             DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
-            AppGlobals.appItems.remove(g);
+            LauncherState.appItems.remove(g);
             removePos = -1;
-            int size = AppGlobals.shortcutEntries.size();
+            int size = LauncherState.shortcutEntries.size();
             for (int n = 0; n < size; n++) {
-                DrawerEntry d = AppGlobals.shortcutEntries.get(n);
-                if (d.id.equals(i)) {
+                LauncherState.AppEntry d = LauncherState.shortcutEntries.get(n);
+                if (d.label.equals(i)) {
                     removePos = n;
                     break;
                 }
             }
             if (removePos > -1) {
-                AppGlobals.shortcutEntries.remove(removePos);
+                LauncherState.shortcutEntries.remove(removePos);
             }
 
             // Handle parent folders too...
@@ -735,22 +736,22 @@ public class Hidden extends d_2 implements
         } else {
             // Folder still has contents...
             removePos = -1;
-            int size = AppGlobals.shortcutEntries.size();
+            int size = LauncherState.shortcutEntries.size();
             for (int n = 0; n < size; n++) {
-                DrawerEntry d = AppGlobals.shortcutEntries.get(n);
-                if (d.id.equals(i)) {
+                LauncherState.AppEntry d = LauncherState.shortcutEntries.get(n);
+                if (d.label.equals(i)) {
                     removePos = n;
                     break;
                 }
             }
             if (removePos > -1) {
-                AppGlobals.shortcutEntries.remove(removePos);
+                LauncherState.shortcutEntries.remove(removePos);
             }
 
             // Find the folder's drawer item...
             DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
             // Get icon and label
-            DrawerEntry entry = new FolderIconLoader().getFolderEntry(i, Hidden.this);
+            LauncherState.AppEntry entry = new FolderIconLoader().getFolderEntry(i, Hidden.this);
             g.icon = entry.icon;
             g.activeIcon = g.icon;
 
@@ -758,7 +759,7 @@ public class Hidden extends d_2 implements
             updateFolderCount(i);
 
             // Handle parent folders too...
-            final Cursor c2 = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
+            final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
             List<String> bPname = new ArrayList<>();
             while (c2.moveToNext()) {
                 bPname.add(c2.getString(0));
@@ -775,7 +776,7 @@ public class Hidden extends d_2 implements
     // Removes a folder from all records...
     private void removeFolder(String i) {
         // Remove app from other folders too(if any)
-        final Cursor c2 = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + i + "'", null);
+        final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + i + "'", null);
         List<String> bPname = new ArrayList<>();
         while (c2.moveToNext()) {
             bPname.add(c2.getString(0));
@@ -783,7 +784,7 @@ public class Hidden extends d_2 implements
         c2.close();
 
         // Delete this entry
-        AppGlobals.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
+        LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
         for (String s : bPname) {
             unhideFolder(s);
         }
@@ -793,13 +794,13 @@ public class Hidden extends d_2 implements
         unhideFolderApps(i);
 
         // Remove folders contained in this folder too...
-        Cursor c5 = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
+        Cursor c5 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
                 + " AND cname='g.glauncher.folder' AND pname!='" + i + "'", null);
         List<String> folders = new ArrayList<>();
         while (c5.moveToNext()) {
             // Each child folder's membership row is deleted before the child is removed
             // recursively.
-            AppGlobals.database.execSQL("DELETE FROM folderapps WHERE id=" + i + " AND pname='"
+            LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i + " AND pname='"
                     + c5.getString(1) + "'");
             folders.add(c5.getString(1));
         }
@@ -808,50 +809,50 @@ public class Hidden extends d_2 implements
             removeFolder(folders.get(p));
         }
 
-        AppGlobals.database.execSQL("DELETE FROM folder WHERE id=" + i);
+        LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + i);
         // Remove from swipe
         removeSwipe(i);
-        AppGlobals.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
+        LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
 
         // Also remove from appItems and shortcutEntries...
         DrawerItem appItem = findHiddenApp(i, "g.glauncher.folder");
-        AppGlobals.appItems.remove(appItem);
+        LauncherState.appItems.remove(appItem);
         int removePos = -1;
-        int size = AppGlobals.shortcutEntries.size();
+        int size = LauncherState.shortcutEntries.size();
         for (int n = 0; n < size; n++) {
-            DrawerEntry d = AppGlobals.shortcutEntries.get(n);
-            if (d.id.equals(i)) {
+            LauncherState.AppEntry d = LauncherState.shortcutEntries.get(n);
+            if (d.label.equals(i)) {
                 removePos = n;
                 break;
             }
         }
         if (removePos > -1) {
-            AppGlobals.shortcutEntries.remove(removePos);
+            LauncherState.shortcutEntries.remove(removePos);
         }
 
         // Remove from swipes if any...
         HomeActivity.removeGesturesContaining(this, i);
         // Decremented once for every folder removed here, including nested ones reached by
         // recursion.
-        AppGlobals.folderCount--;
+        LauncherState.folderCount--;
     }
 
     private boolean isUnread(String pname) {
         // Unread counting is on for a package unless its pref says otherwise.
-        return AppGlobals.prefs.getBoolean("UNREADCOUNT_" + pname, true);
+        return LauncherState.prefs.getBoolean("UNREADCOUNT_" + pname, true);
     }
 
     // When a folder is hidden, the apps inside it are hidden as well...
     private void unhideFolderApps(String i) {
         // Only non-folder members are hidden here. Nested folders are handled by removeFolder.
-        Cursor c = AppGlobals.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i + " AND cname!='g.glauncher.folder'", null);
+        Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i + " AND cname!='g.glauncher.folder'", null);
         while (c.moveToNext()) {
             // Remove Item From Hide Db if Exists and then re-add it...
             hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{c.getString(1), c.getString(2)});
             hideDb.execSQL("INSERT INTO hide VALUES(?,?);", new Object[]{c.getString(1), c.getString(2)});
 
             // Remove from folder...
-            AppGlobals.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
+            LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
                     new Object[]{c.getString(1), c.getString(2)});
 
             // An app absent from appItems still gets its hide row. It is just not moved between
@@ -860,11 +861,11 @@ public class Hidden extends d_2 implements
             if (item != null) {
                 // Add to hidden items and remove from apps menu...
                 if (!containsApp(item.number, item.source)) {
-                    AppGlobals.hiddenItems.remove(item);
-                    AppGlobals.hiddenItems.add(item);
+                    LauncherState.hiddenItems.remove(item);
+                    LauncherState.hiddenItems.add(item);
                 }
-                if (!AppGlobals.showHidden) {
-                    AppGlobals.appItems.remove(item);
+                if (!LauncherState.showHidden) {
+                    LauncherState.appItems.remove(item);
                 }
 
                 // Remove this entry from drag and drop
@@ -929,7 +930,7 @@ public class Hidden extends d_2 implements
         }
 
         if (unhideDialog != null) {
-            unhideDialog.dismiss();
+            unhideDialog.cancel();
         }
     }
 
@@ -937,9 +938,9 @@ public class Hidden extends d_2 implements
         // Dismiss any visible dialogs...
         dismissMenus();
 
-        // The "unhide_all" type is passed to the dialog. onConfirmResult acts on any positive
+        // The "unhide_all" type is passed to the dialog. onConfirm acts on any positive
         // answer.
-        unhideDialog = new ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", AppGlobals.prefs);
+        unhideDialog = new ConfirmDialog(this, this, getString(R.string.unhide_all), getString(R.string.are_you_sure), "unhide_all", LauncherState.prefs);
         unhideDialog.show();
     }
 
@@ -1056,16 +1057,16 @@ public class Hidden extends d_2 implements
     }
 
     @Override
-    public void onConfirmResult(ConfirmDialog dialog, boolean which, String type) {
+    public void onConfirm(ConfirmDialog dialog, boolean which, String type) {
         if (which) {
-            List<DrawerItem> items = AppGlobals.hiddenItems;
+            List<DrawerItem> items = LauncherState.hiddenItems;
             if (items != null && items.size() >= 1) {
                 selectedApps = null;
                 selectedApps = new ArrayList<>();
                 // The list is copied because hideclick removes each item from hiddenItems while
                 // looping over selectedApps. Looping over hiddenItems itself would change the list
                 // during its own iteration.
-                selectedApps.addAll(AppGlobals.hiddenItems);
+                selectedApps.addAll(LauncherState.hiddenItems);
                 hideclick(null);
             }
         }
@@ -1117,13 +1118,13 @@ public class Hidden extends d_2 implements
                 hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?",
                         new Object[]{item.number, item.source});
                 // Remove from hidden items...
-                AppGlobals.hiddenItems.remove(item);
+                LauncherState.hiddenItems.remove(item);
                 // When hidden apps are shown anyway, they are already in appItems. Otherwise the
                 // remove-then-add puts each app back exactly once.
-                if (!AppGlobals.showHidden) {
-                    AppGlobals.appItems.remove(item);
+                if (!LauncherState.showHidden) {
+                    LauncherState.appItems.remove(item);
                     // Show in apps menu...
-                    AppGlobals.appItems.add(item);
+                    LauncherState.appItems.add(item);
                 }
             }
 
@@ -1133,7 +1134,7 @@ public class Hidden extends d_2 implements
             } catch (Exception e) {
             }
 
-            Collections.sort(AppGlobals.hiddenItems, new Comparator<DrawerItem>() {
+            Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
 
                 @Override
                 public int compare(DrawerItem p1, DrawerItem p2) {
@@ -1184,10 +1185,10 @@ public class Hidden extends d_2 implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Setup Theme
-        this.darkTheme = AppGlobals.prefs.getInt("THEME", 0) != 0;
+        this.darkTheme = LauncherState.prefs.getInt("THEME", 0) != 0;
         // darkTheme is read before setTheme, and setTheme runs before super.onCreate and
         // setContentView so the inflated layout picks up the theme.
-        setTheme(ThemeColors.currentThemeStyle());
+        setTheme(ThemeUtils.currentThemeStyle());
 
         super.onCreate(savedInstanceState);
 
@@ -1210,6 +1211,7 @@ public class Hidden extends d_2 implements
         firstStart = true;
         // Check if there is a password..
         SQLiteDatabase db = openOrCreateDatabase("PasswordDB", MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS passwordhide(type INTEGER, secret VARCHAR)");
         Cursor pw = db.rawQuery("SELECT * FROM passwordhide", null);
         if (pw.getCount() == 0) {
             password = "";
@@ -1232,12 +1234,12 @@ public class Hidden extends d_2 implements
         // The home screen reloads its apps only if something was hidden or unhidden here.
         if (changed) {
             // Reload All Apps
-            AppGlobals.homeCallbacks.reloadApps();
+            LauncherState.homeCallbacks.reloadApps();
         }
         listener = null;
 
         // Clear arrays
-        AppGlobals.folderItems = null;
+        LauncherState.folderItems = null;
 
         super.onDestroy();
     }
@@ -1298,12 +1300,12 @@ public class Hidden extends d_2 implements
                 new ForgotPasswordDialog.RecoveryListener() {
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
                         return;
                     }
 
                     @Override
-                    public void onRecovered() {
+                    public void onAnswered() {
                         // After a recovery, the password screen opens with the "forgotted" extra.
                         forgotHelper.dismiss();
                         onBackPressed();
@@ -1311,7 +1313,7 @@ public class Hidden extends d_2 implements
                     }
 
                 },
-                db, AppGlobals.prefs);
+                db, LauncherState.prefs);
     }
 
     public void uninstall(View v) {

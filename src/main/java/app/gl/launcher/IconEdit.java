@@ -61,7 +61,7 @@ public class IconEdit extends AppCompatActivity {
     private boolean modified = false;
     private ListView iconList;
     private List<DrawerItem> pickerItems = new ArrayList<>();
-    private NameInputDialog labelDialog;
+    private InputDialog labelDialog;
     private SQLiteDatabase database;
     private String label = "";
 
@@ -102,7 +102,7 @@ public class IconEdit extends AppCompatActivity {
                 DragDropDatabase.setDiyEnabled(iconData.packageName, iconData.customIcon != null);
                 // For folders, packageName holds the folder id, so the folder table's name follows
                 // the displayed label.
-                AppGlobals.database.execSQL("UPDATE folder SET name=? WHERE id=?",
+                LauncherState.database.execSQL("UPDATE folder SET name=? WHERE id=?",
                         new Object[]{iconData.label, iconData.packageName});
             }
             ContentValues data = new ContentValues();
@@ -189,8 +189,8 @@ public class IconEdit extends AppCompatActivity {
     private void showLabelDialog(String error) {
         if (labelDialog != null)
             labelDialog.dismiss();
-        labelDialog = new NameInputDialog(this,
-                new NameInputDialog.NameValidator() {
+        labelDialog = new InputDialog(this,
+                new InputDialog.NameValidator() {
                     @Override
                     public boolean validate(String name) {
                         // These characters are rejected so that a typed label can never equal the
@@ -227,29 +227,29 @@ public class IconEdit extends AppCompatActivity {
         // Returns without any change when the name contains a dot.
         if (name.contains("."))
             return;
-        AppGlobals.AppEntry delEntry = null;
-        for (AppGlobals.AppEntry entry : AppGlobals.shortcutEntries) {
+        LauncherState.AppEntry delEntry = null;
+        for (LauncherState.AppEntry entry : LauncherState.shortcutEntries) {
             if (entry.label.equals(name)) {
                 delEntry = entry;
                 break;
             }
         }
         if (delEntry != null)
-            AppGlobals.shortcutEntries.remove(delEntry);
+            LauncherState.shortcutEntries.remove(delEntry);
     }
 
     private void removeFromPendingList(String name) {
         if (name.contains("."))
             return;
-        AppGlobals.AppEntry delEntry = null;
-        for (AppGlobals.AppEntry entry : AppGlobals.appEntries) {
+        LauncherState.AppEntry delEntry = null;
+        for (LauncherState.AppEntry entry : LauncherState.appEntries) {
             if (entry.label.equals(name)) {
                 delEntry = entry;
                 break;
             }
         }
         if (delEntry != null)
-            AppGlobals.appEntries.remove(delEntry);
+            LauncherState.appEntries.remove(delEntry);
     }
 
     private void showToast(String text) {
@@ -263,14 +263,14 @@ public class IconEdit extends AppCompatActivity {
      */
     private void loadIconPackIcon() {
         iconData.icon = savedItem.activeIcon;
-        if (AppGlobals.prefs.getBoolean("ICONPACK", false)) {
-            if (AppGlobals.gridLayout == null) return;
+        if (LauncherState.prefs.getBoolean("ICONPACK", false)) {
+            if (LauncherState.gridLayout == null) return;
             DrawerItem item = new DrawerItem();
             item.activeIcon = iconData.icon;
             item.hidden = savedItem.hidden;
             item.number = iconData.packageName;
             item.source = iconData.className;
-            AppGlobals.gridLayout.applyIconPack(item, false);
+            LauncherState.gridLayout.applyIconPack(item, false);
             Drawable res = item.icon;
             if (res != null) iconData.icon = res;
         }
@@ -278,7 +278,7 @@ public class IconEdit extends AppCompatActivity {
 
     private void findSavedItem() {
         // With several matches, the last one wins.
-        for (DrawerItem item : AppGlobals.appItems)
+        for (DrawerItem item : LauncherState.appItems)
             if (item.number.equals(iconData.packageName)
                     && item.source.equals(iconData.className))
                 savedItem = item;
@@ -291,7 +291,7 @@ public class IconEdit extends AppCompatActivity {
 
     private Drawable loadDefaultIcon() {
         removeFromPendingList(iconData.packageName);
-        return new HomeFolderIconLoader().getFolder(iconData.packageName, this).icon;
+        return new FolderIconLoader2().getFolder(iconData.packageName, this).icon;
     }
 
     private Drawable loadCustomIcon() {
@@ -350,7 +350,7 @@ public class IconEdit extends AppCompatActivity {
         item.number = getPackageName();
         item.source = HomeActivity.class.getCanonicalName();
         item.displayName = getString(R.string.pick_from_gallery);
-        item.icon = d.a.a.b.b_2.a(this, R.mipmap.ic_launcher);
+        item.icon = app.icons.IconLoader.loadDrawable(this, R.mipmap.ic_launcher);
         pickerItems.add(0, item);
     }
 
@@ -390,7 +390,7 @@ public class IconEdit extends AppCompatActivity {
 
             if (iconData.icon == null) {
                 if (isFolder())
-                    iconData.icon = new HomeFolderIconLoader()
+                    iconData.icon = new FolderIconLoader2()
                             .getFolder(iconData.packageName, this).icon;
                 else if (isPlainApp())
                     loadIconPackIcon();
@@ -433,7 +433,7 @@ public class IconEdit extends AppCompatActivity {
 
             if (iconData.label == null || iconData.label.equals("[!]")) {
                 if (isFolder()) {
-                    Cursor cursor1 = AppGlobals.database.rawQuery(
+                    Cursor cursor1 = LauncherState.database.rawQuery(
                             "SELECT * FROM folder WHERE id=?",
                             new String[]{iconData.packageName});
                     // Folders without a stored label take their name from column 1 of the folder
@@ -612,10 +612,10 @@ public class IconEdit extends AppCompatActivity {
             if (isFromHome()) {
                 // The id-based update sends the stored label, which may be the sentinel. The
                 // drawer path sends the displayed drawable and label.
-                AppGlobals.homeCallbacks.applyIconData(
+                LauncherState.homeCallbacks.applyIconData(
                         iconData.id, iconData.customIcon, label);
             } else {
-                AppGlobals.homeCallbacks.addShortcut(
+                LauncherState.homeCallbacks.addShortcut(
                         iconData.packageName, iconData.className,
                         iconView.getDrawable(), iconData.label);
             }

@@ -57,7 +57,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     private int padding, gridItemWidth, dockItemSize;
     private String txtVisibleKey, imgVisibleKey, txtSizeCurrentKey, txtHeightKey, imgHeightKey,
             txtSizeKey, imgHeightCurrentKey;
-    private GridSizeDialog gridDialog;
+    private GridPickerDialog gridDialog;
     private List<DrawerItem> apps;
     private boolean layoutPending = true;
 
@@ -820,7 +820,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     public void screengrid(View view) {
         // Blocks a second dialog while one is open; the callback clears the field.
         if (gridDialog != null) return;
-        gridDialog = new GridSizeDialog(this, type, rows, columns, new GridSizeDialog.GridCallback() {
+        gridDialog = new GridPickerDialog(this, type, rows, columns, new GridPickerDialog.GridCallback() {
             @Override
             public void onSelectionChanged(int oldCol, int oldRow, int newCol, int newRow, String viewType) {
                 gridDialog = null;

@@ -360,7 +360,7 @@ public class StartHelper extends AppCompatActivity {
         try {
             // commit() writes synchronously, so the flag is stored before the layout is inflated.
             // If the setup throws, the helper is closed and the flag stays set.
-            AppGlobals.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
+            LauncherState.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
             setContentView(R.layout.welcome_screen);
             setUpWelcomeScreen();
         } catch (Exception ignored) {
@@ -378,7 +378,7 @@ public class StartHelper extends AppCompatActivity {
 
     private int getNavigationBarHeight() {
         // A stored ISNAVINDISP value overrides detection. Without one, hasNavigationBar decides.
-        if (AppGlobals.prefs.getBoolean("ISNAVINDISP", hasNavigationBar())) {
+        if (LauncherState.prefs.getBoolean("ISNAVINDISP", hasNavigationBar())) {
             Resources resources = getResources();
             int resourcesId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             if (resourcesId > 0) {

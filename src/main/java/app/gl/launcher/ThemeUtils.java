@@ -185,6 +185,11 @@ public class ThemeUtils {
         editor.apply();
     }
 
+    /** The dialog theme DALERTTHEME stores: 5 (device default light) for theme 0, 4 (dark) otherwise. */
+    public static int currentThemeDialogStyle() {
+        return LauncherState.prefs.getInt("THEME", 0) == 0 ? 5 : 4;
+    }
+
     public static void setupActionBar(AppCompatActivity activity)  {
         setupActionBar(activity, LauncherState.prefs);
     }
@@ -194,7 +199,7 @@ public class ThemeUtils {
      * and the background from alertColorFrom, so the bar follows the same theme rules.
      */
     public static void setupActionBar(AppCompatActivity activity, SharedPreferences prefs) {
-        ActionBar actionBar = activity.n();
+        ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
             View actionView = activity.getLayoutInflater().inflate(R.layout.titleview, null);
             final TextView titleText = (TextView) actionView.findViewById(R.id.title);
@@ -203,13 +208,13 @@ public class ThemeUtils {
             int divider = dividerVisibilityFrom(prefs);
             actionView.findViewById(R.id.title_divider).setVisibility(divider);
 
-            actionBar.e(true);
-            actionBar.g(false);
-            actionBar.d(false);
-            actionBar.f(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
 
-            actionBar.a(new ColorDrawable(alertColorFrom(prefs)));
-            actionBar.a(actionView);
+            actionBar.setBackgroundDrawable(new ColorDrawable(alertColorFrom(prefs)));
+            actionBar.setCustomView(actionView);
         }
     }
 }

@@ -108,10 +108,10 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
      */
     private void showPermissionDialog(String message, String title, String tag) {
         if (dialog != null)
-            dialog.dismiss();
+            dialog.cancel();
         dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onResult(ConfirmDialog dialog, boolean response, String which) {
+            public void onConfirm(ConfirmDialog dialog, boolean response, String which) {
                 if (response) {
                     if (which.equals("wallpaper_permission"))
                         requestStoragePermission();
@@ -135,11 +135,11 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
         String which = message == R.string.cant_decode_img_select_less_size ? "wallpaper_not_exit" : "wallpaper_exit";
 
         if (dialog != null)
-            dialog.dismiss();
+            dialog.cancel();
 
         dialog = new ConfirmDialog(this, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onResult(ConfirmDialog dialog, boolean response, String which) {
+            public void onConfirm(ConfirmDialog dialog, boolean response, String which) {
                 if (response && which.equals("wallpaper_exit"))
                     finish();
             }

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.icons.b_2;
+import app.icons.IconLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,18 +57,18 @@ public class WidgetPickerDialog {
 	}
 	
 	// Collects every package that offers widgets or shortcuts, plus a leading entry for the launcher's own widgets
-	private List<AppInfo> loadAppEntries(Context mContext) {
+	private List<DrawerItem> loadAppEntries(Context mContext) {
         PackageManager pm = mContext.getPackageManager();
         List<String> wList = WidgetPackageLister.getWidgetPackageNames(mContext);
         List<String> sList = ShortcutPackageLister.listShortcutPackages(pm);
 
-        List<AppInfo> entries = new ArrayList<AppInfo>();
+        List<DrawerItem> entries = new ArrayList<DrawerItem>();
         List<String> usedPkgs = new ArrayList<String>();
 
         // Each package gets at most one entry, tracked by usedPkgs. Items already flagged locked
         // or pinned are taken as they are. Otherwise pinned marks a widget package and locked a
         // shortcut package.
-        for(AppInfo ai : AppGlobals.appItems){
+        for(DrawerItem ai : LauncherState.appItems){
 
             if(ai.locked || ai.pinned){
                 if(usedPkgs.contains(ai.number)) continue;
@@ -106,7 +106,7 @@ public class WidgetPickerDialog {
         // duplicates are skipped here through usedPkgs.
         for (String pkg : wList) {
             if(usedPkgs.contains(pkg)) continue;
-            AppInfo entry = new AppInfo();
+            DrawerItem entry = new DrawerItem();
             String appName = null;
 			Drawable icon;
             try {
@@ -136,7 +136,7 @@ public class WidgetPickerDialog {
 
         for (String pkg : sList) {
             if(usedPkgs.contains(pkg)) continue;
-            AppInfo entry = new AppInfo();
+            DrawerItem entry = new DrawerItem();
             String appName = null;
 			Drawable icon;
             try {
@@ -164,18 +164,18 @@ public class WidgetPickerDialog {
         }
 
         // The sort needs a non-null displayName on every entry.
-        Collections.sort(entries, new Comparator<AppInfo>() {
-			public int compare(AppInfo a1, AppInfo a2) {
+        Collections.sort(entries, new Comparator<DrawerItem>() {
+			public int compare(DrawerItem a1, DrawerItem a2) {
 				return a1.displayName.compareToIgnoreCase(a2.displayName);
 			}
 		});
 		
 		// This entry is inserted after sorting so it always stays first. Its number is the
 		// launcher's package name, which loadWidgets treats as the built-in clock widgets.
-		AppInfo entry = new AppInfo();
+		DrawerItem entry = new DrawerItem();
 		entry.number = mContext.getPackageName();
 		entry.source = "Widgets";
-		Drawable icon =b_2.a(mContext,R.mipmap.ic_launcher);
+		Drawable icon =IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
 		entry.icon = icon;
 		entry.displayName = mContext.getString(R.string.aug_l_clock_widgets);
 		entries.add(0,entry);
@@ -220,12 +220,12 @@ public class WidgetPickerDialog {
 	 * badgeCount holds columns and spanCount holds rows. The launcher's own package always gets
 	 * the two fixed clocks.
 	 */
-	private List<AppEntry> loadWidgets(AppInfo appen,Context mContext) {
+	private List<AppEntry> loadWidgets(DrawerItem appen,Context mContext) {
 		List<AppEntry> res = new ArrayList<>();
 			
 		if(appen.number.equals(mContext.getPackageName())){
 			AppEntry en = new AppEntry();
-			en.icon = b_2.a(mContext,R.mipmap.ic_launcher);
+			en.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
 			en.label = "Slide clock";
 			// Each fixed clock gets its sizes directly, with no size lookup: the side clock is 4
 			// columns by 2 rows and the center clock 2 by 2.
@@ -235,7 +235,7 @@ public class WidgetPickerDialog {
 			en.visible = true;
 			res.add(en);
 			AppEntry en1 = new AppEntry();
-			en1.icon = b_2.a(mContext,R.mipmap.ic_launcher);
+			en1.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
 			en1.label = "Center clock";
 			en1.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
 			en1.badgeCount = 2;
@@ -299,7 +299,7 @@ public class WidgetPickerDialog {
 	/**
 	 * Any open item grid is removed first, so at most one item grid exists at a time.
 	 */
-	private void showItemPreview(final AppInfo apen){
+	private void showItemPreview(final DrawerItem apen){
 		removeItemPreview();
 		final Context color=context;
 
@@ -312,7 +312,7 @@ public class WidgetPickerDialog {
 		itemPreview.startAnimation(showAnim);
 		// Padding falls back to 25 px for the status bar and 0 for the navigation bar when nothing
 		// is stored.
-		itemPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, AppGlobals.prefs.getInt("STATUSHEIGHT", 25), 0, AppGlobals.prefs.getInt("NAVHEIGHT", 0));
+		itemPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)itemPreview.findViewById(R.id.widget_prev_img_gridView);
 
 		final List<AppEntry> entries = loadWidgets(apen,color);
@@ -372,7 +372,7 @@ public class WidgetPickerDialog {
 	 */
 	private void loadExcludedPackages(){
 		excludedPackages = new ArrayList<>();
-		excludedPackages.addAll(AppGlobals.hiddenPackages);
+		excludedPackages.addAll(LauncherState.hiddenPackages);
 	}
 
 	// Converts the provider's minimum size in dp into a cell count (1..4) per axis: [rows, columns]
@@ -455,20 +455,20 @@ public class WidgetPickerDialog {
 		RelativeLayout.LayoutParams  lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		container.addView(mainPreview, lp);
 		mainPreview.startAnimation(showAnim);
-		mainPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, AppGlobals.prefs.getInt("STATUSHEIGHT", 25), 0, AppGlobals.prefs.getInt("NAVHEIGHT", 0));
+		mainPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)mainPreview.findViewById(R.id.widget_prev_img_gridView);
-		final List<AppInfo> entries = loadAppEntries(color);
+		final List<DrawerItem> entries = loadAppEntries(color);
 		// Packages hidden in the app list are left out unless hidden apps are being shown.
-		if(!AppGlobals.showHidden){
-			List<AppInfo> truee = new ArrayList<>();
-			for(AppInfo app:entries){
+		if(!LauncherState.showHidden){
+			List<DrawerItem> truee = new ArrayList<>();
+			for(DrawerItem app:entries){
 				if(excludedPackages.contains(app.number)){
 					truee.add(app);
 				}
 			}
 			entries.removeAll(truee);
 		}
-		ArrayAdapter<AppInfo> adapter=new ArrayAdapter<AppInfo>(color,R.layout.widgetitem,entries){
+		ArrayAdapter<DrawerItem> adapter=new ArrayAdapter<DrawerItem>(color,R.layout.widgetitem,entries){
 				@Override
 				public int getViewTypeCount()
 				{
@@ -497,7 +497,7 @@ public class WidgetPickerDialog {
 				public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
 				{
 					// A tap opens the item grid above the main grid.
-					showItemPreview((AppInfo)p1.getAdapter().getItem(p3));
+					showItemPreview((DrawerItem)p1.getAdapter().getItem(p3));
 				}
 				
 			});

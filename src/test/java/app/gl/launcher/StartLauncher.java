@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +47,7 @@ public class StartLauncher {
 
     /** Gives the device's package manager an app with one MAIN/LAUNCHER activity. */
     static ComponentName installApp(String pkg, String label) {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ComponentName cn = new ComponentName(pkg, pkg + ".MainActivity");
         ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(cn);
         info.nonLocalizedLabel = label;

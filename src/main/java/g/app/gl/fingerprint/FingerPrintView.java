@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import androidx.biometric.BiometricPrompt;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.gl.launcher.R;
 import app.gl.al.paths.MainThreadExecutor;
@@ -40,7 +40,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
     /**
      * Shows the biometric prompt for Android 9.0+
      */
-    private void showBiometricPrompt(d_2 activity) {
+    private void showBiometricPrompt(FragmentActivity activity) {
         biometricPrompt = new BiometricPrompt(activity, MainThreadExecutor.getInstance(),
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override
@@ -69,10 +69,10 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
 
         // Show biometric prompt
         BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .d(getString2(R.string.authenticate))
-                .c("")
-                .a("")
-                .b(getString2(R.string.alert_dia_name_cancel));
+                .setTitle(getString2(R.string.authenticate))
+                .setSubtitle("")
+                .setDescription("")
+                .setNegativeButtonText(getString2(R.string.alert_dia_name_cancel));
         final BiometricPrompt.PromptInfo fbBiometricPrompt = promptInfo.build();
 
         biometricPrompt.authenticate(fbBiometricPrompt);
@@ -85,7 +85,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
         // Without a manager or hardware, nothing is reported and visibility is left unchanged.
         if (mFingerprintManager != null && mFingerprintManager.isHardwareDetected()) {//if the manager's are supported on the device
             //Permission has not been granted
-            if (b.f.d.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 // A missing permission is reported as code 0 with a null message.
                 callback.onError(0, null);
             } else {
@@ -110,7 +110,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
         callback.onSuccess();
     }
 
-    public void start(d_2 activity, FingerPrintListener callback, int color) {
+    public void start(FragmentActivity activity, FingerPrintListener callback, int color) {
         // Below API 23 the callback is never stored, so none of the callback methods may run.
         if(Build.VERSION.SDK_INT<23)
             return;

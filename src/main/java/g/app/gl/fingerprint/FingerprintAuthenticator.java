@@ -44,7 +44,7 @@ public class FingerprintAuthenticator extends FingerprintManager.AuthenticationC
      */
     public void authenticate(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
         //Permission has not been granted
-        if (b.f.d.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             // Returns without starting, and no callback fires, so the caller is never told.
             return;
         }

@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import app.gl.launcher.AppGlobals;
+import app.gl.launcher.LauncherState;
 import app.gl.al.paths.SwipeDetector;
 
 /**
@@ -43,7 +43,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     }
 
     private int readStatusHeight() {
-        SharedPreferences prefs = AppGlobals.prefs;
+        SharedPreferences prefs = LauncherState.prefs;
         if (prefs == null) return 0;
         // Returns 0 when the preferences are not loaded, and 10 when the key is absent.
         return prefs.getInt("STATUSHEIGHT", 10);

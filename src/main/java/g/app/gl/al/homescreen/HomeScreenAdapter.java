@@ -81,7 +81,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
             newPage.setNew(true);
             newPage.setBitmap(null);
             pages.add(newPage);
-            e(pages.size());
+            notifyItemInserted(pages.size() - 1);
         }
 
     }
@@ -94,7 +94,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
             DragDropDatabase.deletePage(pages.get(position).getPageId());
             pages.remove(position);
 
-            f(position);
+            notifyItemRemoved(position);
 
             addNewPageIfRoom();
 
@@ -227,7 +227,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
             }
 
 
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
 
 
 
@@ -315,7 +315,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
             if (page.isNew()) {
                 return true;
             }
-            itemTouchHelper.b(holder);
+            itemTouchHelper.startDrag(holder);
             return true;
         }
     }

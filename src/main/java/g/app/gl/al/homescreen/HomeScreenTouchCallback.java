@@ -13,55 +13,55 @@ public class HomeScreenTouchCallback extends ItemTouchHelper.Callback {
 
 
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean c() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final int dragFlags = ItemTouchHelper.Callback.d(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
                 ItemTouchHelper.START | ItemTouchHelper.END, 0);
         return dragFlags;
     }
 
     @Override
-    public boolean b(RecyclerView v, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView v, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
-        return  adapter.onItemMove(source.f(), target.f());
+        return  adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     }
 
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
 
     }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof ItemMoveListener) {
                 ItemMoveListener itemViewHolder = (ItemMoveListener) viewHolder;
-                itemViewHolder.onItemSelected(viewHolder.f());
+                itemViewHolder.onItemSelected(viewHolder.getAdapterPosition());
             }
         }
 
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.a(recyclerView,  viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView,  viewHolder);
         if (viewHolder instanceof ItemMoveListener) {
             ItemMoveListener itemViewHolder = (ItemMoveListener) viewHolder;
-            itemViewHolder.onItemClear(viewHolder.f());
+            itemViewHolder.onItemClear(viewHolder.getAdapterPosition());
         }
     }
 

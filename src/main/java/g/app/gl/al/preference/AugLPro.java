@@ -9,7 +9,7 @@ import app.gl.launcher.UpgradeDialog;
 
 public class AugLPro extends Preference{
     /**
-     * Kept because B() needs a context to build the UpgradeDialog. A new dialog is built on each
+     * Kept because onClick() needs a context to build the UpgradeDialog. A new dialog is built on each
      * call.
      */
     private Context context;
@@ -35,7 +35,7 @@ public class AugLPro extends Preference{
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
         new UpgradeDialog(context);
     }
     

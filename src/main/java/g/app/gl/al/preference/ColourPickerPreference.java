@@ -16,29 +16,29 @@ public class ColourPickerPreference extends Preference {
 	int colour;
     public ColourPickerPreference(Context context, AttributeSet attrs){
         super(context, attrs);
-        h(R.layout.gl_clr_picker_pref);
+        setWidgetLayoutResource(R.layout.gl_clr_picker_pref);
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
 
-	    ColorPickerDialog mPicker = new ColorPickerDialog(b(), colour, new ColorPickerDialog.ColorPickedListener() {
+	    ColorPickerDialog mPicker = new ColorPickerDialog(getContext(), colour, new ColorPickerDialog.ColorPickedListener() {
 		    @Override
 		    public void onColorPicked(ColorPickerDialog mDialog,int mColor) {
                     // When this call returns false, nothing is stored and the swatch keeps its old
                     // colour.
-                    if (!a(Integer.valueOf(mColor))) {
+                    if (!callChangeListener(Integer.valueOf(mColor))) {
                         return;
                     }
                     int tempColor = mColor;
                     // Only for the key CARDBKGRNDCLR: alpha at or below 80 is raised to exactly
                     // 80, keeping RGB. For example, alpha 30 becomes 80.
-                    if (h().equals("CARDBKGRNDCLR") && Color.alpha(mColor) <= 80) {
+                    if (getKey().equals("CARDBKGRNDCLR") && Color.alpha(mColor) <= 80) {
                         tempColor = Color.argb(80, Color.red(mColor), Color.green(mColor), Color.blue(mColor));
                     }
                     colour = tempColor;
-                    b(colour);
-                    y();
+                    persistInt(colour);
+                    notifyChanged();
 		    }
 	    });
 	    mPicker.show();
@@ -67,11 +67,11 @@ public class ColourPickerPreference extends Preference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if (restoreValue){
-            colour = a(colour);
+            colour = getPersistedInt(colour);
         }else {
             // The cast requires defaultValue to be an Integer from onGetDefaultValue().
             colour = (int) defaultValue;
-            b(colour);
+            persistInt(colour);
         }
     }
 }

@@ -15,25 +15,25 @@ public class ColourPickerPreferenceNoAlpha extends Preference {
 	int colour;
     public ColourPickerPreferenceNoAlpha(Context context, AttributeSet attrs){
         super(context, attrs);
-        h(R.layout.gl_clr_picker_pref);
+        setWidgetLayoutResource(R.layout.gl_clr_picker_pref);
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
 
 	    // Same flow as ColourPickerPreference, using a swatch picker. The chosen colour is stored
 	    // unchanged, with no alpha floor.
-	    final ColorSwatchPicker mPicker = new ColorSwatchPicker(b(), colour, new ColorSwatchPicker.OnColorChangedListener() {
+	    final ColorSwatchPicker mPicker = new ColorSwatchPicker(getContext(), colour, new ColorSwatchPicker.OnColorChangedListener() {
 		    @Override
 		    public void onColorChanged(ColorSwatchPicker mPicker,
 		                               int mColor) {
                     // When this call returns false, the stored colour and swatch stay unchanged.
-                    if (!a(Integer.valueOf(mColor))) {
+                    if (!callChangeListener(Integer.valueOf(mColor))) {
                         return;
                     }
                     colour = mColor;
-                    b(colour);
-                    y();
+                    persistInt(colour);
+                    notifyChanged();
 		    }
 	    });
 	    mPicker.show();
@@ -60,11 +60,11 @@ public class ColourPickerPreferenceNoAlpha extends Preference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if (restoreValue){
-            colour = a(colour);
+            colour = getPersistedInt(colour);
         }else {
             // defaultValue must be an Integer for this cast.
             colour = (int) defaultValue;
-            b(colour);
+            persistInt(colour);
         }
     }
 }

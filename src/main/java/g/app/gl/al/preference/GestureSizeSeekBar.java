@@ -22,14 +22,14 @@ public class GestureSizeSeekBar extends Preference {
     private int gestureSize;
     public GestureSizeSeekBar(Context context, AttributeSet attrs){
         super(context, attrs);
-        d(R.layout.gesture_size_skbar);
+        setLayoutResource(R.layout.gesture_size_skbar);
     }
     private int dpToPx(Context context, int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
 
     }
 
@@ -82,8 +82,8 @@ public class GestureSizeSeekBar extends Preference {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is stored once when the drag ends, not on every step.
                 gestureSize = seekBar.getProgress();
-                b(gestureSize);
-                y();
+                persistInt(gestureSize);
+                notifyChanged();
             }
         });
     }
@@ -91,10 +91,10 @@ public class GestureSizeSeekBar extends Preference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if (restoreValue){
-            gestureSize = a(gestureSize);
+            gestureSize = getPersistedInt(gestureSize);
         }else {
             gestureSize = (int) defaultValue;
-            b(gestureSize);
+            persistInt(gestureSize);
         }
     }
 }

@@ -18,10 +18,10 @@ public class HomeAnimPref extends ListPreference {
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
         // Icons pair with animNames by index, so both lists must stay the same length.
         int[] animDrw = {R.drawable.zoom_home_anim, R.drawable.slide_home_anim};
-        MultiListDialog mDialog = new MultiListDialog(b(), new MultiListDialog.Listener() {
+        MultiListDialog mDialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
             @Override
             public void onCancel(MultiListDialog mDialog) {
 
@@ -31,15 +31,15 @@ public class HomeAnimPref extends ListPreference {
             public void onItemChosen(MultiListDialog mDialog, int index, String animName) {
                 // A false result drops the choice. Unlike the other list prefs here, picking the
                 // current index is not skipped.
-                if (!a(Integer.valueOf(index))) {
+                if (!callChangeListener(Integer.valueOf(index))) {
                     return;
                 }
-                b(index);
-                y();
-                a((CharSequence) animNames[index]);
+                persistInt(index);
+                notifyChanged();
+                setSummary((CharSequence) animNames[index]);
                 selectedIndex = index;
             }
-        }, b().getString(R.string.app_drawer_anim), true, selectedIndex, animNames, animDrw, "homeanim");
+        }, getContext().getString(R.string.app_drawer_anim), true, selectedIndex, animNames, animDrw, "homeanim");
         mDialog.show();
     }
     @Override
@@ -48,10 +48,10 @@ public class HomeAnimPref extends ListPreference {
         return a.getInteger(index, 0);
     }
     @Override
-    protected void b(Object value) {
+    protected void onSetInitialValue(Object defaultValue) {
         // The passed value is ignored and the index is re-read. A stored index outside animNames
         // would throw here.
-        selectedIndex = a(selectedIndex);
-        a((CharSequence) animNames[selectedIndex]);
+        selectedIndex = getPersistedInt(selectedIndex);
+        setSummary((CharSequence) animNames[selectedIndex]);
     }
 }

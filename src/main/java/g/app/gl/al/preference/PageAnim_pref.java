@@ -26,7 +26,7 @@ public class PageAnim_pref extends ListPreference {
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
         int[] pageAnimIcons;
         // Twelve icons for the larger array and three for the smaller, matched to animNames by
         // index.
@@ -39,7 +39,7 @@ public class PageAnim_pref extends ListPreference {
         } else {
             pageAnimIcons = new int[]{R.drawable.simple, R.drawable.card_stack, R.drawable.cube_in};
         }
-        MultiListDialog mDialog = new MultiListDialog(b(), new MultiListDialog.Listener() {
+        MultiListDialog mDialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
             @Override
             public void onCancel(MultiListDialog mDialog) {
 
@@ -51,15 +51,15 @@ public class PageAnim_pref extends ListPreference {
                 if (selectedIndex == index) {
                     return;
                 }
-                if (!a(Integer.valueOf(index))) {
+                if (!callChangeListener(Integer.valueOf(index))) {
                     return;
                 }
-                b(index);
-                y();
-                a((CharSequence) animNames[index]);
+                persistInt(index);
+                notifyChanged();
+                setSummary((CharSequence) animNames[index]);
                 selectedIndex = index;
             }
-        }, b().getString(R.string.page_anim), true, selectedIndex, animNames, pageAnimIcons, "pagetran");
+        }, getContext().getString(R.string.page_anim), true, selectedIndex, animNames, pageAnimIcons, "pagetran");
         mDialog.show();
     }
     @Override
@@ -68,14 +68,14 @@ public class PageAnim_pref extends ListPreference {
         return a.getInteger(index, 0);
     }
     @Override
-    protected void b(Object value) {
-        selectedIndex = a(selectedIndex);
+    protected void onSetInitialValue(Object defaultValue) {
+        selectedIndex = getPersistedInt(selectedIndex);
         try {
-            a((CharSequence) animNames[selectedIndex]);
+            setSummary((CharSequence) animNames[selectedIndex]);
         } catch (Exception e) {
-            String preferenceKey = h().equals("PAGEANIM") ? "PAGEANIM" : "HOMEPAGEANIM";
+            String preferenceKey = getKey().equals("PAGEANIM") ? "PAGEANIM" : "HOMEPAGEANIM";
             LauncherState.prefs.edit().putInt(preferenceKey, 0).apply();
-            a((CharSequence) animNames[0]);
+            setSummary((CharSequence) animNames[0]);
         }
     }
 }

@@ -18,13 +18,13 @@ public class PositionPreferance extends ListPreference {
     }
 
     @Override
-    protected void B() {
+    protected void onClick() {
         int[] posDrw;
         // Three icons paired by index with positionNames.
         posDrw = new int[]{R.drawable.ic_theme_white_18dp,
                 R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp};
 
-        MultiListDialog mDialog = new MultiListDialog(b(), new MultiListDialog.Listener() {
+        MultiListDialog mDialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
             @Override
             public void onCancel(MultiListDialog mDialog) {
 
@@ -36,15 +36,15 @@ public class PositionPreferance extends ListPreference {
                 if (selectedIndex == index) {
                     return;
                 }
-                if (!a(Integer.valueOf(index))) {
+                if (!callChangeListener(Integer.valueOf(index))) {
                     return;
                 }
-                b(index);
-                y();
-                a((CharSequence) positionNames[index]);
+                persistInt(index);
+                notifyChanged();
+                setSummary((CharSequence) positionNames[index]);
                 selectedIndex = index;
             }
-        }, b().getString(R.string.folder_pos), true, selectedIndex, positionNames, posDrw, "position");
+        }, getContext().getString(R.string.folder_pos), true, selectedIndex, positionNames, posDrw, "position");
         mDialog.show();
     }
     @Override
@@ -53,10 +53,10 @@ public class PositionPreferance extends ListPreference {
         return a.getInteger(index, 0);
     }
     @Override
-    protected void b(Object value) {
+    protected void onSetInitialValue(Object defaultValue) {
         // The incoming value is ignored. An index beyond positionNames would throw, because there
         // is no fallback here.
-        selectedIndex = a(selectedIndex);
-        a((CharSequence) positionNames[selectedIndex]);
+        selectedIndex = getPersistedInt(selectedIndex);
+        setSummary((CharSequence) positionNames[selectedIndex]);
     }
 }

@@ -57,7 +57,8 @@ public class AddToHomeShortcutListener extends BroadcastReceiver {
             if (item.intentUri == null || item.intentUri.isEmpty())
                 return;
 
-            item.packageName = null;
+            // The icon resource names the package below; a bitmap icon leaves the intent's own.
+            item.packageName = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
 
             Object name = extra.get(Intent.EXTRA_SHORTCUT_NAME);
             item.label = name.toString();
@@ -112,6 +113,10 @@ public class AddToHomeShortcutListener extends BroadcastReceiver {
 
 
         DragDropDatabase db = new DragDropDatabase(context);
+
+        if (LauncherState.prefs == null) {
+            LauncherState.initPreferences(context.getApplicationContext());
+        }
 
         DragItem newItem = db.placeItem(item);
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
-import app.gl.launcher.AppGlobals;
+import app.gl.launcher.LauncherState;
 import app.gl.launcher.R;
 import g.app.gl.al.drawer.SnapController;
 
@@ -93,8 +93,8 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
 
     // Reloads the swipe-down-to-close and view style preferences
     public void snapToEnd() {
-        swipeDownToClose = AppGlobals.prefs.getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
-        listStyle = AppGlobals.prefs.getInt("VIEWSTYLE", 0) == 0;
+        swipeDownToClose = LauncherState.prefs.getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
+        listStyle = LauncherState.prefs.getInt("VIEWSTYLE", 0) == 0;
     }
 
     public SnapController getSwipeActionForDrawer() {

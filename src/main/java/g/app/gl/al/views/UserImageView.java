@@ -5,6 +5,10 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import app.gl.launcher.R;
+import app.icons.CustomImageLoader;
 import g.app.gl.al.gesture2.GestureHandler;
 import g.app.gl.al.gesture2.GestureTarget;
 import g.app.gl.al.gesture2.SwipeListener;
@@ -83,6 +87,19 @@ public class UserImageView extends ImageView implements GestureTarget {
 
     public void setListener(SwipeListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Shows the owner's or the guest's picture (the files ownerimg and guestimg), or the plain
+     * change-user icon when that user has none.
+     */
+    public void showUser(boolean owner) {
+        RoundedBitmapDrawable picture = new CustomImageLoader().loadCustomImage(getContext(), owner ? "ownerimg" : "guestimg");
+        if (picture != null) {
+            setImageDrawable(picture);
+        } else {
+            setImageResource(R.drawable.change_user_24dp);
+        }
     }
 
     /**

@@ -1,0 +1,351 @@
+package app.gl.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import app.icons.CustomImageLoader;
+import g.app.gl.al.views.UserImageView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        LauncherState.initPreferences(app);
+    }
+
+    @Test
+    public void labelAndIconChangedInIconEditShowInTheDrawerAfterRestart() {
+        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
+        installIconPack("com.example.pack");
+        ActivityController<HomeActivity> home = startHome();
+        ActivityController<IconEdit> editor = editInDrawer(home.get(), notes);
+        IconEdit edit = editor.get();
+
+        // The new label, typed in the label dialog.
+        edit.findViewById(R.id.icon_edit_label).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_alert_hint)).setText("Memo");
+        dialog.findViewById(R.id.name_alert_ok).performClick();
+        assertEquals("Memo", ((TextView) edit.findViewById(R.id.icon_edit_label)).getText().toString());
+
+        // The new icon, picked from the icon pack (row 1; row 0 is the gallery).
+        ListView list = edit.findViewById(R.id.icon_edit_list);
+        assertEquals("com.example.pack", ((DrawerItem) list.getAdapter().getItem(1)).number);
+        list.performItemClick(null, 1, 1);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals("com.example.pack", pick.intent.getPackage());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(Color.BLUE)));
+        leave(editor);
+
+        // Shown at once in the drawer, and again after the launcher restarts.
+        assertEquals("Memo", drawerEntry(home.get(), notes).displayName);
+        home.pause().stop().destroy();
+        DrawerItem entry = drawerEntry(startHome().get(), notes);
+        assertEquals("Memo", entry.displayName);
+        assertEquals(Color.BLUE, centre(entry.icon));
+    }
+
+    @Test
+    public void labelChangedInIconEditShowsOnTheHomePageAfterRestart() {
+        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
+        ActivityController<HomeActivity> home = startHome();
+        ContentValues row = new ContentValues();
+        row.put("id", 7);
+        row.put("pageid", 0);
+        row.put("x", 0);
+        row.put("y", 0);
+        row.put("spanx", 1);
+        row.put("spany", 1);
+        row.put("pname", notes.getPackageName());
+        row.put("cname", notes.getClassName());
+        row.put("label", "[!]");
+        app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).insert("drag_drop_table", null, row);
+        ActivityController<IconEdit> editor = Robolectric.buildActivity(IconEdit.class, new Intent(app, IconEdit.class)
+                .putExtra("packageName", notes.getPackageName()).putExtra("className", notes.getClassName())
+                .putExtra("from", "HOME").putExtra("id", 7)).setup();
+        IconEdit edit = editor.get();
+        assertEquals("Notes", ((TextView) edit.findViewById(R.id.icon_edit_label)).getText().toString());
+        edit.findViewById(R.id.icon_edit_label).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_alert_hint)).setText("Memo");
+        dialog.findViewById(R.id.name_alert_ok).performClick();
+        leave(editor);
+
+        home.pause().stop().destroy();
+        HomeActivity again = startHome().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) again.findViewById(R.id.home_pager)).getChildAt(0);
+        assertTrue(containsText(page, "Memo"));
+    }
+
+    @Test
+    public void galleryImageCroppedInWallpaperSetBecomesTheCustomIcon() throws Exception {
+        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
+        ActivityController<HomeActivity> home = startHome();
+        ActivityController<IconEdit> editor = editInDrawer(home.get(), notes);
+        ((ListView) editor.get().findViewById(R.id.icon_edit_list)).performItemClick(null, 0, 0);
+        Intent crop = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals("DIYicon", crop.getStringExtra("which"));
+        // The editor hands over to the crop screen and closes.
+        assertTrue(editor.get().isFinishing());
+        editor.pause().stop().destroy();
+
+        setImage(pickImage(crop, Color.GREEN));
+
+        assertEquals(Color.GREEN, centre(drawerEntry(home.get(), notes).icon));
+        home.pause().stop().destroy();
+        assertEquals(Color.GREEN, centre(drawerEntry(startHome().get(), notes).icon));
+    }
+
+    @Test
+    public void pictureCroppedFromTheHomeMenuBecomesTheOwnerPicture() throws Exception {
+        SQLiteDatabase lockDb = app.openOrCreateDatabase("LockDB", Context.MODE_PRIVATE, null);
+        lockDb.execSQL("CREATE TABLE IF NOT EXISTS owner(no INTEGER)");
+        lockDb.execSQL("INSERT INTO owner VALUES(1)");
+        lockDb.close();
+        HomeActivity home = startHome().get();
+        // A long press on home opens the home menu; a long press on its user picture picks one.
+        home.onCancel("swipe_on_home");
+        UserImageView user = home.findViewById(R.id.home_menu_user);
+        user.onLongPress();
+        Intent crop = shadowOf(home).getNextStartedActivity();
+        assertEquals("OWNER", crop.getStringExtra("which"));
+
+        setImage(pickImage(crop, Color.RED));
+
+        assertTrue(LauncherState.prefs.getBoolean("OWNERIMG", false));
+        user.showUser(true);
+        RoundedBitmapDrawable picture = (RoundedBitmapDrawable) user.getDrawable();
+        assertTrue(picture.isCircular());
+        assertEquals(Color.RED, picture.getBitmap().getPixel(picture.getBitmap().getWidth() / 2,
+                picture.getBitmap().getHeight() / 2));
+        // No guest picture yet: the loader says so and clears the flag.
+        assertNull(new CustomImageLoader().loadCustomImage(app, "guestimg"));
+        assertFalse(LauncherState.prefs.getBoolean("GUESTIMG", true));
+    }
+
+    @Test
+    public void firstStartShowsStartHelperOnceAndItEndsOnHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(StartHelper.class.getName(), next.getComponent().getClassName());
+
+        ActivityController<StartHelper> helper = Robolectric.buildActivity(StartHelper.class, next).setup();
+        assertTrue(LauncherState.prefs.getBoolean("STARTHELPERCOMPLETED", false));
+        assertNotNull(helper.get().findViewById(R.id.welcomeIcon));
+        // The tour: four videos, then the basics list headed by the trial note.
+        helper.get().findViewById(R.id.goTutorial).performClick();
+        VideoView video = helper.get().findViewById(R.id.video);
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.appdrawer,
+                shadowOf(video).getVideoURIString());
+        for (int i = 0; i < 4; i++)
+            helper.get().findViewById(R.id.help_next_button).performClick();
+        ListView list = helper.get().findViewById(R.id.help_list_view);
+        assertEquals(app.getResources().getStringArray(R.array.basics_help).length + 1, list.getAdapter().getCount());
+        helper.get().findViewById(R.id.help_done_button).performClick();
+        assertTrue(helper.get().isFinishing());
+
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        next = shadowOf(home).getNextStartedActivity();
+        assertTrue(next == null || !StartHelper.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void helpOpensOnEachPage() throws Exception {
+        int[] videos = {R.raw.appdrawer, R.raw.gesture, R.raw.contact, R.raw.homedrawer, R.raw.homedrawer};
+        int[] captions = {R.array.open_app_drawer_help, R.array.how_to_use_gestue_help,
+                R.array.contact_search_help, R.array.home_menu_help, R.array.home_menu_help};
+        int basics = app.getResources().getStringArray(R.array.basics_help).length;
+        for (int which = 0; which <= 12; which++) {
+            Help help = Robolectric.buildActivity(Help.class,
+                    new Intent(app, Help.class).putExtra("which", which)).setup().get();
+            ListView list = help.findViewById(R.id.help_list_view);
+            VideoView video = help.findViewById(R.id.video);
+            if (which <= 4) {
+                assertEquals("android.resource://" + app.getPackageName() + "/" + videos[which],
+                        shadowOf(video).getVideoURIString());
+                assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+                assertEquals(app.getResources().getStringArray(captions[which]).length,
+                        list.getAdapter().getCount());
+            } else {
+                assertNull(video);
+                assertEquals(basics, list.getAdapter().getCount());
+            }
+        }
+        // Next walks from the first video to the basics page.
+        Help help = Robolectric.buildActivity(Help.class).setup().get();
+        for (int i = 0; i < 4; i++)
+            help.showNext(null);
+        assertNull(help.findViewById(R.id.video));
+        assertEquals(basics, ((ListView) help.findViewById(R.id.help_list_view)).getAdapter().getCount());
+        // The videos are real MP4 files.
+        try (InputStream in = app.getResources().openRawResource(R.raw.appdrawer)) {
+            byte[] head = new byte[8];
+            assertEquals(8, in.read(head));
+            assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void pickedAndCroppedImageBecomesTheWallpaper() throws Exception {
+        WallpaperSet crop = pickImage(new Intent(app, WallpaperSet.class), Color.RED);
+        setImage(crop);
+        // The screen hands WallpaperManager what the crop view shows, at the view's size (the
+        // capture is recycled once it is saved, so its pixels can't be read back here).
+        Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertNotNull(wallpaper);
+        View view = crop.findViewById(R.id.cp_img);
+        assertEquals(view.getWidth(), wallpaper.getWidth());
+        assertEquals(view.getHeight(), wallpaper.getHeight());
+    }
+
+    /** The launcher, past its first-run tutorial. */
+    private ActivityController<HomeActivity> startHome() {
+        LauncherState.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
+        return Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+    }
+
+    /** Long press on the app in the drawer, then the selection bar's edit. */
+    private ActivityController<IconEdit> editInDrawer(HomeActivity home, ComponentName app) {
+        home.onItemLongClicked(drawerEntry(home, app), null, "drawer");
+        home.findViewById(R.id.dragop_edit).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(IconEdit.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(IconEdit.class, intent).setup();
+    }
+
+    /** The user leaves the editor with back; Android then stops it, and its changes go out. */
+    private static void leave(ActivityController<? extends Activity> screen) {
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    /** The drawer's own entry for the app (R.id.grid holds every drawer entry). */
+    private static DrawerItem drawerEntry(HomeActivity home, ComponentName app) {
+        ListAdapter adapter = ((GridView) home.findViewById(R.id.grid)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            DrawerItem item = (DrawerItem) adapter.getItem(i);
+            if (item.number.equals(app.getPackageName()) && item.source.equals(app.getClassName()))
+                return item;
+        }
+        throw new AssertionError("not in the drawer: " + app);
+    }
+
+    /** An icon-pack app: its main activity has one of the launcher theme categories. */
+    private void installIconPack(String pkg) {
+        ComponentName cn = new ComponentName(pkg, pkg + ".Icons");
+        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        info.nonLocalizedLabel = "Icons";
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory("org.adw.launcher.THEMES");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+    }
+
+    private Uri image(int color) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + Integer.toHexString(color));
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(color)));
+        return uri;
+    }
+
+    private static int centre(Drawable drawable) {
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (containsText(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** Starts WallpaperSet as the user does, and answers its gallery pick with a plain image. */
+    private WallpaperSet pickImage(Intent intent, int color) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WallpaperSet crop = Robolectric.buildActivity(WallpaperSet.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pick = shadowOf(crop).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(color)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return crop;
+    }
+
+    /** Taps Set and waits for the save thread to hand back to the screen, which then closes. */
+    private void setImage(WallpaperSet crop) throws InterruptedException {
+        assertTrue(crop.findViewById(R.id.crop_set)
+                .performClick());
+        for (int i = 0; i < 250 && !crop.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(crop.isFinishing());
+    }
+
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,232 @@
+package app.gl.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.gesture.GestureLibraries;
+import android.gesture.GestureLibrary;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import app.gl.al.paths.AppPaths;
+import app.gl.drag.CustomViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GesturesTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A finger moving through the points on view, 20 ms a step. */
+    private static void touch(View view, float[][] points) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + i * 20L, action, points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** A "Z" drawn in the middle of a view. */
+    private static final float[][] Z = {{60, 120}, {100, 120}, {140, 120}, {180, 120}, {150, 160}, {120, 200},
+            {90, 240}, {60, 280}, {100, 280}, {140, 280}, {180, 280}};
+
+    private void storeSwipe(String type, String label, String packageName, String target) {
+        SQLiteDatabase db = context.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,intent VARCHAR);");
+        db.execSQL("INSERT INTO swipe VALUES(?,?,?)", new Object[]{type, packageName, target});
+        db.close();
+        LauncherState.prefs.edit().putString(type, label).putString(type + "cna", target).commit();
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void clickRow(AbsListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().contains(text)
+                    || (list.getAdapter().getItem(i) instanceof DrawerItem && text.equals(((DrawerItem) list.getAdapter().getItem(i)).displayName))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private GestureLibrary library() {
+        GestureLibrary library = GestureLibraries.fromFile(context.getFilesDir() + AppPaths.homeDir);
+        library.load();
+        return library;
+    }
+
+    @Test
+    public void swipeUpSetToAnAppOpensIt() {
+        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
+        HomeActivity home = HomeActivityTest.startHome();
+        storeSwipe("swipeup", "Mail", mail.getPackageName(), mail.getClassName());
+
+        touch(home.findViewById(R.id.home_holder), new float[][]{{100, 220}, {100, 150}, {100, 80}, {100, 20}});
+
+        assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void swipeSetToAnActionRunsIt() {
+        HomeActivity home = HomeActivityTest.startHome();
+        storeSwipe("swipeleft", "Settings", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
+
+        touch(home.findViewById(R.id.home_holder), new float[][]{{300, 200}, {220, 200}, {140, 200}, {40, 200}});
+
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void swipeSetToNoneDoesNothing() {
+        HomeActivity home = HomeActivityTest.startHome();
+        storeSwipe("swipeleft", "None", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
+
+        home.onParamAction("swipe_on_home", "swipeleft");
+
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void gestureSavedWithCreateNewGestureOpensItsApp() {
+        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
+        HomeActivity home = HomeActivityTest.startHome();
+        CreateNewGesture create = Robolectric.buildActivity(CreateNewGesture.class).setup().get();
+
+        touch(create.findViewById(R.id.addgestureGestureOverlayView), Z);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.open_app_or_folder));
+        clickRow((GridView) latestDialog().findViewById(R.id.applisthomegeslistview), "Mail");
+
+        assertTrue(create.isFinishing());
+        assertEquals(new ArrayList<>(library().getGestureEntries()).get(0),
+                " /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main");
+        touch(home.findViewById(R.id.home_gesture_overlay), Z);
+        assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void gestureListMenuRowsChangeTheStoredGesture() {
+        HomeActivity home = HomeActivityTest.startHome();
+        CreateNewGesture create = Robolectric.buildActivity(CreateNewGesture.class).setup().get();
+        touch(create.findViewById(R.id.addgestureGestureOverlayView), Z);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.search_and_or_open));
+        ((EditText) latestDialog().findViewById(R.id.name_alert_hint)).setText("ab");
+        latestDialog().findViewById(R.id.name_alert_ok).performClick();
+        assertTrue(library().getGestureEntries().contains("ab"));
+
+        GestureHomeList list = Robolectric.buildActivity(GestureHomeList.class).setup().get();
+        GridView grid = list.findViewById(R.id.gesListView);
+        // change the search key
+        grid.performItemClick(null, 0, 0);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.chnge_search_key));
+        ((EditText) latestDialog().findViewById(R.id.name_alert_hint)).setText("cd");
+        latestDialog().findViewById(R.id.name_alert_ok).performClick();
+        assertEquals("[cd]", library().getGestureEntries().toString());
+        // make it an event: wifi on
+        grid.performItemClick(null, 0, 0);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.chnge_ges_total));
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.evnt_and_or_open));
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.wifi));
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.on));
+        assertEquals("[/EvnT?!/wifi/EvnTAct?!/on/Evntend!/]", library().getGestureEntries().toString());
+        // delete it
+        grid.performItemClick(null, 0, 0);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.delete));
+        latestDialog().findViewById(R.id.yes_no_alert_ok).performClick();
+        assertTrue(library().getGestureEntries().isEmpty());
+    }
+
+    @Test
+    public void launcherActionsReachTheirResults() {
+        SQLiteDatabase db = context.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");
+        db.execSQL("INSERT INTO page_table VALUES(0)");
+        db.execSQL("INSERT INTO page_table VALUES(1)");
+        db.close();
+        HomeActivity home = HomeActivityTest.startHome();
+        String[][] started = {{"SettingsActivity", SettingsActivity.class.getName()}, {"Hidden", Hidden.class.getName()},
+                {"GestureHomeList", GestureHomeList.class.getName()}};
+        for (String[] action : started) {
+            home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al." + action[0]);
+            assertEquals(action[1], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.HomeActivity.AllApps");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(home.isDrawerOpen());
+
+        CustomViewPager pager = home.findViewById(R.id.home_pager);
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.SWIPEPAGETORIGHT");
+        assertEquals(1, pager.getCurrentItem());
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.SWIPEPAGETOLEFT");
+        assertEquals(0, pager.getCurrentItem());
+
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.TOGGLEDOCK");
+        assertEquals(View.GONE, home.findViewById(R.id.dock_host).getVisibility());
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.TOGGLESTATUSBAR");
+        assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        boolean owner = home.isOwner();
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.CHNGEUSER");
+        assertEquals(!owner, home.isOwner());
+
+        // lock screen: asks for the device admin first, then locks
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.LOCK");
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(home).getNextStartedActivity().getAction());
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.LOCK");
+        assertTrue(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+    }
+
+    @Test
+    public void eventGestureWithAnAppRunsBothAndSearchKeyListsMatchingApps() {
+        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
+        HomeActivityTest.installApp("com.example.maps", "Maps");
+        HomeActivityTest.installApp("com.example.clock", "Clock");
+        HomeActivity home = HomeActivityTest.startHome();
+
+        home.runGesture("/EvnT?!/hotspot/EvnTAct?!/toggle/Evntend!/ /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main");
+        // the latest first: the app, then the hotspot settings
+        assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+
+        home.runGesture("ma");
+        ListView found = ((android.app.AlertDialog) latestDialog()).getListView();
+        assertEquals(2, found.getCount());
+        assertFalse(found.getAdapter().getItem(0).toString().equals("Clock"));
+        found.performItemClick(null, 0, 0);
+        assertNotNull(shadowOf(home).getNextStartedActivity().getComponent());
+    }
+}

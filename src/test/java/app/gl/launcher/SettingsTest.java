@@ -1,0 +1,245 @@
+package app.gl.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import g.app.gl.al.numberpicker.NumberPicker;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** The running home screen, which the settings screens tell of their changes. */
+    private HomeActivity home;
+    private ActivityController<GLsettings> settingsScreen;
+
+    @Before
+    public void setUp() {
+        home = HomeActivityTest.startHome();
+    }
+
+    @Test
+    public void everySettingsScreenOpensFromSettingsActivity() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(R.id.settings_list);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            Intent intent = shadowOf(settings).getNextStartedActivity();
+            String name = intent.getComponent().getClassName();
+            opened.add(name + " " + intent.getStringExtra("which"));
+            if (!name.equals(GLsettings.class.getName())) continue;
+            // The editors open from the preference screens.
+            GLsettings screen = Robolectric.buildActivity(GLsettings.class, intent).setup().get();
+            for (Preference p : preferences(fragment(screen).getPreferenceScreen())) {
+                if (p.getIntent() == null) continue;
+                p.performClick();
+                Intent editor = shadowOf(screen).getNextStartedActivity();
+                opened.add(editor.getComponent().getClassName() + " " + editor.getStringExtra("TYPE"));
+                Class<?> type = Class.forName(editor.getComponent().getClassName());
+                if (!type.getSimpleName().equals("GestureHomeList"))
+                    assertFalse(Robolectric.buildActivity(type.asSubclass(android.app.Activity.class), editor)
+                            .setup().get().isFinishing());
+            }
+        }
+        for (String which : new String[]{"home_gest", "home_drawer", "dock", "app_drawer", "look_feel", "swipe", "folder"})
+            assertTrue(which, opened.contains("app.gl.launcher.GLsettings " + which));
+        for (String type : new String[]{"home", "view", "viewges", "dock", "folder"})
+            assertTrue(type, opened.contains("app.gl.launcher.SizeSettings " + type));
+        for (String screen : new String[]{"DockBackground", "GestureRegion", "AppDrawerBackground", "Hidden",
+                "GestureHomeList", "password", "LockActivity", "Help"})
+            assertTrue(screen, opened.contains("app.gl.launcher." + screen + " null"));
+    }
+
+    @Test
+    public void eachPreferenceScreenStoresUnderTheKeyTheCodeReads() {
+        fragment("home_gest").findPreference("SHOWSTATUS").performClick();
+        assertFalse(LauncherState.prefs.getBoolean("SHOWSTATUS", true));
+
+        fragment("app_drawer").findPreference("PAGEANIM").performClick();
+        chooseInList(R.id.multi_list_view, 4);
+        assertEquals(4, LauncherState.prefs.getInt("PAGEANIM", 0));
+
+        fragment("dock").findPreference("DOCK").performClick();
+        assertFalse(LauncherState.prefs.getBoolean("DOCK", true));
+        settingsScreen.pause().stop();
+        assertEquals(View.GONE, home.findViewById(R.id.dock_host).getVisibility());
+
+        fragment("swipe").findPreference("swipeup").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        chooseInList(R.id.applisthomegeslistview, 1);
+        assertEquals("g.app.gl.al.SettingsActivity", LauncherState.prefs.getString("swipeupcna", null));
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SwipeDB", 0, null);
+        Cursor row = db.rawQuery("SELECT pname, intent FROM swipe WHERE type='swipeup'", null);
+        assertTrue(row.moveToFirst());
+        assertEquals("g.app.gl.al.SettingsActivity", row.getString(1));
+        row.close();
+        db.close();
+
+        fragment("look_feel").findPreference("THEME").performClick();
+        chooseInList(R.id.multi_list_view, 1);
+        assertEquals(1, LauncherState.prefs.getInt("THEME", 0));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "g.app.gl.al.THEME_CHANGED".equals(i.getAction())));
+    }
+
+    @Test
+    public void colourPickerStoresThePickedColour() {
+        fragment("folder").findPreference("FOLDERICCLR").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_hue)).setProgress(120);
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_sat)).setProgress(100);
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_val)).setProgress(100);
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_alpha)).setProgress(200);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.argb(200, 0, 255, 0), LauncherState.prefs.getInt("FOLDERICCLR", 0));
+    }
+
+    @Test
+    public void sizeSettingsSliderAndGridChangeTheStoredSizes() {
+        LauncherState.prefs.edit().putInt("ROWNO", 5).putInt("COLUMNNO", 4).commit();
+        ActivityController<SizeSettings> controller = Robolectric.buildActivity(SizeSettings.class,
+                new Intent().putExtra("TYPE", "view")).setup();
+        SizeSettings sizes = controller.get();
+        int textSize = LauncherState.prefs.getInt("TXTSIZE", 0);
+        SeekBar textBar = sizes.findViewById(R.id.txtseekbar);
+        textBar.setProgress(textBar.getMax());
+        shadowOf(textBar).getOnSeekBarChangeListener().onStopTrackingTouch(textBar);
+        assertNotEquals(textSize, LauncherState.prefs.getInt("TXTSIZE", 0));
+
+        ((View) sizes.findViewById(R.id.grid_txt).getParent()).performClick();
+        Dialog grid = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapEnd(grid.findViewById(R.id.norows));
+        tapEnd(grid.findViewById(R.id.nocolumns));
+        grid.findViewById(R.id.grid_picker_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, LauncherState.prefs.getInt("ROWNO", 0));
+        assertEquals(5, LauncherState.prefs.getInt("COLUMNNO", 0));
+
+        controller.pause().stop().destroy();
+        assertEquals(5, ((GridView) home.findViewById(R.id.grid)).getNumColumns());
+    }
+
+    @Test
+    public void dockBackgroundStoresItsValuesAndTellsHome() {
+        Drawable dockBefore = home.findViewById(R.id.dock_host).getBackground();
+        ActivityController<DockBackground> controller = Robolectric.buildActivity(DockBackground.class).setup();
+        DockBackground dock = controller.get();
+        ((View) dock.findViewById(R.id.top_m_switch).getParent()).performClick();
+        SeekBar stroke = dock.findViewById(R.id.stroke_size_seekbar);
+        stroke.setProgress(2);
+        shadowOf(stroke).getOnSeekBarChangeListener().onStopTrackingTouch(stroke);
+        controller.pause().stop();
+        assertTrue(LauncherState.prefs.getBoolean("DOCKBKmtop", false));
+        assertEquals(2, LauncherState.prefs.getInt("DOCKBKstrokesize", 0));
+        assertNotSame(dockBefore, home.findViewById(R.id.dock_host).getBackground());
+    }
+
+    @Test
+    public void gestureRegionStoresItsValuesAndTellsHome() {
+        ActivityController<GestureRegion> controller = Robolectric.buildActivity(GestureRegion.class).setup();
+        ViewGroup host = controller.get().findViewById(R.id.host);
+        host.findViewWithTag("top").performClick();
+        controller.pause().stop();
+        assertEquals("top", LauncherState.prefs.getString("HOMEGESPOSITION", null));
+    }
+
+    @Test
+    public void appDrawerBackgroundStoresColoursAndTellsHome() {
+        ActivityController<AppDrawerBackground> controller = Robolectric.buildActivity(AppDrawerBackground.class).setup();
+        AppDrawerBackground drawer = controller.get();
+        ((View) drawer.findViewById(R.id.chgoptionclrimgview).getParent()).performClick();
+        AdapterView<?> swatches = (AdapterView<?>) ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow()
+                .getDecorView().findViewById(R.id.clr_swatch_grid);
+        swatches.performItemClick(null, 5, 5);
+        assertEquals(Color.BLACK, LauncherState.prefs.getInt("APPSCOLR", 0));
+
+        ((View) drawer.findViewById(R.id.chgtxtclrimgview).getParent()).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) picker.findViewById(R.id.clr_picker_val)).setProgress(20);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(Color.WHITE, LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
+
+        controller.pause().stop().destroy();
+        assertEquals(LauncherState.prefs.getInt("DRAWERCLR", 0),
+                ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
+    }
+
+    private PreferenceFragmentCompat fragment(String which) {
+        settingsScreen = Robolectric.buildActivity(GLsettings.class, new Intent().putExtra("which", which)).setup();
+        return fragment(settingsScreen.get());
+    }
+
+    private static PreferenceFragmentCompat fragment(GLsettings screen) {
+        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static List<Preference> preferences(PreferenceGroup group) {
+        List<Preference> all = new ArrayList<>();
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            all.add(p);
+            if (p instanceof PreferenceGroup) all.addAll(preferences((PreferenceGroup) p));
+        }
+        return all;
+    }
+
+    /** Taps row `position` of the list in the dialog shown last. */
+    private static void chooseInList(int listId, int position) {
+        AdapterView<?> list = ShadowDialog.getLatestDialog().findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the value after the current one on a number picker and lets the wheel settle. */
+    private static void tapEnd(NumberPicker picker) {
+        float x = picker.getWidth() - 2, y = picker.getHeight() - 2;
+        long now = SystemClock.uptimeMillis();
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 20; i++) {
+            SystemClock.sleep(50);
+            picker.computeScroll();
+        }
+    }
+}
