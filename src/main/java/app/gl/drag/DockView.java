@@ -53,12 +53,6 @@ public class DockView implements DockPlacer.DockListener {
         placer.clearEntries();
     }
 
-    List<DragItem> getItems() {
-        List<DragItem> items = new ArrayList<>();
-        for (DockEntry entry : entries) items.add(entry.item);
-        return items;
-    }
-
     void startDrag(DragItem item) {
         placer.loadSettings();
         maxItems = LauncherState.prefs.getInt("DOCKITEMSNO", 5);
@@ -128,7 +122,8 @@ public class DockView implements DockPlacer.DockListener {
         for (DockEntry entry : entries) {
             DragItem item = entry.item;
             if (item == draggedItem) continue;
-            int left = item.homeX;
+            // A tentative slot of the running shift, else where the item is or was shifted to.
+            int left = item.lastX != item.cellX ? item.lastX : item.homeX;
             if (posXi <= left + item.spanX - 1 && left <= posXi + draggedItem.spanX - 1) {
                 return false;
             }

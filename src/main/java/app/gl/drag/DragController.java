@@ -67,10 +67,15 @@ public class DragController {
     private float lastRawX, lastRawY;
     private boolean overDock;
     private int pendingTurn;
+    private boolean pageAdded;
     private final Runnable turnPage = new Runnable() {
         @Override
         public void run() {
             int page = currentPage + pendingTurn;
+            // Past the last page a new, empty page is added while there is room.
+            if (page == pages.size() && !pageAdded && pageTurner != null) {
+                pageAdded = pageTurner.addPage();
+            }
             if (pendingTurn != 0 && page >= 0 && page < pages.size() && pageTurner != null) {
                 pageTurner.showPage(page);
                 currentPage = page;
@@ -79,9 +84,15 @@ public class DragController {
         }
     };
 
-    /** Turns the home pager: the activity's CustomViewPager. */
+    /** Turns the home pager (the activity's CustomViewPager) and adds a page to it. */
     public interface PageTurner {
         void showPage(int pageIndex);
+
+        /** Adds an empty last page, with the new-page marker among the dots; false when full. */
+        boolean addPage();
+
+        /** The drag that added the last page ended: it stays when kept, else it goes again. */
+        void endNewPage(boolean kept);
     }
 
     public DragController(Context context, DragListener listener) {
@@ -147,7 +158,7 @@ public class DragController {
         pageItems.remove(page);
     }
 
-    public List<DragItem> getItems(int pageIndex) {
+    List<DragItem> getItems(int pageIndex) {
         List<DragItem> items = pageItems.get(pageIndex);
         return items == null ? new ArrayList<DragItem>() : items;
     }
@@ -251,7 +262,7 @@ public class DragController {
      * Moves the item to the cell of a home page (pageIndex) or the dock (pageIndex -1), saves it,
      * and shows it there.
      */
-    public void moveItem(DragItem item, int pageIndex, int x, int y) {
+    private void moveItem(DragItem item, int pageIndex, int x, int y) {
         ViewGroup target = pageIndex < 0 ? dock.getLayout() : pages.get(pageIndex);
         boolean sameLayout = item.view != null && item.view.getParent() == target;
         if (!sameLayout) removeFromParent(item);
@@ -280,7 +291,7 @@ public class DragController {
      * Drops item on target: an app or folder target becomes a folder (made with
      * DragDropDatabase.insertFolder, its items on the folder's negative pseudo-page) holding both.
      */
-    public void makeFolder(DragItem target, DragItem item) {
+    private void makeFolder(DragItem target, DragItem item) {
         ViewParent parent = target.view.getParent();
         String folderId;
         DragItem folder;
@@ -340,14 +351,14 @@ public class DragController {
     }
 
     /** Drops the cached icon of a folder, so FolderIconLoader2 draws it again from its items. */
-    public static void forgetFolderIcon(String folderId) {
+    private static void forgetFolderIcon(String folderId) {
         for (Iterator<LauncherState.AppEntry> it = LauncherState.appEntries.iterator(); it.hasNext(); ) {
             if (folderId.equals(it.next().label)) it.remove();
         }
     }
 
     /** The rows of a folder's pseudo-page, in stored order. */
-    public static List<DragItem> getFolderItems(String folderId) {
+    private static List<DragItem> getFolderItems(String folderId) {
         List<DragItem> items = new ArrayList<>();
         Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT * FROM drag_drop_table WHERE pageid=? ORDER BY x", new String[]{folderId});
         while (c.moveToNext()) {
@@ -403,7 +414,9 @@ public class DragController {
             }
             View view = LayoutInflater.from(context).inflate(R.layout.list_item, grid, false);
             ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(item.icon);
-            ((TextView) view.findViewById(R.id.item_app_label)).setText(label);
+            TextView text = view.findViewById(R.id.item_app_label);
+            text.setText(label);
+            text.setTextColor(Color.WHITE);
             view.setTag(item);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -412,7 +425,7 @@ public class DragController {
                     listener.onItemClick2(item);
                 }
             });
-            grid.addView(view);
+            grid.addView(view, new ViewGroup.LayoutParams(cellWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         panel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -440,11 +453,7 @@ public class DragController {
 
     /** The item a long press picked; startDrag then drags it. */
     public void setDraggedItem(DragItem item) {
-        draggedItem = item;
-    }
-
-    public DragItem getDraggedItem() {
-        return draggedItem;
+        if (!dragging) draggedItem = item;
     }
 
     /** The resizer works on this item: canDropAt then ignores it. */
@@ -462,13 +471,14 @@ public class DragController {
 
     /** Starts dragging the item picked by the long press on its view. */
     public void startDrag(View view) {
-        if (draggedItem == null || dragLayer == null) return;
+        if (dragging || draggedItem == null || dragLayer == null) return;
         startFloating(view);
         view.setVisibility(View.INVISIBLE);
     }
 
     /** Starts dragging a new item for an app long-pressed in the drawer. */
     public void startDrag(DrawerItem app, View view) {
+        if (dragging) return;
         DragItem item = new DragItem();
         item.packageName = app.number;
         item.className = app.source;
@@ -544,9 +554,11 @@ public class DragController {
                 break;
             case MotionEvent.ACTION_UP:
                 drop(lastRawX, lastRawY);
+                endNewPage();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 goBack();
+                endNewPage();
                 break;
         }
         return true;
@@ -677,6 +689,12 @@ public class DragController {
             moveItem(item, pageIndex, cx, cy);
             listener.onItemMoved(true, item, false, pageIndex);
         }
+    }
+
+    private void endNewPage() {
+        if (!pageAdded) return;
+        pageAdded = false;
+        pageTurner.endNewPage(!getItems(pages.size() - 1).isEmpty());
     }
 
     /** The drop was refused: the item shows again where it was. */

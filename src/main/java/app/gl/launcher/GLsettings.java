@@ -285,7 +285,7 @@ public class GLsettings extends AppCompatActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.gl_dock_pref);
 
-            // When HOMELOCKED is set, dock_size_pref and DOCK get d(false), and a header built
+            // When HOMELOCKED is set, dock_size_pref and DOCK are disabled, and a header built
             // from home_locked_unlock_for_dock is added to dock_pref_screen.
             if (LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
                 Preference preference = new Preference(getActivity().getApplicationContext());

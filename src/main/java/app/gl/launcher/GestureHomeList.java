@@ -1134,7 +1134,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             String name = gestures.get(position).action;
             if (!name.contains("/EvnT?!/")) {
                 if (name.contains(" /OnApp?!/ ")) {
-                    text.setText(name.substring(10, name.indexOf("[!na]")));
+                    text.setText(name.substring(11, name.indexOf("[!na]")));
                     openwhat.setText(R.string.open_only);
                 }
                 else if (name.contains("/OnShortcut?!")) {

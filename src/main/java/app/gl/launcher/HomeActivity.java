@@ -166,7 +166,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public void onBackPressed() {
-        if (closeWidgetPicker()) return;
+        if (closeWidgetLayers()) return;
         if (homeScreens != null) {
             closeHomePages();
             return;
@@ -184,6 +184,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // A home or dock item sets it again when the finger comes down on it.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) touchDown = false;
         trackDrawerDrag(ev);
         if (dragController != null && dragController.onTouchEvent(ev)) {
             return true;
@@ -322,6 +324,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         dragController.setDock(dockLayout);
         dockLayout.setup(dragController, this);
         applyDockSettings();
+        applyStatusBar();
 
         loadHomePages();
         homePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -335,6 +338,35 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             @Override
             public void showPage(int pageIndex) {
                 homePager.setCurrentItem(pageIndex);
+            }
+
+            @Override
+            public boolean addPage() {
+                if (homePages.size() >= LauncherState.maxPages) return false;
+                HomeGridLayout page = new HomeGridLayout(HomeActivity.this, DragDropDatabase.insertPage(), homePages.size());
+                homePages.add(page);
+                page.bind(dragController, HomeActivity.this);
+                CustomViewPager.PageAdapter adapter = (CustomViewPager.PageAdapter) homePager.getAdapter();
+                adapter.getPages().add(page);
+                adapter.notifyDataSetChanged();
+                homePager.setOffscreenPageLimit(homePages.size());
+                pageIndicator.addNewPage();
+                LauncherState.pageCount = homePages.size();
+                return true;
+            }
+
+            @Override
+            public void endNewPage(boolean kept) {
+                int last = homePages.size() - 1;
+                if (!kept) {
+                    HomeGridLayout page = homePages.remove(last);
+                    DragDropDatabase.deletePage((Integer) page.getTag());
+                    CustomViewPager.PageAdapter adapter = (CustomViewPager.PageAdapter) homePager.getAdapter();
+                    adapter.getPages().remove(page);
+                    adapter.notifyDataSetChanged();
+                    LauncherState.pageCount = homePages.size();
+                }
+                pageIndicator.updateNewMarker(kept, homePager.getCurrentItem() == last);
             }
         });
     }
@@ -406,8 +438,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         drawerHolder.setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
         drawerHolder.snapToEnd();
         drawerAdapters.clear();
+        // CARDBKGRND puts the apps on a card of CARDBKGRNDCLR
+        int card = LauncherState.prefs.getBoolean("CARDBKGRND", false)
+                ? LauncherState.prefs.getInt("CARDBKGRNDCLR", Color.WHITE) : Color.TRANSPARENT;
         DrawerAdapter all = new DrawerAdapter(drawerItems);
         drawerAdapters.add(all);
+        drawerGrid.setBackgroundColor(card);
         drawerGrid.setNumColumns(columns);
         drawerGrid.setAdapter(all);
         if (LauncherState.prefs.getInt("VIEWSTYLE", 0) == 0) {
@@ -418,6 +454,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 page.setNumColumns(columns);
                 page.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
                 page.setVerticalScrollBarEnabled(false);
+                page.setBackgroundColor(card);
                 DrawerAdapter adapter = new DrawerAdapter(new ArrayList<>(drawerItems.subList(i, Math.min(i + perPage, drawerItems.size()))));
                 drawerAdapters.add(adapter);
                 page.setAdapter(adapter);
@@ -443,8 +480,19 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         for (DrawerAdapter adapter : drawerAdapters) adapter.notifyDataSetChanged();
     }
 
+    /** Opens the drawer as DRAWERANIM says: 0 zooms it in, 1 slides it up. */
     public void openDrawer() {
-        if (drawerSnap != null) drawerSnap.open(true);
+        // a finger moving the drawer (a swipe up on the dock) decides itself
+        if (drawerSnap == null || drawerSnap.isDragging()) return;
+        if (LauncherState.prefs.getInt("DRAWERANIM", 0) == 0 && !drawerSnap.isOpen()) {
+            drawerSnap.open(false);
+            drawerHolder.setScaleX(0.9f);
+            drawerHolder.setScaleY(0.9f);
+            drawerHolder.setAlpha(0f);
+            drawerHolder.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(250).start();
+        } else {
+            drawerSnap.open(true);
+        }
     }
 
     public void closeDrawer() {
@@ -745,7 +793,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             lp.width = iconSize;
             lp.height = iconSize;
             TextView label = view.findViewById(R.id.item_app_label);
-            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, LauncherState.prefs.getInt("TXTSIZE", 10) * getResources().getDisplayMetrics().density);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, LauncherState.prefs.getInt("TXTSIZE", 10));
             label.setTextColor(LauncherState.prefs.getInt("TXTCLR", Color.BLACK));
         }
         ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(item.icon);
@@ -848,6 +896,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 LauncherState.homeCallbacks.reloadApps();
                 LauncherState.homeCallbacks.refresh();
             }
+            // An open hidden-apps list shows the change too (e.g. an app uninstalled from it).
+            Hidden.refreshHidden();
         }
     }
 
@@ -1041,6 +1091,22 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             showDrawerItems();
         }
         applyDockSettings();
+        applyStatusBar();
+    }
+
+    /** The status bar shown or hidden (SHOWSTATUS), in the colours the look and feel screen sets. */
+    private void applyStatusBar() {
+        android.content.SharedPreferences p = LauncherState.prefs;
+        if (p.getBoolean("SHOWSTATUS", true)) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        else getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        boolean transparent = p.getBoolean("ISINVISNAV", true);
+        getWindow().setStatusBarColor(transparent ? Color.TRANSPARENT : p.getInt("STATUSBARCLR", Color.BLACK));
+        getWindow().setNavigationBarColor(transparent ? Color.TRANSPARENT : p.getInt("NAVBARCLR", Color.BLACK));
+        if (Build.VERSION.SDK_INT >= 23) {
+            View decor = getWindow().getDecorView();
+            int flags = decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            decor.setSystemUiVisibility(p.getBoolean("BLACKSYSTEMDECOR", false) ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags);
+        }
     }
 
     /** The dock shown or hidden (DOCK), on the background DockBackground sets. */
@@ -1079,6 +1145,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public void applyIconData(int id, byte[] icon, String label) {
+        // IconEdit and WallpaperSet stored the item's icon and label in drag_drop_table.
+        for (HomeGridLayout page : homePages) page.reload();
+        dockLayout.reload();
     }
 
     @Override
@@ -1172,7 +1241,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     /** Back closes the resize frame, then the picker's top grid; false when neither is open. */
-    private boolean closeWidgetPicker() {
+    private boolean closeWidgetLayers() {
         if (widgetResizeFrame != null) {
             homeHolder.removeView(widgetResizeFrame);
             widgetResizeFrame = null;
@@ -1295,7 +1364,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 widgetResizeFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        closeWidgetPicker();
+                        closeWidgetLayers();
                     }
                 });
                 return true;
@@ -1312,9 +1381,11 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** The panel a long press on empty home space opens: the user's picture and the screens. */
     private void openHomeMenu() {
-        if (homeMenu != null || dragController.isDragging()) return;
+        // A long press on an item drags the item instead.
+        if (homeMenu != null || touchDown || dragController.isDragging()) return;
         homeMenu = LayoutInflater.from(this).inflate(R.layout.home_menu, rootView, false);
         ((UserImageView) homeMenu.findViewById(R.id.home_menu_user)).setListener(this);
+        ((UserImageView) homeMenu.findViewById(R.id.home_menu_user)).showUser(isOwner());
         homeMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1331,6 +1402,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             @Override
             public void onClick(View v) {
                 openHomePages();
+            }
+        });
+        homeMenu.findViewById(R.id.home_menu_wallpaper).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeHomeMenu();
+                startActivity(new Intent(HomeActivity.this, WallpaperSet.class));
             }
         });
         rootView.addView(homeMenu);
@@ -1424,14 +1502,17 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         }
     }
 
-    /** Opens the folder with this id over home. */
+    /** Opens the drawer folder with this id (the ones ComponentPicker lists), else the home folder. */
     private void runFolder(String id) {
+        for (DrawerItem item : LauncherState.appItems) {
+            if (item.number.equals(id) && FOLDER.equals(item.source)) {
+                openDrawerFolder(item);
+                return;
+            }
+        }
         DragItem folder = new DragItem();
         folder.packageName = id;
         folder.className = FOLDER;
-        for (DrawerItem item : LauncherState.appItems) {
-            if (item.number.equals(id) && FOLDER.equals(item.source)) folder.label = nameOf(item);
-        }
         dragController.openFolder(folder);
     }
 
@@ -1758,7 +1839,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         if ("swipe_on_home".equals(tag) && "swipeupforapps".equals(param)) {
             openDrawer();
         } else if ("swipe_on_home".equals(tag)) {
-            runSwipe(param);
+            // a stroke drawn as a gesture is not also a swipe
+            if (!homeGestureOverlay.isGesturing()) runSwipe(param);
         } else if ("swipe_on_home_menu".equals(tag) && "change_user".equals(param)) {
             runAction("g.app.gl.al", "g.app.gl.al.CHNGEUSER");
         }

@@ -436,9 +436,10 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 break;
 
             case "viewges":
-                // Works from iconSize = gridItemWidth set in initLayout. With iconSize 260 on
-                // entry: iconSizeMax 200, iconSize becomes 60 + 100 + 200 = 360, and minTextSize
-                // 66, both then halved below to 100 and 33.
+                // Works from iconSize = gridItemWidth, so every grid change starts from the same
+                // size. With iconSize 260 on entry: iconSizeMax 200, iconSize becomes 60 + 100 +
+                // 200 = 360, and minTextSize 66, both then halved below to 100 and 33.
+                iconSize = gridItemWidth;
                 iconSizeMax = (int) (iconSize / 1.3);
                 minTextSize = (iconSize - iconSizeMax) + iconSizeMax / 2;
                 iconSize = iconSizeMax + minTextSize;

@@ -158,7 +158,8 @@ public class DragDropTest {
     public void appDraggedFromTheDrawerLandsOnHomeAndStaysAfterRecreate() {
         ActivityController<HomeActivity> controller = startHome();
         HomeActivity home = controller.get();
-        GridView grid = home.findViewById(R.id.grid);
+        CustomViewPager drawer = home.findViewById(R.id.drawer_pager);
+        GridView grid = (GridView) ((CustomViewPager.PageAdapter) drawer.getAdapter()).getPages().get(0);
         View cell = grid.getChildAt(0);
         String pkg = ((app.gl.launcher.DrawerItem) grid.getItemAtPosition(0)).number;
         int[] at = screen(cell);
@@ -177,8 +178,8 @@ public class DragDropTest {
     }
 
     @Test
-    public void itemMovedPastTheEdgeToTheNextPageAndThenOntoTheDockStaysThere() {
-        int[] ids = pages(2);
+    public void itemDraggedPastTheLastPageMakesANewPageAndThenGoesOntoTheDock() {
+        int[] ids = pages(1);
         placed("com.example.notes", ids[0], 1, 1);
         HomeActivity home = startHome().get();
         DragItem notes = shown(page(home, 0), "com.example.notes");
@@ -188,7 +189,10 @@ public class DragDropTest {
         touch(home, MotionEvent.ACTION_MOVE, root.getWidth() - 2, 200);
         idle(1500);
         dropAt(home, page(home, 1), 3, 1);
-        assertEquals(ids[1] + ":3,1", row("com.example.notes"));
+        int newPage = (Integer) page(home, 1).getTag();
+        assertEquals(newPage + ":3,1", row("com.example.notes"));
+        assertEquals(2, DragDropDatabase.getPageCount());
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.page_indicator)).getChildCount());
 
         pick(home, shown(page(home, 1), "com.example.notes"));
         View dock = (View) home.findViewById(R.id.dock_host);
@@ -218,14 +222,28 @@ public class DragDropTest {
         DragItem folder = shown(page(home, 0), folderId);
         assertEquals(DragController.FOLDER, folder.className);
 
-        View dbg = android.view.LayoutInflater.from(home).inflate(R.layout.home_folder, null, false);
-        System.out.println("DBG " + dbg + " " + dbg.findViewById(R.id.home_folder_label) + " " + R.layout.home_folder);
         folder.view.performClick();
         ViewGroup items = home.findViewById(R.id.home_folder_items);
         assertEquals(2, items.getChildCount());
         items.getChildAt(0).performClick();
         assertEquals("com.example.clock", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
         assertNull(home.findViewById(R.id.home_folder_items));
+    }
+
+    @Test
+    public void appDroppedOnTheEdgeOfAnotherOnItsPageSwapsWithIt() {
+        int[] ids = pages(1);
+        placed("com.example.mail", ids[0], 0, 2);
+        placed("com.example.clock", ids[0], 1, 2);
+        HomeActivity home = startHome().get();
+
+        pick(home, shown(page(home, 0), "com.example.mail"));
+        int[] at = screen(page(home, 0));
+        touch(home, MotionEvent.ACTION_MOVE, at[0] + 75, at[1] + 2 * 70 + 35);
+        touch(home, MotionEvent.ACTION_UP, at[0] + 75, at[1] + 2 * 70 + 35);
+
+        assertEquals(ids[0] + ":1,2", row("com.example.mail"));
+        assertEquals(ids[0] + ":0,2", row("com.example.clock"));
     }
 
     @Test
@@ -247,7 +265,9 @@ public class DragDropTest {
         int[] ids = pages(2);
         placed("com.example.mail", ids[1], 0, 0);
         HomeActivity home = startHome().get();
+        touch(home, MotionEvent.ACTION_DOWN, 300, 300);
         ((g.app.gl.al.views.MainHomeHolder) home.findViewById(R.id.home_holder)).onLongPress();
+        touch(home, MotionEvent.ACTION_UP, 300, 300);
         home.findViewById(R.id.home_menu_pages).performClick();
         idle(500);
         RecyclerView list = home.findViewById(R.id.home_screens);

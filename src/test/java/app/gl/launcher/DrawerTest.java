@@ -74,6 +74,17 @@ public class DrawerTest {
         idle();
     }
 
+    private static GridView findGrid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
     private static void longPress(GridView grid, int position) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
     }
@@ -113,6 +124,8 @@ public class DrawerTest {
         drag(dock, 100, height - 20, height / 4f);
         assertTrue(home.isDrawerOpen());
         assertEquals(View.VISIBLE, drawer.getVisibility());
+        assertEquals(0f, drawer.getTranslationY(), 0f);
+        assertEquals(1f, drawer.getAlpha(), 0f);
 
         drag(drawer, 100, 50, height * 3 / 4f);
         assertFalse(home.isDrawerOpen());
@@ -138,6 +151,35 @@ public class DrawerTest {
 
         drag(holder, 100, height - 40, 40);
         assertTrue(home.isDrawerOpen());
+    }
+
+    @Test
+    public void longPressThenMoveDragsTheAppOntoTheHomePage() {
+        installApp("com.example.mail", "Mail");
+        HomeActivity home = startHome();
+        home.openDrawer();
+        idle();
+        GridView grid = home.findViewById(R.id.grid);
+        View cell = grid.getChildAt(0);
+        int[] at = new int[2];
+        cell.getLocationOnScreen(at);
+        float x = at[0] + cell.getWidth() / 2f, y = at[1] + cell.getHeight() / 2f;
+
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
+        for (int i = 1; i <= 10; i++) {
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 20 * i, 0));
+        }
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 200, 0));
+        idle();
+
+        assertFalse(home.isDrawerOpen());
+        android.database.Cursor c = app.gl.drag.DragDropDatabase.getDatabase()
+                .rawQuery("SELECT pname FROM drag_drop_table", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("com.example.mail", c.getString(0));
+        c.close();
     }
 
     @Test
@@ -191,7 +233,7 @@ public class DrawerTest {
 
         grid.performItemClick(null, 0, 0);
         assertNotNull(home.getFolderDialog());
-        GridView folder = (GridView) ((ViewGroup) home.getFolderDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        GridView folder = findGrid(home.getFolderDialog().getWindow().getDecorView());
         assertEquals(Arrays.asList("Mail", "Notes"), names(folder));
         folder.performItemClick(null, 0, 0);
         assertEquals(mail, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());

@@ -3,6 +3,7 @@ package app.gl.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -90,7 +92,7 @@ public class EditTest {
         list.performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals("com.example.pack", pick.intent.getPackage());
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(Color.BLUE)));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image()));
         leave(editor);
 
         // Shown at once in the drawer, and again after the launcher restarts.
@@ -98,7 +100,13 @@ public class EditTest {
         home.pause().stop().destroy();
         DrawerItem entry = drawerEntry(startHome().get(), notes);
         assertEquals("Memo", entry.displayName);
-        assertEquals(Color.BLUE, centre(entry.icon));
+        Cursor row = app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).rawQuery(
+                "SELECT icon FROM drawer_edit_table WHERE pname=?", new String[]{notes.getPackageName()});
+        assertTrue(row.moveToNext());
+        byte[] picked = row.getBlob(0);
+        row.close();
+        assertTrue(bitmapOf(entry.icon).sameAs(BitmapFactory.decodeByteArray(picked, 0, picked.length)));
+        assertNotSame(entry.activeIcon, entry.icon);
     }
 
     @Test
@@ -127,10 +135,9 @@ public class EditTest {
         dialog.findViewById(R.id.name_alert_ok).performClick();
         leave(editor);
 
+        assertTrue(containsText(home.get().findViewById(R.id.home_pager), "Memo"));
         home.pause().stop().destroy();
-        HomeActivity again = startHome().get();
-        ViewGroup page = (ViewGroup) ((ViewGroup) again.findViewById(R.id.home_pager)).getChildAt(0);
-        assertTrue(containsText(page, "Memo"));
+        assertTrue(containsText(startHome().get().findViewById(R.id.home_pager), "Memo"));
     }
 
     @Test
@@ -145,11 +152,17 @@ public class EditTest {
         assertTrue(editor.get().isFinishing());
         editor.pause().stop().destroy();
 
-        setImage(pickImage(crop, Color.GREEN));
+        WallpaperSet screen = pickImage(crop);
+        // The icon is the square the user framed.
+        int side = screen.findViewById(R.id.cp_img).getWidth();
+        assertEquals(side, screen.findViewById(R.id.cp_img).getHeight());
+        setImage(screen);
 
-        assertEquals(Color.GREEN, centre(drawerEntry(home.get(), notes).icon));
+        assertEquals(side, bitmapOf(drawerEntry(home.get(), notes).icon).getWidth());
         home.pause().stop().destroy();
-        assertEquals(Color.GREEN, centre(drawerEntry(startHome().get(), notes).icon));
+        Bitmap icon = bitmapOf(drawerEntry(startHome().get(), notes).icon);
+        assertEquals(side, icon.getWidth());
+        assertEquals(side, icon.getHeight());
     }
 
     @Test
@@ -166,14 +179,16 @@ public class EditTest {
         Intent crop = shadowOf(home).getNextStartedActivity();
         assertEquals("OWNER", crop.getStringExtra("which"));
 
-        setImage(pickImage(crop, Color.RED));
+        setImage(pickImage(crop));
 
         assertTrue(LauncherState.prefs.getBoolean("OWNERIMG", false));
-        user.showUser(true);
+        assertTrue(new java.io.File(app.getFilesDir(), "ownerimg").length() > 0);
+        // The home menu shows it from now on.
+        home.onCancel("swipe_on_home");
+        user = home.findViewById(R.id.home_menu_user);
         RoundedBitmapDrawable picture = (RoundedBitmapDrawable) user.getDrawable();
         assertTrue(picture.isCircular());
-        assertEquals(Color.RED, picture.getBitmap().getPixel(picture.getBitmap().getWidth() / 2,
-                picture.getBitmap().getHeight() / 2));
+        assertEquals(picture.getBitmap().getWidth(), picture.getBitmap().getHeight());
         // No guest picture yet: the loader says so and clears the flag.
         assertNull(new CustomImageLoader().loadCustomImage(app, "guestimg"));
         assertFalse(LauncherState.prefs.getBoolean("GUESTIMG", true));
@@ -243,7 +258,10 @@ public class EditTest {
 
     @Test
     public void pickedAndCroppedImageBecomesTheWallpaper() throws Exception {
-        WallpaperSet crop = pickImage(new Intent(app, WallpaperSet.class), Color.RED);
+        HomeActivity home = startHome().get();
+        home.onCancel("swipe_on_home");
+        home.findViewById(R.id.home_menu_wallpaper).performClick();
+        WallpaperSet crop = pickImage(shadowOf(home).getNextStartedActivity());
         setImage(crop);
         // The screen hands WallpaperManager what the crop view shows, at the view's size (the
         // capture is recycled once it is saved, so its pixels can't be read back here).
@@ -298,15 +316,19 @@ public class EditTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
     }
 
-    private Uri image(int color) {
-        Uri uri = Uri.parse("content://media/external/images/media/" + Integer.toHexString(color));
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(color)));
+    /**
+     * A picture the gallery hands over. (Robolectric's MediaStore.Images.Media.getBitmap gives a
+     * blank bitmap for any content, so the tests tell pictures apart by what the app makes of
+     * them, not by their pixels.)
+     */
+    private Uri image() {
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png()));
         return uri;
     }
 
-    private static int centre(Drawable drawable) {
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    private static Bitmap bitmapOf(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     private static boolean containsText(View view, String text) {
@@ -318,14 +340,14 @@ public class EditTest {
     }
 
     /** Starts WallpaperSet as the user does, and answers its gallery pick with a plain image. */
-    private WallpaperSet pickImage(Intent intent, int color) {
+    private WallpaperSet pickImage(Intent intent) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WallpaperSet crop = Robolectric.buildActivity(WallpaperSet.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pick = shadowOf(crop).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image(color)));
+        shadowOf(crop).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image()));
         shadowOf(Looper.getMainLooper()).idle();
         return crop;
     }
@@ -341,9 +363,9 @@ public class EditTest {
         assertTrue(crop.isFinishing());
     }
 
-    private static byte[] png(int color) {
+    private static byte[] png() {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

@@ -13,8 +13,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -109,9 +112,22 @@ public class GesturesTest {
     }
 
     @Test
+    public void swipeSetToAShortcutStartsIt() {
+        HomeActivity home = HomeActivityTest.startHome();
+        storeSwipe("swipedown2", "Call", "com.example.dialer", "!sh!" + new Intent(Intent.ACTION_DIAL).toUri(0));
+
+        home.onParamAction("swipe_on_home", "swipedown2");
+
+        assertEquals(Intent.ACTION_DIAL, shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void swipeSetToNoneDoesNothing() {
         HomeActivity home = HomeActivityTest.startHome();
         storeSwipe("swipeleft", "None", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what the first start opened
+        }
 
         home.onParamAction("swipe_on_home", "swipeleft");
 
@@ -136,8 +152,39 @@ public class GesturesTest {
     }
 
     @Test
-    public void gestureListMenuRowsChangeTheStoredGesture() {
+    public void gestureDrawnOutsideTheRegionGestureRegionSetsIsNotRun() {
+        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
+        ArrayList<GesturePoint> points = new ArrayList<>();
+        for (float[] p : Z) points.add(new GesturePoint(p[0], p[1], 0));
+        Gesture z = new Gesture();
+        z.addStroke(new GestureStroke(points));
+        GestureLibrary library = library();
+        library.addGesture(" /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main", z);
+        library.save();
         HomeActivity home = HomeActivityTest.startHome();
+        LauncherState.prefs.edit().putString("HOMEGESPOSITION", "top").commit();
+        home.onGestureRegionChanged();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what the first start opened
+        }
+        View overlay = home.findViewById(R.id.home_gesture_overlay);
+        float[][] low = new float[Z.length][];
+        float[][] high = new float[Z.length][];
+        for (int i = 0; i < Z.length; i++) {
+            low[i] = new float[]{Z[i][0], overlay.getHeight() - 10 - (280 - Z[i][1]) / 2};
+            high[i] = new float[]{Z[i][0], 10 + (Z[i][1] - 120) / 2};
+        }
+
+        touch(overlay, low);
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        touch(overlay, high);
+        assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void gestureListMenuRowsChangeTheStoredGesture() {
+        HomeActivityTest.installApp("com.example.mail", "Mail");
+        HomeActivityTest.startHome();
         CreateNewGesture create = Robolectric.buildActivity(CreateNewGesture.class).setup().get();
         touch(create.findViewById(R.id.addgestureGestureOverlayView), Z);
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.search_and_or_open));
@@ -160,6 +207,22 @@ public class GesturesTest {
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.wifi));
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.on));
         assertEquals("[/EvnT?!/wifi/EvnTAct?!/on/Evntend!/]", library().getGestureEntries().toString());
+        // then open an app after the event, and back to the event only
+        grid.performItemClick(null, 0, 0);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.open_app_or_folder));
+        clickRow((GridView) latestDialog().findViewById(R.id.applisthomegeslistview), "Mail");
+        assertEquals("[/EvnT?!/wifi/EvnTAct?!/on/Evntend!/ /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main]",
+                library().getGestureEntries().toString());
+        grid.performItemClick(null, 0, 0);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.make_evnt_only));
+        assertEquals("[/EvnT?!/wifi/EvnTAct?!/on/Evntend!/]", library().getGestureEntries().toString());
+        // redraw it: an "L"
+        grid.performItemClick(null, 0, 0);
+        clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.chnge_ges));
+        touch(latestDialog().findViewById(R.id.addgestureGestureOverlayView),
+                new float[][]{{60, 60}, {60, 120}, {60, 180}, {60, 240}, {120, 240}, {180, 240}, {240, 240}});
+        latestDialog().findViewById(R.id.save_gesture_ok).performClick();
+        assertEquals(60f, library().getGestures("/EvnT?!/wifi/EvnTAct?!/on/Evntend!/").get(0).getBoundingBox().top, 1f);
         // delete it
         grid.performItemClick(null, 0, 0);
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.delete));

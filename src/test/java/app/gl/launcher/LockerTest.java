@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -169,34 +170,36 @@ public class LockerTest {
 
     @Test
     public void appsHiddenFromTheDrawerShowInHiddenAndUnhideBringsThemBack() {
-        installApp("com.example.bank");
-        installApp("com.example.mail");
+        installApp("com.example.bank", "Bank");
+        installApp("com.example.mail", "Mail");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         GridView drawer = home.findViewById(R.id.grid);
-        longPress(drawer, position(drawer, "com.example.bank"));
+        longPress(drawer, position(drawer, "Bank"));
         home.findViewById(R.id.dragop_hide).performClick();
         Intent hide = shadowOf(home).getNextStartedActivity();
         assertTrue(hide.getBooleanExtra("TOHIDE", false));
         Robolectric.buildActivity(Hidden.class, hide).setup().destroy();
 
-        assertEquals(-1, position(drawer, "com.example.bank"));
-        assertTrue(position(drawer, "com.example.mail") >= 0);
+        assertEquals(-1, position(drawer, "Bank"));
+        assertTrue(position(drawer, "Mail") >= 0);
 
         ActivityController<Hidden> controller = Robolectric.buildActivity(Hidden.class).setup();
         GridView list = controller.get().findViewById(R.id.hiapps_list);
         assertEquals(1, list.getAdapter().getCount());
-        longPress(list, position(list, "com.example.bank"));
+        longPress(list, position(list, "Bank"));
         controller.get().findViewById(R.id.hided_img).performClick();
         controller.pause().stop().destroy();
 
-        assertTrue(position(drawer, "com.example.bank") >= 0);
+        assertTrue(position(drawer, "Bank") >= 0);
     }
 
-    /** Gives the device an app with a MAIN/LAUNCHER activity; its label is its package name. */
-    private void installApp(String pkg) {
+    /** Gives the device an app with a MAIN/LAUNCHER activity. */
+    private void installApp(String pkg, String label) {
         ComponentName app = new ComponentName(pkg, pkg + ".MainActivity");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        info.nonLocalizedLabel = label;
+        info.applicationInfo.nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcher);
@@ -204,7 +207,7 @@ public class LockerTest {
 
     @Test
     public void lockedAppInFrontIsCoveredUntilTheRightPin() {
-        installApp("com.example.bank");
+        installApp("com.example.bank", "Bank");
         setSecret("2580", false);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(

@@ -134,6 +134,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void cardColourKeepsAnAlphaOfAtLeast80() {
+        PreferenceFragmentCompat drawer = fragment("app_drawer");
+        drawer.findPreference("CARDBKGRND").performClick();
+        drawer.findPreference("CARDBKGRNDCLR").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_alpha)).setProgress(30);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.argb(80, 255, 255, 255), LauncherState.prefs.getInt("CARDBKGRNDCLR", 0));
+    }
+
+    @Test
     public void sizeSettingsSliderAndGridChangeTheStoredSizes() {
         LauncherState.prefs.edit().putInt("ROWNO", 5).putInt("COLUMNNO", 4).commit();
         ActivityController<SizeSettings> controller = Robolectric.buildActivity(SizeSettings.class,
@@ -156,7 +168,9 @@ public class SettingsTest {
         assertEquals(5, LauncherState.prefs.getInt("COLUMNNO", 0));
 
         controller.pause().stop().destroy();
-        assertEquals(5, ((GridView) home.findViewById(R.id.grid)).getNumColumns());
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup drawerPages = home.findViewById(R.id.drawer_pager);
+        assertEquals(5, ((GridView) drawerPages.getChildAt(0)).getNumColumns());
     }
 
     @Test

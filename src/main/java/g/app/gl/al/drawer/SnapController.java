@@ -28,6 +28,7 @@ public class SnapController {
     private float downY;
     private float startTranslation;
     private boolean tracking;
+    private boolean moved;
     private boolean open;
 
     public SnapController(View drawer, SnapListener listener) {
@@ -48,6 +49,11 @@ public class SnapController {
         return open;
     }
 
+    /** True while a finger moves the drawer. */
+    public boolean isDragging() {
+        return tracking && moved;
+    }
+
     public boolean onTouchEvent2(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -58,7 +64,11 @@ public class SnapController {
                     startTracking(event);
                 }
                 velocityTracker.addMovement(event);
+                moved = true;
                 drawer.animate().cancel();
+                drawer.setScaleX(1f);
+                drawer.setScaleY(1f);
+                drawer.setAlpha(1f);
                 drawer.setVisibility(View.VISIBLE);
                 float t = startTranslation + event.getRawY() - downY;
                 drawer.setTranslationY(Math.max(0, Math.min(range(), t)));
@@ -97,10 +107,12 @@ public class SnapController {
         downY = event.getRawY();
         startTranslation = drawer.getVisibility() == View.VISIBLE ? drawer.getTranslationY() : range();
         tracking = true;
+        moved = false;
     }
 
     private void stopTracking() {
         tracking = false;
+        moved = false;
         if (velocityTracker != null) {
             velocityTracker.recycle();
             velocityTracker = null;
@@ -133,9 +145,12 @@ public class SnapController {
         boolean changed = !open;
         open = true;
         if (animate) {
-            drawer.animate().translationY(0).setDuration(DURATION).setListener(null).start();
+            drawer.animate().translationY(0).scaleX(1f).scaleY(1f).alpha(1f).setDuration(DURATION).start();
         } else {
             drawer.setTranslationY(0);
+            drawer.setScaleX(1f);
+            drawer.setScaleY(1f);
+            drawer.setAlpha(1f);
         }
         if (changed) listener.onDrawerOpened();
     }
@@ -145,7 +160,7 @@ public class SnapController {
         boolean changed = open;
         open = false;
         if (animate) {
-            drawer.animate().translationY(range()).setDuration(DURATION).withEndAction(new Runnable() {
+            drawer.animate().translationY(range()).scaleX(1f).scaleY(1f).alpha(1f).setDuration(DURATION).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     if (!open) drawer.setVisibility(View.INVISIBLE);
@@ -153,6 +168,9 @@ public class SnapController {
             }).start();
         } else {
             drawer.setTranslationY(range());
+            drawer.setScaleX(1f);
+            drawer.setScaleY(1f);
+            drawer.setAlpha(1f);
             drawer.setVisibility(View.INVISIBLE);
         }
         if (changed) listener.onDrawerClosed();

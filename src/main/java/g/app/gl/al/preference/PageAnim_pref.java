@@ -21,7 +21,7 @@ public class PageAnim_pref extends ListPreference {
         } else {
             proOnly = true;
         }
-	    // The names array chosen here must match the icon list built in B().
+	    // The names array chosen here must match the icon list built in onClick().
 	    animNames = context.getResources().getStringArray(proOnly ?R.array.page_anim_pro :R.array.page_anim);
     }
 

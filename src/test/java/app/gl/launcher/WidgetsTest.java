@@ -1,0 +1,358 @@
+package app.gl.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.LauncherApps;
+import android.content.pm.ShortcutInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.Icon;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.UserHandle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.TextClock;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.gl.drag.DragDropDatabase;
+import app.gl.drag.DragItem;
+import g.app.gl.al.shortcut.PinShortcutRequestReceiver;
+import g.app.gl.widgets.SideClockWidget;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AppWidgetProviderInfoBuilder;
+import org.robolectric.shadows.ShadowLauncherApps;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Widgets and shortcuts on the home screen, as a user adds, changes and removes them. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static final String PKG = "com.example.weather";
+    private static final ComponentName PROVIDER = new ComponentName(PKG, PKG + ".WeatherWidget");
+    private static final ComponentName SHORTCUT_MAKER = new ComponentName(PKG, PKG + ".CityShortcut");
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<Integer> freedIds = new ArrayList<>();
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    /** The device: an app offering a 2x2 widget and a shortcut activity; the launcher's widget host. */
+    @Before
+    public void setUp() {
+        LauncherState.initPreferences(context).edit().clear().putBoolean("STARTHELPERCOMPLETED", true).commit();
+        ActivityInfo receiver = new ActivityInfo();
+        receiver.packageName = PKG;
+        receiver.name = PROVIDER.getClassName();
+        receiver.nonLocalizedLabel = "Weather now";
+        ActivityInfo app = shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName(PKG, PKG + ".MainActivity"));
+        app.applicationInfo.nonLocalizedLabel = app.nonLocalizedLabel = "Weather";
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(PKG, PKG + ".MainActivity"), launcher);
+        receiver.applicationInfo = app.applicationInfo;
+        AppWidgetProviderInfo info = AppWidgetProviderInfoBuilder.newBuilder().setProviderInfo(receiver).build();
+        info.provider = PROVIDER;
+        info.minWidth = 110;
+        info.minHeight = 110;
+        shadowOf(AppWidgetManager.getInstance(context)).addInstalledProvider(info);
+        ActivityInfo maker = shadowOf(context.getPackageManager()).addActivityIfNotPresent(SHORTCUT_MAKER);
+        maker.nonLocalizedLabel = "City weather";
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(SHORTCUT_MAKER, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+
+        LauncherState.iconPack = new WidgetHost(context, 1024) {
+            @Override
+            public void deleteAppWidgetId(int appWidgetId) {
+                freedIds.add(appWidgetId);
+                super.deleteAppWidgetId(appWidgetId);
+            }
+        };
+        shadowOf(LauncherState.iconPack).setAppWidgetIdToAllocate(7);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+    }
+
+    /** The launcher closed and started again (a new activity over the same data). */
+    private HomeActivity recreate() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The grid of the picker layer on top. */
+    private GridView pickerGrid() {
+        ViewGroup holder = home.findViewById(R.id.home_holder);
+        return holder.getChildAt(holder.getChildCount() - 1).findViewById(R.id.widget_prev_img_gridView);
+    }
+
+    /** A long press on empty home space opens the home menu. */
+    private void openHomeMenu() {
+        View pages = home.findViewById(R.id.home_pager);
+        touch(MotionEvent.ACTION_DOWN, pages.getWidth() / 2f, pages.getHeight() - 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(MotionEvent.ACTION_UP, pages.getWidth() / 2f, pages.getHeight() - 10);
+    }
+
+    /** Home menu, widgets entry, then the weather app's entry: its widgets and shortcuts. */
+    private GridView openWeatherItems() {
+        openHomeMenu();
+        home.findViewById(R.id.home_menu_widgets).performClick();
+        GridView packages = pickerGrid();
+        for (int i = 0; i < packages.getAdapter().getCount(); i++) {
+            if ("Weather".equals(((DrawerItem) packages.getAdapter().getItem(i)).displayName)) {
+                packages.performItemClick(null, i, i);
+            }
+        }
+        return pickerGrid();
+    }
+
+    private void longPress(GridView grid, String label) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (label.equals(((AppEntry) grid.getAdapter().getItem(i)).label)) {
+                grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(i, null, grid), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in the picker");
+    }
+
+    private void addWeatherWidget() {
+        shadowOf(AppWidgetManager.getInstance(context)).setAllowedToBindAppWidgets(true);
+        longPress(openWeatherItems(), "Weather now");
+        idle();
+    }
+
+    private static WidgetView findWidget(View v, int id) {
+        if (v instanceof WidgetView && ((WidgetView) v).getAppWidgetId() == id) return (WidgetView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WidgetView found = findWidget(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View findByLabel(View v, String label) {
+        if (v.getTag() instanceof DragItem && label.equals(((DragItem) v.getTag()).label)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findByLabel(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Cursor row(String cname) {
+        Cursor c = DragDropDatabase.getDatabase().rawQuery("SELECT spanx,spany,wiid FROM drag_drop_table WHERE cname=?", new String[]{cname});
+        return c.moveToFirst() ? c : null;
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Long press on the placed widget, then let go at (x, y) of the screen. */
+    private void dragWidget(float x, float y) {
+        View host = (View) findWidget(home.getWindow().getDecorView(), 7).getParent();
+        int[] loc = new int[2];
+        host.getLocationOnScreen(loc);
+        touch(MotionEvent.ACTION_DOWN, loc[0] + 5, loc[1] + 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
+    @Test
+    public void pickerListsTheLaunchersClocksThenAppsWithWidgetsOrShortcuts() {
+        openHomeMenu();
+        home.findViewById(R.id.home_menu_widgets).performClick();
+        GridView packages = pickerGrid();
+        assertEquals(context.getString(R.string.aug_l_clock_widgets), ((DrawerItem) packages.getAdapter().getItem(0)).displayName);
+
+        GridView items = openWeatherItems();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) labels.add(((AppEntry) items.getAdapter().getItem(i)).label);
+        assertEquals(List.of("City weather", "Weather now"), labels);
+    }
+
+    @Test
+    public void pickedWidgetIsBoundPlacedShownAndStaysAfterRecreate() {
+        longPress(openWeatherItems(), "Weather now");
+        Intent bind = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        assertEquals(7, bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals(PROVIDER, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+
+        shadowOf(home).receiveResult(bind, Activity.RESULT_OK, new Intent());
+        assertNotNull(findWidget(home.getWindow().getDecorView(), 7));
+        Cursor c = row("!" + PROVIDER.getClassName());
+        assertEquals(2, c.getInt(0));
+        assertEquals(7, c.getInt(2));
+        c.close();
+
+        home = recreate();
+        WidgetView shown = findWidget(home.getWindow().getDecorView(), 7);
+        assertEquals(PROVIDER, shown.getAppWidgetInfo().provider);
+        assertTrue(shown.getParent() instanceof app.gl.drag.WidgetHost);
+    }
+
+    @Test
+    public void resizeHandleWidensTheWidgetAndTheSpanIsSaved() {
+        addWeatherWidget();
+        View host = (View) findWidget(home.getWindow().getDecorView(), 7).getParent();
+        int[] loc = new int[2];
+        host.getLocationOnScreen(loc);
+        dragWidget(loc[0] + 5, loc[1] + 100); // one row down, clear of the remove target
+        PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(1));
+
+        View right = home.findViewById(R.id.home_holder).findViewWithTag("right");
+        int cell = LauncherState.prefs.getInt("HOMETXTWIDTH", 70);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cell, 0, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cell, 0, 0));
+        home.onBackPressed();
+
+        Cursor c = row("!" + PROVIDER.getClassName());
+        assertEquals(3, c.getInt(0));
+        c.close();
+        home = recreate();
+        assertEquals(3 * cell, ((View) findWidget(home.getWindow().getDecorView(), 7).getParent()).getLayoutParams().width);
+    }
+
+    @Test
+    public void widgetDraggedOntoRemoveIsDeletedAndItsIdFreed() {
+        addWeatherWidget();
+        dragWidget(5, 5);
+        assertEquals(List.of(7), freedIds);
+        assertNull(row("!" + PROVIDER.getClassName()));
+        assertNull(findWidget(home.getWindow().getDecorView(), 7));
+    }
+
+    @Test
+    public void clockWidgetShowsTheTime() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int id = shadowOf(manager).createWidget(SideClockWidget.class, R.layout.clock_widget_side);
+        View clock = shadowOf(manager).getViewFor(id);
+        home.addContentView(clock, new ViewGroup.LayoutParams(280, 140));
+        TextClock time = clock.findViewById(R.id.clock_widget_time);
+        time.onVisibilityAggregated(true); // Robolectric's window never says it became visible
+        assertTrue("[" + time.getText() + "]", time.getText().toString().matches("\\d{1,2}:\\d{2}"));
+    }
+
+    /** Records what LauncherApps is asked to start; Robolectric's own refuses. */
+    @Implements(LauncherApps.class)
+    public static class StartedShortcuts extends ShadowLauncherApps {
+        static String started;
+
+        @Implementation
+        protected void startShortcut(String packageName, String shortcutId, Rect bounds, Bundle options, UserHandle user) {
+            started = packageName + "/" + shortcutId;
+        }
+    }
+
+    @Test
+    @Config(shadows = StartedShortcuts.class)
+    public void pinnedShortcutPlacedAutomaticallyAppearsOnHomeAndLaunches() throws Exception {
+        ShortcutInfo shortcut = new ShortcutInfo.Builder(context, "call_mum").setShortLabel("Call mum")
+                .setIntent(new Intent(Intent.ACTION_DIAL))
+                .setIcon(Icon.createWithBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))).build();
+        final boolean[] accepted = {false};
+        Class<?> inner = Class.forName("android.content.pm.IPinItemRequest");
+        Object request = Proxy.newProxyInstance(inner.getClassLoader(), new Class<?>[]{inner}, (proxy, method, args) -> {
+            if (method.getName().equals("getShortcutInfo")) return shortcut;
+            if (method.getName().equals("accept")) return accepted[0] = true;
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        });
+        LauncherApps.PinItemRequest pin = ReflectionHelpers.callConstructor(LauncherApps.PinItemRequest.class,
+                new ReflectionHelpers.ClassParameter(inner, request), ReflectionHelpers.ClassParameter.from(int.class, 1));
+        Intent confirm = new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin);
+
+        PinShortcutRequestReceiver dialog = Robolectric.buildActivity(PinShortcutRequestReceiver.class, confirm).setup().get();
+        dialog.findViewById(R.id.pin_place_automatically).performClick();
+        assertTrue(accepted[0]);
+        assertTrue(dialog.isFinishing());
+
+        View icon = findByLabel(home.getWindow().getDecorView(), "Call mum");
+        icon.performClick();
+        assertEquals(context.getPackageName() + "/call_mum", StartedShortcuts.started);
+    }
+
+    @Test
+    public void shortcutPickedInThePickerIsMadeByItsAppPlacedAndLaunches() {
+        longPress(openWeatherItems(), "City weather");
+        Intent make = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(SHORTCUT_MAKER, make.getComponent());
+
+        shadowOf(home).receiveResult(make, Activity.RESULT_OK, legacyShortcut(new Intent(), "Paris"));
+
+        findByLabel(home.getWindow().getDecorView(), "Paris").performClick();
+        assertEquals(new ComponentName(PKG, PKG + ".Forecast"), shadowOf(home).getNextStartedActivity().getComponent());
+    }
+
+    /** The extras an app's CREATE_SHORTCUT result and an INSTALL_SHORTCUT broadcast carry. */
+    private static Intent legacyShortcut(Intent into, String name) {
+        return into.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW).setClassName(PKG, PKG + ".Forecast"))
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+    }
+
+    @Test
+    public void legacyInstallShortcutBroadcastPlacesTheShortcutOnHome() {
+        context.sendBroadcast(legacyShortcut(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), "Rome"));
+        idle();
+        assertNotNull(findByLabel(home.getWindow().getDecorView(), "Rome"));
+    }
+
+    @Test
+    public void hiddenAppsWidgetShowsThePlaceholderUnlessAllowed() {
+        addWeatherWidget();
+        LauncherState.writableDb.execSQL("INSERT INTO hide VALUES(?,?)", new Object[]{PKG, PKG + ".MainActivity"});
+        home = recreate();
+        assertNull(findWidget(home.getWindow().getDecorView(), 7));
+        assertNotNull(findByLabel(home.getWindow().getDecorView(), "Weather now"));
+
+        LauncherState.prefs.edit().putBoolean("HIDEDSHOWWIDGET", true).commit();
+        home = recreate();
+        assertNotNull(findWidget(home.getWindow().getDecorView(), 7));
+    }
+}
