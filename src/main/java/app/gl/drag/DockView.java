@@ -116,7 +116,7 @@ public class DockView implements DockPlacer.DockListener {
 
     @Override
     public boolean canDropAt(int posXi) {
-        if (draggedItem == null || posXi < 0 || posXi + draggedItem.spanX > maxItems) {
+        if (draggedItem == null || posXi < 0 || posXi + draggedItem.spanX > maxItems || draggedItem.spanY > 1) {
             return false;
         }
         for (DockEntry entry : entries) {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import app.gl.launcher.DrawerItem;
 import app.gl.launcher.HomeActivity;
+import app.gl.launcher.IconEdit;
 import app.gl.launcher.LauncherState;
 import app.gl.launcher.R;
 
@@ -63,6 +64,7 @@ public class DragController {
     private View folderView;
     private TextView removeTarget;
     private TextView uninstallTarget;
+    private TextView editTarget;
     private float offsetX, offsetY;
     private float lastRawX, lastRawY;
     private boolean overDock;
@@ -523,6 +525,11 @@ public class DragController {
         if (!isFolder(draggedItem) && !draggedItem.className.startsWith("+")) {
             uninstallTarget = makeTarget(R.string.drag_uninstall, width, width, height);
         }
+        // A placed app, folder or shortcut: its icon and label can be edited (IconEdit).
+        if (!isWidget(draggedItem) && draggedItem.id != 0) {
+            editTarget = makeTarget(R.string.drag_edit, 0, width * 2, height);
+            editTarget.setY(height);
+        }
     }
 
     private TextView makeTarget(int text, int x, int width, int height) {
@@ -613,6 +620,15 @@ public class DragController {
             goBack();
             boolean hidden = HomeActivity.containsPackage(item.packageName);
             listener.onItemDrop(item, false, !hidden, hidden);
+            return;
+        }
+        if (isOver(editTarget, rawX, rawY)) {
+            goBack();
+            context.startActivity(new Intent(context, IconEdit.class)
+                    .putExtra("packageName", item.packageName)
+                    .putExtra("className", item.className)
+                    .putExtra("from", "HOME")
+                    .putExtra("id", item.id));
             return;
         }
         if (overDock) {
@@ -715,10 +731,12 @@ public class DragController {
             dragLayer.removeView(floatingView);
             dragLayer.removeView(removeTarget);
             dragLayer.removeView(uninstallTarget);
+            dragLayer.removeView(editTarget);
         }
         floatingView = null;
         removeTarget = null;
         uninstallTarget = null;
+        editTarget = null;
         draggedItem = null;
     }
 }

@@ -184,8 +184,6 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // A home or dock item sets it again when the finger comes down on it.
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) touchDown = false;
         trackDrawerDrag(ev);
         if (dragController != null && dragController.onTouchEvent(ev)) {
             return true;
@@ -1005,7 +1003,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         }
     }
 
-    /** Drops every swipe action and drawn gesture that opens the given app or folder. */
+    /** Drops every drawn gesture that opens the given folder (Hidden drops its swipe actions). */
     public static void removeGesturesContaining(Context context, String name) {
         GestureLibrary library = GestureLibraries.fromFile(context.getFilesDir() + AppPaths.homeDir);
         if (!library.load()) return;
@@ -1175,6 +1173,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public void onItemLongClick2(View view, boolean hidden) {
+        // The home's own long press may have opened the menu first: the item's drag wins.
+        closeHomeMenu();
         dragController.startDrag(view);
     }
 
@@ -1381,8 +1381,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** The panel a long press on empty home space opens: the user's picture and the screens. */
     private void openHomeMenu() {
-        // A long press on an item drags the item instead.
-        if (homeMenu != null || touchDown || dragController.isDragging()) return;
+        if (homeMenu != null || dragController.isDragging()) return;
         homeMenu = LayoutInflater.from(this).inflate(R.layout.home_menu, rootView, false);
         ((UserImageView) homeMenu.findViewById(R.id.home_menu_user)).setListener(this);
         ((UserImageView) homeMenu.findViewById(R.id.home_menu_user)).showUser(isOwner());

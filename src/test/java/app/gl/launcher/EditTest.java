@@ -28,6 +28,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,6 +70,8 @@ public class EditTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         LauncherState.initPreferences(app);
+        // A finger left down on a home item by an earlier test's drag.
+        HomeActivity.setTouchDown(false);
     }
 
     @Test
@@ -112,32 +115,42 @@ public class EditTest {
     @Test
     public void labelChangedInIconEditShowsOnTheHomePageAfterRestart() {
         ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
+        LauncherState.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
+        SQLiteDatabase db = app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");
+        db.execSQL("INSERT INTO page_table VALUES(0)");
+        db.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname,label) VALUES(7,0,1,1,1,1,?,?,'[!]')",
+                new Object[]{notes.getPackageName(), notes.getClassName()});
         ActivityController<HomeActivity> home = startHome();
-        ContentValues row = new ContentValues();
-        row.put("id", 7);
-        row.put("pageid", 0);
-        row.put("x", 0);
-        row.put("y", 0);
-        row.put("spanx", 1);
-        row.put("spany", 1);
-        row.put("pname", notes.getPackageName());
-        row.put("cname", notes.getClassName());
-        row.put("label", "[!]");
-        app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).insert("drag_drop_table", null, row);
-        ActivityController<IconEdit> editor = Robolectric.buildActivity(IconEdit.class, new Intent(app, IconEdit.class)
-                .putExtra("packageName", notes.getPackageName()).putExtra("className", notes.getClassName())
-                .putExtra("from", "HOME").putExtra("id", 7)).setup();
-        IconEdit edit = editor.get();
-        assertEquals("Notes", ((TextView) edit.findViewById(R.id.icon_edit_label)).getText().toString());
-        edit.findViewById(R.id.icon_edit_label).performClick();
+
+        // Long press the icon on the home page and drop it on Edit.
+        ViewGroup page = (ViewGroup) ((ViewGroup) home.get().findViewById(R.id.home_pager)).getChildAt(0);
+        View icon = page.getChildAt(0);
+        assertEquals(7, ((app.gl.drag.DragItem) icon.getTag()).id);
+        int[] at = new int[2];
+        icon.getLocationOnScreen(at);
+        touch(home.get(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
+        icon.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View edit = findText(home.get().findViewById(R.id.home_root), app.getString(R.string.drag_edit));
+        edit.getLocationOnScreen(at);
+        touch(home.get(), MotionEvent.ACTION_MOVE, at[0] + 20, at[1] + edit.getHeight() / 2);
+        touch(home.get(), MotionEvent.ACTION_UP, at[0] + 20, at[1] + edit.getHeight() / 2);
+        Intent intent = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals("HOME", intent.getStringExtra("from"));
+
+        ActivityController<IconEdit> editor = Robolectric.buildActivity(IconEdit.class, intent).setup();
+        assertEquals("Notes", ((TextView) editor.get().findViewById(R.id.icon_edit_label)).getText().toString());
+        editor.get().findViewById(R.id.icon_edit_label).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name_alert_hint)).setText("Memo");
         dialog.findViewById(R.id.name_alert_ok).performClick();
         leave(editor);
 
-        assertTrue(containsText(home.get().findViewById(R.id.home_pager), "Memo"));
+        assertNotNull(findText(home.get().findViewById(R.id.home_pager), "Memo"));
         home.pause().stop().destroy();
-        assertTrue(containsText(startHome().get().findViewById(R.id.home_pager), "Memo"));
+        assertNotNull(findText(startHome().get().findViewById(R.id.home_pager), "Memo"));
     }
 
     @Test
@@ -331,13 +344,24 @@ public class EditTest {
         return ((BitmapDrawable) drawable).getBitmap();
     }
 
-    private static boolean containsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (containsText(((ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
     }
+
+    private static void touch(Activity activity, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
 
     /** Starts WallpaperSet as the user does, and answers its gallery pick with a plain image. */
     private WallpaperSet pickImage(Intent intent) {

@@ -182,6 +182,23 @@ public class GesturesTest {
     }
 
     @Test
+    public void removedFolderTakesItsGesturesAlong() {
+        ArrayList<GesturePoint> points = new ArrayList<>();
+        for (float[] p : Z) points.add(new GesturePoint(p[0], p[1], 0));
+        Gesture z = new Gesture();
+        z.addStroke(new GestureStroke(points));
+        GestureLibrary library = library();
+        library.addGesture(" /OnApp?!/ 7[!na]Games[!cln]g.glauncher.folder", z);
+        library.addGesture("ga / 7[!na]Games[!cln]g.glauncher.folder", z);
+        library.addGesture(" /OnApp?!/ 17[!na]Tools[!cln]g.glauncher.folder", z);
+        library.save();
+
+        HomeActivity.removeGesturesContaining(context, "7");
+
+        assertEquals("[ /OnApp?!/ 17[!na]Tools[!cln]g.glauncher.folder]", library().getGestureEntries().toString());
+    }
+
+    @Test
     public void gestureListMenuRowsChangeTheStoredGesture() {
         HomeActivityTest.installApp("com.example.mail", "Mail");
         HomeActivityTest.startHome();
