@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -133,7 +132,8 @@ public class EditTest {
         touch(home.get(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
         icon.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View edit = findText(home.get().findViewById(R.id.home_root), app.getString(R.string.drag_edit));
+        ViewGroup root = home.get().findViewById(R.id.home_root);
+        View edit = findText(root.getChildAt(root.getChildCount() - 1), app.getString(R.string.drag_edit));
         edit.getLocationOnScreen(at);
         touch(home.get(), MotionEvent.ACTION_MOVE, at[0] + 20, at[1] + edit.getHeight() / 2);
         touch(home.get(), MotionEvent.ACTION_UP, at[0] + 20, at[1] + edit.getHeight() / 2);
@@ -231,6 +231,62 @@ public class EditTest {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         next = shadowOf(home).getNextStartedActivity();
         assertTrue(next == null || !StartHelper.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void labelDialogRefusesBracketsAndTheAppsOwnNameMeansNoCustomLabel() {
+        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
+        ActivityController<IconEdit> editor = editInDrawer(startHome().get(), notes);
+        editor.get().findViewById(R.id.icon_edit_label).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.name_alert_hint);
+        field.setText("Memo!");
+        dialog.findViewById(R.id.name_alert_ok).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.custom_label_rule), field.getError().toString());
+
+        field.setText("Memo");
+        dialog.findViewById(R.id.name_alert_ok).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(editor.get().findViewById(R.id.icon_edit_reset_label).isEnabled());
+        // Typing the app's own name again stores no custom label.
+        editor.get().findViewById(R.id.icon_edit_label).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name_alert_hint)).setText("Notes");
+        dialog.findViewById(R.id.name_alert_ok).performClick();
+        Cursor row = app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).rawQuery(
+                "SELECT label FROM drawer_edit_table WHERE pname=?", new String[]{notes.getPackageName()});
+        assertTrue(row.moveToNext());
+        assertEquals("[!]", row.getString(0));
+        row.close();
+        assertFalse(editor.get().findViewById(R.id.icon_edit_reset_label).isEnabled());
+    }
+
+    @Test
+    public void panningKeepsTheImageWithinItsEdgesAndRotatingStartsAfresh() {
+        WallpaperSet crop = pickImage(new Intent(app, WallpaperSet.class));
+        android.widget.ImageView image = crop.findViewById(R.id.cp_img);
+        float[] m = new float[9];
+        image.getImageMatrix().getValues(m);
+        Bitmap picture = bitmapOf(image.getDrawable());
+        // The picture fills the view at the least zoom; the overhang is how far it can move.
+        float overhangX = picture.getWidth() * m[0] - image.getWidth();
+        assertTrue(overhangX > 40);
+
+        drag(image, -40, 0);
+        image.getImageMatrix().getValues(m);
+        assertEquals(-40, m[2], 0.5);
+        drag(image, -5000, 0);
+        image.getImageMatrix().getValues(m);
+        assertEquals(-overhangX, m[2], 1);
+        drag(image, 5000, 5000);
+        image.getImageMatrix().getValues(m);
+        assertEquals(0, m[2], 0.01);
+        assertEquals(0, m[5], 0.01);
+
+        crop.rotateImage(null);
+        image.getImageMatrix().getValues(m);
+        assertEquals(0, m[0], 0.001); // turned a quarter
     }
 
     @Test
@@ -362,6 +418,17 @@ public class EditTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One finger down on the view, moved by dx, dy, and up. */
+    private static void drag(View view, float dx, float dy) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            boolean moved = action != MotionEvent.ACTION_DOWN;
+            MotionEvent event = MotionEvent.obtain(now, now, action, moved ? x + dx : x, moved ? y + dy : y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
 
     /** Starts WallpaperSet as the user does, and answers its gallery pick with a plain image. */
     private WallpaperSet pickImage(Intent intent) {
@@ -378,8 +445,7 @@ public class EditTest {
 
     /** Taps Set and waits for the save thread to hand back to the screen, which then closes. */
     private void setImage(WallpaperSet crop) throws InterruptedException {
-        assertTrue(crop.findViewById(R.id.crop_set)
-                .performClick());
+        assertTrue(crop.findViewById(R.id.crop_set).performClick());
         for (int i = 0; i < 250 && !crop.isFinishing(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
