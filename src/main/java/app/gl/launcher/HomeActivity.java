@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.gesture.Prediction;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraManager;
@@ -58,6 +60,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -436,12 +439,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         drawerHolder.setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
         drawerHolder.snapToEnd();
         drawerAdapters.clear();
-        // CARDBKGRND puts the apps on a card of CARDBKGRNDCLR
-        int card = LauncherState.prefs.getBoolean("CARDBKGRND", false)
-                ? LauncherState.prefs.getInt("CARDBKGRNDCLR", Color.WHITE) : Color.TRANSPARENT;
         DrawerAdapter all = new DrawerAdapter(drawerItems);
         drawerAdapters.add(all);
-        drawerGrid.setBackgroundColor(card);
+        drawerGrid.setBackground(cardBackground());
         drawerGrid.setNumColumns(columns);
         drawerGrid.setAdapter(all);
         if (LauncherState.prefs.getInt("VIEWSTYLE", 0) == 0) {
@@ -452,7 +452,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 page.setNumColumns(columns);
                 page.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
                 page.setVerticalScrollBarEnabled(false);
-                page.setBackgroundColor(card);
+                page.setBackground(cardBackground());
                 DrawerAdapter adapter = new DrawerAdapter(new ArrayList<>(drawerItems.subList(i, Math.min(i + perPage, drawerItems.size()))));
                 drawerAdapters.add(adapter);
                 page.setAdapter(adapter);
@@ -472,6 +472,17 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             drawerPager.setVisibility(View.GONE);
             drawerGrid.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** CARDBKGRND puts the apps on the card SizeSettings shows: R.drawable.card in CARDBKGRNDCLR. */
+    private Drawable cardBackground() {
+        int color = LauncherState.prefs.getInt("CARDBKGRNDCLR", Color.WHITE);
+        // An alpha of 5 or less counts as no card.
+        if (!LauncherState.prefs.getBoolean("CARDBKGRND", false) || Color.alpha(color) <= 5) return null;
+        Drawable card = app.icons.IconLoader.loadDrawable(this, R.drawable.card);
+        card.setAlpha(Color.alpha(color));
+        card.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        return card;
     }
 
     private void notifyDrawerChanged() {
@@ -1015,8 +1026,42 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         if (current != null) current.loadHomeGestures();
     }
 
-    /** Moves gestures kept in the old form into the current one. */
+    /**
+     * Generates drawn gestures from the swipes kept in SwipeDB (db, or SwipeDB itself when null):
+     * each one-finger swipe set to an action becomes a stroke in its direction, named in the form
+     * GestureHomeList documents, unless files/geshome already has that name.
+     */
     public static void migrateLegacyGestures(Context context, SQLiteDatabase db) {
+        SQLiteDatabase swipeDb = db != null ? db : context.openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
+        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,intent VARCHAR);");
+        GestureLibrary library = GestureLibraries.fromFile(context.getFilesDir() + AppPaths.homeDir);
+        library.load();
+        List<String> types = Arrays.asList("swipeup", "swipedown", "swipeleft", "swiperight");
+        // start x, y and end x, y of each swipe's stroke (y grows downwards)
+        int[][] strokes = {{50, 100, 50, 0}, {50, 0, 50, 100}, {100, 50, 0, 50}, {0, 50, 100, 50}};
+        Cursor c = swipeDb.rawQuery("SELECT * FROM swipe", null);
+        while (c.moveToNext()) {
+            int i = types.indexOf(c.getString(0));
+            if (i < 0) continue;
+            String label = LauncherState.prefs.getString(types.get(i), "None");
+            String packageName = c.getString(1), target = c.getString(2);
+            String name = target.startsWith("!sh!")
+                    ? "/OnShortcut?!" + label + "[!na]" + packageName + "[!cln]" + (target.startsWith("!sh!!") ? "+" + target.substring(5) : target.substring(4))
+                    : (packageName.equals("g.app.gl.al") ? "/OnAUG?!/" : " /OnApp?!/ ") + packageName + "[!na]" + label + "[!cln]" + target;
+            if (library.getGestures(name) != null) continue;
+            ArrayList<GesturePoint> points = new ArrayList<>();
+            for (int p = 0; p <= 10; p++) {
+                points.add(new GesturePoint(strokes[i][0] + (strokes[i][2] - strokes[i][0]) * p / 10f,
+                        strokes[i][1] + (strokes[i][3] - strokes[i][1]) * p / 10f, p * 20L));
+            }
+            Gesture gesture = new Gesture();
+            gesture.addStroke(new GestureStroke(points));
+            library.addGesture(name, gesture);
+        }
+        c.close();
+        if (db == null) swipeDb.close();
+        library.save();
+        if (current != null) current.loadHomeGestures();
     }
 
     // ------------------------------------------------------------------ DrawerHost

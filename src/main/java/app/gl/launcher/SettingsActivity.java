@@ -1,6 +1,9 @@
 package app.gl.launcher;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -31,6 +34,14 @@ public class SettingsActivity extends AppCompatActivity {
             {"app.gl.launcher.Help", null, null},
     };
 
+    /** GLsettings' THEME_CHANGED: this screen, open below it, takes the new theme too. */
+    private final BroadcastReceiver themeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            recreate();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(ThemeUtils.currentThemeStyle());
@@ -48,5 +59,12 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         ThemeUtils.setupActionBar(this);
+        registerReceiver(themeReceiver, new IntentFilter("g.app.gl.al.THEME_CHANGED"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(themeReceiver);
+        super.onDestroy();
     }
 }

@@ -27,6 +27,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest {
@@ -196,6 +198,22 @@ public class GesturesTest {
         HomeActivity.removeGesturesContaining(context, "7");
 
         assertEquals("[ /OnApp?!/ 17[!na]Tools[!cln]g.glauncher.folder]", library().getGestureEntries().toString());
+    }
+
+    @Test
+    public void generateGesturesInTheListMakesDrawnGesturesOfTheSwipes() {
+        HomeActivityTest.startHome();
+        storeSwipe("swipeleft", "Mail", "com.example.mail", "com.example.mail.Main");
+        storeSwipe("swipeup2", "Settings", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
+        GestureHomeList list = Robolectric.buildActivity(GestureHomeList.class).setup().get();
+
+        list.showMenu(list.findViewById(R.id.gesListView));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_generate_gesture));
+        latestDialog().findViewById(R.id.yes_no_alert_ok).performClick();
+
+        assertEquals("[ /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main]", library().getGestureEntries().toString());
+        assertEquals(1, ((GridView) list.findViewById(R.id.gesListView)).getCount());
     }
 
     @Test

@@ -97,6 +97,12 @@ public class SettingsTest {
         chooseInList(R.id.multi_list_view, 4);
         assertEquals(4, LauncherState.prefs.getInt("PAGEANIM", 0));
 
+        SeekBar style = fragment("app_drawer").getListView().findViewById(androidx.preference.R.id.seekbar);
+        style.setProgress(1);
+        shadowOf(style).getOnSeekBarChangeListener().onStopTrackingTouch(style);
+        settingsScreen.pause().stop();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.grid).getVisibility());
+
         fragment("dock").findPreference("DOCK").performClick();
         assertFalse(LauncherState.prefs.getBoolean("DOCK", true));
         settingsScreen.pause().stop();
@@ -113,11 +119,14 @@ public class SettingsTest {
         row.close();
         db.close();
 
+        ActivityController<SettingsActivity> list = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity listBefore = list.get();
         fragment("look_feel").findPreference("THEME").performClick();
         chooseInList(R.id.multi_list_view, 1);
         assertEquals(1, LauncherState.prefs.getInt("THEME", 0));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "g.app.gl.al.THEME_CHANGED".equals(i.getAction())));
+        assertNotSame(listBefore, list.get());
     }
 
     @Test
@@ -143,6 +152,8 @@ public class SettingsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.argb(80, 255, 255, 255), LauncherState.prefs.getInt("CARDBKGRNDCLR", 0));
+        settingsScreen.pause().stop();
+        assertEquals(80, ((ViewGroup) home.findViewById(R.id.drawer_pager)).getChildAt(0).getBackground().getAlpha());
     }
 
     @Test
