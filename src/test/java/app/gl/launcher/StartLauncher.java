@@ -34,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (./start): Robolectric as the launcher's host. The host's part: a device whose
  * package manager holds a few launchable apps. Then HomeActivity starts as the system starts a
- * launcher, and the home screen and the open drawer are drawn to target/start/*.png.
+ * launcher, the home screen and the open drawer are drawn to target/start/*.png, and a tap on
+ * Mail in the drawer starts Mail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +104,16 @@ public class StartLauncher {
         home.openDrawer();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         report += screenshot(home, "drawer") + "\n";
+        android.widget.AdapterView<?> grid = home.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((DrawerItem) grid.getItemAtPosition(i)).displayName.equals("Mail")) {
+                while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+                grid.performItemClick(null, i, 0);
+                report += "tap Mail: started "
+                        + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent()
+                        .flattenToShortString() + "\n";
+            }
+        }
         try (FileOutputStream out = new FileOutputStream("target/start/labels.txt")) {
             out.write(report.getBytes());
         }
