@@ -3,11 +3,7 @@ package app.gl.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -46,21 +42,8 @@ public class StartLauncher {
             {"com.example.mail", "Mail"}, {"com.example.browser", "Browser"},
             {"com.example.clock", "Clock"}};
 
-    /** Gives the device's package manager an app with one MAIN/LAUNCHER activity. */
-    static ComponentName installApp(String pkg, String label) {
-        Context context = RuntimeEnvironment.getApplication();
-        ComponentName cn = new ComponentName(pkg, pkg + ".MainActivity");
-        ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(cn);
-        info.nonLocalizedLabel = label;
-        info.applicationInfo.nonLocalizedLabel = label;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(cn, filter);
-        return cn;
-    }
-
     static void installApps() {
-        for (String[] app : APPS) installApp(app[0], app[1]);
+        for (String[] app : APPS) HomeActivityTest.installApp(app[0], app[1]);
     }
 
     static Intent homeIntent() {
