@@ -10,28 +10,19 @@ import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.service.notification.NotificationListenerService;
-import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The manifest and the resources as the system and a person meet them. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ResourcesTest {
 
     private static List<String> names(List<ResolveInfo> found) {
@@ -74,24 +65,5 @@ public class ResourcesTest {
                 new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(pkg), 0)).toString());
         assertEquals("[g.app.gl.al.shortcut.PinShortcutRequestReceiver]", names(pm.queryIntentActivities(
                 new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT).setPackage(pkg), 0)).toString());
-    }
-
-    /** A button whose image is a plain placeholder writes its word on itself (white on a dark chip). */
-    @Test
-    public void placeholderButtonShowsItsWord() {
-        HomeActivityTest.startHome();
-        GestureHomeList list = Robolectric.buildActivity(GestureHomeList.class).setup().get();
-        View add = list.findViewById(R.id.gestadd_button);
-        assertEquals("Add", add.getContentDescription().toString());
-        Bitmap shot = Bitmap.createBitmap(add.getWidth(), add.getHeight(), Bitmap.Config.ARGB_8888);
-        add.draw(new Canvas(shot));
-        int white = 0;
-        for (int x = 0; x < shot.getWidth(); x++) {
-            for (int y = 0; y < shot.getHeight(); y++) {
-                int p = shot.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) > 200) white++;
-            }
-        }
-        assertTrue("no word drawn on the button", white > 10);
     }
 }

@@ -68,6 +68,7 @@ public class StartLauncher {
     static String screenshot(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF37474F); // the device's plain wallpaper, behind the launcher's window
         root.draw(new Canvas(bitmap));
         File dir = new File("target/start");
         dir.mkdirs();
