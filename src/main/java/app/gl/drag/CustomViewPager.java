@@ -39,10 +39,6 @@ public class CustomViewPager extends ViewPager {
     private float lastX;
     private int animation;
 
-    public CustomViewPager(Context context) {
-        this(context, null);
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         leftGlow = new RippleEffect(context);
@@ -99,16 +95,8 @@ public class CustomViewPager extends ViewPager {
         setPageTransformer(false, transformerFor(index));
     }
 
-    public int getPageAnimation() {
-        return animation;
-    }
-
     public void setPagingEnabled(boolean enabled) {
         pagingEnabled = enabled;
-    }
-
-    public boolean isPagingEnabled() {
-        return pagingEnabled;
     }
 
     @Override

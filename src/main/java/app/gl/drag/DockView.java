@@ -28,10 +28,6 @@ public class DockView implements DockPlacer.DockListener {
         return layout;
     }
 
-    public int getPageId() {
-        return (Integer) layout.getTag();
-    }
-
     void addEntry(DragItem item) {
         DockEntry entry = new DockEntry(item);
         entries.add(entry);

@@ -1,6 +1,5 @@
 package app.gl.drag;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -411,8 +410,6 @@ public class DragController {
                 if (app == null) continue;
                 if (item.icon == null) item.icon = app.icon;
                 if (label == null || label.equals("[!]")) label = app.label;
-                item.intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                        .setComponent(new ComponentName(item.packageName, item.className)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             View view = LayoutInflater.from(context).inflate(R.layout.list_item, grid, false);
             ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(item.icon);
@@ -523,7 +520,7 @@ public class DragController {
         int width = Math.max(dragLayer.getWidth(), 2) / 2;
         removeTarget = makeTarget(R.string.drag_remove, 0, width, height);
         if (!isFolder(draggedItem) && !draggedItem.className.startsWith("+")) {
-            uninstallTarget = makeTarget(R.string.drag_uninstall, width, width, height);
+            uninstallTarget = makeTarget(R.string.uninstall, width, width, height);
         }
         // A placed app, folder or shortcut: its icon and label can be edited (IconEdit).
         if (!isWidget(draggedItem) && draggedItem.id != 0) {

@@ -105,7 +105,7 @@ class ForgotPasswordDialog {
         });
 
 
-        dialog = new AlertDialog.Builder(context, prefs.getInt("THEME", 0) == 0 ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(d).create();
+        dialog = new AlertDialog.Builder(context, ThemeUtils.currentThemeDialogStyle()).setView(d).create();
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {

@@ -100,8 +100,6 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** The running launcher, for the static helpers. */
     private static HomeActivity current;
-    private static boolean touchDown;
-    private static boolean gridTouched;
 
     // home
     private ViewGroup rootView;
@@ -179,7 +177,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             return;
         }
         if (dragController != null && dragController.closeFolder()) return;
-        if (drawerSnap != null && drawerSnap.isOpen()) {
+        if (isDrawerOpen()) {
             closeDrawer();
         }
         // The home screen itself stays: back does nothing more on a launcher.
@@ -202,11 +200,6 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         LauncherState.homeCallbacks = this;
 
         new DragDropDatabase(this);
-        SQLiteDatabase viewDb = DragDropDatabase.getDatabase();
-        viewDb.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
-        viewDb.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");
-        viewDb.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_folder_table(id NUMBER);");
-        viewDb.execSQL("CREATE TABLE IF NOT EXISTS drawer_edit_table(pname VARCHAR,cname VARCHAR,icon BLOB,label VARCHAR);");
 
         LauncherState.writableDb = openOrCreateDatabase("HideDB", MODE_PRIVATE, null);
         LauncherState.writableDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
@@ -422,7 +415,6 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
         drawerSnap = new SnapController(drawerHolder, this);
         drawerHolder.setSwipeActionForDrawer(drawerSnap);
-        drawerHolder.snapToEnd();
         dockHost.configure(drawerSnap, true);
 
         drawerGrid.setOnItemClickListener(new ItemClickListener());
@@ -644,36 +636,20 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     // the selection bar
 
     private void setupSelectionBar() {
-        findViewById(R.id.dragop_folder).setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                makeFolderOfSelection();
+                int id = v.getId();
+                if (id == R.id.dragop_folder) makeFolderOfSelection();
+                else if (id == R.id.dragop_hide) hideSelection();
+                else if (id == R.id.dragop_uninstall) uninstallSelection();
+                else if (id == R.id.dragop_info) showInfoOfSelection();
+                else editSelection();
             }
-        });
-        findViewById(R.id.dragop_hide).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                hideSelection();
-            }
-        });
-        findViewById(R.id.dragop_uninstall).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                uninstallSelection();
-            }
-        });
-        findViewById(R.id.dragop_info).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showInfoOfSelection();
-            }
-        });
-        findViewById(R.id.dragop_edit).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                editSelection();
-            }
-        });
+        };
+        for (int id : new int[]{R.id.dragop_folder, R.id.dragop_hide, R.id.dragop_uninstall, R.id.dragop_info, R.id.dragop_edit}) {
+            findViewById(id).setOnClickListener(click);
+        }
     }
 
     private void toggleSelected(DrawerItem item) {
@@ -994,14 +970,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     public static void setTouchDown(boolean down) {
-        touchDown = down;
     }
 
     /**
      * A widget is being touched; when it is let go the home pages turn again.
      */
     public static void setGridTouched(boolean touched) {
-        gridTouched = touched;
         if (!touched && current != null && current.homePager != null) {
             current.homePager.setPagingEnabled(true);
         }
@@ -1027,12 +1001,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     /**
-     * Generates drawn gestures from the swipes kept in SwipeDB (db, or SwipeDB itself when null):
+     * Generates drawn gestures from the swipes kept in SwipeDB (its one caller passes no db):
      * each one-finger swipe set to an action becomes a stroke in its direction, named in the form
      * GestureHomeList documents, unless files/geshome already has that name.
      */
     public static void migrateLegacyGestures(Context context, SQLiteDatabase db) {
-        SQLiteDatabase swipeDb = db != null ? db : context.openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
+        SQLiteDatabase swipeDb = context.openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
         swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,intent VARCHAR);");
         GestureLibrary library = GestureLibraries.fromFile(context.getFilesDir() + AppPaths.homeDir);
         library.load();
@@ -1059,7 +1033,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             library.addGesture(name, gesture);
         }
         c.close();
-        if (db == null) swipeDb.close();
+        swipeDb.close();
         library.save();
         if (current != null) current.loadHomeGestures();
     }
@@ -1069,7 +1043,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     @Override
     public void reloadApps() {
         loadApps();
-        refreshDrawer();
+        showDrawerItems();
     }
 
     @Override
@@ -1235,7 +1209,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             runAction(v.packageName, (v.className.startsWith("++") ? "!sh!!" : "!sh!") + v.intentUri);
             return;
         }
-        if (!v.className.equals(FOLDER) && !v.className.startsWith("!") && !v.className.startsWith("+")) {
+        if (!v.className.startsWith("!")) {
             launchApp(v.packageName, v.className);
         }
     }
@@ -1509,7 +1483,6 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void runSwipe(String type) {
         if (LauncherState.prefs.getString(type, "None").equals("None")) return;
         SQLiteDatabase swipeDb = openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
-        swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,intent VARCHAR);");
         Cursor c = swipeDb.rawQuery("SELECT * FROM swipe WHERE type=?", new String[]{type});
         String packageName = null;
         String target = null;
@@ -1892,11 +1865,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public void onCancel(String tag) {
-        // a long press on the user picture: pick that user's picture
-        if ("swipe_on_home_menu".equals(tag)) {
+        if ("swipe_on_home".equals(tag)) {
+            openHomeMenu();
+        } else if ("swipe_on_home_menu".equals(tag)) {
+            // a long press on the user picture: pick that user's picture
             startActivity(new Intent(this, WallpaperSet.class).putExtra("which", isOwner() ? "OWNER" : "GUEST"));
+            closeHomeMenu();
         }
-        if ("swipe_on_home".equals(tag)) openHomeMenu();
-        else if ("swipe_on_home_menu".equals(tag)) closeHomeMenu();
     }
 }

@@ -15,16 +15,8 @@ public class HomeGestureOverlay extends GestureOverlayView {
 
     private Rect region;
 
-    public HomeGestureOverlay(Context context) {
-        super(context);
-    }
-
     public HomeGestureOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HomeGestureOverlay(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnGestureDoneListener(final OnGestureDoneListener listener) {

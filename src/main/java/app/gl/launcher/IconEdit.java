@@ -45,7 +45,7 @@ public class IconEdit extends AppCompatActivity {
      * Intent categories that theme and icon-pack apps declare on their main activity. Each match
      * becomes an entry in the picker list.
      */
-    private final String[] themeCategories = {"com.anddoes.launcher.THEME",
+    public static final String[] themeCategories = {"com.anddoes.launcher.THEME",
             "com.teslacoilsw.launcher.THEME",
             "com.gau.go.launcherex.theme",
             "org.adw.launcher.THEMES"};

@@ -24,7 +24,6 @@ import android.widget.TextView;
 public class MultiListDialog {
     private AlertDialog dialog;
     private Listener listener;
-    private String mode;
     private String[] items;
     private int[] icons;
     private boolean showSelected;
@@ -53,7 +52,6 @@ public class MultiListDialog {
         this.listener = listener;
         this.items = items;
         this.icons = icons;
-        this.mode = mode;
         final int textColor = prefs.getInt("DALERTTXTCLR", Color.BLACK);
         final int iconColor = prefs.getInt("DALERTICCLR", Color.BLACK);
         View root = LayoutInflater.from(context).inflate(R.layout.multi_list_dialog, null, false);

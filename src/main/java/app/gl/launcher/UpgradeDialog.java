@@ -10,8 +10,7 @@ import android.content.Context;
 public class UpgradeDialog {
 
     public UpgradeDialog(Context context) {
-        new AlertDialog.Builder(context, LauncherState.prefs.getInt("THEME", 0) == 0
-                ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        new AlertDialog.Builder(context, ThemeUtils.currentThemeDialogStyle())
                 .setTitle(R.string.upgrade_title)
                 .setMessage(R.string.upgrade_message)
                 .setPositiveButton(R.string.alert_dia_name_ok, null)

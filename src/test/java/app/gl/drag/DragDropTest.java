@@ -1,22 +1,20 @@
 package app.gl.drag;
 
+import static app.gl.launcher.HomeActivityTest.addPages;
+import static app.gl.launcher.HomeActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +25,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gl.launcher.HomeActivity;
+import app.gl.launcher.HomeActivityTest;
 import app.gl.launcher.LauncherState;
 import app.gl.launcher.R;
 import g.app.gl.al.homescreen.ItemMoveListener;
@@ -36,7 +35,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,20 +66,9 @@ public class DragDropTest {
 
     private static final String[] APPS = {"com.example.mail", "com.example.notes", "com.example.clock"};
 
-    private void installApps() {
-        for (String pkg : APPS) {
-            ComponentName cn = new ComponentName(pkg, pkg + ".Main");
-            ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(cn);
-            info.nonLocalizedLabel = pkg.substring(12);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(context.getPackageManager()).addIntentFilterForActivity(cn, filter);
-        }
-    }
-
     private ActivityController<HomeActivity> startHome() {
-        installApps();
-        return Robolectric.buildActivity(HomeActivity.class).setup();
+        for (String pkg : APPS) HomeActivityTest.installApp(pkg, pkg.substring(12));
+        return HomeActivityTest.buildHome();
     }
 
     private static void idle(long ms) {
@@ -92,14 +79,6 @@ public class DragDropTest {
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);
         return loc;
-    }
-
-    private static void touch(HomeActivity home, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        home.dispatchTouchEvent(event);
-        event.recycle();
-        idle(50);
     }
 
     /** Long-presses the home or dock item 10 px in from its corner, as HomeGridLayout reports it. */
@@ -138,20 +117,8 @@ public class DragDropTest {
         return row;
     }
 
-    /** Saves an app on a home page before the launcher starts, as an earlier drop did. */
-    private void placed(String pkg, int pageId, int x, int y) {
-        new DragDropDatabase(context);
-        DragItem item = item(0, pkg + ".Main", x, y, 1, 1);
-        item.packageName = pkg;
-        item.pageId = pageId;
-        DragDropDatabase.saveItem(item);
-    }
-
-    private int[] pages(int count) {
-        new DragDropDatabase(context);
-        int[] ids = new int[count];
-        for (int i = 0; i < count; i++) ids[i] = DragDropDatabase.insertPage();
-        return ids;
+    private static void placed(String pkg, int pageId, int x, int y) {
+        HomeActivityTest.placeOnHome(new ComponentName(pkg, pkg + ".Main"), pageId, x, y);
     }
 
     @Test
@@ -172,14 +139,14 @@ public class DragDropTest {
         int pageId = (Integer) page(home, 0).getTag();
         assertEquals(pageId + ":2,2", row(pkg));
         controller.pause().stop().destroy();
-        DragItem shown = shown(page(Robolectric.buildActivity(HomeActivity.class).setup().get(), 0), pkg);
+        DragItem shown = shown(page(HomeActivityTest.startHome(), 0), pkg);
         assertNotNull(shown);
         assertEquals(2, shown.cellY);
     }
 
     @Test
     public void itemDraggedPastTheLastPageMakesANewPageAndThenGoesOntoTheDock() {
-        int[] ids = pages(1);
+        int[] ids = addPages(1);
         placed("com.example.notes", ids[0], 1, 1);
         HomeActivity home = startHome().get();
         DragItem notes = shown(page(home, 0), "com.example.notes");
@@ -203,7 +170,7 @@ public class DragDropTest {
 
     @Test
     public void appDroppedOnAnotherMakesAFolderThatOpensAndLaunches() {
-        int[] ids = pages(1);
+        int[] ids = addPages(1);
         placed("com.example.mail", ids[0], 0, 3);
         placed("com.example.clock", ids[0], 1, 3);
         HomeActivity home = startHome().get();
@@ -232,7 +199,7 @@ public class DragDropTest {
 
     @Test
     public void appDroppedOnTheEdgeOfAnotherOnItsPageSwapsWithIt() {
-        int[] ids = pages(1);
+        int[] ids = addPages(1);
         placed("com.example.mail", ids[0], 0, 2);
         placed("com.example.clock", ids[0], 1, 2);
         HomeActivity home = startHome().get();
@@ -247,9 +214,10 @@ public class DragDropTest {
     }
 
     @Test
-    public void itemDroppedOnRemoveLeavesDragDropTable() {
-        int[] ids = pages(1);
+    public void itemDroppedOnRemoveLeavesDragDropTableAndOnUninstallOpensTheSystemUninstall() {
+        int[] ids = addPages(1);
         placed("com.example.mail", ids[0], 2, 2);
+        placed("com.example.clock", ids[0], 1, 3);
         HomeActivity home = startHome().get();
 
         pick(home, shown(page(home, 0), "com.example.mail"));
@@ -258,11 +226,22 @@ public class DragDropTest {
 
         assertNull(row("com.example.mail"));
         assertNull(shown(page(home, 0), "com.example.mail"));
+
+        // The uninstall target is the right half of the top row; the item itself stays.
+        pick(home, shown(page(home, 0), "com.example.clock"));
+        float x = home.findViewById(R.id.home_root).getWidth() * 3 / 4f;
+        touch(home, MotionEvent.ACTION_MOVE, x, 5);
+        touch(home, MotionEvent.ACTION_UP, x, 5);
+
+        Intent uninstall = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.clock", uninstall.getDataString());
+        assertEquals(ids[0] + ":1,3", row("com.example.clock"));
     }
 
     @Test
     public void pagesEditorAddsReordersDeletesAndPicksTheMainPage() {
-        int[] ids = pages(2);
+        int[] ids = addPages(2);
         placed("com.example.mail", ids[1], 0, 0);
         HomeActivity home = startHome().get();
         touch(home, MotionEvent.ACTION_DOWN, 300, 300);

@@ -1,7 +1,11 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.find;
 import static app.gl.launcher.HomeActivityTest.installApp;
+import static app.gl.launcher.HomeActivityTest.longPress;
+import static app.gl.launcher.HomeActivityTest.names;
 import static app.gl.launcher.HomeActivityTest.startHome;
+import static app.gl.launcher.HomeActivityTest.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,18 +16,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import app.gl.drag.CustomViewPager;
 
@@ -50,65 +47,25 @@ public class DrawerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> names(AdapterView<?> grid) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = (ListAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            out.add(((DrawerItem) adapter.getItem(i)).displayName);
-        }
-        return out;
-    }
-
-    private static int indexOf(GridView grid, String name) {
-        return names(grid).indexOf(name);
-    }
-
-    /** A finger put down at (x, fromY) and moved to toY in steps, then lifted. */
+    /** A finger put down at (x, fromY) and moved to toY in ten steps, then lifted. */
     private static void drag(View target, float x, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            target.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-        }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, toY, 0));
-        idle();
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
-                if (grid != null) return grid;
-            }
-        }
-        return null;
-    }
-
-    private static void longPress(GridView grid, int position) {
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        float[][] path = new float[12][];
+        for (int i = 0; i < 12; i++) path[i] = new float[]{x, fromY + (toY - fromY) * Math.min(i, 10) / 10};
+        swipe(target, path);
     }
 
     @Test
-    public void drawerListsTheLaunchableAppsByName() {
+    public void drawerListsTheLaunchableAppsByNameAndATapStartsOne() {
         installApp("com.example.notes", "Notes");
         installApp("com.example.camera", "camera");
-        installApp("com.example.mail", "Mail");
-        HomeActivity home = startHome();
-
-        assertEquals(Arrays.asList("camera", "Mail", "Notes"), names(home.findViewById(R.id.grid)));
-    }
-
-    @Test
-    public void tapInTheDrawerStartsTheApp() {
-        installApp("com.example.notes", "Notes");
         ComponentName mail = installApp("com.example.mail", "Mail");
         HomeActivity home = startHome();
         home.openDrawer();
         idle();
 
         GridView grid = home.findViewById(R.id.grid);
-        grid.performItemClick(null, indexOf(grid, "Mail"), 0);
+        assertEquals(Arrays.asList("camera", "Mail", "Notes"), names(grid));
+        grid.performItemClick(null, names(grid).indexOf("Mail"), 0);
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(mail, started.getComponent());
@@ -144,49 +101,11 @@ public class DrawerTest {
     }
 
     @Test
-    public void swipeUpOnHomeOpensTheDrawer() {
+    public void swipeUpOnHomeOpensAndBackClosesTheDrawer() {
         HomeActivity home = startHome();
         View holder = home.findViewById(R.id.home_holder);
-        int height = holder.getHeight();
 
-        drag(holder, 100, height - 40, 40);
-        assertTrue(home.isDrawerOpen());
-    }
-
-    @Test
-    public void longPressThenMoveDragsTheAppOntoTheHomePage() {
-        installApp("com.example.mail", "Mail");
-        HomeActivity home = startHome();
-        home.openDrawer();
-        idle();
-        GridView grid = home.findViewById(R.id.grid);
-        View cell = grid.getChildAt(0);
-        int[] at = new int[2];
-        cell.getLocationOnScreen(at);
-        float x = at[0] + cell.getWidth() / 2f, y = at[1] + cell.getHeight() / 2f;
-
-        long t = SystemClock.uptimeMillis();
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, 0, 0);
-        for (int i = 1; i <= 10; i++) {
-            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + 20 * i, 0));
-        }
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + 200, 0));
-        idle();
-
-        assertFalse(home.isDrawerOpen());
-        android.database.Cursor c = app.gl.drag.DragDropDatabase.getDatabase()
-                .rawQuery("SELECT pname FROM drag_drop_table", null);
-        assertTrue(c.moveToFirst());
-        assertEquals("com.example.mail", c.getString(0));
-        c.close();
-    }
-
-    @Test
-    public void backClosesTheOpenDrawer() {
-        HomeActivity home = startHome();
-        home.openDrawer();
-        idle();
+        drag(holder, 100, holder.getHeight() - 40, 40);
         assertTrue(home.isDrawerOpen());
 
         home.onBackPressed();
@@ -223,8 +142,8 @@ public class DrawerTest {
         HomeActivity home = startHome();
         GridView grid = home.findViewById(R.id.grid);
 
-        longPress(grid, indexOf(grid, "Mail"));
-        grid.performItemClick(null, indexOf(grid, "Notes"), 0);
+        longPress(grid, names(grid).indexOf("Mail"));
+        grid.performItemClick(null, names(grid).indexOf("Notes"), 0);
         assertEquals(View.VISIBLE, home.findViewById(R.id.dragop).getVisibility());
         home.findViewById(R.id.dragop_folder).performClick();
 
@@ -233,53 +152,29 @@ public class DrawerTest {
 
         grid.performItemClick(null, 0, 0);
         assertNotNull(home.getFolderDialog());
-        GridView folder = findGrid(home.getFolderDialog().getWindow().getDecorView());
+        GridView folder = find(home.getFolderDialog().getWindow().getDecorView(), v -> v instanceof GridView);
         assertEquals(Arrays.asList("Mail", "Notes"), names(folder));
         folder.performItemClick(null, 0, 0);
         assertEquals(mail, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
     }
 
     @Test
-    public void hideHandsTheSelectedAppsToHidden() {
-        installApp("com.example.mail", "Mail");
-        HomeActivity home = startHome();
-        GridView grid = home.findViewById(R.id.grid);
-
-        longPress(grid, 0);
-        home.findViewById(R.id.dragop_hide).performClick();
-
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Hidden.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra("TOHIDE", false));
-        assertEquals("com.example.mail", LauncherState.folderItems.get(0).number);
-    }
-
-    @Test
-    public void aPostedNotificationCountShowsOnTheAppsIcon() {
-        installApp("com.example.mail", "Mail");
-        HomeActivity home = startHome();
-        home.openDrawer();
-        idle();
-
-        Intent posted = new Intent("g.app.gl.al.NOTIFICATION_COUNT").putExtra("package", "com.example.mail");
-        RuntimeEnvironment.getApplication().sendBroadcast(posted);
-        RuntimeEnvironment.getApplication().sendBroadcast(posted);
-        idle();
-
-        GridView grid = home.findViewById(R.id.grid);
-        TextView badge = grid.getChildAt(0).findViewById(R.id.item_app_count);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
-    }
-
-    @Test
-    public void badgeCountUpdateSetsTheCountUnlessCountingIsOff() {
+    public void notificationAndBadgeCountsShowOnTheIconsUnlessCountingIsOff() {
         installApp("com.example.mail", "Mail");
         installApp("com.example.notes", "Notes");
         LauncherState.prefs.edit().putBoolean("UNREADCOUNT_com.example.notes", false).commit();
         HomeActivity home = startHome();
         home.openDrawer();
         idle();
+        GridView grid = home.findViewById(R.id.grid);
+        TextView mailBadge = grid.getChildAt(0).findViewById(R.id.item_app_count);
+
+        Intent posted = new Intent("g.app.gl.al.NOTIFICATION_COUNT").putExtra("package", "com.example.mail");
+        RuntimeEnvironment.getApplication().sendBroadcast(posted);
+        RuntimeEnvironment.getApplication().sendBroadcast(posted);
+        idle();
+        assertEquals(View.VISIBLE, mailBadge.getVisibility());
+        assertEquals("2", mailBadge.getText().toString());
 
         for (String pkg : new String[]{"com.example.mail", "com.example.notes"}) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.BADGE_COUNT_UPDATE")
@@ -287,16 +182,14 @@ public class DrawerTest {
         }
         idle();
 
-        GridView grid = home.findViewById(R.id.grid);
         assertEquals(7, UnreadCountPrefs.getUnreadCount("com.example.notes"));
-        TextView mailBadge = grid.getChildAt(0).findViewById(R.id.item_app_count);
         TextView notesBadge = grid.getChildAt(1).findViewById(R.id.item_app_count);
         assertEquals("7", mailBadge.getText().toString());
         assertEquals(View.GONE, notesBadge.getVisibility());
     }
 
     @Test
-    public void installingAndRemovingAPackageUpdatesTheDrawer() {
+    public void installingAndRemovingAPackageUpdatesTheDrawerAndDropsItsCount() {
         installApp("com.example.mail", "Mail");
         HomeActivity home = startHome();
         GridView grid = home.findViewById(R.id.grid);
@@ -305,10 +198,14 @@ public class DrawerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.news")));
         idle();
         assertEquals(Arrays.asList("Mail", "News"), names(grid));
+        UnreadCountPrefs.setUnreadCount("com.example.news", 3);
+        LauncherState.prefs.edit().putBoolean("UNREADCOUNT_com.example.news", false).commit();
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(news);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.example.news")));
         idle();
         assertEquals(Arrays.asList("Mail"), names(grid));
+        assertEquals(0, UnreadCountPrefs.getUnreadCount("com.example.news"));
+        assertFalse(LauncherState.prefs.contains("UNREADCOUNT_com.example.news"));
     }
 }

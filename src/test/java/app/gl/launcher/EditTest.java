@@ -1,5 +1,12 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.addPages;
+import static app.gl.launcher.HomeActivityTest.buildHome;
+import static app.gl.launcher.HomeActivityTest.find;
+import static app.gl.launcher.HomeActivityTest.installApp;
+import static app.gl.launcher.HomeActivityTest.installIconPack;
+import static app.gl.launcher.HomeActivityTest.placeOnHome;
+import static app.gl.launcher.HomeActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,8 +22,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -53,6 +58,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Set;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
@@ -75,9 +81,9 @@ public class EditTest {
 
     @Test
     public void labelAndIconChangedInIconEditShowInTheDrawerAfterRestart() {
-        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
+        ComponentName notes = installApp("com.example.notes", "Notes");
         installIconPack("com.example.pack");
-        ActivityController<HomeActivity> home = startHome();
+        ActivityController<HomeActivity> home = buildHome();
         ActivityController<IconEdit> editor = editInDrawer(home.get(), notes);
         IconEdit edit = editor.get();
 
@@ -100,7 +106,7 @@ public class EditTest {
         // Shown at once in the drawer, and again after the launcher restarts.
         assertEquals("Memo", drawerEntry(home.get(), notes).displayName);
         home.pause().stop().destroy();
-        DrawerItem entry = drawerEntry(startHome().get(), notes);
+        DrawerItem entry = drawerEntry(buildHome().get(), notes);
         assertEquals("Memo", entry.displayName);
         Cursor row = app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null).rawQuery(
                 "SELECT icon FROM drawer_edit_table WHERE pname=?", new String[]{notes.getPackageName()});
@@ -113,20 +119,14 @@ public class EditTest {
 
     @Test
     public void labelChangedInIconEditShowsOnTheHomePageAfterRestart() {
-        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
-        LauncherState.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
-        SQLiteDatabase db = app.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS drag_drop_table(id NUMBER,pageid NUMBER,x NUMBER,y NUMBER,spanx NUMBER,spany NUMBER,pname VARCHAR,cname VARCHAR,label VARCHAR,current_icon BLOB,icon BLOB,intent VARCHAR,wiid NUMBER);");
-        db.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");
-        db.execSQL("INSERT INTO page_table VALUES(0)");
-        db.execSQL("INSERT INTO drag_drop_table(id,pageid,x,y,spanx,spany,pname,cname,label) VALUES(7,0,1,1,1,1,?,?,'[!]')",
-                new Object[]{notes.getPackageName(), notes.getClassName()});
-        ActivityController<HomeActivity> home = startHome();
+        ComponentName notes = installApp("com.example.notes", "Notes");
+        placeOnHome(notes, addPages(1)[0], 1, 1);
+        ActivityController<HomeActivity> home = buildHome();
 
         // Long press the icon on the home page and drop it on Edit.
         ViewGroup page = (ViewGroup) ((ViewGroup) home.get().findViewById(R.id.home_pager)).getChildAt(0);
         View icon = page.getChildAt(0);
-        assertEquals(7, ((app.gl.drag.DragItem) icon.getTag()).id);
+        assertEquals("com.example.notes", ((app.gl.drag.DragItem) icon.getTag()).packageName);
         int[] at = new int[2];
         icon.getLocationOnScreen(at);
         touch(home.get(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
@@ -150,13 +150,13 @@ public class EditTest {
 
         assertNotNull(findText(home.get().findViewById(R.id.home_pager), "Memo"));
         home.pause().stop().destroy();
-        assertNotNull(findText(startHome().get().findViewById(R.id.home_pager), "Memo"));
+        assertNotNull(findText(buildHome().get().findViewById(R.id.home_pager), "Memo"));
     }
 
     @Test
     public void galleryImageCroppedInWallpaperSetBecomesTheCustomIcon() throws Exception {
-        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
-        ActivityController<HomeActivity> home = startHome();
+        ComponentName notes = installApp("com.example.notes", "Notes");
+        ActivityController<HomeActivity> home = buildHome();
         ActivityController<IconEdit> editor = editInDrawer(home.get(), notes);
         ((ListView) editor.get().findViewById(R.id.icon_edit_list)).performItemClick(null, 0, 0);
         Intent crop = shadowOf(editor.get()).getNextStartedActivity();
@@ -173,7 +173,7 @@ public class EditTest {
 
         assertEquals(side, bitmapOf(drawerEntry(home.get(), notes).icon).getWidth());
         home.pause().stop().destroy();
-        Bitmap icon = bitmapOf(drawerEntry(startHome().get(), notes).icon);
+        Bitmap icon = bitmapOf(drawerEntry(buildHome().get(), notes).icon);
         assertEquals(side, icon.getWidth());
         assertEquals(side, icon.getHeight());
     }
@@ -184,7 +184,7 @@ public class EditTest {
         lockDb.execSQL("CREATE TABLE IF NOT EXISTS owner(no INTEGER)");
         lockDb.execSQL("INSERT INTO owner VALUES(1)");
         lockDb.close();
-        HomeActivity home = startHome().get();
+        HomeActivity home = buildHome().get();
         // A long press on home opens the home menu; a long press on its user picture picks one.
         home.onCancel("swipe_on_home");
         UserImageView user = home.findViewById(R.id.home_menu_user);
@@ -235,8 +235,8 @@ public class EditTest {
 
     @Test
     public void labelDialogRefusesBracketsAndTheAppsOwnNameMeansNoCustomLabel() {
-        ComponentName notes = HomeActivityTest.installApp("com.example.notes", "Notes");
-        ActivityController<IconEdit> editor = editInDrawer(startHome().get(), notes);
+        ComponentName notes = installApp("com.example.notes", "Notes");
+        ActivityController<IconEdit> editor = editInDrawer(buildHome().get(), notes);
         editor.get().findViewById(R.id.icon_edit_label).performClick();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = dialog.findViewById(R.id.name_alert_hint);
@@ -327,7 +327,7 @@ public class EditTest {
 
     @Test
     public void pickedAndCroppedImageBecomesTheWallpaper() throws Exception {
-        HomeActivity home = startHome().get();
+        HomeActivity home = buildHome().get();
         home.onCancel("swipe_on_home");
         home.findViewById(R.id.home_menu_wallpaper).performClick();
         WallpaperSet crop = pickImage(shadowOf(home).getNextStartedActivity());
@@ -339,13 +339,6 @@ public class EditTest {
         View view = crop.findViewById(R.id.cp_img);
         assertEquals(view.getWidth(), wallpaper.getWidth());
         assertEquals(view.getHeight(), wallpaper.getHeight());
-    }
-
-    /** The launcher, past its first-run tutorial. */
-    private ActivityController<HomeActivity> startHome() {
-        LauncherState.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit();
-        return Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
     }
 
     /** Long press on the app in the drawer, then the selection bar's edit. */
@@ -375,16 +368,6 @@ public class EditTest {
         throw new AssertionError("not in the drawer: " + app);
     }
 
-    /** An icon-pack app: its main activity has one of the launcher theme categories. */
-    private void installIconPack(String pkg) {
-        ComponentName cn = new ComponentName(pkg, pkg + ".Icons");
-        ActivityInfo info = shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
-        info.nonLocalizedLabel = "Icons";
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory("org.adw.launcher.THEMES");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
-    }
-
     /**
      * A picture the gallery hands over. (Robolectric's MediaStore.Images.Media.getBitmap gives a
      * blank bitmap for any content, so the tests tell pictures apart by what the app makes of
@@ -400,22 +383,8 @@ public class EditTest {
         return ((BitmapDrawable) drawable).getBitmap();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void touch(Activity activity, int action, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static View findText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** One finger down on the view, moved by dx, dy, and up. */
@@ -443,13 +412,14 @@ public class EditTest {
         return crop;
     }
 
-    /** Taps Set and waits for the save thread to hand back to the screen, which then closes. */
+    /** Taps Set, waits for its save thread to end and hand back to the screen, which then closes. */
     private void setImage(WallpaperSet crop) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(crop.findViewById(R.id.crop_set).performClick());
-        for (int i = 0; i < 250 && !crop.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (Thread saver : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(saver) && saver.getName().startsWith("Thread-")) saver.join(30_000);
         }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(crop.isFinishing());
     }
 

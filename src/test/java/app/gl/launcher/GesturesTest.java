@@ -1,5 +1,9 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.addPages;
+import static app.gl.launcher.HomeActivityTest.installApp;
+import static app.gl.launcher.HomeActivityTest.startHome;
+import static app.gl.launcher.HomeActivityTest.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,9 +23,8 @@ import android.gesture.GestureLibrary;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -47,21 +51,17 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class GesturesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A finger moving through the points on view, 20 ms a step. */
-    private static void touch(View view, float[][] points) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(down, down + i * 20L, action, points[i][0], points[i][1], 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     /** A "Z" drawn in the middle of a view. */
     private static final float[][] Z = {{60, 120}, {100, 120}, {140, 120}, {180, 120}, {150, 160}, {120, 200},
             {90, 240}, {60, 280}, {100, 280}, {140, 280}, {180, 280}};
+
+    private static Gesture zGesture() {
+        ArrayList<GesturePoint> points = new ArrayList<>();
+        for (float[] p : Z) points.add(new GesturePoint(p[0], p[1], 0));
+        Gesture z = new Gesture();
+        z.addStroke(new GestureStroke(points));
+        return z;
+    }
 
     private void storeSwipe(String type, String label, String packageName, String target) {
         SQLiteDatabase db = context.openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
@@ -94,81 +94,60 @@ public class GesturesTest {
 
     @Test
     public void swipeUpSetToAnAppOpensIt() {
-        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
-        HomeActivity home = HomeActivityTest.startHome();
+        ComponentName mail = installApp("com.example.mail", "Mail");
+        HomeActivity home = startHome();
         storeSwipe("swipeup", "Mail", mail.getPackageName(), mail.getClassName());
 
-        touch(home.findViewById(R.id.home_holder), new float[][]{{100, 220}, {100, 150}, {100, 80}, {100, 20}});
+        swipe(home.findViewById(R.id.home_holder), new float[][]{{100, 220}, {100, 150}, {100, 80}, {100, 20}});
 
         assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
     }
 
     @Test
-    public void swipeSetToAnActionRunsIt() {
-        HomeActivity home = HomeActivityTest.startHome();
+    public void swipeSetToAnActionOrAShortcutRunsItAndNoneDoesNothing() {
+        HomeActivity home = startHome();
         storeSwipe("swipeleft", "Settings", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
-
-        touch(home.findViewById(R.id.home_holder), new float[][]{{300, 200}, {220, 200}, {140, 200}, {40, 200}});
-
+        swipe(home.findViewById(R.id.home_holder), new float[][]{{300, 200}, {220, 200}, {140, 200}, {40, 200}});
         assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void swipeSetToAShortcutStartsIt() {
-        HomeActivity home = HomeActivityTest.startHome();
         storeSwipe("swipedown2", "Call", "com.example.dialer", "!sh!" + new Intent(Intent.ACTION_DIAL).toUri(0));
-
         home.onParamAction("swipe_on_home", "swipedown2");
-
         assertEquals(Intent.ACTION_DIAL, shadowOf(home).getNextStartedActivity().getAction());
-    }
 
-    @Test
-    public void swipeSetToNoneDoesNothing() {
-        HomeActivity home = HomeActivityTest.startHome();
-        storeSwipe("swipeleft", "None", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the first start opened
-        }
-
-        home.onParamAction("swipe_on_home", "swipeleft");
-
+        storeSwipe("swipeup2", "None", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
+        home.onParamAction("swipe_on_home", "swipeup2");
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     @Test
     public void gestureSavedWithCreateNewGestureOpensItsApp() {
-        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
-        HomeActivity home = HomeActivityTest.startHome();
+        ComponentName mail = installApp("com.example.mail", "Mail");
+        HomeActivity home = startHome();
         CreateNewGesture create = Robolectric.buildActivity(CreateNewGesture.class).setup().get();
 
-        touch(create.findViewById(R.id.addgestureGestureOverlayView), Z);
+        swipe(create.findViewById(R.id.addgestureGestureOverlayView), Z);
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.open_app_or_folder));
         clickRow((GridView) latestDialog().findViewById(R.id.applisthomegeslistview), "Mail");
 
         assertTrue(create.isFinishing());
         assertEquals(new ArrayList<>(library().getGestureEntries()).get(0),
                 " /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main");
-        touch(home.findViewById(R.id.home_gesture_overlay), Z);
+        swipe(home.findViewById(R.id.home_gesture_overlay), Z);
         assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
     }
 
     @Test
-    public void gestureDrawnOutsideTheRegionGestureRegionSetsIsNotRun() {
-        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
-        ArrayList<GesturePoint> points = new ArrayList<>();
-        for (float[] p : Z) points.add(new GesturePoint(p[0], p[1], 0));
-        Gesture z = new Gesture();
-        z.addStroke(new GestureStroke(points));
+    public void gestureDrawnOutsideTheRegionSetInGestureRegionIsNotRun() {
+        ComponentName mail = installApp("com.example.mail", "Mail");
+        Gesture z = zGesture();
         GestureLibrary library = library();
         library.addGesture(" /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main", z);
         library.save();
-        HomeActivity home = HomeActivityTest.startHome();
-        LauncherState.prefs.edit().putString("HOMEGESPOSITION", "top").commit();
-        home.onGestureRegionChanged();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // what the first start opened
-        }
+        HomeActivity home = startHome();
+        // GestureRegion: the region at the top; leaving the screen tells home.
+        ActivityController<GestureRegion> region = Robolectric.buildActivity(GestureRegion.class).setup();
+        ((ViewGroup) region.get().findViewById(R.id.host)).findViewWithTag("top").performClick();
+        region.pause().stop();
         View overlay = home.findViewById(R.id.home_gesture_overlay);
         float[][] low = new float[Z.length][];
         float[][] high = new float[Z.length][];
@@ -177,18 +156,15 @@ public class GesturesTest {
             high[i] = new float[]{Z[i][0], 10 + (Z[i][1] - 120) / 2};
         }
 
-        touch(overlay, low);
+        swipe(overlay, low);
         assertEquals(null, shadowOf(home).getNextStartedActivity());
-        touch(overlay, high);
+        swipe(overlay, high);
         assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
     }
 
     @Test
     public void removedFolderTakesItsGesturesAlong() {
-        ArrayList<GesturePoint> points = new ArrayList<>();
-        for (float[] p : Z) points.add(new GesturePoint(p[0], p[1], 0));
-        Gesture z = new Gesture();
-        z.addStroke(new GestureStroke(points));
+        Gesture z = zGesture();
         GestureLibrary library = library();
         library.addGesture(" /OnApp?!/ 7[!na]Games[!cln]g.glauncher.folder", z);
         library.addGesture("ga / 7[!na]Games[!cln]g.glauncher.folder", z);
@@ -202,7 +178,7 @@ public class GesturesTest {
 
     @Test
     public void generateGesturesInTheListMakesDrawnGesturesOfTheSwipes() {
-        HomeActivityTest.startHome();
+        startHome();
         storeSwipe("swipeleft", "Mail", "com.example.mail", "com.example.mail.Main");
         storeSwipe("swipeup2", "Settings", "g.app.gl.al", "g.app.gl.al.SettingsActivity");
         GestureHomeList list = Robolectric.buildActivity(GestureHomeList.class).setup().get();
@@ -218,10 +194,10 @@ public class GesturesTest {
 
     @Test
     public void gestureListMenuRowsChangeTheStoredGesture() {
-        HomeActivityTest.installApp("com.example.mail", "Mail");
-        HomeActivityTest.startHome();
+        installApp("com.example.mail", "Mail");
+        startHome();
         CreateNewGesture create = Robolectric.buildActivity(CreateNewGesture.class).setup().get();
-        touch(create.findViewById(R.id.addgestureGestureOverlayView), Z);
+        swipe(create.findViewById(R.id.addgestureGestureOverlayView), Z);
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.search_and_or_open));
         ((EditText) latestDialog().findViewById(R.id.name_alert_hint)).setText("ab");
         latestDialog().findViewById(R.id.name_alert_ok).performClick();
@@ -254,7 +230,7 @@ public class GesturesTest {
         // redraw it: an "L"
         grid.performItemClick(null, 0, 0);
         clickRow((ListView) latestDialog().findViewById(R.id.multi_list_view), context.getString(R.string.chnge_ges));
-        touch(latestDialog().findViewById(R.id.addgestureGestureOverlayView),
+        swipe(latestDialog().findViewById(R.id.addgestureGestureOverlayView),
                 new float[][]{{60, 60}, {60, 120}, {60, 180}, {60, 240}, {120, 240}, {180, 240}, {240, 240}});
         latestDialog().findViewById(R.id.save_gesture_ok).performClick();
         assertEquals(60f, library().getGestures("/EvnT?!/wifi/EvnTAct?!/on/Evntend!/").get(0).getBoundingBox().top, 1f);
@@ -267,12 +243,8 @@ public class GesturesTest {
 
     @Test
     public void launcherActionsReachTheirResults() {
-        SQLiteDatabase db = context.openOrCreateDatabase("ViewDB", Context.MODE_PRIVATE, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS page_table(pageid NUMBER);");
-        db.execSQL("INSERT INTO page_table VALUES(0)");
-        db.execSQL("INSERT INTO page_table VALUES(1)");
-        db.close();
-        HomeActivity home = HomeActivityTest.startHome();
+        addPages(2);
+        HomeActivity home = startHome();
         String[][] started = {{"SettingsActivity", SettingsActivity.class.getName()}, {"Hidden", Hidden.class.getName()},
                 {"GestureHomeList", GestureHomeList.class.getName()}};
         for (String[] action : started) {
@@ -310,10 +282,10 @@ public class GesturesTest {
 
     @Test
     public void eventGestureWithAnAppRunsBothAndSearchKeyListsMatchingApps() {
-        ComponentName mail = HomeActivityTest.installApp("com.example.mail", "Mail");
-        HomeActivityTest.installApp("com.example.maps", "Maps");
-        HomeActivityTest.installApp("com.example.clock", "Clock");
-        HomeActivity home = HomeActivityTest.startHome();
+        ComponentName mail = installApp("com.example.mail", "Mail");
+        installApp("com.example.maps", "Maps");
+        installApp("com.example.clock", "Clock");
+        HomeActivity home = startHome();
 
         home.runGesture("/EvnT?!/hotspot/EvnTAct?!/toggle/Evntend!/ /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main");
         // the latest first: the app, then the hotspot settings

@@ -1,5 +1,9 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.installApp;
+import static app.gl.launcher.HomeActivityTest.longPress;
+import static app.gl.launcher.HomeActivityTest.names;
+import static app.gl.launcher.HomeActivityTest.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -105,13 +106,18 @@ public class LockerTest {
     }
 
     @Test
-    public void pinSetOnPasswordScreenUnlocksHiddenApps() {
+    public void pinSetOnPasswordScreenUnlocksHiddenAppsAndAWrongOneShakes() {
         setSecret("1234", false);
         Hidden hidden = Robolectric.buildActivity(Hidden.class).setup().get();
+        TextView typed = hidden.findViewById(R.id.textPassword);
+
+        tapDigits(hidden.findViewById(R.id.PASSWORD_VIEW_ID), "4321");
+        assertNotNull(typed.getAnimation());
+        idle(300);
+        assertEquals("", typed.getText().toString());
         assertTrue(locked(hidden));
 
         tapDigits(hidden.findViewById(R.id.PASSWORD_VIEW_ID), "1234");
-
         assertFalse(locked(hidden));
     }
 
@@ -124,20 +130,6 @@ public class LockerTest {
         draw((MaterialLockView) hidden.findViewById(R.id.pattern), "14789");
 
         assertFalse(locked(hidden));
-    }
-
-    @Test
-    public void wrongPinShakesAndStaysLocked() {
-        setSecret("1234", false);
-        Hidden hidden = Robolectric.buildActivity(Hidden.class).setup().get();
-        TextView typed = hidden.findViewById(R.id.textPassword);
-
-        tapDigits(hidden.findViewById(R.id.PASSWORD_VIEW_ID), "4321");
-
-        assertNotNull(typed.getAnimation());
-        idle(300);
-        assertEquals("", typed.getText().toString());
-        assertTrue(locked(hidden));
     }
 
     @Test
@@ -156,53 +148,29 @@ public class LockerTest {
         assertTrue(hidden.isFinishing());
     }
 
-    private static int position(GridView grid, String name) {
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((DrawerItem) grid.getAdapter().getItem(i)).displayName)) return i;
-        }
-        return -1;
-    }
-
-    private static void longPress(GridView grid, int position) {
-        View cell = grid.getAdapter().getView(position, null, grid);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell, position, position);
-    }
-
     @Test
     public void appsHiddenFromTheDrawerShowInHiddenAndUnhideBringsThemBack() {
         installApp("com.example.bank", "Bank");
         installApp("com.example.mail", "Mail");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        HomeActivity home = startHome();
         GridView drawer = home.findViewById(R.id.grid);
-        longPress(drawer, position(drawer, "Bank"));
+        longPress(drawer, names(drawer).indexOf("Bank"));
         home.findViewById(R.id.dragop_hide).performClick();
         Intent hide = shadowOf(home).getNextStartedActivity();
+        assertEquals(Hidden.class.getName(), hide.getComponent().getClassName());
         assertTrue(hide.getBooleanExtra("TOHIDE", false));
         Robolectric.buildActivity(Hidden.class, hide).setup().destroy();
 
-        assertEquals(-1, position(drawer, "Bank"));
-        assertTrue(position(drawer, "Mail") >= 0);
+        assertEquals("[Mail]", names(drawer).toString());
 
         ActivityController<Hidden> controller = Robolectric.buildActivity(Hidden.class).setup();
         GridView list = controller.get().findViewById(R.id.hiapps_list);
-        assertEquals(1, list.getAdapter().getCount());
-        longPress(list, position(list, "Bank"));
+        assertEquals("[Bank]", names(list).toString());
+        longPress(list, 0);
         controller.get().findViewById(R.id.hided_img).performClick();
         controller.pause().stop().destroy();
 
-        assertTrue(position(drawer, "Bank") >= 0);
-    }
-
-    /** Gives the device an app with a MAIN/LAUNCHER activity. */
-    private void installApp(String pkg, String label) {
-        ComponentName app = new ComponentName(pkg, pkg + ".MainActivity");
-        ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
-        info.nonLocalizedLabel = label;
-        info.applicationInfo.nonLocalizedLabel = label;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcher);
+        assertEquals("[Bank, Mail]", names(drawer).toString());
     }
 
     @Test
@@ -228,7 +196,7 @@ public class LockerTest {
                 .setPackageName("com.example.bank").setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
                 .setLastTimeUsed(now).build());
         usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.bank")
-                .setClass("com.example.bank.MainActivity").setTimeStamp(now)
+                .setClass("com.example.bank.Main").setTimeStamp(now)
                 .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
         idle(300);
 

@@ -1,5 +1,8 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.installApp;
+import static app.gl.launcher.HomeActivityTest.installIconPack;
+import static app.gl.launcher.HomeActivityTest.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -22,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -29,6 +35,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,8 +48,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import g.app.gl.al.numberpicker.NumberPicker;
+import g.app.gl.al.preference.IconPackPref;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -52,7 +64,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        home = HomeActivityTest.startHome();
+        home = startHome();
     }
 
     @Test
@@ -130,28 +142,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void colourPickerStoresThePickedColour() {
-        fragment("folder").findPreference("FOLDERICCLR").performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SeekBar) dialog.findViewById(R.id.clr_picker_hue)).setProgress(120);
-        ((SeekBar) dialog.findViewById(R.id.clr_picker_sat)).setProgress(100);
-        ((SeekBar) dialog.findViewById(R.id.clr_picker_val)).setProgress(100);
-        ((SeekBar) dialog.findViewById(R.id.clr_picker_alpha)).setProgress(200);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Color.argb(200, 0, 255, 0), LauncherState.prefs.getInt("FOLDERICCLR", 0));
-    }
-
-    @Test
-    public void cardColourKeepsAnAlphaOfAtLeast80() {
+    public void colourPickerStoresThePickedColourAndCardColourKeepsAnAlphaOfAtLeast80() {
         PreferenceFragmentCompat drawer = fragment("app_drawer");
         drawer.findPreference("CARDBKGRND").performClick();
         drawer.findPreference("CARDBKGRNDCLR").performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_hue)).setProgress(120);
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_sat)).setProgress(100);
+        ((SeekBar) dialog.findViewById(R.id.clr_picker_val)).setProgress(100);
         ((SeekBar) dialog.findViewById(R.id.clr_picker_alpha)).setProgress(30);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Color.argb(80, 255, 255, 255), LauncherState.prefs.getInt("CARDBKGRNDCLR", 0));
+        assertEquals(Color.argb(80, 0, 255, 0), LauncherState.prefs.getInt("CARDBKGRNDCLR", 0));
         settingsScreen.pause().stop();
         assertEquals(80, ((ViewGroup) home.findViewById(R.id.drawer_pager)).getChildAt(0).getBackground().getAlpha());
     }
@@ -200,15 +202,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void gestureRegionStoresItsValuesAndTellsHome() {
-        ActivityController<GestureRegion> controller = Robolectric.buildActivity(GestureRegion.class).setup();
-        ViewGroup host = controller.get().findViewById(R.id.host);
-        host.findViewWithTag("top").performClick();
-        controller.pause().stop();
-        assertEquals("top", LauncherState.prefs.getString("HOMEGESPOSITION", null));
-    }
-
-    @Test
     public void appDrawerBackgroundStoresColoursAndTellsHome() {
         ActivityController<AppDrawerBackground> controller = Robolectric.buildActivity(AppDrawerBackground.class).setup();
         AppDrawerBackground drawer = controller.get();
@@ -228,6 +221,47 @@ public class SettingsTest {
         controller.pause().stop().destroy();
         assertEquals(LauncherState.prefs.getInt("DRAWERCLR", 0),
                 ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
+    }
+
+    /** Job 9: an icon pack chosen in the look-and-feel settings draws its icons in the drawer. */
+    @Test
+    public void iconPackChosenInLookAndFeelDrawsThePacksIcons() throws Exception {
+        installApp("com.example.mail", "Mail");
+        installApp("com.example.notes", "Notes");
+        installIconPack("com.example.pack");
+        // The pack's resources: an appfilter giving Mail the pack's drawable "mail_icon".
+        XmlPullParser xml = XmlPullParserFactory.newInstance().newPullParser();
+        xml.setInput(new StringReader("<resources><item component=\"ComponentInfo{com.example.mail/"
+                + "com.example.mail.Main}\" drawable=\"mail_icon\"/></resources>"));
+        Resources own = home.getResources();
+        ShadowPackageManager.resources.put("com.example.pack", new Resources(own.getAssets(),
+                own.getDisplayMetrics(), own.getConfiguration()) {
+            @Override
+            public int getIdentifier(String name, String type, String pkg) {
+                return name.equals("appfilter") ? 1 : name.equals("mail_icon") ? 2 : 0;
+            }
+
+            @Override
+            public XmlResourceParser getXml(int id) {
+                return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{XmlResourceParser.class}, (proxy, m, args) -> m.getName().equals("close")
+                                ? null : XmlPullParser.class.getMethod(m.getName(), m.getParameterTypes()).invoke(xml, args));
+            }
+        });
+        shadowOf(home.getPackageManager()).addDrawableResolution("com.example.pack", 2, new ColorDrawable(Color.RED));
+
+        for (Preference p : preferences(fragment("look_feel").getPreferenceScreen())) {
+            if (p instanceof IconPackPref) p.performClick();
+        }
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+
+        assertEquals("com.example.pack", LauncherState.prefs.getString("ICONPACKPACKAGE", null));
+        assertTrue(LauncherState.prefs.getBoolean("ICONPACK", false));
+        ListAdapter drawer = ((GridView) home.findViewById(R.id.grid)).getAdapter();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            DrawerItem app = (DrawerItem) drawer.getItem(i);
+            assertEquals(app.displayName, app.displayName.equals("Mail"), app.icon != app.activeIcon);
+        }
     }
 
     private PreferenceFragmentCompat fragment(String which) {

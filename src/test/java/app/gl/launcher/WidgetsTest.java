@@ -1,5 +1,9 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.buildHome;
+import static app.gl.launcher.HomeActivityTest.find;
+import static app.gl.launcher.HomeActivityTest.installApp;
+import static app.gl.launcher.HomeActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +26,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.UserHandle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,16 +74,11 @@ public class WidgetsTest {
     /** The device: an app offering a 2x2 widget and a shortcut activity; the launcher's widget host. */
     @Before
     public void setUp() {
-        LauncherState.initPreferences(context).edit().clear().putBoolean("STARTHELPERCOMPLETED", true).commit();
         ActivityInfo receiver = new ActivityInfo();
         receiver.packageName = PKG;
         receiver.name = PROVIDER.getClassName();
         receiver.nonLocalizedLabel = "Weather now";
-        ActivityInfo app = shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName(PKG, PKG + ".MainActivity"));
-        app.applicationInfo.nonLocalizedLabel = app.nonLocalizedLabel = "Weather";
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(PKG, PKG + ".MainActivity"), launcher);
+        ActivityInfo app = shadowOf(context.getPackageManager()).addActivityIfNotPresent(installApp(PKG, "Weather"));
         receiver.applicationInfo = app.applicationInfo;
         AppWidgetProviderInfo info = AppWidgetProviderInfoBuilder.newBuilder().setProviderInfo(receiver).build();
         info.provider = PROVIDER;
@@ -99,14 +97,14 @@ public class WidgetsTest {
             }
         };
         shadowOf(LauncherState.iconPack).setAppWidgetIdToAllocate(7);
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = buildHome();
         home = controller.get();
     }
 
     /** The launcher closed and started again (a new activity over the same data). */
     private HomeActivity recreate() {
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = buildHome();
         return controller.get();
     }
 
@@ -123,9 +121,9 @@ public class WidgetsTest {
     /** A long press on empty home space opens the home menu. */
     private void openHomeMenu() {
         View pages = home.findViewById(R.id.home_pager);
-        touch(MotionEvent.ACTION_DOWN, pages.getWidth() / 2f, pages.getHeight() - 10);
+        touch(home, MotionEvent.ACTION_DOWN, pages.getWidth() / 2f, pages.getHeight() - 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(MotionEvent.ACTION_UP, pages.getWidth() / 2f, pages.getHeight() - 10);
+        touch(home, MotionEvent.ACTION_UP, pages.getWidth() / 2f, pages.getHeight() - 10);
     }
 
     /** Home menu, widgets entry, then the weather app's entry: its widgets and shortcuts. */
@@ -157,26 +155,16 @@ public class WidgetsTest {
         idle();
     }
 
-    private static WidgetView findWidget(View v, int id) {
-        if (v instanceof WidgetView && ((WidgetView) v).getAppWidgetId() == id) return (WidgetView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WidgetView found = findWidget(((ViewGroup) v).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The placed weather widget (id 7) where the home screen shows it, or null. */
+    private WidgetView widget() {
+        return find(home.getWindow().getDecorView(),
+                v -> v instanceof WidgetView && ((WidgetView) v).getAppWidgetId() == 7);
     }
 
-    private static View findByLabel(View v, String label) {
-        if (v.getTag() instanceof DragItem && label.equals(((DragItem) v.getTag()).label)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findByLabel(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The home item with this label, or null. */
+    private View placed(String label) {
+        return find(home.getWindow().getDecorView(),
+                v -> v.getTag() instanceof DragItem && label.equals(((DragItem) v.getTag()).label));
     }
 
     private static Cursor row(String cname) {
@@ -184,52 +172,43 @@ public class WidgetsTest {
         return c.moveToFirst() ? c : null;
     }
 
-    private void touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        home.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     /** Long press on the placed widget, then let go at (x, y) of the screen. */
     private void dragWidget(float x, float y) {
-        View host = (View) findWidget(home.getWindow().getDecorView(), 7).getParent();
+        View host = (View) widget().getParent();
         int[] loc = new int[2];
         host.getLocationOnScreen(loc);
-        touch(MotionEvent.ACTION_DOWN, loc[0] + 5, loc[1] + 5);
+        touch(home, MotionEvent.ACTION_DOWN, loc[0] + 5, loc[1] + 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        touch(MotionEvent.ACTION_UP, x, y);
+        touch(home, MotionEvent.ACTION_UP, x, y);
         idle();
     }
 
     @Test
-    public void pickerListsTheLaunchersClocksThenAppsWithWidgetsOrShortcuts() {
+    public void pickerListsClocksFirstAndAPickedWidgetIsBoundPlacedShownAndStays() {
         openHomeMenu();
         home.findViewById(R.id.home_menu_widgets).performClick();
         GridView packages = pickerGrid();
         assertEquals(context.getString(R.string.aug_l_clock_widgets), ((DrawerItem) packages.getAdapter().getItem(0)).displayName);
-
         GridView items = openWeatherItems();
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) labels.add(((AppEntry) items.getAdapter().getItem(i)).label);
         assertEquals(List.of("City weather", "Weather now"), labels);
-    }
 
-    @Test
-    public void pickedWidgetIsBoundPlacedShownAndStaysAfterRecreate() {
-        longPress(openWeatherItems(), "Weather now");
+        longPress(items, "Weather now");
         Intent bind = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
         assertEquals(7, bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(PROVIDER, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
 
         shadowOf(home).receiveResult(bind, Activity.RESULT_OK, new Intent());
-        assertNotNull(findWidget(home.getWindow().getDecorView(), 7));
+        assertNotNull(widget());
         Cursor c = row("!" + PROVIDER.getClassName());
         assertEquals(2, c.getInt(0));
         assertEquals(7, c.getInt(2));
         c.close();
 
         home = recreate();
-        WidgetView shown = findWidget(home.getWindow().getDecorView(), 7);
+        WidgetView shown = widget();
         assertEquals(PROVIDER, shown.getAppWidgetInfo().provider);
         assertTrue(shown.getParent() instanceof app.gl.drag.WidgetHost);
     }
@@ -237,7 +216,7 @@ public class WidgetsTest {
     @Test
     public void resizeHandleWidensTheWidgetAndTheSpanIsSaved() {
         addWeatherWidget();
-        View host = (View) findWidget(home.getWindow().getDecorView(), 7).getParent();
+        View host = (View) widget().getParent();
         int[] loc = new int[2];
         host.getLocationOnScreen(loc);
         dragWidget(loc[0] + 5, loc[1] + 100); // one row down, clear of the remove target
@@ -255,7 +234,7 @@ public class WidgetsTest {
         assertEquals(3, c.getInt(0));
         c.close();
         home = recreate();
-        assertEquals(3 * cell, ((View) findWidget(home.getWindow().getDecorView(), 7).getParent()).getLayoutParams().width);
+        assertEquals(3 * cell, ((View) widget().getParent()).getLayoutParams().width);
     }
 
     @Test
@@ -264,7 +243,7 @@ public class WidgetsTest {
         dragWidget(5, 5);
         assertEquals(List.of(7), freedIds);
         assertNull(row("!" + PROVIDER.getClassName()));
-        assertNull(findWidget(home.getWindow().getDecorView(), 7));
+        assertNull(widget());
     }
 
     @Test
@@ -311,7 +290,7 @@ public class WidgetsTest {
         assertTrue(accepted[0]);
         assertTrue(dialog.isFinishing());
 
-        View icon = findByLabel(home.getWindow().getDecorView(), "Call mum");
+        View icon = placed("Call mum");
         icon.performClick();
         assertEquals(context.getPackageName() + "/call_mum", StartedShortcuts.started);
     }
@@ -324,7 +303,7 @@ public class WidgetsTest {
 
         shadowOf(home).receiveResult(make, Activity.RESULT_OK, legacyShortcut(new Intent(), "Paris"));
 
-        findByLabel(home.getWindow().getDecorView(), "Paris").performClick();
+        placed("Paris").performClick();
         assertEquals(new ComponentName(PKG, PKG + ".Forecast"), shadowOf(home).getNextStartedActivity().getComponent());
     }
 
@@ -339,19 +318,19 @@ public class WidgetsTest {
     public void legacyInstallShortcutBroadcastPlacesTheShortcutOnHome() {
         context.sendBroadcast(legacyShortcut(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), "Rome"));
         idle();
-        assertNotNull(findByLabel(home.getWindow().getDecorView(), "Rome"));
+        assertNotNull(placed("Rome"));
     }
 
     @Test
     public void hiddenAppsWidgetShowsThePlaceholderUnlessAllowed() {
         addWeatherWidget();
-        LauncherState.writableDb.execSQL("INSERT INTO hide VALUES(?,?)", new Object[]{PKG, PKG + ".MainActivity"});
+        LauncherState.writableDb.execSQL("INSERT INTO hide VALUES(?,?)", new Object[]{PKG, PKG + ".Main"});
         home = recreate();
-        assertNull(findWidget(home.getWindow().getDecorView(), 7));
-        assertNotNull(findByLabel(home.getWindow().getDecorView(), "Weather now"));
+        assertNull(widget());
+        assertNotNull(placed("Weather now"));
 
         LauncherState.prefs.edit().putBoolean("HIDEDSHOWWIDGET", true).commit();
         home = recreate();
-        assertNotNull(findWidget(home.getWindow().getDecorView(), 7));
+        assertNotNull(widget());
     }
 }

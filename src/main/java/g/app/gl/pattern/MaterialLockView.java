@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MaterialLockView extends View {
 
-    public enum PatternDisplayMode { Correct, Animate, Wrong }
+    public enum PatternDisplayMode { Correct, Wrong }
 
     public static class PatternCell {
         public final int row;
@@ -60,10 +60,6 @@ public class MaterialLockView extends View {
     private boolean drawing = false;
     private int circleColor = Color.WHITE;
     private float touchX, touchY;
-
-    public MaterialLockView(Context context) {
-        this(context, null);
-    }
 
     public MaterialLockView(Context context, AttributeSet attrs) {
         super(context, attrs);

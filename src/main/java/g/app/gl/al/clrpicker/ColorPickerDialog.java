@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
-import app.gl.launcher.LauncherState;
+import app.gl.launcher.ThemeUtils;
 import app.gl.launcher.R;
 
 /**
@@ -60,8 +60,7 @@ public class ColorPickerDialog {
         satBar.setOnSeekBarChangeListener(update);
         valBar.setOnSeekBarChangeListener(update);
 
-        dialog = new AlertDialog.Builder(context, LauncherState.prefs.getInt("THEME", 0) == 0
-                ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        dialog = new AlertDialog.Builder(context, ThemeUtils.currentThemeDialogStyle())
                 .setView(layout)
                 .setPositiveButton(R.string.alert_dia_name_ok, new DialogInterface.OnClickListener() {
                     @Override

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
-import app.gl.launcher.LauncherState;
+import app.gl.launcher.ThemeUtils;
 import app.gl.launcher.R;
 
 /**
@@ -65,8 +65,7 @@ public class ColorSwatchPicker {
                 return swatch;
             }
         });
-        dialog = new AlertDialog.Builder(context, LauncherState.prefs.getInt("THEME", 0) == 0
-                ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        dialog = new AlertDialog.Builder(context, ThemeUtils.currentThemeDialogStyle())
                 .setView(grid)
                 .create();
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -13,8 +13,8 @@ import androidx.preference.Preference;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.gl.launcher.IconEdit;
 import app.gl.launcher.LauncherState;
-import app.gl.launcher.R;
 
 /**
  * Picks the icon pack: "Default" or one of the installed packs (apps offering one of the theme
@@ -22,11 +22,6 @@ import app.gl.launcher.R;
  * screen then loads its apps again, so IconPack draws the pack's icons.
  */
 public class IconPackPref extends Preference {
-    private static final String[] THEME_CATEGORIES = {"com.anddoes.launcher.THEME",
-            "com.teslacoilsw.launcher.THEME",
-            "com.gau.go.launcherex.theme",
-            "org.adw.launcher.THEMES"};
-
     public IconPackPref(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSummary(LauncherState.prefs.getString("ICONPACKPACKAGELABEL", "Default"));
@@ -39,7 +34,7 @@ public class IconPackPref extends Preference {
         final List<String> labels = new ArrayList<>();
         packages.add("g.app.gl.al");
         labels.add("Default");
-        for (String category : THEME_CATEGORIES) {
+        for (String category : IconEdit.themeCategories) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(category);
             for (ResolveInfo info : manager.queryIntentActivities(intent, PackageManager.GET_META_DATA)) {

@@ -12,6 +12,7 @@ import androidx.preference.Preference;
 import app.gl.launcher.ComponentPicker;
 import app.gl.launcher.GLsettings;
 import app.gl.launcher.LauncherState;
+import app.gl.launcher.ThemeUtils;
 import app.gl.launcher.R;
 import app.gl.launcher.ShortcutPicker;
 
@@ -39,8 +40,7 @@ public class Swipe_pref extends Preference {
     @Override
     protected void onClick() {
         final Context context = getContext();
-        new AlertDialog.Builder(context, LauncherState.prefs.getInt("THEME", 0) == 0
-                ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        new AlertDialog.Builder(context, ThemeUtils.currentThemeDialogStyle())
                 .setTitle(getTitle())
                 .setItems(R.array.swipe_choices, new DialogInterface.OnClickListener() {
                     @Override
