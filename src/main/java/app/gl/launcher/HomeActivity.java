@@ -321,6 +321,14 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         applyStatusBar();
 
         loadHomePages();
+        pageIndicator.post(new Runnable() {
+            @Override
+            public void run() {
+                // The page dots' height with their margin, in dp: SizeSettings leaves it out of home.
+                LauncherState.folderCapacity = (int) ((pageIndicator.getHeight() + ((ViewGroup.MarginLayoutParams)
+                        pageIndicator.getLayoutParams()).bottomMargin) / getResources().getDisplayMetrics().density);
+            }
+        });
         homePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

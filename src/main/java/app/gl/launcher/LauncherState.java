@@ -69,6 +69,7 @@ public class LauncherState {
     public static int defaultIcon;
     /** The base picture of folder icons. */
     public static Bitmap defaultIconBitmap;
+    /** The page dots' height in dp, which the home pages leave out. */
     public static int folderCapacity;
     public static int folderCount;
 
