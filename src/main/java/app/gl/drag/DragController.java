@@ -413,7 +413,11 @@ public class DragController {
             }
             View view = LayoutInflater.from(context).inflate(R.layout.list_item, grid, false);
             ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(item.icon);
+            // icon and label at the home page's sizes, which the cell width is made for
+            ViewGroup.LayoutParams iconParams = view.findViewById(R.id.item_app_icon_count_holder).getLayoutParams();
+            iconParams.width = iconParams.height = LauncherState.prefs.getInt("HOMEIMGHEIGHT", 50);
             TextView text = view.findViewById(R.id.item_app_label);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, LauncherState.prefs.getInt("HOMETXTSIZE", 10));
             text.setText(label);
             text.setTextColor(Color.WHITE);
             view.setTag(item);
