@@ -37,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import g.app.gl.locker.FakeLock;
 import g.app.gl.locker.Passwordservice;
 import g.app.gl.pattern.MaterialLockView;
 
@@ -90,7 +92,6 @@ public class LockerTest {
         ActivityController<password> controller = Robolectric.buildActivity(password.class).setup();
         password screen = controller.get();
         ((RadioButton) screen.findViewById(pattern ? R.id.pass_pattern : R.id.pass_pin)).setChecked(true);
-        ((CheckBox) screen.findViewById(R.id.pass_finger)).setChecked(false);
         ((TextView) screen.findViewById(R.id.forgot_ans)).setText("blue");
         screen.findViewById(R.id.forgot_ok).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -118,6 +119,7 @@ public class LockerTest {
         assertTrue(locked(hidden));
 
         tapDigits(hidden.findViewById(R.id.PASSWORD_VIEW_ID), "1234");
+        idle(300);
         assertFalse(locked(hidden));
     }
 
@@ -174,7 +176,7 @@ public class LockerTest {
     }
 
     @Test
-    public void lockedAppInFrontIsCoveredUntilTheRightPin() {
+    public void lockedAppInFrontIsCoveredUntilTheRightPinOrFingerprint() {
         installApp("com.example.bank", "Bank");
         setSecret("2580", false);
         ShadowSettings.setCanDrawOverlays(true);
@@ -198,15 +200,23 @@ public class LockerTest {
         usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.bank")
                 .setClass("com.example.bank.Main").setTimeStamp(now)
                 .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
-        idle(300);
+        idle(700);
 
         View lock = lockWindow();
         assertNotNull(lock);
-
         tapDigits(lock, "2580");
         idle(1000);
-
         assertNull(lockWindow());
+
+        // With the fingerprint box checked the locker also opens FakeLock, where a finger unlocks.
+        Intent fakeLock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!FakeLock.class.getName().equals(fakeLock.getComponent().getClassName())) {
+            fakeLock = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        ActivityController<FakeLock> finger = Robolectric.buildActivity(FakeLock.class, fakeLock).setup();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idle(300);
+        assertTrue(finger.get().isFinishing());
     }
 
     /** The locker's window over the app in front, or null. */
