@@ -1,6 +1,7 @@
 package app.gl.launcher;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.view.MenuItem;
@@ -22,7 +23,6 @@ import android.app.admin.DevicePolicyManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -1602,13 +1602,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 callStatusBar("expandSettingsPanel");
                 break;
             case "g.app.gl.al.RECENTAPPS":
-                // No public call opens recents: the status bar service's toggle, which the
-                // platform may refuse.
-                Class<?> serviceManager = Class.forName("android.os.ServiceManager");
-                Object binder = serviceManager.getMethod("getService", String.class).invoke(null, "statusbar");
-                Object statusBar = Class.forName("com.android.internal.statusbar.IStatusBarService$Stub")
-                        .getMethod("asInterface", IBinder.class).invoke(null, binder);
-                statusBar.getClass().getMethod("toggleRecentApps").invoke(statusBar);
+                // The accessibility service opens recents; until the user turns it on, its settings open.
+                if (RecentAppsService.running != null) {
+                    RecentAppsService.running.performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
+                } else {
+                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                }
                 break;
         }
     }
@@ -1822,7 +1821,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 c.close();
             }
         } else {
-            for (DrawerItem item : drawerItems) {
+            for (DrawerItem item : LauncherState.appItems) {
                 if (nameOf(item).toLowerCase().startsWith(key.toLowerCase())) {
                     names.add(nameOf(item));
                     targets.add(new String[]{item.number, item.source});

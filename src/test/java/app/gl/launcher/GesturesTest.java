@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
@@ -264,6 +265,10 @@ public class GesturesTest {
 
         home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.TOGGLEDOCK");
         assertEquals(View.GONE, home.findViewById(R.id.dock_host).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        // the pages take the room the dock leaves
+        assertEquals(home.findViewById(R.id.home_holder).getHeight(), pager.getHeight()
+                + ((View) home.findViewById(R.id.page_indicator)).getHeight() + 4 * (int) context.getResources().getDisplayMetrics().density);
         home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.TOGGLESTATUSBAR");
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
@@ -278,6 +283,14 @@ public class GesturesTest {
         shadowOf(dpm).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
         home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.LOCK");
         assertTrue(((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+
+        // recent apps: asks for the accessibility service first, then it opens them
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.RECENTAPPS");
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        RecentAppsService service = Robolectric.setupService(RecentAppsService.class);
+        service.onServiceConnected();
+        home.runGesture("/OnAUG?!/g.app.gl.al[!na]X[!cln]g.app.gl.al.RECENTAPPS");
+        assertEquals("[" + AccessibilityService.GLOBAL_ACTION_RECENTS + "]", shadowOf(service).getGlobalActionsPerformed().toString());
     }
 
     @Test
@@ -286,6 +299,9 @@ public class GesturesTest {
         installApp("com.example.maps", "Maps");
         installApp("com.example.clock", "Clock");
         HomeActivity home = startHome();
+        LauncherState.database.execSQL("INSERT INTO folder VALUES(1,'Tools')");
+        LauncherState.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Main')");
+        home.refreshFolders();
 
         home.runGesture("/EvnT?!/hotspot/EvnTAct?!/toggle/Evntend!/ /OnApp?!/ com.example.mail[!na]Mail[!cln]com.example.mail.Main");
         // the latest first: the app, then the hotspot settings

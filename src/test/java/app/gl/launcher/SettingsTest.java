@@ -120,16 +120,23 @@ public class SettingsTest {
         settingsScreen.pause().stop();
         assertEquals(View.GONE, home.findViewById(R.id.dock_host).getVisibility());
 
-        fragment("swipe").findPreference("swipeup").performClick();
+        fragment("swipe").findPreference("doubletap").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         chooseInList(R.id.applisthomegeslistview, 1);
-        assertEquals("g.app.gl.al.SettingsActivity", LauncherState.prefs.getString("swipeupcna", null));
+        assertEquals("g.app.gl.al.SettingsActivity", LauncherState.prefs.getString("doubletapcna", null));
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("SwipeDB", 0, null);
-        Cursor row = db.rawQuery("SELECT pname, intent FROM swipe WHERE type='swipeup'", null);
+        Cursor row = db.rawQuery("SELECT pname, intent FROM swipe WHERE type='doubletap'", null);
         assertTrue(row.moveToFirst());
         assertEquals("g.app.gl.al.SettingsActivity", row.getString(1));
         row.close();
         db.close();
+        // a double tap on home runs it
+        long t = SystemClock.uptimeMillis();
+        int[] taps = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < taps.length; i++) {
+            home.findViewById(R.id.home_holder).dispatchTouchEvent(MotionEvent.obtain(t + i * 60, t + i * 60, taps[i], 100, 300, 0));
+        }
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         ActivityController<SettingsActivity> list = Robolectric.buildActivity(SettingsActivity.class).setup();
         SettingsActivity listBefore = list.get();
