@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -394,7 +395,12 @@ public class DragController {
         closeFolder();
         View panel = LayoutInflater.from(context).inflate(R.layout.home_folder, dragLayer, false);
         ((TextView) panel.findViewById(R.id.home_folder_label)).setText(folder.label);
-        ViewGroup grid = panel.findViewById(R.id.home_folder_items);
+        GridLayout grid = panel.findViewById(R.id.home_folder_items);
+        int columns = LauncherState.prefs.getInt("FOLDERCLNNO", 3);
+        grid.setColumnCount(columns);
+        grid.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE));
+        // the columns share the screen less 8 dp a side and the panel's 12 dp padding, as on SizeSettings' folder screen
+        int cell = (dragLayer.getWidth() - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics())) / columns;
         for (final DragItem item : getFolderItems(folder.packageName)) {
             String label = item.label;
             item.icon = decodeIcon(item.customIcon);
@@ -413,13 +419,8 @@ public class DragController {
             }
             View view = LayoutInflater.from(context).inflate(R.layout.list_item, grid, false);
             ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(item.icon);
-            // icon and label at the home page's sizes, which the cell width is made for
-            ViewGroup.LayoutParams iconParams = view.findViewById(R.id.item_app_icon_count_holder).getLayoutParams();
-            iconParams.width = iconParams.height = LauncherState.prefs.getInt("HOMEIMGHEIGHT", 50);
-            TextView text = view.findViewById(R.id.item_app_label);
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, LauncherState.prefs.getInt("HOMETXTSIZE", 10));
-            text.setText(label);
-            text.setTextColor(Color.WHITE);
+            HomeActivity.applyItemSizes(view, "FOLDER", Color.BLACK);
+            ((TextView) view.findViewById(R.id.item_app_label)).setText(label);
             view.setTag(item);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -428,7 +429,7 @@ public class DragController {
                     listener.onItemClick2(item);
                 }
             });
-            grid.addView(view, new ViewGroup.LayoutParams(cellWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+            grid.addView(view, new ViewGroup.LayoutParams(cell, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         panel.setOnClickListener(new View.OnClickListener() {
             @Override

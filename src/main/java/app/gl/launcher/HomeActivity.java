@@ -615,9 +615,17 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void openDrawerFolder(DrawerItem folder) {
         closeDrawerFolder();
         GridView grid = new GridView(this);
-        grid.setNumColumns(Math.min(4, LauncherState.prefs.getInt("COLUMNNO", 4)));
+        grid.setNumColumns(LauncherState.prefs.getInt("FOLDERCLNNO", 3));
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-        DrawerAdapter adapter = new DrawerAdapter(folderContents(folder.number));
+        grid.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE));
+        DrawerAdapter adapter = new DrawerAdapter(folderContents(folder.number)) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                if (convertView == null) applyItemSizes(view, "FOLDER", Color.BLACK);
+                return view;
+            }
+        };
         drawerAdapters.add(adapter);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new ItemClickListener());
@@ -627,6 +635,18 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 .setView(grid)
                 .create();
         folderDialog.show();
+    }
+
+    /**
+     * Icon and label of a list_item at the sizes SizeSettings saves for type ("FOLDER", "GES"):
+     * IMGHEIGHT and TXTSIZE in px, 0 where IMGVISIBLE or TXTVISIBLE is off, label in TXTCLR.
+     */
+    public static void applyItemSizes(View item, String type, int textColour) {
+        ViewGroup.LayoutParams lp = item.findViewById(R.id.item_app_icon_count_holder).getLayoutParams();
+        lp.width = lp.height = LauncherState.prefs.getBoolean(type + "IMGVISIBLE", true) ? LauncherState.prefs.getInt(type + "IMGHEIGHT", 50) : 0;
+        TextView label = item.findViewById(R.id.item_app_label);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, LauncherState.prefs.getBoolean(type + "TXTVISIBLE", true) ? LauncherState.prefs.getInt(type + "TXTSIZE", 10) : 0);
+        label.setTextColor(LauncherState.prefs.getInt(type + "TXTCLR", textColour));
     }
 
     private void closeDrawerFolder() {

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridLayout;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
@@ -189,9 +190,12 @@ public class DragDropTest {
         DragItem folder = shown(page(home, 0), folderId);
         assertEquals(DragController.FOLDER, folder.className);
 
+        LauncherState.prefs.edit().putInt("FOLDERCLNNO", 5).putInt("FOLDERIMGHEIGHT", 40).commit();
         folder.view.performClick();
-        ViewGroup items = home.findViewById(R.id.home_folder_items);
+        GridLayout items = home.findViewById(R.id.home_folder_items);
         assertEquals(2, items.getChildCount());
+        assertEquals(5, items.getColumnCount());
+        assertEquals(40, items.getChildAt(0).findViewById(R.id.item_app_icon_count_holder).getLayoutParams().width);
         items.getChildAt(0).performClick();
         assertEquals("com.example.clock", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
         assertNull(home.findViewById(R.id.home_folder_items));

@@ -150,10 +150,14 @@ public class DrawerTest {
         assertEquals(Arrays.asList(RuntimeEnvironment.getApplication().getString(R.string.folder), "Zoo"), names(grid));
         assertEquals(View.GONE, home.findViewById(R.id.dragop).getVisibility());
 
+        LauncherState.prefs.edit().putInt("FOLDERCLNNO", 5).putInt("FOLDERTXTSIZE", 14).commit();
         grid.performItemClick(null, 0, 0);
+        idle();
         assertNotNull(home.getFolderDialog());
         GridView folder = find(home.getFolderDialog().getWindow().getDecorView(), v -> v instanceof GridView);
         assertEquals(Arrays.asList("Mail", "Notes"), names(folder));
+        assertEquals(5, folder.getNumColumns());
+        assertEquals(14f, ((TextView) folder.getChildAt(0).findViewById(R.id.item_app_label)).getTextSize(), 0f);
         folder.performItemClick(null, 0, 0);
         assertEquals(mail, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
     }
