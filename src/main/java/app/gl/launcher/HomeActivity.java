@@ -408,6 +408,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private final List<DrawerAdapter> drawerAdapters = new ArrayList<>();
     private TextView dragopCount;
     private androidx.appcompat.app.AlertDialog folderDialog;
+    /** The grid of a search key's matches, and the key. */
+    private android.app.Dialog searchDialog;
+    private String searchedKey;
     /** The app a long press picked: moving the finger on takes it onto the home screen. */
     private DrawerItem pendingDragItem;
     private View pendingDragView;
@@ -1090,6 +1093,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public void refreshGestures(boolean sizesChanged) {
+        // an open search grid is shown again at the sizes SizeSettings saved
+        if (searchDialog != null && searchDialog.isShowing()) searchKey(searchedKey);
     }
 
     @Override
@@ -1825,6 +1830,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void searchKey(String key) {
         final List<String> names = new ArrayList<>();
         final List<String[]> targets = new ArrayList<>();
+        final List<Drawable> icons = new ArrayList<>();
         if (contactMode) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
@@ -1838,6 +1844,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 while (c.moveToNext()) {
                     names.add(c.getString(1));
                     targets.add(new String[]{c.getString(0)});
+                    icons.add(null);
                 }
                 c.close();
             }
@@ -1846,24 +1853,47 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 if (nameOf(item).toLowerCase().startsWith(key.toLowerCase())) {
                     names.add(nameOf(item));
                     targets.add(new String[]{item.number, item.source});
+                    icons.add(item.icon);
                 }
             }
         }
-        new android.app.AlertDialog.Builder(this)
-                .setTitle(String.format(getString(R.string.search_for_ges), key))
-                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        String[] target = targets.get(which);
-                        if (target.length == 1) {
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, target[0]))
-                                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        } else {
-                            runAction(target[0], target[1]);
-                        }
-                    }
-                })
-                .show();
+        // the grid SizeSettings' gesture items screen shows: GESCOLUMNNO columns a fifth of the
+        // width each, on HOMEGESBACK over home
+        if (searchDialog != null) searchDialog.dismiss();
+        searchedKey = key;
+        int columns = LauncherState.prefs.getInt("GESCOLUMNNO", 2);
+        GridView grid = new GridView(this);
+        grid.setNumColumns(columns);
+        grid.setBackgroundColor(LauncherState.prefs.getInt("HOMEGESBACK", 0x30000000));
+        grid.setAdapter(new android.widget.ArrayAdapter<String>(this, R.layout.list_item, R.id.item_app_label, names) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                if (convertView == null) applyItemSizes(view, "GES", Color.WHITE);
+                ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(icons.get(position));
+                return view;
+            }
+        });
+        grid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int which, long id) {
+                searchDialog.dismiss();
+                String[] target = targets.get(which);
+                if (target.length == 1) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, target[0]))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else {
+                    runAction(target[0], target[1]);
+                }
+            }
+        });
+        searchDialog = new android.app.Dialog(this);
+        searchDialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        searchDialog.setContentView(grid);
+        searchDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        searchDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        searchDialog.getWindow().setLayout(getResources().getDisplayMetrics().widthPixels / 5 * columns, ViewGroup.LayoutParams.WRAP_CONTENT);
+        searchDialog.show();
     }
 
     // ------------------------------------------------------------------ SwipeListener

@@ -1,6 +1,7 @@
 package app.gl.launcher;
 
 import static app.gl.launcher.HomeActivityTest.addPages;
+import static app.gl.launcher.HomeActivityTest.find;
 import static app.gl.launcher.HomeActivityTest.installApp;
 import static app.gl.launcher.HomeActivityTest.startHome;
 import static app.gl.launcher.HomeActivityTest.swipe;
@@ -31,6 +32,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -292,10 +295,24 @@ public class GesturesTest {
         assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
         assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
 
+        LauncherState.prefs.edit().putInt("GESCOLUMNNO", 3).commit();
         home.runGesture("ma");
-        ListView found = ((android.app.AlertDialog) latestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView found = find(latestDialog().getWindow().getDecorView(), v -> v instanceof GridView);
         assertEquals(2, found.getCount());
+        assertEquals(3, found.getNumColumns());
         assertFalse(found.getAdapter().getItem(0).toString().equals("Clock"));
+        // a new label size from SizeSettings' gesture items screen reaches the open grid
+        ActivityController<SizeSettings> sizes = Robolectric.buildActivity(SizeSettings.class,
+                new Intent().putExtra("TYPE", "viewges")).setup();
+        SeekBar text = sizes.get().findViewById(R.id.txtseekbar);
+        text.setProgress(text.getMax());
+        shadowOf(text).getOnSeekBarChangeListener().onStopTrackingTouch(text);
+        sizes.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        found = find(latestDialog().getWindow().getDecorView(), v -> v instanceof GridView);
+        assertEquals(LauncherState.prefs.getInt("GESTXTSIZE", 0),
+                ((TextView) found.getChildAt(0).findViewById(R.id.item_app_label)).getTextSize(), 0f);
         found.performItemClick(null, 0, 0);
         assertNotNull(shadowOf(home).getNextStartedActivity().getComponent());
     }
