@@ -9,7 +9,6 @@ import android.widget.PopupMenu;
 import app.gl.al.resize.WidgetResizer;
 import g.app.gl.al.shortcut.AddToHomeShortcutListener;
 import android.bluetooth.BluetoothAdapter;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
