@@ -1437,6 +1437,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 startActivity(new Intent(HomeActivity.this, WallpaperSet.class));
             }
         });
+        homeMenu.findViewById(R.id.home_menu_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeHomeMenu();
+                startActivity(new Intent(HomeActivity.this, SettingsActivity.class));
+            }
+        });
         rootView.addView(homeMenu);
     }
 

@@ -69,7 +69,11 @@ public class SettingsTest {
 
     @Test
     public void everySettingsScreenOpensFromSettingsActivity() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // A long press on empty home opens the home menu; its settings entry opens the list.
+        home.onCancel("swipe_on_home");
+        home.findViewById(R.id.home_menu_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         ListView list = settings.findViewById(R.id.settings_list);
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
