@@ -1112,8 +1112,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         // from the prefs; false: only the dock background (DockBackground) changed.
         if (changed) {
             ThemeUtils.saveDialogColors();
+            homeGestureOverlay.setGestureStrokeWidth(LauncherState.prefs.getInt("GESTURESIZE", 6));
+            // FOLDERICCLR: the folder base picture is made again, then the folder icons over it.
+            new AppInitializer(this);
+            LauncherState.appEntries.clear();
             loadHomePages();
-            showDrawerItems();
+            dockLayout.reload();
+            refreshFolders();
         }
         applyDockSettings();
         applyStatusBar();

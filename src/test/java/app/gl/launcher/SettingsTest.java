@@ -2,6 +2,7 @@ package app.gl.launcher;
 
 import static app.gl.launcher.HomeActivityTest.installApp;
 import static app.gl.launcher.HomeActivityTest.installIconPack;
+import static app.gl.launcher.HomeActivityTest.longPress;
 import static app.gl.launcher.HomeActivityTest.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,9 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
@@ -105,9 +109,31 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachPreferenceScreenStoresUnderTheKeyTheCodeReads() {
-        fragment("home_gest").findPreference("SHOWSTATUS").performClick();
+        PreferenceFragmentCompat homeGestures = fragment("home_gest");
+        homeGestures.findPreference("SHOWSTATUS").performClick();
         assertFalse(LauncherState.prefs.getBoolean("SHOWSTATUS", true));
+        SeekBar gestureSize = homeGestures.getListView().findViewById(R.id.gesture_size_skbar);
+        gestureSize.setProgress(12);
+        shadowOf(gestureSize).getOnSeekBarChangeListener().onStopTrackingTouch(gestureSize);
+        settingsScreen.pause().stop();
+        assertEquals(12f, ((HomeGestureOverlay) home.findViewById(R.id.home_gesture_overlay)).getGestureStrokeWidth(), 0f);
+
+        // A drawer folder of Mail, then the folder colour made red: its icon is drawn on red.
+        installApp("com.example.mail", "Mail");
+        home = startHome();
+        GridView drawer = home.findViewById(R.id.grid);
+        longPress(drawer, 0);
+        home.findViewById(R.id.dragop_folder).performClick();
+        fragment("folder").findPreference("FOLDERICCLR").performClick();
+        AlertDialog folderColour = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) folderColour.findViewById(R.id.clr_picker_sat)).setProgress(100);
+        folderColour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settingsScreen.pause().stop();
+        Bitmap folderIcon = ((BitmapDrawable) ((DrawerItem) drawer.getAdapter().getItem(0)).icon).getBitmap();
+        assertTrue(Color.green(folderIcon.getPixel(0, 0)) < 128);
 
         fragment("app_drawer").findPreference("PAGEANIM").performClick();
         chooseInList(R.id.multi_list_view, 4);
