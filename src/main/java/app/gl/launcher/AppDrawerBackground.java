@@ -25,8 +25,7 @@ import g.app.gl.al.clrpicker.ColorSwatchPicker;
 
 /**
  * Edits the drawer color, the apps color and the wallpaper dim, writing each to
- * LauncherState.prefs at once. The home screen is refreshed on destroy only if the drawer color or
- * dim changed.
+ * LauncherState.prefs at once. The home screen is refreshed on destroy only if one of them changed.
  */
 public class AppDrawerBackground extends AppCompatActivity implements
 		ColorPickerDialog.ColorPickedListener {
@@ -38,7 +37,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 	private int wallColor;
 
 	/**
-	 * Set only when the drawer color or dim value actually changes. Read in onDestroy.
+	 * Set only when the drawer color, apps color or dim value changes. Read in onDestroy.
 	 */
 	private boolean needsRefresh = false;
 
@@ -154,6 +153,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 			@Override
 			public void onColorChanged(ColorSwatchPicker view, int color) {
 				LauncherState.prefs.edit().putInt("APPSCOLR", color).apply();
+				needsRefresh = true;
 				applyAppsColor(color);
 			}
 		});

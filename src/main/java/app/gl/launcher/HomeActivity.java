@@ -436,7 +436,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void showDrawerItems() {
         int columns = LauncherState.prefs.getInt("COLUMNNO", 4);
         int rows = LauncherState.prefs.getInt("ROWNO", 5);
-        drawerHolder.setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
+        // As AppDrawerBackground's preview: DRAWERCLR over a black layer at BACKALPHAWALL, the bar
+        // in APPSCOLR.
+        drawerHolder.setBackgroundColor(androidx.core.graphics.ColorUtils.compositeColors(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE),
+                Color.argb(LauncherState.prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)));
+        for (int i = 0; i < ((ViewGroup) dragop).getChildCount(); i++) {
+            ((TextView) ((ViewGroup) dragop).getChildAt(i)).setTextColor(LauncherState.prefs.getInt("APPSCOLR", Color.BLACK));
+        }
         drawerHolder.snapToEnd();
         drawerAdapters.clear();
         DrawerAdapter all = new DrawerAdapter(drawerItems);

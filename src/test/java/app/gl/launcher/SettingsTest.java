@@ -33,6 +33,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -238,19 +239,27 @@ public class SettingsTest {
         ((View) drawer.findViewById(R.id.chgoptionclrimgview).getParent()).performClick();
         AdapterView<?> swatches = (AdapterView<?>) ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow()
                 .getDecorView().findViewById(R.id.clr_swatch_grid);
-        swatches.performItemClick(null, 5, 5);
-        assertEquals(Color.BLACK, LauncherState.prefs.getInt("APPSCOLR", 0));
+        swatches.performItemClick(null, 6, 6);
+        assertEquals(0xFFF44336, LauncherState.prefs.getInt("APPSCOLR", 0));
 
+        // A see-through drawer colour over the dim at its most: the drawer shows black.
         ((View) drawer.findViewById(R.id.chgtxtclrimgview).getParent()).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SeekBar) picker.findViewById(R.id.clr_picker_val)).setProgress(20);
+        ((SeekBar) picker.findViewById(R.id.clr_picker_alpha)).setProgress(0);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(Color.WHITE, LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
+        ((ViewGroup) drawer.findViewById(R.id.ctrl_host)).getChildAt(2).performClick();
+        AlertDialog dim = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar wall = dim.findViewById(R.id.wall_seekbar);
+        wall.setProgress(255);
+        shadowOf(wall).getOnSeekBarChangeListener().onStopTrackingTouch(wall);
+        dim.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         controller.pause().stop().destroy();
-        assertEquals(LauncherState.prefs.getInt("DRAWERCLR", 0),
-                ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
+        assertEquals(0xFFF44336, ((TextView) home.findViewById(R.id.dragop_count)).getCurrentTextColor());
     }
 
     /** Job 9: an icon pack chosen in the look-and-feel settings draws its icons in the drawer. */
