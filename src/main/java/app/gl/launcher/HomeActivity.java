@@ -198,6 +198,17 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void setupState() {
         LauncherState.initPreferences(getApplicationContext());
         LauncherState.homeCallbacks = this;
+        // The display's sizes in px that other screens read; a navigation bar when the window is
+        // smaller than the display.
+        android.graphics.Point size = new android.graphics.Point(), real = new android.graphics.Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        getWindowManager().getDefaultDisplay().getRealSize(real);
+        boolean nav = size.y < real.y || size.x < real.x;
+        int status = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int navHeight = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        LauncherState.prefs.edit().putInt("WIDTH", size.x).putInt("HEIGHTOFPAGE", size.y).putBoolean("ISNAVINDISP", nav)
+                .putInt("STATUSHEIGHT", status > 0 ? getResources().getDimensionPixelSize(status) : 0)
+                .putInt("NAVHEIGHT", nav && navHeight > 0 ? getResources().getDimensionPixelSize(navHeight) : 0).apply();
 
         new DragDropDatabase(this);
 

@@ -165,6 +165,14 @@ public class HomeActivityTest {
         assertTrue(dock.getChildAt(0) instanceof DragDropLayout);
         assertEquals(1, ((ViewGroup) home.findViewById(R.id.page_indicator)).getChildCount());
         assertEquals(1, LauncherState.pageCount);
+        // The pages editor (home menu) sizes its thumbnails by the display the start wrote down.
+        home.onCancel("swipe_on_home");
+        home.findViewById(R.id.home_menu_pages).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup thumbs = home.findViewById(R.id.home_screens);
+        assertEquals(home.getResources().getDisplayMetrics().widthPixels / 2, thumbs.getChildAt(0).getWidth());
+        assertEquals(home.getResources().getDimensionPixelSize(home.getResources()
+                .getIdentifier("status_bar_height", "dimen", "android")), thumbs.getPaddingTop());
     }
 
     @Test
