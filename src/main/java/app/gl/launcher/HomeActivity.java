@@ -197,6 +197,17 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void setupState() {
         LauncherState.initPreferences(getApplicationContext());
         LauncherState.homeCallbacks = this;
+        // The display's sizes in px that other screens read; a navigation bar when the window is
+        // smaller than the display.
+        android.graphics.Point size = new android.graphics.Point(), real = new android.graphics.Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        getWindowManager().getDefaultDisplay().getRealSize(real);
+        boolean nav = size.y < real.y || size.x < real.x;
+        int status = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int navHeight = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        LauncherState.prefs.edit().putInt("WIDTH", size.x).putInt("HEIGHTOFPAGE", size.y).putBoolean("ISNAVINDISP", nav)
+                .putInt("STATUSHEIGHT", status > 0 ? getResources().getDimensionPixelSize(status) : 0)
+                .putInt("NAVHEIGHT", nav && navHeight > 0 ? getResources().getDimensionPixelSize(navHeight) : 0).apply();
 
         new DragDropDatabase(this);
 
@@ -438,7 +449,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void showDrawerItems() {
         int columns = LauncherState.prefs.getInt("COLUMNNO", 4);
         int rows = LauncherState.prefs.getInt("ROWNO", 5);
-        drawerHolder.setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
+        // As AppDrawerBackground's preview: DRAWERCLR over a black layer at BACKALPHAWALL, the bar
+        // in APPSCOLR.
+        drawerHolder.setBackgroundColor(androidx.core.graphics.ColorUtils.compositeColors(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE),
+                Color.argb(LauncherState.prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)));
+        for (int i = 0; i < ((ViewGroup) dragop).getChildCount(); i++) {
+            ((TextView) ((ViewGroup) dragop).getChildAt(i)).setTextColor(LauncherState.prefs.getInt("APPSCOLR", Color.BLACK));
+        }
         drawerHolder.snapToEnd();
         drawerAdapters.clear();
         DrawerAdapter all = new DrawerAdapter(drawerItems);
@@ -1136,8 +1153,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         // from the prefs; false: only the dock background (DockBackground) changed.
         if (changed) {
             ThemeUtils.saveDialogColors();
+            homeGestureOverlay.setGestureStrokeWidth(LauncherState.prefs.getInt("GESTURESIZE", 6));
+            // FOLDERICCLR: the folder base picture is made again, then the folder icons over it.
+            new AppInitializer(this);
+            LauncherState.appEntries.clear();
             loadHomePages();
-            showDrawerItems();
+            dockLayout.reload();
+            refreshFolders();
         }
         applyDockSettings();
         applyStatusBar();
@@ -1459,6 +1481,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             public void onClick(View v) {
                 closeHomeMenu();
                 startActivity(new Intent(HomeActivity.this, WallpaperSet.class));
+            }
+        });
+        homeMenu.findViewById(R.id.home_menu_settings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeHomeMenu();
+                startActivity(new Intent(HomeActivity.this, SettingsActivity.class));
             }
         });
         rootView.addView(homeMenu);

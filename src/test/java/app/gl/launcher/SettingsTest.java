@@ -2,6 +2,7 @@ package app.gl.launcher;
 
 import static app.gl.launcher.HomeActivityTest.installApp;
 import static app.gl.launcher.HomeActivityTest.installIconPack;
+import static app.gl.launcher.HomeActivityTest.longPress;
 import static app.gl.launcher.HomeActivityTest.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,9 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.xmlpull.v1.XmlPullParser;
@@ -69,7 +74,11 @@ public class SettingsTest {
 
     @Test
     public void everySettingsScreenOpensFromSettingsActivity() throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        // A long press on empty home opens the home menu; its settings entry opens the list.
+        home.onCancel("swipe_on_home");
+        home.findViewById(R.id.home_menu_settings).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         ListView list = settings.findViewById(R.id.settings_list);
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
@@ -101,9 +110,31 @@ public class SettingsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachPreferenceScreenStoresUnderTheKeyTheCodeReads() {
-        fragment("home_gest").findPreference("SHOWSTATUS").performClick();
+        PreferenceFragmentCompat homeGestures = fragment("home_gest");
+        homeGestures.findPreference("SHOWSTATUS").performClick();
         assertFalse(LauncherState.prefs.getBoolean("SHOWSTATUS", true));
+        SeekBar gestureSize = homeGestures.getListView().findViewById(R.id.gesture_size_skbar);
+        gestureSize.setProgress(12);
+        shadowOf(gestureSize).getOnSeekBarChangeListener().onStopTrackingTouch(gestureSize);
+        settingsScreen.pause().stop();
+        assertEquals(12f, ((HomeGestureOverlay) home.findViewById(R.id.home_gesture_overlay)).getGestureStrokeWidth(), 0f);
+
+        // A drawer folder of Mail, then the folder colour made red: its icon is drawn on red.
+        installApp("com.example.mail", "Mail");
+        home = startHome();
+        GridView drawer = home.findViewById(R.id.grid);
+        longPress(drawer, 0);
+        home.findViewById(R.id.dragop_folder).performClick();
+        fragment("folder").findPreference("FOLDERICCLR").performClick();
+        AlertDialog folderColour = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((SeekBar) folderColour.findViewById(R.id.clr_picker_sat)).setProgress(100);
+        folderColour.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settingsScreen.pause().stop();
+        Bitmap folderIcon = ((BitmapDrawable) ((DrawerItem) drawer.getAdapter().getItem(0)).icon).getBitmap();
+        assertTrue(Color.green(folderIcon.getPixel(0, 0)) < 128);
 
         fragment("app_drawer").findPreference("PAGEANIM").performClick();
         chooseInList(R.id.multi_list_view, 4);
@@ -215,19 +246,27 @@ public class SettingsTest {
         ((View) drawer.findViewById(R.id.chgoptionclrimgview).getParent()).performClick();
         AdapterView<?> swatches = (AdapterView<?>) ((AlertDialog) ShadowDialog.getLatestDialog()).getWindow()
                 .getDecorView().findViewById(R.id.clr_swatch_grid);
-        swatches.performItemClick(null, 5, 5);
-        assertEquals(Color.BLACK, LauncherState.prefs.getInt("APPSCOLR", 0));
+        swatches.performItemClick(null, 6, 6);
+        assertEquals(0xFFF44336, LauncherState.prefs.getInt("APPSCOLR", 0));
 
+        // A see-through drawer colour over the dim at its most: the drawer shows black.
         ((View) drawer.findViewById(R.id.chgtxtclrimgview).getParent()).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((SeekBar) picker.findViewById(R.id.clr_picker_val)).setProgress(20);
+        ((SeekBar) picker.findViewById(R.id.clr_picker_alpha)).setProgress(0);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(Color.WHITE, LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
+        ((ViewGroup) drawer.findViewById(R.id.ctrl_host)).getChildAt(2).performClick();
+        AlertDialog dim = (AlertDialog) ShadowDialog.getLatestDialog();
+        SeekBar wall = dim.findViewById(R.id.wall_seekbar);
+        wall.setProgress(255);
+        shadowOf(wall).getOnSeekBarChangeListener().onStopTrackingTouch(wall);
+        dim.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         controller.pause().stop().destroy();
-        assertEquals(LauncherState.prefs.getInt("DRAWERCLR", 0),
-                ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
+        assertEquals(0xFFF44336, ((TextView) home.findViewById(R.id.dragop_count)).getCurrentTextColor());
     }
 
     /** Job 9: an icon pack chosen in the look-and-feel settings draws its icons in the drawer. */
