@@ -519,21 +519,28 @@ public class DragController {
         moveFloating(lastRawX, lastRawY);
     }
 
+    /** Remove, uninstall and edit in a row just above the dock (over the page dots), below the page's cells. */
     private void addTargets() {
-        int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
-        int width = Math.max(dragLayer.getWidth(), 2) / 2;
-        removeTarget = makeTarget(R.string.drag_remove, 0, width, height);
+        int[] layer = new int[2], page = new int[2], above = new int[2];
+        dragLayer.getLocationOnScreen(layer);
+        pages.get(currentPage).getLocationOnScreen(page);
+        dock.getLayout().getLocationOnScreen(above);
+        int bottom = dock.getLayout().isShown() ? above[1] - layer[1] : dragLayer.getHeight();
+        int height = Math.min(bottom - (page[1] + rows() * cellHeight() - layer[1]),
+                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics()));
+        int y = bottom - height;
+        int width = Math.max(dragLayer.getWidth(), 3) / 3;
+        removeTarget = makeTarget(R.string.drag_remove, 0, y, width, height);
         if (!isFolder(draggedItem) && !draggedItem.className.startsWith("+")) {
-            uninstallTarget = makeTarget(R.string.uninstall, width, width, height);
+            uninstallTarget = makeTarget(R.string.uninstall, width, y, width, height);
         }
         // A placed app, folder or shortcut: its icon and label can be edited (IconEdit).
         if (!isWidget(draggedItem) && draggedItem.id != 0) {
-            editTarget = makeTarget(R.string.drag_edit, 0, width * 2, height);
-            editTarget.setY(height);
+            editTarget = makeTarget(R.string.drag_edit, width * 2, y, width, height);
         }
     }
 
-    private TextView makeTarget(int text, int x, int width, int height) {
+    private TextView makeTarget(int text, int x, int y, int width, int height) {
         TextView target = new TextView(context);
         target.setText(text);
         target.setTextColor(Color.WHITE);
@@ -541,6 +548,7 @@ public class DragController {
         target.setGravity(Gravity.CENTER);
         dragLayer.addView(target, new ViewGroup.LayoutParams(width, height));
         target.setX(x);
+        target.setY(y);
         return target;
     }
 

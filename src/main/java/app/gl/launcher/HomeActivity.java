@@ -556,7 +556,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     @Override
     public boolean onItemLongClicked(DrawerItem item, View view, String clickSource) {
         if (!item.checked) toggleSelected(item);
-        if (!FOLDER.equals(item.source)) {
+        // Lock home (HOMELOCKED): no app is dragged onto home.
+        if (!FOLDER.equals(item.source) && !LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
             pendingDragItem = item;
             pendingDragView = view;
             pendingDownX = lastTouchX;
@@ -581,9 +582,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 View view = pendingDragView;
                 pendingDragItem = null;
                 pendingDragView = null;
+                // The drag measures the view where it lies on screen: before the drawer moves off.
+                dragController.startDrag(item, view);
                 closeDrawerFolder();
                 drawerSnap.close(false);
-                dragController.startDrag(item, view);
             }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             pendingDragItem = null;
@@ -1202,7 +1204,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     public void onItemLongClick2(View view, boolean hidden) {
         // The home's own long press may have opened the menu first: the item's drag wins.
         closeHomeMenu();
-        dragController.startDrag(view);
+        // Lock home (HOMELOCKED): nothing on the home pages or the dock is dragged.
+        if (LauncherState.prefs.getBoolean("HOMELOCKED", false)) dragController.setDraggedItem(null);
+        else dragController.startDrag(view);
     }
 
     /** A tap on an app of a home page or the dock starts it. */

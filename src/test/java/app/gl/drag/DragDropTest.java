@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
@@ -64,7 +63,9 @@ public class DragDropTest {
 
     // ---- the jobs, from HomeActivity with a few installed apps
 
-    private static final String[] APPS = {"com.example.mail", "com.example.notes", "com.example.clock"};
+    private static final String[] APPS = {"com.example.mail", "com.example.notes", "com.example.clock", "com.example.camera"};
+    /** Where pick holds the item: 10 px in from its corner. */
+    private static final float[] GRIP = {10, 10};
 
     private ActivityController<HomeActivity> startHome() {
         for (String pkg : APPS) HomeActivityTest.installApp(pkg, pkg.substring(12));
@@ -89,10 +90,35 @@ public class DragDropTest {
         idle(50);
     }
 
+    /**
+     * Opens the drawer and long-presses the app low in its cell (the selection bar then shows and
+     * pushes the cell down); where the finger holds the cell after that.
+     */
+    private static float[] pickInDrawer(HomeActivity home, String pkg) {
+        home.openDrawer();
+        idle(500);
+        CustomViewPager drawer = home.findViewById(R.id.drawer_pager);
+        GridView grid = (GridView) ((CustomViewPager.PageAdapter) drawer.getAdapter()).getPages().get(0);
+        View cell = grid.getChildAt(HomeActivityTest.names(grid).indexOf(pkg.substring(12)));
+        int[] at = screen(cell);
+        touch(home, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 60);
+        idle(1000);
+        int[] now = screen(cell);
+        return new float[]{at[0] + 10 - now[0], at[1] + 60 - now[1]};
+    }
+
     /** Moves the finger so the dragged copy's corner lands 5 px into the cell, then lets go. */
-    private static void dropAt(HomeActivity home, View layout, int cellX, int cellY) {
+    private static void dropAt(HomeActivity home, View layout, int cellX, int cellY, float[] grip) {
         int[] at = screen(layout);
-        float x = at[0] + cellX * 70 + 15, y = at[1] + cellY * 70 + 15;
+        float x = at[0] + cellX * 70 + 5 + grip[0], y = at[1] + cellY * 70 + 5 + grip[1];
+        touch(home, MotionEvent.ACTION_MOVE, x, y);
+        touch(home, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Lets go on a strip of the row just above the dock: 0 remove, 1 uninstall, 2 edit. */
+    private static void dropOnStrip(HomeActivity home, int strip) {
+        View dock = home.findViewById(R.id.dock_host);
+        float x = dock.getWidth() * (2 * strip + 1) / 6f, y = screen(dock)[1] - 5;
         touch(home, MotionEvent.ACTION_MOVE, x, y);
         touch(home, MotionEvent.ACTION_UP, x, y);
     }
@@ -122,26 +148,31 @@ public class DragDropTest {
     }
 
     @Test
-    public void appDraggedFromTheDrawerLandsOnHomeAndStaysAfterRecreate() {
+    public void appsDraggedFromTheDrawerLandInTheCellOrDockColumnDroppedOnAndStayAfterRecreate() {
+        int[] ids = addPages(1);
+        placed("com.example.notes", HomeActivity.DOCK_PAGE_ID, 0, 0);
+        placed("com.example.clock", HomeActivity.DOCK_PAGE_ID, 1, 0);
         ActivityController<HomeActivity> controller = startHome();
         HomeActivity home = controller.get();
-        CustomViewPager drawer = home.findViewById(R.id.drawer_pager);
-        GridView grid = (GridView) ((CustomViewPager.PageAdapter) drawer.getAdapter()).getPages().get(0);
-        View cell = grid.getChildAt(0);
-        String pkg = ((app.gl.launcher.DrawerItem) grid.getItemAtPosition(0)).number;
-        int[] at = screen(cell);
-        touch(home, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10);
-        AdapterView.OnItemLongClickListener longClick = grid.getOnItemLongClickListener();
-        assertTrue(longClick.onItemLongClick(grid, cell, 0, 0));
+        // Lock home: nothing is dragged onto home.
+        LauncherState.prefs.edit().putBoolean("HOMELOCKED", true).commit();
+        dropAt(home, page(home, 0), 1, 0, pickInDrawer(home, "com.example.mail"));
+        assertNull(row("com.example.mail"));
+        home.onBackPressed();
+        LauncherState.prefs.edit().putBoolean("HOMELOCKED", false).commit();
 
-        dropAt(home, page(home, 0), 2, 2);
+        dropAt(home, page(home, 0), 1, 0, pickInDrawer(home, "com.example.mail"));
+        assertEquals(ids[0] + ":1,0", row("com.example.mail"));
+        assertFalse(home.isDrawerOpen());
 
-        int pageId = (Integer) page(home, 0).getTag();
-        assertEquals(pageId + ":2,2", row(pkg));
+        // On the dock the covered item shifts to the nearest free column.
+        dropAt(home, ((ViewGroup) home.findViewById(R.id.dock_host)).getChildAt(0), 1, 0, pickInDrawer(home, "com.example.camera"));
+        assertEquals(HomeActivity.DOCK_PAGE_ID + ":1,0", row("com.example.camera"));
+        assertEquals(HomeActivity.DOCK_PAGE_ID + ":2,0", row("com.example.clock"));
+        assertEquals(HomeActivity.DOCK_PAGE_ID + ":0,0", row("com.example.notes"));
+
         controller.pause().stop().destroy();
-        DragItem shown = shown(page(HomeActivityTest.startHome(), 0), pkg);
-        assertNotNull(shown);
-        assertEquals(2, shown.cellY);
+        assertEquals(1, shown(page(HomeActivityTest.startHome(), 0), "com.example.mail").cellX);
     }
 
     @Test
@@ -155,7 +186,7 @@ public class DragDropTest {
         View root = home.findViewById(R.id.home_root);
         touch(home, MotionEvent.ACTION_MOVE, root.getWidth() - 2, 200);
         idle(1500);
-        dropAt(home, page(home, 1), 3, 1);
+        dropAt(home, page(home, 1), 3, 1, GRIP);
         int newPage = (Integer) page(home, 1).getTag();
         assertEquals(newPage + ":3,1", row("com.example.notes"));
         assertEquals(2, DragDropDatabase.getPageCount());
@@ -163,7 +194,7 @@ public class DragDropTest {
 
         pick(home, shown(page(home, 1), "com.example.notes"));
         View dock = (View) home.findViewById(R.id.dock_host);
-        dropAt(home, ((ViewGroup) dock).getChildAt(0), 2, 0);
+        dropAt(home, ((ViewGroup) dock).getChildAt(0), 2, 0, GRIP);
         assertEquals(HomeActivity.DOCK_PAGE_ID + ":2,0", row("com.example.notes"));
         assertNull(shown(page(home, 1), "com.example.notes"));
     }
@@ -214,28 +245,33 @@ public class DragDropTest {
     }
 
     @Test
-    public void itemDroppedOnRemoveLeavesDragDropTableAndOnUninstallOpensTheSystemUninstall() {
+    public void itemDroppedOnATopCellLandsThereOnRemoveLeavesDragDropTableAndOnUninstallOpensTheSystemUninstall() {
         int[] ids = addPages(1);
         placed("com.example.mail", ids[0], 2, 2);
         placed("com.example.clock", ids[0], 1, 3);
         HomeActivity home = startHome().get();
 
         pick(home, shown(page(home, 0), "com.example.mail"));
-        touch(home, MotionEvent.ACTION_MOVE, 5, 5);
-        touch(home, MotionEvent.ACTION_UP, 5, 5);
+        dropAt(home, page(home, 0), 1, 0, GRIP);
+        assertEquals(ids[0] + ":1,0", row("com.example.mail"));
 
+        pick(home, shown(page(home, 0), "com.example.mail"));
+        dropOnStrip(home, 0);
         assertNull(row("com.example.mail"));
         assertNull(shown(page(home, 0), "com.example.mail"));
 
-        // The uninstall target is the right half of the top row; the item itself stays.
+        // On uninstall the item itself stays.
         pick(home, shown(page(home, 0), "com.example.clock"));
-        float x = home.findViewById(R.id.home_root).getWidth() * 3 / 4f;
-        touch(home, MotionEvent.ACTION_MOVE, x, 5);
-        touch(home, MotionEvent.ACTION_UP, x, 5);
-
+        dropOnStrip(home, 1);
         Intent uninstall = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.clock", uninstall.getDataString());
+        assertEquals(ids[0] + ":1,3", row("com.example.clock"));
+
+        // Lock home: a long press drags nothing, so nothing is removed.
+        LauncherState.prefs.edit().putBoolean("HOMELOCKED", true).commit();
+        pick(home, shown(page(home, 0), "com.example.clock"));
+        dropOnStrip(home, 0);
         assertEquals(ids[0] + ":1,3", row("com.example.clock"));
     }
 
@@ -314,24 +350,6 @@ public class DragDropTest {
             dock.addEntry(item);
         }
         return dock;
-    }
-
-    @Test
-    public void dockShiftsTheCoveredItemToTheNearestFreeColumn() {
-        DragItem a = item(1, "a.A", 0, 0, 1, 1);
-        DragItem b = item(2, "a.B", 1, 0, 1, 1);
-        DragItem c = item(3, "a.C", 2, 0, 1, 1);
-        DockView dock = dockWith(a, b, c);
-        dock.startDrag(item(0, "a.New", 0, 0, 1, 1));
-
-        dock.dragTo(1, false);
-        assertTrue(dock.tryDrop(1));
-        dock.commitShifts();
-
-        assertEquals(0, a.cellX);
-        assertEquals(3, b.cellX);
-        assertEquals(2, c.cellX);
-        assertNull(dock.getFolderTarget());
     }
 
     @Test

@@ -219,7 +219,7 @@ public class WidgetsTest {
         View host = (View) widget().getParent();
         int[] loc = new int[2];
         host.getLocationOnScreen(loc);
-        dragWidget(loc[0] + 5, loc[1] + 100); // one row down, clear of the remove target
+        dragWidget(loc[0] + 5, loc[1] + 100); // one row down
         PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(1));
 
@@ -240,7 +240,7 @@ public class WidgetsTest {
     @Test
     public void widgetDraggedOntoRemoveIsDeletedAndItsIdFreed() {
         addWeatherWidget();
-        dragWidget(5, 5);
+        dragWidget(5, home.findViewById(R.id.dock_host).getTop() - 5); // the remove strip, just above the dock
         assertEquals(List.of(7), freedIds);
         assertNull(row("!" + PROVIDER.getClassName()));
         assertNull(widget());
