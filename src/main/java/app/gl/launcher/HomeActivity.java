@@ -896,7 +896,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         }
     }
 
-    /** The screen came on: calendar icons show today's date. */
+    /** The screen came on: calendar icons show today's date, in the drawer, on home and in the dock. */
     static class ScreenOnReceiver extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -906,7 +906,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             for (DrawerItem item : LauncherState.allItems) {
                 changed |= loader.updateAppIcon(item, false);
             }
-            if (changed) current.notifyDrawerChanged();
+            if (changed) current.refresh();
         }
     }
 
