@@ -1196,8 +1196,17 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     // ------------------------------------------------------------------ DragListener
 
+    /** A widget shown as "Cannot load widget": its id is bound to its provider again and shown. */
     @Override
     public void onWidgetClick(DragItem v) {
+        ComponentName provider = new ComponentName(v.packageName, v.className.substring(1));
+        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(v.widgetId, provider)) {
+            refresh();
+        } else {
+            startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, v.widgetId)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), REQUEST_REBIND_WIDGET);
+        }
     }
 
     @Override
@@ -1259,7 +1268,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     // ------------------------------------------------------------------ widgets and shortcuts
 
-    private static final int REQUEST_BIND_WIDGET = 201, REQUEST_CONFIGURE_WIDGET = 202, REQUEST_CREATE_SHORTCUT = 203;
+    private static final int REQUEST_BIND_WIDGET = 201, REQUEST_CONFIGURE_WIDGET = 202, REQUEST_CREATE_SHORTCUT = 203, REQUEST_REBIND_WIDGET = 204;
     private WidgetPickerDialog widgetPicker;
     private DragItem pendingWidget;
     private View widgetResizeFrame;
@@ -1346,6 +1355,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CREATE_SHORTCUT && resultCode == RESULT_OK && data != null) {
             placeShortcut(data);
+        } else if (requestCode == REQUEST_REBIND_WIDGET && resultCode == RESULT_OK) {
+            refresh();
         } else if ((requestCode == REQUEST_BIND_WIDGET || requestCode == REQUEST_CONFIGURE_WIDGET) && pendingWidget != null) {
             if (resultCode != RESULT_OK) {
                 LauncherState.iconPack.deleteAppWidgetId(pendingWidget.widgetId);

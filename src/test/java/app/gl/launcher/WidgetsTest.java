@@ -211,6 +211,16 @@ public class WidgetsTest {
         WidgetView shown = widget();
         assertEquals(PROVIDER, shown.getAppWidgetInfo().provider);
         assertTrue(shown.getParent() instanceof app.gl.drag.WidgetHost);
+
+        // Its binding lost, it shows "Cannot load widget"; a tap asks to bind it to its provider again.
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(7, new ComponentName(PKG, "gone"));
+        home = recreate();
+        ((View) widget().getParent()).performClick();
+        bind = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(7, bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals(PROVIDER, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+        shadowOf(home).receiveResult(bind, Activity.RESULT_OK, new Intent());
+        assertEquals(PROVIDER, widget().getAppWidgetInfo().provider);
     }
 
     @Test
