@@ -575,7 +575,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     @Override
     public boolean onItemLongClicked(DrawerItem item, View view, String clickSource) {
         if (!item.checked) toggleSelected(item);
-        if (!FOLDER.equals(item.source)) {
+        // Lock home (HOMELOCKED): no app is dragged onto home.
+        if (!FOLDER.equals(item.source) && !LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
             pendingDragItem = item;
             pendingDragView = view;
             pendingDownX = lastTouchX;
@@ -600,9 +601,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 View view = pendingDragView;
                 pendingDragItem = null;
                 pendingDragView = null;
+                // The drag measures the view where it lies on screen: before the drawer moves off.
+                dragController.startDrag(item, view);
                 closeDrawerFolder();
                 drawerSnap.close(false);
-                dragController.startDrag(item, view);
             }
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             pendingDragItem = null;
@@ -933,7 +935,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         }
     }
 
-    /** The screen came on: calendar icons show today's date. */
+    /** The screen came on: calendar icons show today's date, in the drawer, on home and in the dock. */
     static class ScreenOnReceiver extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -943,7 +945,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             for (DrawerItem item : LauncherState.allItems) {
                 changed |= loader.updateAppIcon(item, false);
             }
-            if (changed) current.notifyDrawerChanged();
+            if (changed) current.refresh();
         }
     }
 
@@ -1240,15 +1242,26 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     // ------------------------------------------------------------------ DragListener
 
+    /** A widget shown as "Cannot load widget": its id is bound to its provider again and shown. */
     @Override
     public void onWidgetClick(DragItem v) {
+        ComponentName provider = new ComponentName(v.packageName, v.className.substring(1));
+        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(v.widgetId, provider)) {
+            refresh();
+        } else {
+            startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, v.widgetId)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), REQUEST_REBIND_WIDGET);
+        }
     }
 
     @Override
     public void onItemLongClick2(View view, boolean hidden) {
         // The home's own long press may have opened the menu first: the item's drag wins.
         closeHomeMenu();
-        dragController.startDrag(view);
+        // Lock home (HOMELOCKED): nothing on the home pages or the dock is dragged.
+        if (LauncherState.prefs.getBoolean("HOMELOCKED", false)) dragController.setDraggedItem(null);
+        else dragController.startDrag(view);
     }
 
     /** A tap on an app of a home page or the dock starts it. */
@@ -1301,7 +1314,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     // ------------------------------------------------------------------ widgets and shortcuts
 
-    private static final int REQUEST_BIND_WIDGET = 201, REQUEST_CONFIGURE_WIDGET = 202, REQUEST_CREATE_SHORTCUT = 203;
+    private static final int REQUEST_BIND_WIDGET = 201, REQUEST_CONFIGURE_WIDGET = 202, REQUEST_CREATE_SHORTCUT = 203, REQUEST_REBIND_WIDGET = 204;
     private WidgetPickerDialog widgetPicker;
     private DragItem pendingWidget;
     private View widgetResizeFrame;
@@ -1388,6 +1401,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CREATE_SHORTCUT && resultCode == RESULT_OK && data != null) {
             placeShortcut(data);
+        } else if (requestCode == REQUEST_REBIND_WIDGET && resultCode == RESULT_OK) {
+            refresh();
         } else if ((requestCode == REQUEST_BIND_WIDGET || requestCode == REQUEST_CONFIGURE_WIDGET) && pendingWidget != null) {
             if (resultCode != RESULT_OK) {
                 LauncherState.iconPack.deleteAppWidgetId(pendingWidget.widgetId);

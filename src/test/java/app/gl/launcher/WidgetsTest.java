@@ -211,6 +211,16 @@ public class WidgetsTest {
         WidgetView shown = widget();
         assertEquals(PROVIDER, shown.getAppWidgetInfo().provider);
         assertTrue(shown.getParent() instanceof app.gl.drag.WidgetHost);
+
+        // Its binding lost, it shows "Cannot load widget"; a tap asks to bind it to its provider again.
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(7, new ComponentName(PKG, "gone"));
+        home = recreate();
+        ((View) widget().getParent()).performClick();
+        bind = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(7, bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals(PROVIDER, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+        shadowOf(home).receiveResult(bind, Activity.RESULT_OK, new Intent());
+        assertEquals(PROVIDER, widget().getAppWidgetInfo().provider);
     }
 
     @Test
@@ -219,7 +229,7 @@ public class WidgetsTest {
         View host = (View) widget().getParent();
         int[] loc = new int[2];
         host.getLocationOnScreen(loc);
-        dragWidget(loc[0] + 5, loc[1] + 100); // one row down, clear of the remove target
+        dragWidget(loc[0] + 5, loc[1] + 100); // one row down
         PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(1));
 
@@ -240,7 +250,7 @@ public class WidgetsTest {
     @Test
     public void widgetDraggedOntoRemoveIsDeletedAndItsIdFreed() {
         addWeatherWidget();
-        dragWidget(5, 5);
+        dragWidget(5, home.findViewById(R.id.dock_host).getTop() - 5); // the remove strip, just above the dock
         assertEquals(List.of(7), freedIds);
         assertNull(row("!" + PROVIDER.getClassName()));
         assertNull(widget());
