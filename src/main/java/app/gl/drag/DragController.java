@@ -476,12 +476,14 @@ public class DragController {
     /** Starts dragging the item picked by the long press on its view. */
     public void startDrag(View view) {
         if (dragging || draggedItem == null || dragLayer == null) return;
-        startFloating(view);
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        startFloating(view, lastRawX - loc[0], lastRawY - loc[1]);
         view.setVisibility(View.INVISIBLE);
     }
 
-    /** Starts dragging a new item for an app long-pressed in the drawer. */
-    public void startDrag(DrawerItem app, View view) {
+    /** Starts dragging a new item for an app long-pressed in the drawer, held at (gripX, gripY) in view. */
+    public void startDrag(DrawerItem app, View view, float gripX, float gripY) {
         if (dragging) return;
         DragItem item = new DragItem();
         item.packageName = app.number;
@@ -491,10 +493,10 @@ public class DragController {
         item.spanY = 1;
         item.icon = app.icon;
         draggedItem = item;
-        if (dragLayer != null) startFloating(view);
+        if (dragLayer != null) startFloating(view, gripX, gripY);
     }
 
-    private void startFloating(View view) {
+    private void startFloating(View view, float gripX, float gripY) {
         // The view under the finger lets go of the touch; from here the drag has it.
         MotionEvent cancel = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, lastRawX, lastRawY, 0);
         dragLayer.getRootView().dispatchTouchEvent(cancel);
@@ -507,10 +509,8 @@ public class DragController {
         ImageView copy = new ImageView(context);
         copy.setImageBitmap(bitmap);
         copy.setAlpha(0.8f);
-        int[] loc = new int[2];
-        view.getLocationOnScreen(loc);
-        offsetX = lastRawX - loc[0];
-        offsetY = lastRawY - loc[1];
+        offsetX = gripX;
+        offsetY = gripY;
         floatingView = copy;
         dragLayer.addView(copy, new ViewGroup.LayoutParams(w, h));
         addTargets();

@@ -425,6 +425,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private DrawerItem pendingDragItem;
     private View pendingDragView;
     private float pendingDownX, pendingDownY;
+    /** Where the long-pressed view lay on screen at the press, before the selection bar moved it. */
+    private final int[] pendingDragAt = new int[2];
     private float lastTouchX, lastTouchY;
 
     private void setupDrawer() {
@@ -574,6 +576,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     /** A long press selects the entry; an app can then be moved onto the home screen. */
     @Override
     public boolean onItemLongClicked(DrawerItem item, View view, String clickSource) {
+        view.getLocationOnScreen(pendingDragAt);
         if (!item.checked) toggleSelected(item);
         // Lock home (HOMELOCKED): no app is dragged onto home.
         if (!FOLDER.equals(item.source) && !LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
@@ -601,8 +604,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 View view = pendingDragView;
                 pendingDragItem = null;
                 pendingDragView = null;
-                // The drag measures the view where it lies on screen: before the drawer moves off.
-                dragController.startDrag(item, view);
+                // The copy is drawn before the drawer moves off; the finger keeps the point it pressed.
+                dragController.startDrag(item, view, pendingDownX - pendingDragAt[0], pendingDownY - pendingDragAt[1]);
                 closeDrawerFolder();
                 drawerSnap.close(false);
             }
@@ -1867,7 +1870,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /**
      * The apps (in contact mode the contacts) whose names begin with key, to pick one from; the
-     * picked one opens.
+     * picked one opens. With none, a toast says so.
      */
     private void searchKey(String key) {
         final List<String> names = new ArrayList<>();
@@ -1903,6 +1906,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         // width each, on HOMEGESBACK over home
         if (searchDialog != null) searchDialog.dismiss();
         searchedKey = key;
+        if (names.isEmpty()) {
+            Toast.makeText(this, getString(R.string.search_no_match, key), Toast.LENGTH_SHORT).show();
+            return;
+        }
         int columns = LauncherState.prefs.getInt("GESCOLUMNNO", 2);
         GridView grid = new GridView(this);
         grid.setNumColumns(columns);

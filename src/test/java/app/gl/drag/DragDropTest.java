@@ -94,7 +94,7 @@ public class DragDropTest {
 
     /**
      * Opens the drawer and long-presses the app low in its cell (the selection bar then shows and
-     * pushes the cell down); where the finger holds the cell after that.
+     * pushes the cell down); the dragged copy keeps that grip.
      */
     private static float[] pickInDrawer(HomeActivity home, String pkg) {
         home.openDrawer();
@@ -105,8 +105,7 @@ public class DragDropTest {
         int[] at = screen(cell);
         touch(home, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 60);
         idle(1000);
-        int[] now = screen(cell);
-        return new float[]{at[0] + 10 - now[0], at[1] + 60 - now[1]};
+        return new float[]{10, 60};
     }
 
     /** Moves the finger so the dragged copy's corner lands 5 px into the cell, then lets go. */

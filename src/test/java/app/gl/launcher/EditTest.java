@@ -343,7 +343,7 @@ public class EditTest {
 
     /** Long press on the app in the drawer, then the selection bar's edit. */
     private ActivityController<IconEdit> editInDrawer(HomeActivity home, ComponentName app) {
-        home.onItemLongClicked(drawerEntry(home, app), null, "drawer");
+        home.onItemLongClicked(drawerEntry(home, app), new View(home), "drawer");
         home.findViewById(R.id.dragop_edit).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(IconEdit.class.getName(), intent.getComponent().getClassName());

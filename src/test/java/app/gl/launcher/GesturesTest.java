@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GesturesTest {
@@ -297,10 +298,13 @@ public class GesturesTest {
     }
 
     @Test
-    public void eventGestureWithAnAppRunsBothAndSearchKeyListsMatchingApps() {
+    public void eventGestureWithAnAppRunsBothAndSearchKeyListsMatchingAppsOrSaysThereAreNone() {
         ComponentName mail = installApp("com.example.mail", "Mail");
         installApp("com.example.maps", "Maps");
         installApp("com.example.clock", "Clock");
+        GestureLibrary library = library();
+        library.addGesture("zz", zGesture());
+        library.save();
         HomeActivity home = startHome();
         LauncherState.database.execSQL("INSERT INTO folder VALUES(1,'Tools')");
         LauncherState.database.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Main')");
@@ -331,5 +335,10 @@ public class GesturesTest {
                 ((TextView) found.getChildAt(0).findViewById(R.id.item_app_label)).getTextSize(), 0f);
         found.performItemClick(null, 0, 0);
         assertNotNull(shadowOf(home).getNextStartedActivity().getComponent());
+
+        // a drawn key that matches nothing: a toast, and no dialog left open
+        swipe(home.findViewById(R.id.home_gesture_overlay), Z);
+        assertEquals(context.getString(R.string.search_no_match, "zz"), ShadowToast.getTextOfLatestToast());
+        assertFalse(latestDialog().isShowing());
     }
 }
