@@ -69,6 +69,17 @@ public class GestureRegion extends AppCompatActivity {
 	 * * 2 = 270, not 271.
 	 */
 	private void computePadding() {
+		Rect padding = padding(horizontalSize, position, verticalSize, viewWidth, viewHeight);
+		paddingLeft = padding.left;
+		paddingTop = padding.top;
+		paddingRight = padding.right;
+		paddingBottom = padding.bottom;
+		updateSelection();
+	}
+
+	/** The padding the three choices leave in a view of viewWidth by viewHeight; home draws gestures inside it. */
+	static Rect padding(String horizontalSize, String position, String verticalSize, int viewWidth, int viewHeight) {
+		int paddingTop, paddingBottom, paddingLeft, paddingRight;
 
 		switch (horizontalSize) {
 		case "noneHorizontal":
@@ -116,7 +127,7 @@ public class GestureRegion extends AppCompatActivity {
 			break;
 		}
 
-		updateSelection();
+		return new Rect(paddingLeft, paddingTop, paddingRight, paddingBottom);
 	}
 
 	private void hideActionBar() {

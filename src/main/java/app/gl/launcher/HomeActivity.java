@@ -1770,25 +1770,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             homeGestureOverlay.setRegion(new Rect());
             return;
         }
-        String horizontal = LauncherState.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal");
-        int side = horizontal.equals("noneHorizontal") ? 0 : horizontal.equals("smallHorizontal") ? w / 8 : (w / 8) * 2;
-        int top, bottom;
-        switch (LauncherState.prefs.getString("HOMEGESPOSITION", "fill")) {
-            case "top":
-                top = 0;
-                bottom = h / 2;
-                break;
-            case "bottom":
-                top = h / 2;
-                bottom = 0;
-                break;
-            default:
-                String vertical = LauncherState.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical");
-                top = bottom = vertical.equals("noneVertical") ? 0 : vertical.equals("smallVertical") ? h / 8
-                        : vertical.equals("mediumVertical") ? (h / 8) * 2 : (h / 8) * 3;
-                break;
-        }
-        homeGestureOverlay.setRegion(new Rect(side, top, w - side, h - bottom));
+        Rect padding = GestureRegion.padding(LauncherState.prefs.getString("HOMEGESHORIZONTALSIZE", "smallHorizontal"),
+                LauncherState.prefs.getString("HOMEGESPOSITION", "fill"),
+                LauncherState.prefs.getString("HOMEGESVERTICALSIZE", "smallVertical"), w, h);
+        homeGestureOverlay.setRegion(new Rect(padding.left, padding.top, w - padding.right, h - padding.bottom));
     }
 
     /** Runs the best match of the library for a gesture drawn on home. */
