@@ -380,8 +380,8 @@ public class DockPlacer {
             }
         }
 
-        l.remove(new Integer[] {originXSlot, originYSlot});
-        l.remove(new Integer[] {currentColumn, currentRow});
+        l.removeIf(s -> s[0] == originXSlot && s[1] == originYSlot);
+        l.removeIf(s -> s[0] == currentColumn && s[1] == currentRow);
 
         return l;
     }

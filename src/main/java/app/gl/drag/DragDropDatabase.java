@@ -75,10 +75,14 @@ public class DragDropDatabase {
                 }
             }
             cursor.close();
-            // Try to find a free grid
-            for (int y = 0; y < height; y++) {
-                for (int x = 0; x < width; x++) {
-                    if (!occupied.contains(x + "*" + y)) {
+            // Try to find a free grid: every cell of the item's span inside the page and unoccupied
+            for (int y = 0; y + t.spanY <= height; y++) {
+                for (int x = 0; x + t.spanX <= width; x++) {
+                    boolean free = true;
+                    for (int j = y; j < y + t.spanY; j++)
+                        for (int i = x; i < x + t.spanX; i++)
+                            free &= !occupied.contains(i + "*" + j);
+                    if (free) {
                         // Yeah, free space found
                         t.pageId = pageId;
                         t.cellX = x;

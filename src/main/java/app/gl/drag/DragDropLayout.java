@@ -172,13 +172,13 @@ public class DragDropLayout extends RelativeLayout {
         // pageId is an int, so this concatenation always forms a numeric literal.
         String query = "SELECT * FROM drag_drop_table WHERE pageid=" + pageId;
         Cursor cursor = database.rawQuery(query, null);
-        // An empty page returns before cachedParams is reset.
+        // Cleared, also for an empty page, so the first app view after this load rebuilds it from
+        // the current iconHeight.
+        cachedParams = null;
         if (cursor.getCount() < 1) {
             cursor.close();
             return;
         }
-        // Cleared so the first app view of this load rebuilds it from the current iconHeight.
-        cachedParams = null;
         while (cursor.moveToNext()) {
             DragItem item = new DragItem();
             item.id = cursor.getInt(0);

@@ -202,13 +202,13 @@ public class HomeGridLayout extends RelativeLayout {
         String query = "SELECT * FROM drag_drop_table WHERE pageid=" + pageId;
         Cursor cursor = database.rawQuery(query, null);
 
-        // An empty page returns here without resetting the shared icon params.
+        // Reset before the empty-page return, so an item added later takes the current icon size.
+        iconLayoutParams = null;
         if (cursor.getCount() < 1) {
             cursor.close();
             return;
         }
 
-        iconLayoutParams = null;
         while (cursor.moveToNext()) {
             DragItem item = new DragItem();
 

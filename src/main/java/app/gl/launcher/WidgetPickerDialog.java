@@ -378,10 +378,10 @@ public class WidgetPickerDialog {
 	// Converts the provider's minimum size in dp into a cell count (1..4) per axis: [rows, columns]
 	private int[] computeWidgetCellSize(AppWidgetProviderInfo info,Context mCont){
 		int[] res = new int[2];
-        // This is the pixel size of one dp, truncated to an int.
-        int cellSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,mCont.getResources().getDisplayMetrics());
-		int ch = info.minHeight/cellSize;
-		int cw = info.minWidth/cellSize;
+        // This is the pixel size of one dp.
+        float cellSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,mCont.getResources().getDisplayMetrics());
+		int ch = (int)(info.minHeight/cellSize);
+		int cw = (int)(info.minWidth/cellSize);
 		if(ch>=250) res[0] = 4;
 		else if(ch>=180) res[0] = 3;
 		else if(ch>=110) res[0] = 2;

@@ -345,6 +345,15 @@ public class DragDropTest {
         assertEquals(0, controller.findSlot(1));
     }
 
+    @Test
+    public void placeItemPutsAWideItemWhereItsWholeSpanIsFree() {
+        int[] ids = addPages(1);
+        placed("com.example.mail", ids[0], 1, 0);
+        DragItem wide = item(0, "a.Wide", 0, 0, 2, 2);
+        assertSame(wide, new DragDropDatabase(context).placeItem(wide));
+        assertEquals(ids[0] + ":2,0", row("com.example.0"));
+    }
+
     private DockView dockWith(DragItem... items) {
         DragDropLayout layout = new DragDropLayout(context);
         DockView dock = new DockView(layout);

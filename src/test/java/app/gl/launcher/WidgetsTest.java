@@ -223,28 +223,56 @@ public class WidgetsTest {
         assertEquals(PROVIDER, widget().getAppWidgetInfo().provider);
     }
 
-    @Test
-    public void resizeHandleWidensTheWidgetAndTheSpanIsSaved() {
-        addWeatherWidget();
+    /** Drops the placed widget this far down from where it is, then picks Resize in its menu. */
+    private void startResize(int dy) {
         View host = (View) widget().getParent();
         int[] loc = new int[2];
         host.getLocationOnScreen(loc);
-        dragWidget(loc[0] + 5, loc[1] + 100); // one row down
+        dragWidget(loc[0] + 5, loc[1] + 5 + dy);
         PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(1));
+    }
 
-        View right = home.findViewById(R.id.home_holder).findViewWithTag("right");
-        int cell = LauncherState.prefs.getInt("HOMETXTWIDTH", 70);
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cell, 0, 0));
-        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cell, 0, 0));
-        home.onBackPressed();
-
+    /** Drags a resize handle by (dx, dy), ending with the given action, and gives the saved span. */
+    private String dragHandle(String tag, float dx, float dy, int end) {
+        View handle = home.findViewById(R.id.home_holder).findViewWithTag(tag);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, dx, dy, 0));
         Cursor c = row("!" + PROVIDER.getClassName());
-        assertEquals(3, c.getInt(0));
+        String span = c.getInt(0) + "x" + c.getInt(1);
         c.close();
+        return span;
+    }
+
+    @Test
+    public void resizeHandleWidensTheWidgetAndTheSpanIsSaved() {
+        addWeatherWidget();
+        startResize(95); // one row down
+        int cell = LauncherState.prefs.getInt("HOMETXTWIDTH", 70);
+        assertEquals("3x2", dragHandle("right", cell, 0, MotionEvent.ACTION_UP));
+        home.onBackPressed();
         home = recreate();
         assertEquals(3 * cell, ((View) widget().getParent()).getLayoutParams().width);
+    }
+
+    @Test
+    public void resizeHandlesPastTheTopLeftKeepTheFarEdgesAndACancelledDragIsKept() {
+        addWeatherWidget();
+        startResize(0); // at the top left cell
+        assertEquals("2x2", dragHandle("top", 0, -70, MotionEvent.ACTION_UP));
+        assertEquals("2x2", dragHandle("left", -70, 0, MotionEvent.ACTION_UP));
+        assertEquals("3x2", dragHandle("right", 70, 0, MotionEvent.ACTION_CANCEL));
+        assertEquals("4x2", dragHandle("right", 70, 0, MotionEvent.ACTION_UP));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void widgetCellsComeFromItsSizeInDpOnAScreenOfDensityOneAndAHalf() {
+        addWeatherWidget(); // 110 px is 73 dp here: one cell each way
+        Cursor c = row("!" + PROVIDER.getClassName());
+        assertEquals("1x1", c.getInt(0) + "x" + c.getInt(1));
+        c.close();
     }
 
     @Test

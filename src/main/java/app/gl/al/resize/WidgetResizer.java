@@ -373,7 +373,9 @@ public class WidgetResizer implements View.OnTouchListener {
         if (rows <= 0) {
             rows = 1;
         }
+        // Past row 0 the extra rows are dropped too, so the bottom edge stays where it is.
         if(pendingTop < 0) {
+            rows += pendingTop;
             pendingTop = 0;
         }
         //widget can not span more rows than layout
@@ -421,7 +423,9 @@ public class WidgetResizer implements View.OnTouchListener {
         if (cols <= 0) {
             cols = 1;
         }
+        // Past column 0 the extra columns are dropped too, so the right edge stays where it is.
         if(pendingLeft < 0) {
+            cols += pendingLeft;
             pendingLeft = 0;
         }
         //widget can not span more columns than layout
@@ -536,6 +540,7 @@ public class WidgetResizer implements View.OnTouchListener {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // The committed size becomes the base for the next drag, because cell counts are
                 // measured from orig* values and the new touch start point.
                 origHeightCells = heightCells;
@@ -547,8 +552,6 @@ public class WidgetResizer implements View.OnTouchListener {
                 state.cellX = leftCell;
                 state.cellY = topCell;
                 animateToGrid();
-                break;
-            case MotionEvent.ACTION_CANCEL:
                 break;
             // Returning false for other actions leaves them to other handlers.
             default:
