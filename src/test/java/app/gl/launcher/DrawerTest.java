@@ -1,21 +1,29 @@
 package app.gl.launcher;
 
+import static app.gl.launcher.HomeActivityTest.addPages;
 import static app.gl.launcher.HomeActivityTest.find;
 import static app.gl.launcher.HomeActivityTest.installApp;
 import static app.gl.launcher.HomeActivityTest.longPress;
 import static app.gl.launcher.HomeActivityTest.names;
+import static app.gl.launcher.HomeActivityTest.placeOnHome;
 import static app.gl.launcher.HomeActivityTest.startHome;
 import static app.gl.launcher.HomeActivityTest.swipe;
+import static app.gl.launcher.HomeActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,10 +31,13 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import app.gl.drag.CustomViewPager;
+import app.gl.drag.DragItem;
+import g.app.gl.al.notification.NotificationListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -73,10 +84,21 @@ public class DrawerTest {
 
     @Test
     public void dragUpOnTheDockOpensAndDragDownClosesTheDrawer() {
+        addPages(0);
+        placeOnHome(installApp("com.example.mail", "Mail"), HomeActivity.DOCK_PAGE_ID, 0, 0);
         HomeActivity home = startHome();
         View dock = home.findViewById(R.id.dock_host);
         View drawer = home.findViewById(R.id.drawer_holder);
         int height = drawer.getHeight();
+
+        // a short drag up that starts on a dock app is the drawer's, not a tap on the app
+        View mail = find(dock, v -> v.getTag() instanceof DragItem);
+        int[] at = new int[2], dockAt = new int[2];
+        mail.getLocationOnScreen(at);
+        dock.getLocationOnScreen(dockAt);
+        float y = at[1] - dockAt[1] + mail.getHeight() / 2f;
+        drag(dock, at[0] - dockAt[0] + mail.getWidth() / 2f, y, y - 10);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         drag(dock, 100, height - 20, height / 4f);
         assertTrue(home.isDrawerOpen());
@@ -85,6 +107,28 @@ public class DrawerTest {
         assertEquals(1f, drawer.getAlpha(), 0f);
 
         drag(drawer, 100, 50, height * 3 / 4f);
+        assertFalse(home.isDrawerOpen());
+    }
+
+    @Test
+    public void dragDownOnceTheGridIsBackAtItsTopClosesTheDrawer() {
+        for (int i = 10; i < 50; i++) installApp("com.example.app" + i, "App " + i);
+        HomeActivity home = startHome();
+        home.openDrawer();
+        idle();
+        GridView grid = home.findViewById(R.id.grid);
+        // the finger scrolls the grid up
+        for (int y = 400; y > 100; y -= 100) touch(home, y == 400 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y);
+        touch(home, MotionEvent.ACTION_UP, 100, 100);
+        assertTrue(grid.canScrollVertically(-1));
+
+        touch(home, MotionEvent.ACTION_DOWN, 100, 50);
+        // the grid reaches its top while the finger is down, as a fling running at the touch does
+        grid.setSelection(0);
+        idle();
+        assertFalse(grid.canScrollVertically(-1));
+        for (int y = 55; y < 400; y += 50) touch(home, MotionEvent.ACTION_MOVE, 100, y);
+        touch(home, MotionEvent.ACTION_UP, 100, 400);
         assertFalse(home.isDrawerOpen());
     }
 
@@ -190,6 +234,28 @@ public class DrawerTest {
         TextView notesBadge = grid.getChildAt(1).findViewById(R.id.item_app_count);
         assertEquals("7", mailBadge.getText().toString());
         assertEquals(View.GONE, notesBadge.getVisibility());
+    }
+
+    @Test
+    public void notificationsOfTwoAppsWithTheSameIdCountEachOnItsOwnApp() {
+        startHome();
+        NotificationListener listener = Robolectric.setupService(NotificationListener.class);
+        Notification counted = new Notification();
+        counted.number = 1;
+        StatusBarNotification mail = new StatusBarNotification("com.example.mail", "com.example.mail", 1, null, 0, 0,
+                counted, Process.myUserHandle(), null, 0);
+        StatusBarNotification notes = new StatusBarNotification("com.example.notes", "com.example.notes", 1, null, 0, 0,
+                counted, Process.myUserHandle(), null, 0);
+        listener.onNotificationPosted(mail);
+        listener.onNotificationPosted(notes);
+        idle();
+        assertEquals(1, UnreadCountPrefs.getUnreadCount("com.example.mail"));
+        assertEquals(1, UnreadCountPrefs.getUnreadCount("com.example.notes"));
+
+        listener.onNotificationRemoved(notes);
+        idle();
+        assertEquals(1, UnreadCountPrefs.getUnreadCount("com.example.mail"));
+        assertEquals(0, UnreadCountPrefs.getUnreadCount("com.example.notes"));
     }
 
     @Test

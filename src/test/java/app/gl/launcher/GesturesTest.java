@@ -25,6 +25,8 @@ import android.gesture.GestureLibrary;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -102,8 +104,24 @@ public class GesturesTest {
         ComponentName mail = installApp("com.example.mail", "Mail");
         HomeActivity home = startHome();
         storeSwipe("swipeup", "Mail", mail.getPackageName(), mail.getClassName());
+        View holder = home.findViewById(R.id.home_holder);
+        // first two fingers are put down, moved in place and lifted: no fling, no gesture
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[0].y = at[1].y = 200;
+        at[1].x = 260;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP};
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 20 * i, actions[i], i % 4 == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+            holder.dispatchTouchEvent(e);
+            e.recycle();
+        }
 
-        swipe(home.findViewById(R.id.home_holder), new float[][]{{100, 220}, {100, 150}, {100, 80}, {100, 20}});
+        swipe(holder, new float[][]{{100, 220}, {100, 150}, {100, 80}, {100, 20}});
 
         assertEquals(mail, shadowOf(home).getNextStartedActivity().getComponent());
     }

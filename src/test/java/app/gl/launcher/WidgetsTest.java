@@ -24,6 +24,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -329,6 +330,11 @@ public class WidgetsTest {
         context.sendBroadcast(legacyShortcut(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), "Rome"));
         idle();
         assertNotNull(placed("Rome"));
+        // a bitmap icon and an intent that names no app
+        context.sendBroadcast(legacyShortcut(new Intent("com.android.launcher.action.INSTALL_SHORTCUT"), "Oslo")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/oslo"))));
+        idle();
+        assertNotNull(placed("Oslo"));
     }
 
     @Test

@@ -54,10 +54,12 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
     }
 
     public void handleTouch(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // Each gesture starts as single-finger, also after one that ended without a fling.
+            multiTouch = false;
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Moves with three or more pointers never reach the detector and clear the flag. Two
-            // pointers mark the gesture as two-finger. The flag is otherwise cleared only after a
-            // fling.
+            // pointers mark the gesture as two-finger.
             if (event.getPointerCount() > 2) {
                 multiTouch = false;
                 return;

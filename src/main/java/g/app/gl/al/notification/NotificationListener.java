@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class NotificationListener extends NotificationListenerService {
     /**
-     * Entries are matched by notification id alone, not by package or tag.
+     * Entries are matched by notification key (package, user, id and tag).
      */
     private List<StatusBarNotification> notifications = new ArrayList<>();
 
@@ -39,12 +39,12 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * True only when the id was not already tracked and has now been added.
+     * True only when the key was not already tracked and has now been added.
      */
     private boolean addIfAbsent(StatusBarNotification sbn) {
         for (StatusBarNotification arg : notifications) {
-            if (arg.getId() == sbn.getId()) {
-                // A notification with same id exists, so this is not new
+            if (arg.getKey().equals(sbn.getKey())) {
+                // A notification with same key exists, so this is not new
                 return false;
             }
         }
@@ -72,9 +72,9 @@ public class NotificationListener extends NotificationListenerService {
         if (isIgnoredPackage(pName)) return;
         Notification notf = sbn.getNotification();
         if (notf == null) return;
-        // The removal broadcast goes out even when the id was not tracked.
+        // The removal broadcast goes out only when the key was tracked.
         if (notf.number < 1) return;
-        removeNotification(sbn);
+        if (!removeNotification(sbn)) return;
         Intent intent = new Intent("g.app.gl.al.NOTIFICATION_COUNT_REMOVED");
         intent.putExtra("package", pName);
         sendBroadcast(intent);
@@ -90,19 +90,17 @@ public class NotificationListener extends NotificationListenerService {
         postNotificationCount(p, sbn);
     }
 
-    private void removeNotification(StatusBarNotification sbn) {
+    private boolean removeNotification(StatusBarNotification sbn) {
         Iterator<StatusBarNotification> iterator = notifications.iterator();
         StatusBarNotification tbr = null;
         while (iterator.hasNext()) {
             StatusBarNotification arg = iterator.next();
-            if (arg.getId() == sbn.getId()) {
+            if (arg.getKey().equals(sbn.getKey())) {
                 tbr = arg;
                 break;
             }
         }
-        if (tbr != null) {
-            notifications.remove(tbr);
-        }
+        return tbr != null && notifications.remove(tbr);
     }
 
     @Override

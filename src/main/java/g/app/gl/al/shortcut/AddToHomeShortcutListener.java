@@ -57,7 +57,8 @@ public class AddToHomeShortcutListener extends BroadcastReceiver {
             if (item.intentUri == null || item.intentUri.isEmpty())
                 return;
 
-            // The icon resource names the package below; a bitmap icon leaves the intent's own.
+            // The icon resource names the package below; a bitmap icon leaves the intent's own, which
+            // is null for an intent that names no app.
             item.packageName = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
 
             Object name = extra.get(Intent.EXTRA_SHORTCUT_NAME);
@@ -84,7 +85,7 @@ public class AddToHomeShortcutListener extends BroadcastReceiver {
                 icon = bitmapToPng(bitmap);
             }
 
-            if (icon == null || item.packageName == null)
+            if (icon == null)
                 return;
 
 

@@ -87,10 +87,10 @@ public class DockHost extends LinearLayout {
 
         if (!interceptingTouch) return false;
 
-        // Classification and forwarding happen in this direct call. Interception itself is left to
-        // the ViewGroup default.
+        // Classification happens in this direct call. Once the drag is handed over, it is
+        // intercepted: the children get a cancel and the rest goes to onTouchEvent.
         onTouchEvent(ev);
-        return super.onInterceptTouchEvent(ev);
+        return forwardingTouch;
     }
 
     @Override

@@ -104,8 +104,9 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
     // Intercepts touches and forwards downward drags to the drawer controller
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // While blocked, nothing is recorded and the children handle the gesture.
-        if (isDragging()) {
+        // While blocked, the children handle the event. A down is still recorded, so the check on a
+        // later move starts from this gesture's origin.
+        if (isDragging() && ev.getAction() != MotionEvent.ACTION_DOWN) {
             return super.onInterceptTouchEvent(ev);
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
