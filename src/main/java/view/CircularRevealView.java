@@ -20,25 +20,23 @@ public class CircularRevealView extends androidx.cardview.widget.CardView implem
 
     public CircularRevealView(Context context) {
         super(context);
+        delegate = new CircularRevealHelper(this);
     }
 
     @Override
     public void buildCircularRevealCache() {
         delegate.buildCircularRevealCache();
-        throw null;
     }
 
     @Override
     public void destroyCircularRevealCache() {
         delegate.destroyCircularRevealCache();
-        throw null;
     }
 
     @Override
     public void draw(Canvas canvas) {
         if (delegate != null) {
             delegate.draw(canvas);
-            throw null;
         } else {
             // With no delegate, drawing goes straight to the superclass.
             super.draw(canvas);
@@ -49,8 +47,7 @@ public class CircularRevealView extends androidx.cardview.widget.CardView implem
     @Override
     public boolean isOpaque() {
         if (delegate != null) {
-            delegate.isOpaque();
-            throw null;
+            return delegate.isOpaque();
         }
         // With no delegate, the superclass answers for opacity.
         return super.isOpaque();
@@ -58,38 +55,32 @@ public class CircularRevealView extends androidx.cardview.widget.CardView implem
 
     @Override
     public Drawable getCircularRevealOverlayDrawable() {
-        delegate.getCircularRevealOverlayDrawable();
-        throw null;
+        return delegate.getCircularRevealOverlayDrawable();
     }
 
     @Override
     public void setCircularRevealOverlayDrawable(Drawable drawable) {
         delegate.setCircularRevealOverlayDrawable(drawable);
-        throw null;
     }
 
     @Override
     public int getCircularRevealScrimColor() {
-        delegate.getCircularRevealScrimColor();
-        throw null;
+        return delegate.getCircularRevealScrimColor();
     }
 
     @Override
     public void setCircularRevealScrimColor(int color) {
         delegate.setCircularRevealScrimColor(color);
-        throw null;
     }
 
     @Override
     public RevealInfo getRevealInfo() {
-        delegate.getRevealInfo();
-        throw null;
+        return delegate.getRevealInfo();
     }
 
     @Override
     public void setRevealInfo(RevealInfo revealInfo) {
         delegate.setRevealInfo(revealInfo);
-        throw null;
     }
 
     @Override

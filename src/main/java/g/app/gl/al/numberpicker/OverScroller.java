@@ -144,7 +144,7 @@ public class OverScroller{
         }
         mode = 1;
         finished = false;
-        velocity = (float) Math.sqrt((double) ((velX * velX) + (velY * velY)));
+        velocity = (float) Math.sqrt(((double) velX * velX) + ((double) velY * velY));
         float velocity = this.velocity;
         double log = Math.log((double) ((inflexion * velocity) / referenceSpeed));
         double decelerationRate = DECELERATION_RATE;

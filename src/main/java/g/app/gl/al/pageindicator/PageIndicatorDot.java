@@ -92,7 +92,7 @@ public class PageIndicatorDot extends LinearLayout {
 
 		if (isNew) {
 			iv.setImageResource(isCurrent ? currentResId : defaultResId);
-			iv.setTag(currentPageTag);
+			iv.setTag(isCurrent ? currentPageTag : "");
 		} else {
 			pageCount--;
 			removeView(iv);
