@@ -352,6 +352,16 @@ public class Hidden extends AppCompatActivity implements
 
     private class SelectedView {
         View view;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof SelectedView && ((SelectedView) o).view == view;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(view);
+        }
     }
 
     public static void refreshHidden() {
@@ -1240,6 +1250,8 @@ public class Hidden extends AppCompatActivity implements
 
         // Clear arrays
         LauncherState.folderItems = null;
+        hideDb.close();
+        swipeDb.close();
 
         super.onDestroy();
     }

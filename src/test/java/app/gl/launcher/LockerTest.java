@@ -175,10 +175,8 @@ public class LockerTest {
         assertEquals("[Bank, Mail]", names(drawer).toString());
     }
 
-    @Test
-    public void lockedAppInFrontIsCoveredUntilTheRightPinOrFingerprint() {
-        installApp("com.example.bank", "Bank");
-        setSecret("2580", false);
+    /** Locks the apps at these rows of the locker's list, turns it on and starts its service. */
+    private void startLocker(int... rows) {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(),
@@ -186,21 +184,34 @@ public class LockerTest {
 
         LockActivity settings = Robolectric.buildActivity(LockActivity.class).setup().get();
         ListView apps = settings.findViewById(R.id.lock_apps_list);
-        apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+        for (int row : rows) apps.performItemClick(apps.getAdapter().getView(row, null, apps), row, 0);
         settings.findViewById(R.id.lock_switch).performClick();
         Intent started = shadowOf(settings).getNextStartedService();
         assertEquals(Passwordservice.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(Passwordservice.class, started).create().startCommand(0, 1);
+        inFront("android");
+    }
+
+    /** Reports the package as the app in front and lets the locker poll. */
+    private void inFront(String pkg) {
         long now = System.currentTimeMillis();
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.bank").setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
+                .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
                 .setLastTimeUsed(now).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.bank")
-                .setClass("com.example.bank.Main").setTimeStamp(now)
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg)
+                .setClass(pkg + ".Main").setTimeStamp(now)
                 .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
         idle(700);
+    }
+
+    @Test
+    public void lockedAppInFrontIsCoveredUntilTheRightPinOrFingerprint() {
+        installApp("com.example.bank", "Bank");
+        setSecret("2580", false);
+        startLocker(0);
+        inFront("com.example.bank");
 
         View lock = lockWindow();
         assertNotNull(lock);
@@ -217,6 +228,20 @@ public class LockerTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idle(300);
         assertTrue(finger.get().isFinishing());
+    }
+
+    @Test
+    public void aLockedAppOpenedJustAfterAnUnlockStaysCovered() {
+        installApp("com.example.bank", "Bank");
+        installApp("com.example.mail", "Mail");
+        LauncherState.prefs.edit().putBoolean("FINGER_LOCK", false).commit();
+        setSecret("2580", false);
+        startLocker(0, 1);
+        inFront("com.example.mail");
+        tapDigits(lockWindow(), "2580");
+
+        inFront("com.example.bank");
+        assertNotNull(lockWindow());
     }
 
     /** The locker's window over the app in front, or null. */

@@ -138,7 +138,8 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
 
     @Override
     public void onUnlocked() {
-        Passwordservice.stateListener.onStateChanged(false,packageName, true);
+        if(Passwordservice.stateListener!=null)
+            Passwordservice.stateListener.onStateChanged(false,packageName, true);
         finish();
     }
 

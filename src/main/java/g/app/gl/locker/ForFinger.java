@@ -8,7 +8,8 @@ public class ForFinger extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Reports true with an empty package name, then closes without UI.
-        Passwordservice.stateListener.onStateChanged(true,"", false);
+        if (Passwordservice.stateListener != null)
+            Passwordservice.stateListener.onStateChanged(true,"", false);
         finish();
     }
 

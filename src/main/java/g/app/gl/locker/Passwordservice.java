@@ -223,11 +223,13 @@ public class Passwordservice
         if (animate) {
             try {
                 // The fade starts at 200 ms and lasts 300 ms, so it ends at 500 ms, exactly when
-                // the removal below is scheduled.
+                // the removal below is scheduled. Both act on this view only; a lock shown in the
+                // meantime has a view of its own and stays.
+                final LinearLayout fading = lockView;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ObjectAnimator.ofPropertyValuesHolder(lockView,
+                        ObjectAnimator.ofPropertyValuesHolder(fading,
                                 PropertyValuesHolder.ofFloat("Alpha", 0.f))
                                 .setDuration(300).start();
                     }
@@ -235,7 +237,7 @@ public class Passwordservice
                 if (!new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        removeLockView();
+                        if (lockView == fading) removeLockView();
                     }
                 }, 500)) {
                     removeLockView();
@@ -843,6 +845,8 @@ public class Passwordservice
                     lockEnabled = true;
                 } else {
                     lockEnabled = false;
+                    result.close();
+                    database.close();
                     stopSelf();
                     return;
                 }
@@ -855,6 +859,8 @@ public class Passwordservice
             while (cursor.moveToNext()) {
                 if (cursor.getInt(0) == 1) {
                     lockEnabled = false;
+                    cursor.close();
+                    database.close();
                     stopSelf();
                     return;
                 } else {
@@ -883,6 +889,7 @@ public class Passwordservice
     public void onDestroy() {
         relockPending = true;
         hideLockView(false);
+        stateListener = null;
         try {
             unregisterReceiver(screenOffReceiver);
             // If initialize never ran, the receiver and handler are null, and the catch absorbs
