@@ -37,7 +37,8 @@ public class AppDrawerBackground extends AppCompatActivity implements
 	private int wallColor;
 
 	/**
-	 * Set only when the drawer color, apps color or dim value changes. Read in onDestroy.
+	 * Set when the drawer color or apps color changes or the dim slider is released. Read in
+	 * onDestroy.
 	 */
 	private boolean needsRefresh = false;
 
@@ -92,9 +93,11 @@ public class AppDrawerBackground extends AppCompatActivity implements
 
 			public void onStartTrackingTouch(SeekBar seekBar) { }
 
-			// The value is saved only when the thumb is released, not on every progress step.
+			// The value is saved only when the thumb is released, not on every progress step. The
+			// refresh is flagged here too, since a dialog still open at destroy dismisses too late.
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				LauncherState.prefs.edit().putInt("BACKALPHAWALL", seekBar.getProgress()).apply();
+				needsRefresh = true;
 			}
 		});
 	}
@@ -149,7 +152,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 	}
 
 	private void showAppsColorPicker() {
-		ColorSwatchPicker csp = new ColorSwatchPicker(this, LauncherState.prefs.getInt("APPSCOLR", Color.WHITE), new ColorSwatchPicker.OnColorChangedListener() {
+		ColorSwatchPicker csp = new ColorSwatchPicker(this, LauncherState.prefs.getInt("APPSCOLR", Color.BLACK), new ColorSwatchPicker.OnColorChangedListener() {
 			@Override
 			public void onColorChanged(ColorSwatchPicker view, int color) {
 				LauncherState.prefs.edit().putInt("APPSCOLR", color).apply();
@@ -222,14 +225,14 @@ public class AppDrawerBackground extends AppCompatActivity implements
 			if(Color.alpha(color)> 100) {
 				SharedPreferences.Editor settings;
 				if (Color.red(color) + Color.green(color) + Color.blue(color)< 385) {
-					int appsrgb = LauncherState.prefs.getInt("APPSCOLR", Color.WHITE);
+					int appsrgb = LauncherState.prefs.getInt("APPSCOLR", Color.BLACK);
 					if (Color.red(appsrgb) + Color.green(appsrgb) + Color.blue(appsrgb) < 45) {
 						settings = LauncherState.prefs.edit().putInt("APPSCOLR", Color.WHITE);
 						settings.apply();
 					}
 				}
 				else {
-					int appsrgb = LauncherState.prefs.getInt("APPSCOLR", Color.WHITE);
+					int appsrgb = LauncherState.prefs.getInt("APPSCOLR", Color.BLACK);
 					if (Color.red(appsrgb) + Color.green(appsrgb) + Color.blue(appsrgb)> 720) {
 						settings = LauncherState.prefs.edit().putInt("APPSCOLR", Color.BLACK);
 						settings.apply();
@@ -303,8 +306,8 @@ public class AppDrawerBackground extends AppCompatActivity implements
 		dialog = builder.create();
 		setupWallpaperSlider(dialogLayout);
 		dialog.show();
-		// The stored alpha is compared with the last applied one, so only a real change flags a
-		// refresh and redraws the preview.
+		// The stored alpha is compared with the last applied one, so only a real change redraws
+		// the preview.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
 				if(LauncherState.prefs.getInt("BACKALPHAWALL", 50) == Color.alpha(wallColor)){

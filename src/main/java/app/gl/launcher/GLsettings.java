@@ -32,8 +32,8 @@ public class GLsettings extends AppCompatActivity {
 
     private Swipe_pref swipePref;
     /**
-     * Both fields are null until onShortcutPicked runs. saveShortcut reads them, so it must only
-     * run after a pick.
+     * Both fields are null until onShortcutPicked runs, and kept across a recreation by
+     * onSaveInstanceState. saveShortcut reads them, so it must only run after a pick.
      */
     private String shortcutType=null;
     private ComponentName shortcutComponent=null;
@@ -46,8 +46,9 @@ public class GLsettings extends AppCompatActivity {
         // The shortcut suffix is appended before saving, so both the stored label and the
         // displayed name carry it.
         label=label.concat(getString(R.string.shortcut));
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
+            db = openOrCreateDatabase("SwipeDB", Context.MODE_PRIVATE, null);
             // Deleting before inserting keeps at most one swipe row per gesture type.
             db.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{shortcutType});
             // Row columns: gesture type, shortcut package, stored intent string.
@@ -57,8 +58,13 @@ public class GLsettings extends AppCompatActivity {
                     .putString(shortcutType,label)
                     .apply();
             db.close();
+            // After a recreation the preference is the new screen's one under the same key.
+            if (swipePref == null)
+                swipePref = (Swipe_pref) ((PreferenceFragmentCompat) getSupportFragmentManager()
+                        .findFragmentById(android.R.id.content)).findPreference(shortcutType);
             swipePref.setShortcutName(label);
         } catch (Exception e) {
+            if (db != null && db.isOpen()) db.close();
             showToast(R.string.sorry);
         }
     }
@@ -125,6 +131,10 @@ public class GLsettings extends AppCompatActivity {
 
         setTheme(ThemeUtils.currentThemeStyle());
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            shortcutType = savedInstanceState.getString("shortcutType");
+            shortcutComponent = savedInstanceState.getParcelable("shortcutComponent");
+        }
         try {
             themeListener=new ThemeListener() {
                 @Override
@@ -433,6 +443,14 @@ public class GLsettings extends AppCompatActivity {
     @Override
     public Resources.Theme getTheme() {
         return super.getTheme();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A pick whose shortcut screen is still open is saved by the recreated instance.
+        outState.putString("shortcutType", shortcutType);
+        outState.putParcelable("shortcutComponent", shortcutComponent);
     }
 
     @Override

@@ -139,7 +139,8 @@ public class ShortcutPicker {
 
             @Override
             public int getViewTypeCount() {
-                return getCount();
+                // At least one, since a list adapter may not have zero view types.
+                return Math.max(getCount(), 1);
             }
         };
         grid.setAdapter(adapter);

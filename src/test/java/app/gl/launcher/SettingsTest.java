@@ -11,9 +11,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
@@ -267,6 +270,42 @@ public class SettingsTest {
         controller.pause().stop().destroy();
         assertEquals(Color.BLACK, ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
         assertEquals(0xFFF44336, ((TextView) home.findViewById(R.id.dragop_count)).getCurrentTextColor());
+    }
+
+    @Test
+    public void swipeSetToAShortcutIsKeptWhenTheScreenIsRecreatedDuringThePick() {
+        PreferenceFragmentCompat swipe = fragment("swipe");
+        // No shortcut makers yet: the picker opens empty.
+        swipe.findPreference("swipeup").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(0, ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.widget_prev_img_gridView)).getCount());
+
+        ComponentName maker = new ComponentName("com.example.dialer", "com.example.dialer.DirectCall");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(maker);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(maker, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
+        swipe.findPreference("swipeup").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.widget_prev_img_gridView)).performItemClick(null, 0, 0);
+        assertEquals(maker, shadowOf(settingsScreen.get()).getNextStartedActivity().getComponent());
+        // The screen is rotated while the maker is open; its result reaches the new screen.
+        settingsScreen.recreate();
+        settingsScreen.get().onActivityResult(112, Activity.RESULT_OK, new Intent()
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_DIAL)).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call"));
+        String label = "Call" + home.getString(R.string.shortcut);
+        assertEquals(label, LauncherState.prefs.getString("swipeup", null));
+        assertEquals(label, fragment(settingsScreen.get()).findPreference("swipeup").getSummary());
+    }
+
+    @Test
+    public void dimChangedWithItsDialogStillOpenRefreshesHome() {
+        LauncherState.prefs.edit().putInt("DRAWERCLR", Color.TRANSPARENT).commit();
+        ActivityController<AppDrawerBackground> controller = Robolectric.buildActivity(AppDrawerBackground.class).setup();
+        ((ViewGroup) controller.get().findViewById(R.id.ctrl_host)).getChildAt(2).performClick();
+        SeekBar wall = ShadowDialog.getLatestDialog().findViewById(R.id.wall_seekbar);
+        wall.setProgress(255);
+        shadowOf(wall).getOnSeekBarChangeListener().onStopTrackingTouch(wall);
+        controller.pause().stop().destroy();
+        assertEquals(Color.BLACK, ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
     }
 
     /** Job 9: an icon pack chosen in the look-and-feel settings draws its icons in the drawer. */
