@@ -84,8 +84,10 @@ public class IconLoader
         // isForce is set.
         if(isForce || app.sortIndex != day)
             app.sortIndex = day;
-        else
+        else {
+            icons.recycle();
             return false;
+        }
 
         // Day of month 1..31 maps to index 0..30; on the 15th the index is 14.
         int position = day-1;
@@ -100,6 +102,7 @@ public class IconLoader
         }
         catch (Exception e)
         {
+            icons.recycle();
             return false;
         }
 

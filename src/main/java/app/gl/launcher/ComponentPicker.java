@@ -635,11 +635,11 @@ public class ComponentPicker implements View.OnTouchListener {
             return;
         }
 
-        // Show bubble
-        bubble.setVisibility(View.VISIBLE);
+        // Cancelling a fade-out runs its listeners, which hide the bubble, so it is shown after.
         if (bubbleAnimator != null) {
             bubbleAnimator.cancel();
         }
+        bubble.setVisibility(View.VISIBLE);
 
         bubbleAnimator =
                 ObjectAnimator

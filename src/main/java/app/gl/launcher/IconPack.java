@@ -297,6 +297,8 @@ public class IconPack {
                 // pack. Icons already applied keep their new drawables.
                 exception.printStackTrace();
                 LauncherState.prefs.edit().putBoolean("ICONPACK",false).putString("ICONPACKPACKAGE","g.app.gl.al").putString("ICONPACKPACKAGELABEL","Default").apply();
+            } finally {
+                if (inputStream != null) try { inputStream.close(); } catch (Exception e) {}
             }
 
     }
