@@ -152,9 +152,12 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
      */
     private void saveBitmapToFile(String fileName) throws IOException {
         FileOutputStream fos = this.openFileOutput(fileName, 0);
-        cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.flush();
-        fos.close();
+        try {
+            cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     private void displayBitmap() {
@@ -205,13 +208,13 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
         if (b != null) {
             // Any "which" value other than OWNER, GUEST or DIYicon falls back to wallpaper mode,
             // as do missing extras.
-            if (b.getString("which").equals("OWNER")) {
+            if ("OWNER".equals(b.getString("which"))) {
                 setContentView(R.layout.activity_crop_face);
                 cropMode = "owner";
-            } else if (b.getString("which").equals("GUEST")) {
+            } else if ("GUEST".equals(b.getString("which"))) {
                 setContentView(R.layout.activity_crop_face);
                 cropMode = "guest";
-            } else if (b.getString("which").equals("DIYicon")) {
+            } else if ("DIYicon".equals(b.getString("which"))) {
                 setContentView(R.layout.activity_crop_face);
                 findViewById(R.id.crop_face_text).setVisibility(View.GONE);
                 cropMode = "DIY";
@@ -485,6 +488,7 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        progressDialog.dismiss();
                         showMessageDialog(R.string.try_again_please);
                     }
                 });

@@ -263,6 +263,23 @@ public class EditTest {
     }
 
     @Test
+    public void extrasWithoutWhichCropTheWallpaper() {
+        assertNull(pickImage(new Intent(app, WallpaperSet.class).putExtra("from", "HOME")).findViewById(R.id.crop_face_text));
+    }
+
+    @Test
+    public void aSaveThatFailsTakesDownItsProgressAndAsksToTryAgain() throws Exception {
+        // The owner picture's file can't be written: a folder has its name.
+        assertTrue(new java.io.File(app.getFilesDir(), "ownerimg").mkdirs());
+        WallpaperSet crop = pickImage(new Intent(app, WallpaperSet.class).putExtra("which", "OWNER"));
+        tapSet(crop);
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(crop.isFinishing());
+    }
+
+    @Test
     public void panningKeepsTheImageWithinItsEdgesAndRotatingStartsAfresh() {
         WallpaperSet crop = pickImage(new Intent(app, WallpaperSet.class));
         android.widget.ImageView image = crop.findViewById(R.id.cp_img);
@@ -414,13 +431,18 @@ public class EditTest {
 
     /** Taps Set, waits for its save thread to end and hand back to the screen, which then closes. */
     private void setImage(WallpaperSet crop) throws InterruptedException {
+        tapSet(crop);
+        assertTrue(crop.isFinishing());
+    }
+
+    /** Taps Set and waits for its save thread to end and hand back to the screen. */
+    private static void tapSet(WallpaperSet crop) throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertTrue(crop.findViewById(R.id.crop_set).performClick());
         for (Thread saver : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(saver) && saver.getName().startsWith("Thread-")) saver.join(30_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(crop.isFinishing());
     }
 
     private static byte[] png() {
