@@ -129,6 +129,7 @@ class FolderIconLoader {
         Cursor mCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + nameTo, null);
 
         if (mCursor.getCount() <= 0) {
+            mCursor.close();
             // Folder has no apps; remove it and any references to it.
             LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{nameTo});
             LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + nameTo);
@@ -159,8 +160,8 @@ class FolderIconLoader {
 
             info.displayName = resolveAppLabel(info, packageManager);
             if (info.displayName == null) {
-                // App no longer installed; drop it from the folder and move on.
-                LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{info.number});
+                // Activity no longer installed; drop its row from this folder and move on.
+                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.number, info.source});
                 continue;
             }
             mCachedInfos.add(info);
@@ -208,7 +209,8 @@ class FolderIconLoader {
                 // Recursive: the nested folder's entry is built and cached as well.
                 mFolderAppEntryNull = getFolderEntry(info.number, context);
                 if(mFolderAppEntryNull != null) {
-                    iconDrawables.add(mFolderAppEntryNull.icon);
+                    if (mFolderAppEntryNull.icon != null)
+                        iconDrawables.add(mFolderAppEntryNull.icon);
                     if(mFolderAppEntryNull.hidden)
                         hasHidden = true;
                 }
@@ -224,7 +226,7 @@ class FolderIconLoader {
                 }
             } catch (Exception e) {
                 // Lookup failed; drop the stale row.
-                LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{info.number});
+                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.number, info.source});
             }
 
         }

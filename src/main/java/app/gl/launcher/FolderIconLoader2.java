@@ -180,7 +180,7 @@ public class FolderIconLoader2 {
 				if(app.source.equals("g.glauncher.folder")){
 					LauncherState.AppEntry folderChild = getFolder(app.number,mContext);
 					if(folderChild!=null){
-						iconArray.add(folderChild.icon);
+						if(folderChild.icon!=null) iconArray.add(folderChild.icon);
 						if(folderChild.hidden) fldHidden = true;
 					}
 				
@@ -221,6 +221,7 @@ public class FolderIconLoader2 {
 			otherItems.clear();
 		}
 		else{
+			resultSet.close();
 			// An empty folder is removed from both tables, and this result is not cached, so the
 			// next call queries again.
 			mydatabase.execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{fPageName});

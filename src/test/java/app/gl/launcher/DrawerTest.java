@@ -160,6 +160,14 @@ public class DrawerTest {
         assertEquals(14f, ((TextView) folder.getChildAt(0).findViewById(R.id.item_app_label)).getTextSize(), 0f);
         folder.performItemClick(null, 0, 0);
         assertEquals(mail, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+
+        // A row for an activity of Mail's package that an update took away goes, and only that row.
+        LauncherState.database.execSQL("INSERT INTO folderapps VALUES(1, 'com.example.mail', 'com.example.mail.Old')");
+        home = startHome();
+        ((GridView) home.findViewById(R.id.grid)).performItemClick(null, 0, 0);
+        idle();
+        folder = find(home.getFolderDialog().getWindow().getDecorView(), v -> v instanceof GridView);
+        assertEquals(Arrays.asList("Mail", "Notes"), names(folder));
     }
 
     @Test
