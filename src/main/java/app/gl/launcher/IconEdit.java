@@ -327,7 +327,7 @@ public class IconEdit extends AppCompatActivity {
             DrawerItem item = new DrawerItem();
             item.number = info2.activityInfo.packageName;
             item.source = info2.activityInfo.name;
-            item.displayName = (String) info2.activityInfo.loadLabel(packageManager);
+            item.displayName = info2.activityInfo.loadLabel(packageManager).toString();
             // A failure here is ignored; the activity's loadIcon below is the fallback.
             try {
                 item.icon = packageManager.getDrawable(item.number,
@@ -400,11 +400,10 @@ public class IconEdit extends AppCompatActivity {
             label = iconData.label;
 
             // A missing label is normalised to the sentinel. Plain apps then display their default
-            // label.
+            // label; folders and special entries, which have none, an empty one.
             if (label == null || label.equals("[!]")) {
                 label = "[!]";
-                if (isPlainApp())
-                    iconData.label = defaultLabel;
+                iconData.label = defaultLabel;
             } else {
                 if (isPlainApp())
                     setResetLabelEnabled(true);
