@@ -193,9 +193,12 @@ public class LockerTest {
         inFront("android");
     }
 
+    private static long lastInFront;
+
     /** Reports the package as the app in front and lets the locker poll. */
     private void inFront(String pkg) {
-        long now = System.currentTimeMillis();
+        // The locker takes the latest use, so each report gets a later time than the one before.
+        long now = lastInFront = Math.max(System.currentTimeMillis(), lastInFront + 1);
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
         usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
