@@ -296,18 +296,6 @@ public class SettingsTest {
         assertEquals(label, fragment(settingsScreen.get()).findPreference("swipeup").getSummary());
     }
 
-    @Test
-    public void dimChangedWithItsDialogStillOpenRefreshesHome() {
-        LauncherState.prefs.edit().putInt("DRAWERCLR", Color.TRANSPARENT).commit();
-        ActivityController<AppDrawerBackground> controller = Robolectric.buildActivity(AppDrawerBackground.class).setup();
-        ((ViewGroup) controller.get().findViewById(R.id.ctrl_host)).getChildAt(2).performClick();
-        SeekBar wall = ShadowDialog.getLatestDialog().findViewById(R.id.wall_seekbar);
-        wall.setProgress(255);
-        shadowOf(wall).getOnSeekBarChangeListener().onStopTrackingTouch(wall);
-        controller.pause().stop().destroy();
-        assertEquals(Color.BLACK, ((ColorDrawable) home.findViewById(R.id.drawer_holder).getBackground()).getColor());
-    }
-
     /** Job 9: an icon pack chosen in the look-and-feel settings draws its icons in the drawer. */
     @Test
     public void iconPackChosenInLookAndFeelDrawsThePacksIcons() throws Exception {

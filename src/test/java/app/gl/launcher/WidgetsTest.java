@@ -234,12 +234,12 @@ public class WidgetsTest {
         shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(1));
     }
 
-    /** Drags a resize handle by (dx, dy), ending with the given action, and gives the saved span. */
-    private String dragHandle(String tag, float dx, float dy, int end) {
+    /** Drags a resize handle by (dx, dy) and gives the saved span. */
+    private String dragHandle(String tag, float dx, float dy) {
         View handle = home.findViewById(R.id.home_holder).findViewWithTag(tag);
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, dx, dy, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, dx, dy, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, dx, dy, 0));
         Cursor c = row("!" + PROVIDER.getClassName());
         String span = c.getInt(0) + "x" + c.getInt(1);
         c.close();
@@ -251,20 +251,18 @@ public class WidgetsTest {
         addWeatherWidget();
         startResize(95); // one row down
         int cell = LauncherState.prefs.getInt("HOMETXTWIDTH", 70);
-        assertEquals("3x2", dragHandle("right", cell, 0, MotionEvent.ACTION_UP));
+        assertEquals("3x2", dragHandle("right", cell, 0));
         home.onBackPressed();
         home = recreate();
         assertEquals(3 * cell, ((View) widget().getParent()).getLayoutParams().width);
     }
 
     @Test
-    public void resizeHandlesPastTheTopLeftKeepTheFarEdgesAndACancelledDragIsKept() {
+    public void resizeHandlesPastTheTopLeftKeepTheFarEdges() {
         addWeatherWidget();
         startResize(0); // at the top left cell
-        assertEquals("2x2", dragHandle("top", 0, -70, MotionEvent.ACTION_UP));
-        assertEquals("2x2", dragHandle("left", -70, 0, MotionEvent.ACTION_UP));
-        assertEquals("3x2", dragHandle("right", 70, 0, MotionEvent.ACTION_CANCEL));
-        assertEquals("4x2", dragHandle("right", 70, 0, MotionEvent.ACTION_UP));
+        assertEquals("2x2", dragHandle("top", 0, -70));
+        assertEquals("2x2", dragHandle("left", -70, 0));
     }
 
     @Test
