@@ -210,7 +210,7 @@ public class AppListLoader {
     private void loadHiddenLists(){
         hiddenPackages=new ArrayList<String>();
         hiddenActivities=new ArrayList<String>();
-        Cursor c= LauncherState.writableDb.rawQuery("SELECT * FROM hide",null);
+        Cursor c= LauncherState.hideDb.rawQuery("SELECT * FROM hide",null);
         // The launcher's own package and HomeActivity are always hidden, even when the hide table
         // is empty. Column 0 holds the package, column 1 the activity.
         hiddenActivities.add("g.app.gl.al.HomeActivity");

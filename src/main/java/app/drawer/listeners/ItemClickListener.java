@@ -19,10 +19,10 @@ public class ItemClickListener implements android.widget.AdapterView.OnItemClick
     private ItemClickCallback listener;
 
     /**
-     * With no callback given, taps go to LauncherState.iconTarget.
+     * With no callback given, taps go to LauncherState.itemClickCallback.
      */
     public ItemClickListener() {
-        listener = LauncherState.iconTarget;
+        listener = LauncherState.itemClickCallback;
     }
 
     public ItemClickListener(ItemClickCallback callback) {

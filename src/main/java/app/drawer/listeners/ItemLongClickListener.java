@@ -24,10 +24,10 @@ public class ItemLongClickListener implements android.widget.AdapterView.OnItemL
     }
 
     /**
-     * Here the caller picks the click source, and the callback is always LauncherState.iconLoader.
+     * Here the caller picks the click source, and the callback is always LauncherState.itemLongClickCallback.
      */
     public ItemLongClickListener(String label){
-        listener = LauncherState.iconLoader;
+        listener = LauncherState.itemLongClickCallback;
         this.label = label;
     }
 

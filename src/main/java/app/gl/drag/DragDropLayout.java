@@ -115,7 +115,7 @@ public class DragDropLayout extends RelativeLayout {
     private void applyIconPack(DragItem item, boolean hidden) {
         // If the grid is not available yet, the stored icon is kept unchanged.
         if (LauncherState.prefs.getBoolean("ICONPACK", false)) {
-            if (LauncherState.gridLayout == null) {
+            if (LauncherState.iconPack == null) {
                 return;
             }
             DrawerItem tempItem = new DrawerItem();
@@ -123,7 +123,7 @@ public class DragDropLayout extends RelativeLayout {
             tempItem.hidden = hidden;
             tempItem.number = item.packageName;
             tempItem.source = item.className;
-            LauncherState.gridLayout.applyIconPack(tempItem, false);
+            LauncherState.iconPack.applyIconPack(tempItem, false);
             Drawable newIcon = tempItem.icon;
             // The icon is replaced only when the icon pack produced one.
             if (newIcon != null) {
@@ -365,7 +365,7 @@ public class DragDropLayout extends RelativeLayout {
             view.setOnLongClickListener(new LongClickListener(true));
         } else {
             AppWidgetProviderInfo providerInfo = AppWidgetManager.getInstance(context).getAppWidgetInfo(item.widgetId);
-            WidgetView hostView = (WidgetView) LauncherState.iconPack.createView(context, item.widgetId, providerInfo);
+            WidgetView hostView = (WidgetView) LauncherState.widgetHost.createView(context, item.widgetId, providerInfo);
             hostView.setAppWidget(item.widgetId, providerInfo);
             hostView.setPadding(0, 0, 0, 0);
             int width = item.spanX * cellWidth;
@@ -472,7 +472,7 @@ public class DragDropLayout extends RelativeLayout {
         if (item == null) {
             return;
         }
-        LauncherState.iconPack.deleteAppWidgetId(item.widgetId);
+        LauncherState.widgetHost.deleteAppWidgetId(item.widgetId);
         LauncherState.prefs.edit().remove("WIDGETPADDING" + item.widgetId).apply();
         deleteItem(item);
         super.removeView(item.view);

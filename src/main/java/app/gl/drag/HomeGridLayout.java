@@ -136,7 +136,7 @@ public class HomeGridLayout extends RelativeLayout {
      * kept when the loader gives no icon.
      */
     private void applyIconPack(DragItem iconPack, boolean hidden) {
-        if (!LauncherState.prefs.getBoolean("ICONPACK", false) || LauncherState.gridLayout == null) {
+        if (!LauncherState.prefs.getBoolean("ICONPACK", false) || LauncherState.iconPack == null) {
             return;
         }
 
@@ -146,7 +146,7 @@ public class HomeGridLayout extends RelativeLayout {
         item.number = iconPack.packageName;
         item.source = iconPack.className;
 
-        LauncherState.gridLayout.applyIconPack(item, false);
+        LauncherState.iconPack.applyIconPack(item, false);
 
         if (item.icon != null) {
             iconPack.icon = item.icon;
@@ -410,7 +410,7 @@ public class HomeGridLayout extends RelativeLayout {
             AppWidgetProviderInfo widgetInfo = AppWidgetManager.getInstance(context)
                     .getAppWidgetInfo(iconPack.widgetId);
 
-            WidgetView info = (WidgetView) LauncherState.iconPack.createView(
+            WidgetView info = (WidgetView) LauncherState.widgetHost.createView(
                     context, iconPack.widgetId, widgetInfo
             );
 
@@ -592,7 +592,7 @@ public class HomeGridLayout extends RelativeLayout {
         }
 
         // Frees the widget id and its padding preference before the item is removed.
-        LauncherState.iconPack.deleteAppWidgetId(reqItem.widgetId);
+        LauncherState.widgetHost.deleteAppWidgetId(reqItem.widgetId);
 
         LauncherState.prefs.edit().remove("WIDGETPADDING" + reqItem.widgetId).apply();
         removeItem(reqItem);

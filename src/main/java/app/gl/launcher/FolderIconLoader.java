@@ -21,7 +21,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Builds folder entries and caches them in LauncherState.shortcutEntries, keyed by the folder id
+ * Builds folder entries and caches them in LauncherState.drawerFolderEntries, keyed by the folder id
  * held in label.
  */
 class FolderIconLoader {
@@ -239,7 +239,7 @@ class FolderIconLoader {
             mAppEntryE.icon = null;
             mAppEntryE.label = nameTo;
             mAppEntryE.hidden = hasHidden;
-            LauncherState.shortcutEntries.add(mAppEntryE);
+            LauncherState.drawerFolderEntries.add(mAppEntryE);
             return mAppEntryE;
         }
 
@@ -251,7 +251,7 @@ class FolderIconLoader {
             mAppEntryE.icon = new BitmapDrawable(context.getResources(), finalBitmap);
             mAppEntryE.label = nameTo;
             mAppEntryE.hidden = hasHidden;
-            LauncherState.shortcutEntries.add(mAppEntryE);
+            LauncherState.drawerFolderEntries.add(mAppEntryE);
             entry = mAppEntryE;
         } catch (Exception e) {
             AppEntry mAppEntryE = new AppEntry();
@@ -270,7 +270,7 @@ class FolderIconLoader {
             new AppInitializer(context);
 
         // Reuse a previously built entry for this folder id from the shared cache.
-        for (AppEntry entry : LauncherState.shortcutEntries) {
+        for (AppEntry entry : LauncherState.drawerFolderEntries) {
             if (entry.label.equals(folderId))
                 return entry;
         }
@@ -288,7 +288,7 @@ class FolderIconLoader {
                     entry.hidden = false;
                     entry.icon = decodeDrawable(context, byteIcon);
                     if (entry.icon != null) {
-                        LauncherState.shortcutEntries.add(entry);
+                        LauncherState.drawerFolderEntries.add(entry);
                         diyCursor.close();
                         return entry;
                     }

@@ -22,7 +22,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Builds folder icons from drag_drop_table rows. Results are cached in LauncherState.appEntries under
+ * Builds folder icons from drag_drop_table rows. Results are cached in LauncherState.homeFolderEntries under
  * the folder page name.
  */
 public class FolderIconLoader2 {
@@ -238,7 +238,7 @@ public class FolderIconLoader2 {
 			appen.icon = null;
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
-			LauncherState.appEntries.add(appen);
+			LauncherState.homeFolderEntries.add(appen);
 			return appen;
 		}
 		try{
@@ -246,7 +246,7 @@ public class FolderIconLoader2 {
 			appen.icon =  new BitmapDrawable(mContext.getResources(), composeFolderBitmap(iconArray));
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
-			LauncherState.appEntries.add(appen);
+			LauncherState.homeFolderEntries.add(appen);
 			return appen;
 			
 		}catch(Exception ded){
@@ -267,7 +267,7 @@ public class FolderIconLoader2 {
 		if(LauncherState.defaultIconBitmap==null){
 			new AppInitializer(mContext);
 		}
-		for(LauncherState.AppEntry e:LauncherState.appEntries){
+		for(LauncherState.AppEntry e:LauncherState.homeFolderEntries){
 			if(e.label.equals(foldName)){
 				return e;
 			}
@@ -286,7 +286,7 @@ public class FolderIconLoader2 {
 				appen.icon = decodeIcon(icon,mContext);
 				if(appen.icon!=null){
 					get.close();
-					LauncherState.appEntries.add(appen);
+					LauncherState.homeFolderEntries.add(appen);
 					return appen;
 				}
 			}

@@ -57,7 +57,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         hiddenValues = new ArrayList<>();
         hiddenKeys = new ArrayList<>();
         // Columns are read by index, so column 0 fills hiddenKeys and column 1 fills hiddenValues.
-        Cursor cursor = LauncherState.writableDb.rawQuery("SELECT * FROM hide", null);
+        Cursor cursor = LauncherState.hideDb.rawQuery("SELECT * FROM hide", null);
         while (cursor.moveToNext()) {
             hiddenKeys.add(cursor.getString(0));
             hiddenValues.add(cursor.getString(1));

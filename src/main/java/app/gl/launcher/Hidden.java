@@ -97,9 +97,9 @@ public class Hidden extends AppCompatActivity implements
     }
 
     private void hideSelectedApps() {
-        List<DrawerItem> items = LauncherState.folderItems;
+        List<DrawerItem> items = LauncherState.itemsToHide;
         if (items != null && items.size() >= 1) {
-            for (final DrawerItem item : LauncherState.folderItems) {
+            for (final DrawerItem item : LauncherState.itemsToHide) {
                 changed = true;
                 // For folder items, number holds the folder id, and removeFolder removes the
                 // folder with everything in it instead of hiding it.
@@ -138,7 +138,7 @@ public class Hidden extends AppCompatActivity implements
             }
 
             // Cleared so that a later hide pass cannot reapply the same batch.
-            LauncherState.folderItems = null;
+            LauncherState.itemsToHide = null;
 
             // Sort Items
             Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
@@ -399,7 +399,7 @@ public class Hidden extends AppCompatActivity implements
                     });
                     refreshGrid();
                 } else {
-                    LauncherState.folderItems = null;
+                    LauncherState.itemsToHide = null;
                     finish();
                 }
             }
@@ -637,7 +637,7 @@ public class Hidden extends AppCompatActivity implements
     private void removePageEntry(String i) {
         LauncherState.AppEntry ae = null;
         // Only the first entry whose label matches is removed.
-        for (LauncherState.AppEntry appEntry : LauncherState.appEntries) {
+        for (LauncherState.AppEntry appEntry : LauncherState.homeFolderEntries) {
             if (appEntry.label.equals(i)) {
                 ae = appEntry;
                 break;
@@ -645,7 +645,7 @@ public class Hidden extends AppCompatActivity implements
         }
 
         if (ae != null) {
-            LauncherState.appEntries.remove(ae);
+            LauncherState.homeFolderEntries.remove(ae);
         }
     }
 
@@ -700,7 +700,7 @@ public class Hidden extends AppCompatActivity implements
         final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i, null);
         // An empty folder is dropped everywhere: as a member of other folders, as a container,
         // from unread and swipe prefs, from the folder table, from appItems and from
-        // shortcutEntries. Its parents are checked afterwards because they may now be empty too.
+        // drawerFolderEntries. Its parents are checked afterwards because they may now be empty too.
         if (c.getCount() < 1) {
             // Folder is empty now...
             HomeActivity.removeGesturesContaining(this, i);
@@ -723,20 +723,20 @@ public class Hidden extends AppCompatActivity implements
             removeSwipe(i);
             LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + i);
 
-            // Also remove from appItems and shortcutEntries if exist...
+            // Also remove from appItems and drawerFolderEntries if exist...
             DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
             LauncherState.appItems.remove(g);
             removePos = -1;
-            int size = LauncherState.shortcutEntries.size();
+            int size = LauncherState.drawerFolderEntries.size();
             for (int n = 0; n < size; n++) {
-                LauncherState.AppEntry d = LauncherState.shortcutEntries.get(n);
+                LauncherState.AppEntry d = LauncherState.drawerFolderEntries.get(n);
                 if (d.label.equals(i)) {
                     removePos = n;
                     break;
                 }
             }
             if (removePos > -1) {
-                LauncherState.shortcutEntries.remove(removePos);
+                LauncherState.drawerFolderEntries.remove(removePos);
             }
 
             // Handle parent folders too...
@@ -746,16 +746,16 @@ public class Hidden extends AppCompatActivity implements
         } else {
             // Folder still has contents...
             removePos = -1;
-            int size = LauncherState.shortcutEntries.size();
+            int size = LauncherState.drawerFolderEntries.size();
             for (int n = 0; n < size; n++) {
-                LauncherState.AppEntry d = LauncherState.shortcutEntries.get(n);
+                LauncherState.AppEntry d = LauncherState.drawerFolderEntries.get(n);
                 if (d.label.equals(i)) {
                     removePos = n;
                     break;
                 }
             }
             if (removePos > -1) {
-                LauncherState.shortcutEntries.remove(removePos);
+                LauncherState.drawerFolderEntries.remove(removePos);
             }
 
             // Find the folder's drawer item...
@@ -824,20 +824,20 @@ public class Hidden extends AppCompatActivity implements
         removeSwipe(i);
         LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
 
-        // Also remove from appItems and shortcutEntries...
+        // Also remove from appItems and drawerFolderEntries...
         DrawerItem appItem = findHiddenApp(i, "g.glauncher.folder");
         LauncherState.appItems.remove(appItem);
         int removePos = -1;
-        int size = LauncherState.shortcutEntries.size();
+        int size = LauncherState.drawerFolderEntries.size();
         for (int n = 0; n < size; n++) {
-            LauncherState.AppEntry d = LauncherState.shortcutEntries.get(n);
+            LauncherState.AppEntry d = LauncherState.drawerFolderEntries.get(n);
             if (d.label.equals(i)) {
                 removePos = n;
                 break;
             }
         }
         if (removePos > -1) {
-            LauncherState.shortcutEntries.remove(removePos);
+            LauncherState.drawerFolderEntries.remove(removePos);
         }
 
         // Remove from swipes if any...
@@ -1249,7 +1249,7 @@ public class Hidden extends AppCompatActivity implements
         listener = null;
 
         // Clear arrays
-        LauncherState.folderItems = null;
+        LauncherState.itemsToHide = null;
         hideDb.close();
         swipeDb.close();
 

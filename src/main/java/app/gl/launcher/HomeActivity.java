@@ -139,7 +139,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     protected void onStart() {
         super.onStart();
         try {
-            LauncherState.iconPack.startListening();
+            LauncherState.widgetHost.startListening();
         } catch (RuntimeException e) {
             ErrorLogger.logException(e);
         }
@@ -149,7 +149,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     protected void onStop() {
         super.onStop();
         try {
-            LauncherState.iconPack.stopListening();
+            LauncherState.widgetHost.stopListening();
         } catch (RuntimeException e) {
             ErrorLogger.logException(e);
         }
@@ -211,8 +211,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
         new DragDropDatabase(this);
 
-        LauncherState.writableDb = openOrCreateDatabase("HideDB", MODE_PRIVATE, null);
-        LauncherState.writableDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
+        LauncherState.hideDb = openOrCreateDatabase("HideDB", MODE_PRIVATE, null);
+        LauncherState.hideDb.execSQL("CREATE TABLE IF NOT EXISTS hide(name VARCHAR,cla VARCHAR);");
         SQLiteDatabase swipeDb = openOrCreateDatabase("SwipeDB", MODE_PRIVATE, null);
         swipeDb.execSQL("CREATE TABLE IF NOT EXISTS swipe(type VARCHAR,pname VARCHAR,intent VARCHAR);");
         swipeDb.close();
@@ -220,12 +220,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         LauncherState.database.execSQL("CREATE TABLE IF NOT EXISTS folderapps(id NUMBER,pname VARCHAR,cname VARCHAR);");
         LauncherState.database.execSQL("CREATE TABLE IF NOT EXISTS folder(id NUMBER,name VARCHAR);");
 
-        LauncherState.defaultIcon = LauncherState.prefs.getInt("IMGHEIGHT", 50);
-        if (LauncherState.iconPack == null) {
-            LauncherState.iconPack = new WidgetHost(getApplicationContext(), WIDGET_HOST_ID);
+        LauncherState.iconSize = LauncherState.prefs.getInt("IMGHEIGHT", 50);
+        if (LauncherState.widgetHost == null) {
+            LauncherState.widgetHost = new WidgetHost(getApplicationContext(), WIDGET_HOST_ID);
         }
-        LauncherState.iconTarget = this;
-        LauncherState.iconLoader = this;
+        LauncherState.itemClickCallback = this;
+        LauncherState.itemLongClickCallback = this;
         new AppInitializer(this);
     }
 
@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         for (DrawerItem item : LauncherState.hiddenItems) {
             LauncherState.hiddenPackages.add(item.number);
         }
-        LauncherState.gridLayout = LauncherState.prefs.getBoolean("ICONPACK", false) ? new IconPack(this) : null;
+        LauncherState.iconPack = LauncherState.prefs.getBoolean("ICONPACK", false) ? new IconPack(this) : null;
         loadDrawerFolders();
         buildDrawerItems();
     }
@@ -246,7 +246,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
      * folder marker) with the icons FolderIconLoader composes from their apps.
      */
     private void loadDrawerFolders() {
-        LauncherState.shortcutEntries.clear();
+        LauncherState.drawerFolderEntries.clear();
         FolderIconLoader loader = new FolderIconLoader();
         Cursor c = LauncherState.database.rawQuery("SELECT * FROM folder", null);
         List<DrawerItem> folders = new ArrayList<>();
@@ -335,7 +335,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             @Override
             public void run() {
                 // The page dots' height with their margin, in dp: SizeSettings leaves it out of home.
-                LauncherState.folderCapacity = (int) ((pageIndicator.getHeight() + ((ViewGroup.MarginLayoutParams)
+                LauncherState.pageIndicatorHeight = (int) ((pageIndicator.getHeight() + ((ViewGroup.MarginLayoutParams)
                         pageIndicator.getLayoutParams()).bottomMargin) / getResources().getDisplayMetrics().density);
             }
         });
@@ -750,9 +750,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         refreshFolders();
     }
 
-    /** Hidden hides the batch in LauncherState.folderItems when started with TOHIDE. */
+    /** Hidden hides the batch in LauncherState.itemsToHide when started with TOHIDE. */
     private void hideSelection() {
-        LauncherState.folderItems = new ArrayList<>(selectedItems);
+        LauncherState.itemsToHide = new ArrayList<>(selectedItems);
         clearSelection();
         startActivity(new Intent(this, Hidden.class).putExtra("TOHIDE", true));
     }
@@ -886,8 +886,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private void setupReceivers() {
         if (LauncherState.badgeCountReceiver == null) {
             LauncherState.badgeCountReceiver = new BadgeCountReceiver();
-            LauncherState.forwardReceiver = new PackageChangeReceiver();
-            LauncherState.secondaryReceiver = new PackageChangeReceiver();
+            LauncherState.packageReceiver = new PackageChangeReceiver();
+            LauncherState.externalAppsReceiver = new PackageChangeReceiver();
             LauncherState.screenOnReceiver = new ScreenOnReceiver();
         }
         ReceiverRegistrar.registerReceivers(getApplication());
@@ -1016,8 +1016,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** Gives the item the icon pack's icon when an icon pack is on. */
     public static void applyIconPack2(DrawerItem item) {
-        if (LauncherState.prefs.getBoolean("ICONPACK", false) && LauncherState.gridLayout != null) {
-            LauncherState.gridLayout.applyIconPack(item, true);
+        if (LauncherState.prefs.getBoolean("ICONPACK", false) && LauncherState.iconPack != null) {
+            LauncherState.iconPack.applyIconPack(item, true);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             homeGestureOverlay.setGestureStrokeWidth(LauncherState.prefs.getInt("GESTURESIZE", 6));
             // FOLDERICCLR: the folder base picture is made again, then the folder icons over it.
             new AppInitializer(this);
-            LauncherState.appEntries.clear();
+            LauncherState.homeFolderEntries.clear();
             loadHomePages();
             dockLayout.reload();
             refreshFolders();
@@ -1357,7 +1357,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         pendingWidget.label = entry.label;
         pendingWidget.spanX = Math.min(entry.badgeCount, LauncherState.prefs.getInt("HOMECOLUMNNO", 4));
         pendingWidget.spanY = Math.min(entry.spanCount, LauncherState.prefs.getInt("HOMEROWNO", 5));
-        pendingWidget.widgetId = LauncherState.iconPack.allocateAppWidgetId();
+        pendingWidget.widgetId = LauncherState.widgetHost.allocateAppWidgetId();
         if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(pendingWidget.widgetId, entry.component)) {
             configureWidget();
         } else {
@@ -1395,7 +1395,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 }
             }
         }
-        LauncherState.iconPack.deleteAppWidgetId(w.widgetId);
+        LauncherState.widgetHost.deleteAppWidgetId(w.widgetId);
         Toast.makeText(this, R.string.drag_page_full, Toast.LENGTH_SHORT).show();
     }
 
@@ -1408,7 +1408,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             refresh();
         } else if ((requestCode == REQUEST_BIND_WIDGET || requestCode == REQUEST_CONFIGURE_WIDGET) && pendingWidget != null) {
             if (resultCode != RESULT_OK) {
-                LauncherState.iconPack.deleteAppWidgetId(pendingWidget.widgetId);
+                LauncherState.widgetHost.deleteAppWidgetId(pendingWidget.widgetId);
                 pendingWidget = null;
             } else if (requestCode == REQUEST_BIND_WIDGET) {
                 configureWidget();

@@ -228,28 +228,28 @@ public class IconEdit extends AppCompatActivity {
         if (name.contains("."))
             return;
         LauncherState.AppEntry delEntry = null;
-        for (LauncherState.AppEntry entry : LauncherState.shortcutEntries) {
+        for (LauncherState.AppEntry entry : LauncherState.drawerFolderEntries) {
             if (entry.label.equals(name)) {
                 delEntry = entry;
                 break;
             }
         }
         if (delEntry != null)
-            LauncherState.shortcutEntries.remove(delEntry);
+            LauncherState.drawerFolderEntries.remove(delEntry);
     }
 
     private void removeFromPendingList(String name) {
         if (name.contains("."))
             return;
         LauncherState.AppEntry delEntry = null;
-        for (LauncherState.AppEntry entry : LauncherState.appEntries) {
+        for (LauncherState.AppEntry entry : LauncherState.homeFolderEntries) {
             if (entry.label.equals(name)) {
                 delEntry = entry;
                 break;
             }
         }
         if (delEntry != null)
-            LauncherState.appEntries.remove(delEntry);
+            LauncherState.homeFolderEntries.remove(delEntry);
     }
 
     private void showToast(String text) {
@@ -264,13 +264,13 @@ public class IconEdit extends AppCompatActivity {
     private void loadIconPackIcon() {
         iconData.icon = savedItem.activeIcon;
         if (LauncherState.prefs.getBoolean("ICONPACK", false)) {
-            if (LauncherState.gridLayout == null) return;
+            if (LauncherState.iconPack == null) return;
             DrawerItem item = new DrawerItem();
             item.activeIcon = iconData.icon;
             item.hidden = savedItem.hidden;
             item.number = iconData.packageName;
             item.source = iconData.className;
-            LauncherState.gridLayout.applyIconPack(item, false);
+            LauncherState.iconPack.applyIconPack(item, false);
             Drawable res = item.icon;
             if (res != null) iconData.icon = res;
         }

@@ -53,7 +53,7 @@ public class IconPack {
     }
 
     /**
-     * Renders a named pack drawable into a defaultIcon-sized ARGB_4444 square. Returns null when
+     * Renders a named pack drawable into an icon-sized ARGB_4444 square. Returns null when
      * the name does not resolve or the drawable is null.
      */
     private Bitmap loadBitmap(String drawableName) {
@@ -62,9 +62,9 @@ public class IconPack {
             Drawable drawable = packageManager.getDrawable(packageName, id, null);
             if(drawable != null){
                 Bitmap bitmap = null;
-                bitmap = Bitmap.createBitmap(LauncherState.defaultIcon,LauncherState.defaultIcon,Bitmap.Config.ARGB_4444);
+                bitmap = Bitmap.createBitmap(LauncherState.iconSize,LauncherState.iconSize,Bitmap.Config.ARGB_4444);
                 Canvas canvas = new Canvas(bitmap);
-                drawable.setBounds(0,0,LauncherState.defaultIcon,LauncherState.defaultIcon);
+                drawable.setBounds(0,0,LauncherState.iconSize,LauncherState.iconSize);
                 drawable.draw(canvas);
                 return bitmap;
             }
@@ -74,10 +74,10 @@ public class IconPack {
 
     private Drawable composeIcon(Drawable originalDrawable) {
         // A bitmap cannot be created at zero or negative size, so the icon is returned unchanged.
-        if(LauncherState.defaultIcon <= 0) return originalDrawable;
+        if(LauncherState.iconSize <= 0) return originalDrawable;
         // With no layers and scale 1.0 composing would only redraw the icon.
         if(backLayers.size() < 1 && frontLayers.size() < 1 && maskLayers.size() < 1 && scaleFactor == 1.0f) return originalDrawable;
-        Bitmap iconResult = Bitmap.createBitmap(LauncherState.defaultIcon,LauncherState.defaultIcon,Bitmap.Config.ARGB_4444);
+        Bitmap iconResult = Bitmap.createBitmap(LauncherState.iconSize,LauncherState.iconSize,Bitmap.Config.ARGB_4444);
         Canvas canvasResult = new Canvas(iconResult);
         if (backLayers.size() > 0) {
             // A random layer is picked from each list, so packs with several images can give
@@ -101,7 +101,7 @@ public class IconPack {
                 int i = new Random().nextInt(maskLayers.size());
                 Bitmap curBitmap = maskLayers.get(i);
                 if (curBitmap != null) {
-                    Bitmap pictureResult = Bitmap.createBitmap(LauncherState.defaultIcon,LauncherState.defaultIcon,Bitmap.Config.ARGB_4444);
+                    Bitmap pictureResult = Bitmap.createBitmap(LauncherState.iconSize,LauncherState.iconSize,Bitmap.Config.ARGB_4444);
                     Canvas canvas = new Canvas(pictureResult);
                     Paint transparentPainter = new Paint(Paint.ANTI_ALIAS_FLAG);
                     // The scaled icon is drawn centred. DST_OUT then erases icon pixels wherever
@@ -386,13 +386,13 @@ public class IconPack {
     }
 
     /**
-     * Example: defaultIcon 96 with scale 0.75 gives iconSize 72 and offsets of 12 on each axis.
+     * Example: LauncherState.iconSize 96 with scale 0.75 gives iconSize 72 and offsets of 12 on each axis.
      */
     private void computeScale(){
         scaleFactor = Math.abs(scaleFactor);
         if((!hasScale && (backLayers.size() < 1 && frontLayers.size() < 1 && maskLayers.size() < 1)) || (hasScale && scaleFactor == 0.0f && (backLayers.size() < 1 && frontLayers.size() < 1 && maskLayers.size() < 1))) scaleFactor = 1.0f;
-        iconSize = (int) (LauncherState.defaultIcon * scaleFactor);
-        offsetX = (LauncherState.defaultIcon - iconSize) / 2;
+        iconSize = (int) (LauncherState.iconSize * scaleFactor);
+        offsetX = (LauncherState.iconSize - iconSize) / 2;
         offsetY = offsetX;
     }
 

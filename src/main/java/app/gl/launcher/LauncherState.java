@@ -34,43 +34,43 @@ public class LauncherState {
     /** The drawer database: folderapps(id, pname, cname), folder(id, name). */
     public static SQLiteDatabase database;
     /** HideDB: hide(name, cla). */
-    public static SQLiteDatabase writableDb;
+    public static SQLiteDatabase hideDb;
 
     public static List<DrawerItem> appItems = new ArrayList<>();
     public static List<DrawerItem> hiddenItems = new ArrayList<>();
     public static List<DrawerItem> allItems = new ArrayList<>();
     /** The batch of apps Hidden hides when started with TOHIDE. */
-    public static List<DrawerItem> folderItems;
+    public static List<DrawerItem> itemsToHide;
     /** Packages of hidden apps. */
     public static List<String> hiddenPackages = new ArrayList<>();
     public static boolean showHidden;
 
     /** Drawer folder icons. */
-    public static List<AppEntry> shortcutEntries = new ArrayList<>();
+    public static List<AppEntry> drawerFolderEntries = new ArrayList<>();
     /** Home folder icons. */
-    public static List<AppEntry> appEntries = new ArrayList<>();
+    public static List<AppEntry> homeFolderEntries = new ArrayList<>();
 
-    public static BroadcastReceiver forwardReceiver;
-    public static BroadcastReceiver secondaryReceiver;
+    public static BroadcastReceiver packageReceiver;
+    public static BroadcastReceiver externalAppsReceiver;
     public static BroadcastReceiver screenOnReceiver;
     public static BroadcastReceiver badgeCountReceiver;
 
     public static DrawerHost homeCallbacks;
     /** The app widget host. */
-    public static WidgetHost iconPack;
+    public static WidgetHost widgetHost;
     /** The icon pack in use, or null. */
-    public static IconPack gridLayout;
-    public static ItemClickListener.ItemClickCallback iconTarget;
-    public static ItemLongClickListener.ItemLongClickCallback iconLoader;
+    public static IconPack iconPack;
+    public static ItemClickListener.ItemClickCallback itemClickCallback;
+    public static ItemLongClickListener.ItemLongClickCallback itemLongClickCallback;
 
     public static int maxPages = 10;
     public static int pageCount;
     /** Icon size in pixels. */
-    public static int defaultIcon;
+    public static int iconSize;
     /** The base picture of folder icons. */
     public static Bitmap defaultIconBitmap;
     /** The page dots' height in dp, which the home pages leave out. */
-    public static int folderCapacity;
+    public static int pageIndicatorHeight;
     public static int folderCount;
 
     public static SharedPreferences initPreferences(Context context) {

@@ -33,14 +33,14 @@ public class ReceiverRegistrar {
         // Package broadcasts carry a package: URI, so the filter matches none of them without this
         // scheme.
         packageFilter.addDataScheme("package");
-        app.registerReceiver(LauncherState.forwardReceiver, packageFilter);
+        app.registerReceiver(LauncherState.packageReceiver, packageFilter);
     }
 
     private static void registerExternalAppReceiver(Application app) {
         IntentFilter appFilter = new IntentFilter();
         appFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
         appFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
-        app.registerReceiver(LauncherState.secondaryReceiver, appFilter);
+        app.registerReceiver(LauncherState.externalAppsReceiver, appFilter);
     }
 
     private static void registerScreenReceiver(Application app) {

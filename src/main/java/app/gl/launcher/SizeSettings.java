@@ -110,9 +110,9 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 findViewById(R.id.bk_host).setVisibility(View.GONE);
                 setTitle(R.string.home_layout);
                 // Home height excludes the dock when enabled, the status bar when shown, and
-                // LauncherState.folderCapacity dp.
+                // LauncherState.pageIndicatorHeight dp.
                 screenHeight = screenHeight - (LauncherState.prefs.getBoolean("DOCK", true) ? LauncherState.prefs.getInt("DOCKHEIGHT", dpToPx(80)) : 0) -
-                        (LauncherState.prefs.getBoolean("SHOWSTATUS", true) ? getStatusBarHeight() : 0) - dpToPx(LauncherState.folderCapacity);
+                        (LauncherState.prefs.getBoolean("SHOWSTATUS", true) ? getStatusBarHeight() : 0) - dpToPx(LauncherState.pageIndicatorHeight);
                 rows = LauncherState.prefs.getInt("HOMEROWNO", 5);
                 columns = LauncherState.prefs.getInt("HOMECOLUMNNO", 4);
                 txtColor = LauncherState.prefs.getInt("HOMETXTCLR", Color.WHITE);

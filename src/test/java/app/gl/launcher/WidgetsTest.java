@@ -90,14 +90,14 @@ public class WidgetsTest {
         maker.nonLocalizedLabel = "City weather";
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(SHORTCUT_MAKER, new IntentFilter(Intent.ACTION_CREATE_SHORTCUT));
 
-        LauncherState.iconPack = new WidgetHost(context, 1024) {
+        LauncherState.widgetHost = new WidgetHost(context, 1024) {
             @Override
             public void deleteAppWidgetId(int appWidgetId) {
                 freedIds.add(appWidgetId);
                 super.deleteAppWidgetId(appWidgetId);
             }
         };
-        shadowOf(LauncherState.iconPack).setAppWidgetIdToAllocate(7);
+        shadowOf(LauncherState.widgetHost).setAppWidgetIdToAllocate(7);
         controller = buildHome();
         home = controller.get();
     }
@@ -366,7 +366,7 @@ public class WidgetsTest {
     @Test
     public void hiddenAppsWidgetShowsThePlaceholderUnlessAllowed() {
         addWeatherWidget();
-        LauncherState.writableDb.execSQL("INSERT INTO hide VALUES(?,?)", new Object[]{PKG, PKG + ".Main"});
+        LauncherState.hideDb.execSQL("INSERT INTO hide VALUES(?,?)", new Object[]{PKG, PKG + ".Main"});
         home = recreate();
         assertNull(widget());
         assertNotNull(placed("Weather now"));
