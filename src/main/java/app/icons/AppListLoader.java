@@ -57,11 +57,11 @@ public class AppListLoader {
             for(ResolveInfo ri:availableActivities){
                 try {
                     DrawerItem item = new DrawerItem();
-                    item.number = ri.activityInfo.packageName;
-                    item.pinned = packagesWithWidget.contains(item.number);
-                    item.locked = lockedApps.contains(item.number);
-                    item.source = ri.activityInfo.name;
-                    ActivityInfo activityInfo = manager.getActivityInfo(new ComponentName(item.number, item.source), PackageManager.GET_META_DATA);
+                    item.packageName = ri.activityInfo.packageName;
+                    item.hasWidgets = packagesWithWidget.contains(item.packageName);
+                    item.hasShortcuts = lockedApps.contains(item.packageName);
+                    item.className = ri.activityInfo.name;
+                    ActivityInfo activityInfo = manager.getActivityInfo(new ComponentName(item.packageName, item.className), PackageManager.GET_META_DATA);
                     Bundle meta = activityInfo.metaData;
                     item.displayName = activityInfo.loadLabel(manager).toString();
                     item.label = item.displayName;
@@ -80,14 +80,14 @@ public class AppListLoader {
                         resourceNumber = meta.getInt("com.google.android.calendar.dynamic_icons");
                     }
                     item.hidden = true;
-                    item.position = resourceNumber;
+                    item.calendarIcons = resourceNumber;
                     IconLoader loader = new IconLoader(c);
                     boolean updated = loader.updateAppIcon(item, false);
                     if (!updated || item.activeIcon == null) {
                         continue;
                     }
-                    if (DragDropDatabase.isDiyEnabled(item.number)) {
-                        Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{item.number, item.source});
+                    if (DragDropDatabase.isDiyEnabled(item.packageName)) {
+                        Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{item.packageName, item.className});
                         if (cursor.moveToNext()) {
                             // Columns are read by position from SELECT *: index 2 is the icon
                             // blob, index 3 the label.
@@ -106,9 +106,9 @@ public class AppListLoader {
                         cursor.close();
                     }
 
-                    item.count = UnreadCountPrefs.getUnreadCount(item.number);
+                    item.count = UnreadCountPrefs.getUnreadCount(item.packageName);
 
-                    if (isHidden(item.number, item.source)) {
+                    if (isHidden(item.packageName, item.className)) {
                         LauncherState.hiddenItems.add(item);
                     } else {
                         LauncherState.appItems.add(item);
@@ -132,23 +132,23 @@ public class AppListLoader {
         if(launcherApps!=null) {
             for (ResolveInfo ri : launcherApps) {
                 DrawerItem item = new DrawerItem();
-                item.number = ri.activityInfo.packageName;
+                item.packageName = ri.activityInfo.packageName;
 
                 // The launcher's own package is never listed.
-                if(item.number.equals("g.app.gl.al"))
+                if(item.packageName.equals("g.app.gl.al"))
                     continue;
 
-                item.pinned = packagesWithWidget.contains(item.number);
-                item.locked = lockedApps.contains(item.number);
-                item.source = ri.activityInfo.name;
+                item.hasWidgets = packagesWithWidget.contains(item.packageName);
+                item.hasShortcuts = lockedApps.contains(item.packageName);
+                item.className = ri.activityInfo.name;
                 // Skips activities the calendar pass already added.
-                if(containsApp(item.number,item.source))
+                if(containsApp(item.packageName,item.className))
                     continue;
                 item.displayName = ri.activityInfo.loadLabel(manager).toString();
                 item.label = item.displayName;
                 //first try loading the icon by its resource id
                 try{
-                    item.icon = manager.getDrawable(item.number, ri.activityInfo.getIconResource(), null);
+                    item.icon = manager.getDrawable(item.packageName, ri.activityInfo.getIconResource(), null);
                 }catch (Exception ignored){}
 
                 //now try with activity info
@@ -159,8 +159,8 @@ public class AppListLoader {
                 // back to it.
                 item.activeIcon = item.icon;
 
-                if (DragDropDatabase.isDiyEnabled(item.number)) {
-                    Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{item.number,item.source});
+                if (DragDropDatabase.isDiyEnabled(item.packageName)) {
+                    Cursor cursor = db.rawQuery("SELECT * FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{item.packageName,item.className});
                     if (cursor.moveToNext()) {
                         item.iconBytes = cursor.getBlob(2);
                         if (item.iconBytes != null && item.iconBytes.length > 0) {
@@ -175,11 +175,11 @@ public class AppListLoader {
                     }
                     cursor.close();
                 }
-                item.count = UnreadCountPrefs.getUnreadCount(item.number);
+                item.count = UnreadCountPrefs.getUnreadCount(item.packageName);
 
                 // Hidden only when the package is in hiddenPackages and the activity is in
                 // hiddenActivities.
-                if(isHidden(item.number,item.source)){
+                if(isHidden(item.packageName,item.className)){
                     LauncherState.hiddenItems.add(item);
                 }else {
                     LauncherState.appItems.add(item);
@@ -233,7 +233,7 @@ public class AppListLoader {
 
     private boolean containsApp(String packageName,String actName){
         for(DrawerItem item: LauncherState.allItems){
-            if(item.number.equals(packageName) && item.source.equals(actName))
+            if(item.packageName.equals(packageName) && item.className.equals(actName))
                 return true;
         }
         return false;

@@ -39,9 +39,9 @@ public class IconLoader
      */
     private boolean hasCustomIcon(DrawerItem app){
         boolean has=false;
-        if(DragDropDatabase.isDiyEnabled(app.number)) {
+        if(DragDropDatabase.isDiyEnabled(app.packageName)) {
             SQLiteDatabase db = DragDropDatabase.getDatabase();
-            Cursor c = db.rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{app.number, app.source});
+            Cursor c = db.rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{app.packageName, app.className});
 
             if (c.moveToNext()) {
                 byte[] bytes = c.getBlob(0);
@@ -59,17 +59,17 @@ public class IconLoader
     }
 
     /**
-     * Swaps in today's icon from the array resource app.position in package app.number. Returns
+     * Swaps in today's icon from the array resource app.calendarIcons in package app.packageName. Returns
      * false when nothing changed.
      */
     public boolean updateAppIcon(DrawerItem app,boolean isForce)
     {
-        if(app.position<1) return false;
+        if(app.calendarIcons<1) return false;
         TypedArray icons=null;
         try
         {
-            Resources res = context.getPackageManager().getResourcesForApplication(app.number);
-            icons=res.obtainTypedArray(app.position);
+            Resources res = context.getPackageManager().getResourcesForApplication(app.packageName);
+            icons=res.obtainTypedArray(app.calendarIcons);
         }
         catch (Exception e)
         {
@@ -82,8 +82,8 @@ public class IconLoader
 
         // sortIndex holds the day last applied, so a repeat call on the same day is skipped unless
         // isForce is set.
-        if(isForce || app.sortIndex != day)
-            app.sortIndex = day;
+        if(isForce || app.calendarDay != day)
+            app.calendarDay = day;
         else {
             icons.recycle();
             return false;

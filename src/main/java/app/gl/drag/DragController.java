@@ -486,8 +486,8 @@ public class DragController {
     public void startDrag(DrawerItem app, View view, float gripX, float gripY) {
         if (dragging) return;
         DragItem item = new DragItem();
-        item.packageName = app.number;
-        item.className = app.source;
+        item.packageName = app.packageName;
+        item.className = app.className;
         item.label = "[!]";
         item.spanX = 1;
         item.spanY = 1;

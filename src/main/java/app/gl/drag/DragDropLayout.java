@@ -121,8 +121,8 @@ public class DragDropLayout extends RelativeLayout {
             DrawerItem tempItem = new DrawerItem();
             tempItem.activeIcon = item.icon;
             tempItem.hidden = hidden;
-            tempItem.number = item.packageName;
-            tempItem.source = item.className;
+            tempItem.packageName = item.packageName;
+            tempItem.className = item.className;
             LauncherState.iconPack.applyIconPack(tempItem, false);
             Drawable newIcon = tempItem.icon;
             // The icon is replaced only when the icon pack produced one.
@@ -274,7 +274,7 @@ public class DragDropLayout extends RelativeLayout {
         if (item.customIcon != null && item.customIcon.length > 0) {
             icon = decodeIcon(item.customIcon);
             item.icon = icon;
-        } else if (DragDropDatabase.isDiyEnabled(item.packageName) && item.className.equals(appItem.source)) {
+        } else if (DragDropDatabase.isDiyEnabled(item.packageName) && item.className.equals(appItem.className)) {
             item.icon = appItem.activeIcon;
             applyIconPack(item, appItem.hidden);
         } else {

@@ -143,8 +143,8 @@ public class HomeGridLayout extends RelativeLayout {
         DrawerItem item = new DrawerItem();
         item.activeIcon = iconPack.icon;
         item.hidden = hidden;
-        item.number = iconPack.packageName;
-        item.source = iconPack.className;
+        item.packageName = iconPack.packageName;
+        item.className = iconPack.className;
 
         LauncherState.iconPack.applyIconPack(item, false);
 
@@ -297,7 +297,7 @@ public class HomeGridLayout extends RelativeLayout {
         // the class matches, then the default icon.
         if (iconPack.customIcon != null && iconPack.customIcon.length > 0) {
             iconPack.icon = decodeIcon(iconPack.customIcon);
-        } else if (DragDropDatabase.isDiyEnabled(iconPack.packageName) && iconPack.className.equals(reqItem.source)) {
+        } else if (DragDropDatabase.isDiyEnabled(iconPack.packageName) && iconPack.className.equals(reqItem.className)) {
             iconPack.icon = reqItem.activeIcon;
             applyIconPack(iconPack, reqItem.hidden);
         } else {

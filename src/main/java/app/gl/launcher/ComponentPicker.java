@@ -124,8 +124,8 @@ public class ComponentPicker implements View.OnTouchListener {
     }
 
     /**
-     * Builds the fixed action list in grid order. Each source string is what the click handler
-     * switches on and what the listener receives. All entries carry the same number.
+     * Builds the fixed action list in grid order. Each className string is what the click handler
+     * switches on and what the listener receives. All entries carry the same packageName.
      */
     private void loadItems(final Context context) {
         LauncherState.prefs.getBoolean("ISPRO", false);
@@ -134,118 +134,118 @@ public class ComponentPicker implements View.OnTouchListener {
         DrawerItem drawerItem;
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.app_drawer);
         drawerItem.displayName = context.getString(R.string.app_drawer);
-        drawerItem.source = "g.app.gl.al.HomeActivity.AllApps";
+        drawerItem.className = "g.app.gl.al.HomeActivity.AllApps";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.augl_settings);
         drawerItem.displayName = context.getString(R.string.aug_l_setting_menu);
-        drawerItem.source = "g.app.gl.al.SettingsActivity";
+        drawerItem.className = "g.app.gl.al.SettingsActivity";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_visibility_off_black_24dp);
         drawerItem.displayName = context.getString(R.string.hided_app_menu);
-        drawerItem.source = "g.app.gl.al.Hidden";
+        drawerItem.className = "g.app.gl.al.Hidden";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_gesture_black_24dp);
         drawerItem.displayName = context.getString(R.string.gesture_list);
-        drawerItem.source = "g.app.gl.al.GestureHomeList";
+        drawerItem.className = "g.app.gl.al.GestureHomeList";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.contact_mode);
         drawerItem.displayName = context.getString(R.string.contact_mode_small);
-        drawerItem.source = "g.app.gl.al.CONTACT";
+        drawerItem.className = "g.app.gl.al.CONTACT";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.change_user_24dp);
         drawerItem.displayName = context.getString(R.string.chnge_user_mode);
-        drawerItem.source = "g.app.gl.al.CHNGEUSER";
+        drawerItem.className = "g.app.gl.al.CHNGEUSER";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_menu_black_24dp);
         drawerItem.displayName = context.getString(R.string.show_option);
-        drawerItem.source = "g.app.gl.al.OPTIONS";
+        drawerItem.className = "g.app.gl.al.OPTIONS";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_more_horiz_black_24dp);
         drawerItem.displayName = context.getString(R.string.toggle_menu_bar);
-        drawerItem.source = "g.app.gl.al.TOGGLEMENUBAR";
+        drawerItem.className = "g.app.gl.al.TOGGLEMENUBAR";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.dock_img);
         drawerItem.displayName = context.getString(R.string.toggle_dock_visibility);
-        drawerItem.source = "g.app.gl.al.TOGGLEDOCK";
+        drawerItem.className = "g.app.gl.al.TOGGLEDOCK";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_notifications_active_black_24dp);
         drawerItem.displayName = context.getString(R.string.toggle_status_bar_visibility);
-        drawerItem.source = "g.app.gl.al.TOGGLESTATUSBAR";
+        drawerItem.className = "g.app.gl.al.TOGGLESTATUSBAR";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.back);
         drawerItem.displayName = context.getString(R.string.page_left);
-        drawerItem.source = "g.app.gl.al.SWIPEPAGETOLEFT";
+        drawerItem.className = "g.app.gl.al.SWIPEPAGETOLEFT";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.forward);
         drawerItem.displayName = context.getString(R.string.page_right);
-        drawerItem.source = "g.app.gl.al.SWIPEPAGETORIGHT";
+        drawerItem.className = "g.app.gl.al.SWIPEPAGETORIGHT";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_lock_black_24dp);
         drawerItem.displayName = context.getString(R.string.lock_screen);
-        drawerItem.source = "g.app.gl.al.LOCK";
+        drawerItem.className = "g.app.gl.al.LOCK";
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_notifications_active_black_24dp);
         drawerItem.displayName = context.getString(R.string.notifications);
-        drawerItem.source = "g.app.gl.al.EXPANDNOTIFICATION";
+        drawerItem.className = "g.app.gl.al.EXPANDNOTIFICATION";
         // hidden decides whether the row's pro_text label shows.
         drawerItem.hidden = false;
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_history_black_24dp);
         drawerItem.displayName = context.getString(R.string.recent_apps);
-        drawerItem.source = "g.app.gl.al.RECENTAPPS";
+        drawerItem.className = "g.app.gl.al.RECENTAPPS";
         drawerItem.hidden = false;
         items.add(drawerItem);
 
         drawerItem = new DrawerItem();
-        drawerItem.number = "g.app.gl.al";
+        drawerItem.packageName = "g.app.gl.al";
         drawerItem.icon = iconLoader.loadDrawableRes(R.drawable.ic_settings_black_24dp);
         drawerItem.displayName = context.getString(R.string.quick_setting);
-        drawerItem.source = "g.app.gl.al.EXPANDQUICKSETTINGS";
+        drawerItem.className = "g.app.gl.al.EXPANDQUICKSETTINGS";
         drawerItem.hidden = false;
         items.add(drawerItem);
     }
@@ -278,7 +278,7 @@ public class ComponentPicker implements View.OnTouchListener {
                 // The dialog is cancelled before the listener runs, so the listener sees a closed
                 // picker.
                 dialog.cancel();
-                String iQuickAction = item.source;
+                String iQuickAction = item.className;
                 switch (iQuickAction) {
                     case "g.app.gl.al.EXPANDNOTIFICATION":
                     case "g.app.gl.al.RECENTAPPS":
@@ -292,13 +292,13 @@ public class ComponentPicker implements View.OnTouchListener {
                         }
                 }
 
-                // The listener receives displayName as title, number as msg, then source and the
+                // The listener receives displayName as title, packageName as msg, then className and the
                 // constructor's s.
-                listener.onItemSelected(ComponentPicker.this, item.displayName, item.number, item.source, s);
+                listener.onItemSelected(ComponentPicker.this, item.displayName, item.packageName, item.className, s);
 
                 // Selecting the lock action also asks for device-admin rights if they are not yet
                 // active.
-                if(item.source.equals("g.app.gl.al.LOCK"))
+                if(item.className.equals("g.app.gl.al.LOCK"))
                     checkAdminLock();
             }
         });
@@ -382,7 +382,7 @@ public class ComponentPicker implements View.OnTouchListener {
                     // its upper-cased first character.
                     noOfItems = s1.substring(0, 1).toUpperCase();
                     // Folders are grouped under "Fo" whatever their name.
-                    if (di.source.equals("g.glauncher.folder"))
+                    if (di.className.equals("g.glauncher.folder"))
                         noOfItems = "Fo";
                     itemSections.add(noOfItems);
                     // Only the first position of each section is kept, as the scroll target.

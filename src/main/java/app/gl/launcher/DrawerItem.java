@@ -3,13 +3,13 @@ package app.gl.launcher;
 import android.graphics.drawable.Drawable;
 
 /**
- * One entry of the app drawer: an app (number = package, source = activity class), a drawer
- * folder (number = folder id, source = "g.glauncher.folder") or a launcher action.
+ * One entry of the app drawer: an app (packageName, and className = activity class), a drawer
+ * folder (packageName = folder id, className = "g.glauncher.folder") or a launcher action.
  */
 public class DrawerItem {
     public int id;
-    public String number;
-    public String source;
+    public String packageName;
+    public String className;
     public String displayName;
     public String label;
     public Drawable icon;
@@ -18,13 +18,13 @@ public class DrawerItem {
     public byte[] iconBytes;
     public boolean hidden;
     /** Package offers app widgets. */
-    public boolean pinned;
+    public boolean hasWidgets;
     /** Package offers shortcuts (ACTION_CREATE_SHORTCUT). */
-    public boolean locked;
+    public boolean hasShortcuts;
     public boolean checked;
     /** Unread notification count shown as a badge. */
     public int count;
     /** Array resource of the day icons of a dynamic calendar icon. */
-    public int position;
-    public int sortIndex;
+    public int calendarIcons;
+    public int calendarDay;
 }

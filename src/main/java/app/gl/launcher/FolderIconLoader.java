@@ -102,8 +102,8 @@ class FolderIconLoader {
         // A stored label of null or "[!]" counts as no custom label. The cursor is closed before
         // the PackageManager lookup.
         String customLabel = null;
-        if (DragDropDatabase.isDiyEnabled(item.number)) {
-            Cursor diyCursor = DragDropDatabase.getDatabase().rawQuery("SELECT label FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{item.number, item.source});
+        if (DragDropDatabase.isDiyEnabled(item.packageName)) {
+            Cursor diyCursor = DragDropDatabase.getDatabase().rawQuery("SELECT label FROM drawer_edit_table WHERE pname=? AND cname=?", new String[]{item.packageName, item.className});
             if (diyCursor.moveToNext() && diyCursor.getString(0) != null && !diyCursor.getString(0).equals("[!]")) {
                 customLabel = diyCursor.getString(0);
             }
@@ -112,7 +112,7 @@ class FolderIconLoader {
 
         try {
             return customLabel == null
-                    ? packageManager.getActivityInfo(new ComponentName(item.number, item.source), 0).loadLabel(packageManager).toString()
+                    ? packageManager.getActivityInfo(new ComponentName(item.packageName, item.className), 0).loadLabel(packageManager).toString()
                     : customLabel;
         } catch (PackageManager.NameNotFoundException e) {
             return null;
@@ -143,14 +143,14 @@ class FolderIconLoader {
         Cursor folderCursor;
         while (mCursor.moveToNext()) {
             DrawerItem info = new DrawerItem();
-            info.number = mCursor.getString(1);
-            info.source = mCursor.getString(2);
+            info.packageName = mCursor.getString(1);
+            info.className = mCursor.getString(2);
             // "g.glauncher.folder" marks a nested folder. A folder listing itself is skipped,
             // since getFolderEntry on it would call back into loadFolder without end.
-            if (info.source.equals("g.glauncher.folder")) {
-                if (info.number.equals(nameTo))
+            if (info.className.equals("g.glauncher.folder")) {
+                if (info.packageName.equals(nameTo))
                     continue;
-                folderCursor = LauncherState.database.rawQuery("SELECT * FROM folder WHERE id=" + info.number, null);
+                folderCursor = LauncherState.database.rawQuery("SELECT * FROM folder WHERE id=" + info.packageName, null);
                 // A nested folder without a folder row is named "Folder".
                 info.displayName = folderCursor.moveToNext() ? folderCursor.getString(1) : "Folder";
                 folderCursor.close();
@@ -161,7 +161,7 @@ class FolderIconLoader {
             info.displayName = resolveAppLabel(info, packageManager);
             if (info.displayName == null) {
                 // Activity no longer installed; drop its row from this folder and move on.
-                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.number, info.source});
+                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.packageName, info.className});
                 continue;
             }
             mCachedInfos.add(info);
@@ -180,7 +180,7 @@ class FolderIconLoader {
         Collections.sort(mFolderApps, new Comparator<DrawerItem>() {
             @Override
             public int compare(DrawerItem lhs, DrawerItem rhs) {
-                return lhs.number.compareToIgnoreCase(rhs.number);
+                return lhs.packageName.compareToIgnoreCase(rhs.packageName);
             }
         });
         Collections.sort(mFolderApps, new Comparator<DrawerItem>() {
@@ -205,9 +205,9 @@ class FolderIconLoader {
             // children seen before this stop.
             if (iconDrawables.size() == 4) break;
 
-            if (info.source.equals("g.glauncher.folder")) {
+            if (info.className.equals("g.glauncher.folder")) {
                 // Recursive: the nested folder's entry is built and cached as well.
-                mFolderAppEntryNull = getFolderEntry(info.number, context);
+                mFolderAppEntryNull = getFolderEntry(info.packageName, context);
                 if(mFolderAppEntryNull != null) {
                     if (mFolderAppEntryNull.icon != null)
                         iconDrawables.add(mFolderAppEntryNull.icon);
@@ -218,7 +218,7 @@ class FolderIconLoader {
             }
 
             try {
-                resolved = HomeActivity.findAppItem(info.number, info.source);
+                resolved = HomeActivity.findAppItem(info.packageName, info.className);
                 if (resolved != null) {
                     if(resolved.hidden)
                         hasHidden = true;
@@ -226,7 +226,7 @@ class FolderIconLoader {
                 }
             } catch (Exception e) {
                 // Lookup failed; drop the stale row.
-                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.number, info.source});
+                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.packageName, info.className});
             }
 
         }

@@ -111,13 +111,13 @@ public class FolderIconLoader2 {
 			while(resultSet.moveToNext()){
 				DrawerItem app = new DrawerItem();
 				app.id = resultSet.getInt(0);
-				app.number = resultSet.getString(1);
-				app.source = resultSet.getString(2);
+				app.packageName = resultSet.getString(1);
+				app.className = resultSet.getString(2);
 				// A row with this cname is a nested folder, and its pname is that folder's page
 				// name.
-				if(app.source.equals("g.glauncher.folder")){
+				if(app.className.equals("g.glauncher.folder")){
 					// a folder never shows itself in its own preview
-					if(app.number.equals(fPageName))continue;
+					if(app.packageName.equals(fPageName))continue;
 					Cursor get2 = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
 					if(get2.moveToNext()){
 						app.displayName = get2.getString(0);
@@ -139,7 +139,7 @@ public class FolderIconLoader2 {
 					// is missing, the row is deleted.
 					if(app.displayName==null||app.displayName.equals("[!]")){
 						try{
-							ActivityInfo act = pm.getActivityInfo(new ComponentName(app.number,app.source),0);
+							ActivityInfo act = pm.getActivityInfo(new ComponentName(app.packageName,app.className),0);
 							app.displayName = act.loadLabel(pm).toString();
 						}catch(Exception e){
 							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
@@ -158,10 +158,10 @@ public class FolderIconLoader2 {
 
 			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
 					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.number.compareToIgnoreCase(a2.number);
+						return a1.packageName.compareToIgnoreCase(a2.packageName);
 					}
 				});
-			// Collections.sort is stable, so the earlier sort by number breaks ties between equal
+			// Collections.sort is stable, so the earlier sort by packageName breaks ties between equal
 			// names.
 			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
 					public int compare(DrawerItem a1, DrawerItem a2) {
@@ -177,16 +177,16 @@ public class FolderIconLoader2 {
 				if(iconArray.size()==4){
 					break;
 				}
-				if(app.source.equals("g.glauncher.folder")){
-					LauncherState.AppEntry folderChild = getFolder(app.number,mContext);
+				if(app.className.equals("g.glauncher.folder")){
+					LauncherState.AppEntry folderChild = getFolder(app.packageName,mContext);
 					if(folderChild!=null){
 						if(folderChild.icon!=null) iconArray.add(folderChild.icon);
 						if(folderChild.hidden) fldHidden = true;
 					}
 				
 				}else{
-					// Entries whose source starts with "+" use only their stored icon bytes.
-					if(app.source.startsWith("+")){
+					// Entries whose className starts with "+" use only their stored icon bytes.
+					if(app.className.startsWith("+")){
 						Drawable dr = decodeIcon(app.iconBytes,mContext);
 						if(dr==null){
 							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
@@ -198,7 +198,7 @@ public class FolderIconLoader2 {
 					try{
 						Drawable icon;
 						if(app.iconBytes==null||app.iconBytes.length<1){
-							DrawerItem get = HomeActivity.findAppItem(app.number,app.source);
+							DrawerItem get = HomeActivity.findAppItem(app.packageName,app.className);
 							if(get==null) continue;
 							if(get.hidden) fldHidden = true;
 							// App icons get the icon pack applied. A hidden app marks the whole

@@ -101,16 +101,16 @@ public class Hidden extends AppCompatActivity implements
         if (items != null && items.size() >= 1) {
             for (final DrawerItem item : LauncherState.itemsToHide) {
                 changed = true;
-                // For folder items, number holds the folder id, and removeFolder removes the
+                // For folder items, packageName holds the folder id, and removeFolder removes the
                 // folder with everything in it instead of hiding it.
-                if (item.source.equals("g.glauncher.folder")) {
-                    removeFolder(item.number);
+                if (item.className.equals("g.glauncher.folder")) {
+                    removeFolder(item.packageName);
                 } else {
                     // Remove Item From Hide Db if Exists and then re-add it...
-                    hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{item.number, item.source});
-                    hideDb.execSQL("INSERT INTO hide VALUES(?,?);", new Object[]{item.number, item.source});
+                    hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?", new Object[]{item.packageName, item.className});
+                    hideDb.execSQL("INSERT INTO hide VALUES(?,?);", new Object[]{item.packageName, item.className});
                     // Add to hidden items and remove from apps menu...
-                    if (!containsApp(item.number, item.source)) {
+                    if (!containsApp(item.packageName, item.className)) {
                         LauncherState.hiddenItems.remove(item);
                         LauncherState.hiddenItems.add(item);
                     }
@@ -122,18 +122,18 @@ public class Hidden extends AppCompatActivity implements
                     // collected before the membership rows are deleted, then re-checked so that
                     // folders left empty are removed and the rest get a new icon and count.
                     final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?",
-                            new String[]{item.source, item.number});
+                            new String[]{item.className, item.packageName});
                     List<String> bPname = new ArrayList<>();
                     while (c.moveToNext()) {
                         bPname.add(c.getString(0));
                     }
                     c.close();
                     LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
-                            new Object[]{item.number, item.source});
+                            new Object[]{item.packageName, item.className});
                     for (String s : bPname) {
                         unhideFolder(s);
                     }
-                    removeDragApps(item.number);
+                    removeDragApps(item.packageName);
                 }
             }
 
@@ -344,7 +344,7 @@ public class Hidden extends AppCompatActivity implements
 
     private boolean containsApp(String pname, String cname) {
         for (DrawerItem item : LauncherState.hiddenItems) {
-            if (item.number.equals(pname) && item.source.equals(cname))
+            if (item.packageName.equals(pname) && item.className.equals(cname))
                 return true;
         }
         return false;
@@ -524,7 +524,7 @@ public class Hidden extends AppCompatActivity implements
 
     private DrawerItem findHiddenApp(String pname, String cname) {
         for (DrawerItem item : LauncherState.appItems) {
-            if (item.number.equals(pname) && item.source.equals(cname))
+            if (item.packageName.equals(pname) && item.className.equals(cname))
                 return item;
         }
 
@@ -870,7 +870,7 @@ public class Hidden extends AppCompatActivity implements
             final DrawerItem item = findHiddenApp(c.getString(1), c.getString(2));
             if (item != null) {
                 // Add to hidden items and remove from apps menu...
-                if (!containsApp(item.number, item.source)) {
+                if (!containsApp(item.packageName, item.className)) {
                     LauncherState.hiddenItems.remove(item);
                     LauncherState.hiddenItems.add(item);
                 }
@@ -879,7 +879,7 @@ public class Hidden extends AppCompatActivity implements
                 }
 
                 // Remove this entry from drag and drop
-                removeDragApps(item.number);
+                removeDragApps(item.packageName);
             }
         }
         c.close();
@@ -1052,10 +1052,10 @@ public class Hidden extends AppCompatActivity implements
                     convertView.clearAnimation();
                     PackageManager packageManager = getPackageManager();
                     // For a package with no launch intent, the next line throws and the
-                    // launch-failure toast is shown. The source field is used as the activity
+                    // launch-failure toast is shown. The className field is used as the activity
                     // class name.
-                    Intent intent = packageManager.getLaunchIntentForPackage(item.number);
-                    intent.setClassName(item.number, item.source);
+                    Intent intent = packageManager.getLaunchIntentForPackage(item.packageName);
+                    intent.setClassName(item.packageName, item.className);
                     startActivity(intent);
                 } catch (Exception e) {
                     showToast(getString(R.string.sorry_cant_launch_app));
@@ -1126,7 +1126,7 @@ public class Hidden extends AppCompatActivity implements
                 changed = true;
                 // Delete item from hide db...
                 hideDb.execSQL("DELETE FROM hide WHERE name=? AND cla=?",
-                        new Object[]{item.number, item.source});
+                        new Object[]{item.packageName, item.className});
                 // Remove from hidden items...
                 LauncherState.hiddenItems.remove(item);
                 // When hidden apps are shown anyway, they are already in appItems. Otherwise the
@@ -1161,7 +1161,7 @@ public class Hidden extends AppCompatActivity implements
         try {
             // Only the first selected app is shown, matching the single-selection rule for the
             // info button.
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + selectedApps.get(0).number));
+            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + selectedApps.get(0).packageName));
             startActivity(intent);
             try {
                 clearSelection();
@@ -1333,7 +1333,7 @@ public class Hidden extends AppCompatActivity implements
             // One uninstall prompt is started for each selected package. A failure stops the loop
             // and keeps nothing selected.
             for (int a = 0; a < selectedApps.size(); a++) {
-                Uri packageUri = Uri.parse("package:" + selectedApps.get(a).number);
+                Uri packageUri = Uri.parse("package:" + selectedApps.get(a).packageName);
                 Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
                 startActivity(uninstallIntent);
             }

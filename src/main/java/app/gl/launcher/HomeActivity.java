@@ -234,7 +234,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         new AppListLoader(this);
         LauncherState.hiddenPackages = new ArrayList<>();
         for (DrawerItem item : LauncherState.hiddenItems) {
-            LauncherState.hiddenPackages.add(item.number);
+            LauncherState.hiddenPackages.add(item.packageName);
         }
         LauncherState.iconPack = LauncherState.prefs.getBoolean("ICONPACK", false) ? new IconPack(this) : null;
         loadDrawerFolders();
@@ -242,7 +242,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     /**
-     * The drawer folders of the folder table join appItems (number = folder id, source = the
+     * The drawer folders of the folder table join appItems (packageName = folder id, className = the
      * folder marker) with the icons FolderIconLoader composes from their apps.
      */
     private void loadDrawerFolders() {
@@ -252,8 +252,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         List<DrawerItem> folders = new ArrayList<>();
         while (c.moveToNext()) {
             DrawerItem folder = new DrawerItem();
-            folder.number = c.getString(0);
-            folder.source = FOLDER;
+            folder.packageName = c.getString(0);
+            folder.className = FOLDER;
             folder.displayName = c.getString(1);
             folder.label = folder.displayName;
             folders.add(folder);
@@ -261,7 +261,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         c.close();
         LauncherState.folderCount = folders.size();
         for (DrawerItem folder : folders) {
-            LauncherState.AppEntry entry = loader.getFolderEntry(folder.number, this);
+            LauncherState.AppEntry entry = loader.getFolderEntry(folder.packageName, this);
             if (entry == null || entry.icon == null) {
                 folder.icon = app.icons.IconLoader.loadDrawable(this, R.drawable.augl_folder);
             } else {
@@ -269,7 +269,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 folder.hidden = entry.hidden;
             }
             folder.activeIcon = folder.icon;
-            folder.count = UnreadCountPrefs.getUnreadCount(folder.number);
+            folder.count = UnreadCountPrefs.getUnreadCount(folder.packageName);
             LauncherState.appItems.add(folder);
         }
     }
@@ -277,7 +277,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     /** Whether the app or folder sits in a drawer folder (then the drawer shows it only there). */
     private static boolean inDrawerFolder(DrawerItem item) {
         Cursor c = LauncherState.database.rawQuery("SELECT id FROM folderapps WHERE pname=? AND cname=?",
-                new String[]{item.number, item.source});
+                new String[]{item.packageName, item.className});
         boolean in = c.getCount() > 0;
         c.close();
         return in;
@@ -565,12 +565,12 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             toggleSelected(item);
             return;
         }
-        if (FOLDER.equals(item.source)) {
+        if (FOLDER.equals(item.className)) {
             openDrawerFolder(item);
             return;
         }
         closeDrawerFolder();
-        launchApp(item.number, item.source);
+        launchApp(item.packageName, item.className);
     }
 
     /** A long press selects the entry; an app can then be moved onto the home screen. */
@@ -579,7 +579,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         view.getLocationOnScreen(pendingDragAt);
         if (!item.checked) toggleSelected(item);
         // Lock home (HOMELOCKED): no app is dragged onto home.
-        if (!FOLDER.equals(item.source) && !LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
+        if (!FOLDER.equals(item.className) && !LauncherState.prefs.getBoolean("HOMELOCKED", false)) {
             pendingDragItem = item;
             pendingDragView = view;
             pendingDownX = lastTouchX;
@@ -625,7 +625,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             String pname = c.getString(1);
             String cname = c.getString(2);
             for (DrawerItem item : LauncherState.appItems) {
-                if (item.number.equals(pname) && item.source.equals(cname)) {
+                if (item.packageName.equals(pname) && item.className.equals(cname)) {
                     items.add(item);
                     break;
                 }
@@ -642,7 +642,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         grid.setNumColumns(LauncherState.prefs.getInt("FOLDERCLNNO", 3));
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         grid.setBackgroundColor(LauncherState.prefs.getInt("FOLDERBACKCLR", Color.WHITE));
-        DrawerAdapter adapter = new DrawerAdapter(folderContents(folder.number)) {
+        DrawerAdapter adapter = new DrawerAdapter(folderContents(folder.packageName)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -723,7 +723,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         if (dragop == null) return;
         dragop.setVisibility(selectedItems.isEmpty() ? View.GONE : View.VISIBLE);
         dragopCount.setText(getString(R.string.dragop_selected, selectedItems.size()));
-        boolean oneApp = selectedItems.size() == 1 && !FOLDER.equals(selectedItems.get(0).source);
+        boolean oneApp = selectedItems.size() == 1 && !FOLDER.equals(selectedItems.get(0).className);
         findViewById(R.id.dragop_info).setEnabled(oneApp);
         findViewById(R.id.dragop_edit).setEnabled(selectedItems.size() == 1);
     }
@@ -731,7 +731,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     private List<DrawerItem> selectedApps() {
         List<DrawerItem> apps = new ArrayList<>();
         for (DrawerItem item : selectedItems) {
-            if (!FOLDER.equals(item.source)) apps.add(item);
+            if (!FOLDER.equals(item.className)) apps.add(item);
         }
         return apps;
     }
@@ -744,7 +744,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         c.close();
         LauncherState.database.execSQL("INSERT INTO folder VALUES(?,?);", new Object[]{id, getString(R.string.folder)});
         for (DrawerItem item : selectedItems) {
-            LauncherState.database.execSQL("INSERT INTO folderapps VALUES(?,?,?);", new Object[]{id, item.number, item.source});
+            LauncherState.database.execSQL("INSERT INTO folderapps VALUES(?,?,?);", new Object[]{id, item.packageName, item.className});
         }
         clearSelection();
         refreshFolders();
@@ -761,7 +761,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         List<DrawerItem> apps = selectedApps();
         clearSelection();
         for (DrawerItem app : apps) {
-            startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + app.number)));
+            startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + app.packageName)));
         }
     }
 
@@ -769,7 +769,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         List<DrawerItem> apps = selectedApps();
         if (apps.size() != 1) return;
         clearSelection();
-        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + apps.get(0).number)));
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + apps.get(0).packageName)));
     }
 
     /** IconEdit edits the icon and label of the one selected entry. */
@@ -778,8 +778,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         DrawerItem item = selectedItems.get(0);
         clearSelection();
         startActivity(new Intent(this, IconEdit.class)
-                .putExtra("packageName", item.number)
-                .putExtra("className", item.source)
+                .putExtra("packageName", item.packageName)
+                .putExtra("className", item.className)
                 .putExtra("from", "DRAWER"));
     }
 
@@ -788,13 +788,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     /** Stores the package's unread count and shows it in the drawer, on home and in the dock. */
     void showUnreadCount(String packageName, int count) {
         for (DrawerItem item : LauncherState.appItems) {
-            if (packageName.equals(item.number)) item.count = count;
+            if (packageName.equals(item.packageName)) item.count = count;
         }
         for (DrawerItem item : LauncherState.appItems) {
-            if (FOLDER.equals(item.source)) {
+            if (FOLDER.equals(item.className)) {
                 int sum = 0;
-                for (DrawerItem app : folderContents(item.number)) {
-                    if (!FOLDER.equals(app.source)) sum += app.count;
+                for (DrawerItem app : folderContents(item.packageName)) {
+                    if (!FOLDER.equals(app.className)) sum += app.count;
                 }
                 item.count = sum;
             }
@@ -836,7 +836,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         ((ImageView) view.findViewById(R.id.item_app_icon)).setImageDrawable(item.icon);
         ((TextView) view.findViewById(R.id.item_app_label)).setText(nameOf(item));
         view.setBackgroundColor(item.checked ? 0x60FF8000 : Color.TRANSPARENT);
-        showBadge(view, item.number, item.count);
+        showBadge(view, item.packageName, item.count);
         return view;
     }
 
@@ -957,10 +957,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     /** The loaded app with this package and class (hidden ones included), or null. */
     public static DrawerItem findAppItem(String packageName, String className) {
         for (DrawerItem item : LauncherState.appItems) {
-            if (item.number.equals(packageName) && item.source.equals(className)) return item;
+            if (item.packageName.equals(packageName) && item.className.equals(className)) return item;
         }
         for (DrawerItem item : LauncherState.hiddenItems) {
-            if (item.number.equals(packageName) && item.source.equals(className)) return item;
+            if (item.packageName.equals(packageName) && item.className.equals(className)) return item;
         }
         return null;
     }
@@ -973,7 +973,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         DrawerItem found = findAppItem(packageName, className);
         if (found == null) {
             for (DrawerItem item : LauncherState.appItems) {
-                if (item.number.equals(packageName)) {
+                if (item.packageName.equals(packageName)) {
                     found = item;
                     break;
                 }
@@ -981,7 +981,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         }
         if (found == null) {
             for (DrawerItem item : LauncherState.hiddenItems) {
-                if (item.number.equals(packageName)) {
+                if (item.packageName.equals(packageName)) {
                     found = item;
                     break;
                 }
@@ -990,26 +990,26 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         if (found == null) return null;
         DrawerItem copy = new DrawerItem();
         copy.id = found.id;
-        copy.number = found.number;
-        copy.source = found.source;
+        copy.packageName = found.packageName;
+        copy.className = found.className;
         copy.displayName = found.displayName;
         copy.label = found.displayName != null ? found.displayName : found.label;
         copy.icon = found.icon;
         copy.activeIcon = found.activeIcon;
         copy.iconBytes = found.iconBytes;
         copy.hidden = found.hidden;
-        copy.pinned = found.pinned;
-        copy.locked = found.locked;
+        copy.hasWidgets = found.hasWidgets;
+        copy.hasShortcuts = found.hasShortcuts;
         copy.count = found.count;
-        copy.position = found.position;
-        copy.sortIndex = found.sortIndex;
+        copy.calendarIcons = found.calendarIcons;
+        copy.calendarDay = found.calendarDay;
         return copy;
     }
 
     /** True when the package is one of the hidden apps. */
     public static boolean containsPackage(String packageName) {
         for (DrawerItem item : LauncherState.hiddenItems) {
-            if (item.number.equals(packageName)) return true;
+            if (item.packageName.equals(packageName)) return true;
         }
         return false;
     }
@@ -1136,7 +1136,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     @Override
     public void refreshFolders() {
         for (int i = LauncherState.appItems.size() - 1; i >= 0; i--) {
-            if (FOLDER.equals(LauncherState.appItems.get(i).source)) LauncherState.appItems.remove(i);
+            if (FOLDER.equals(LauncherState.appItems.get(i).className)) LauncherState.appItems.remove(i);
         }
         loadDrawerFolders();
         refreshDrawer();
@@ -1230,7 +1230,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     public void addShortcut(String packageName, String className, Drawable icon, String label) {
         // IconEdit's drawer path: the edited entry shows its new icon and label.
         for (DrawerItem item : LauncherState.appItems) {
-            if (item.number.equals(packageName) && item.source.equals(className)) {
+            if (item.packageName.equals(packageName) && item.className.equals(className)) {
                 item.icon = icon;
                 if (label != null && !label.equals("[!]")) item.displayName = label;
             }
@@ -1601,7 +1601,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     /** Opens the drawer folder with this id (the ones ComponentPicker lists), else the home folder. */
     private void runFolder(String id) {
         for (DrawerItem item : LauncherState.appItems) {
-            if (item.number.equals(id) && FOLDER.equals(item.source)) {
+            if (item.packageName.equals(id) && FOLDER.equals(item.className)) {
                 openDrawerFolder(item);
                 return;
             }
@@ -1882,7 +1882,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
             for (DrawerItem item : LauncherState.appItems) {
                 if (nameOf(item).toLowerCase().startsWith(key.toLowerCase())) {
                     names.add(nameOf(item));
-                    targets.add(new String[]{item.number, item.source});
+                    targets.add(new String[]{item.packageName, item.className});
                     icons.add(item.icon);
                 }
             }

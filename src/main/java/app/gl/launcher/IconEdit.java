@@ -268,8 +268,8 @@ public class IconEdit extends AppCompatActivity {
             DrawerItem item = new DrawerItem();
             item.activeIcon = iconData.icon;
             item.hidden = savedItem.hidden;
-            item.number = iconData.packageName;
-            item.source = iconData.className;
+            item.packageName = iconData.packageName;
+            item.className = iconData.className;
             LauncherState.iconPack.applyIconPack(item, false);
             Drawable res = item.icon;
             if (res != null) iconData.icon = res;
@@ -279,8 +279,8 @@ public class IconEdit extends AppCompatActivity {
     private void findSavedItem() {
         // With several matches, the last one wins.
         for (DrawerItem item : LauncherState.appItems)
-            if (item.number.equals(iconData.packageName)
-                    && item.source.equals(iconData.className))
+            if (item.packageName.equals(iconData.packageName)
+                    && item.className.equals(iconData.className))
                 savedItem = item;
     }
 
@@ -325,12 +325,12 @@ public class IconEdit extends AppCompatActivity {
         for (String packageName: map.keySet()) {
             ResolveInfo info2 = map.get(packageName);
             DrawerItem item = new DrawerItem();
-            item.number = info2.activityInfo.packageName;
-            item.source = info2.activityInfo.name;
+            item.packageName = info2.activityInfo.packageName;
+            item.className = info2.activityInfo.name;
             item.displayName = info2.activityInfo.loadLabel(packageManager).toString();
             // A failure here is ignored; the activity's loadIcon below is the fallback.
             try {
-                item.icon = packageManager.getDrawable(item.number,
+                item.icon = packageManager.getDrawable(item.packageName,
                         info2.activityInfo.getIconResource(),
                         null);
             } catch (Exception ignored) {}
@@ -347,8 +347,8 @@ public class IconEdit extends AppCompatActivity {
             }
         });
         DrawerItem item = new DrawerItem();
-        item.number = getPackageName();
-        item.source = HomeActivity.class.getCanonicalName();
+        item.packageName = getPackageName();
+        item.className = HomeActivity.class.getCanonicalName();
         item.displayName = getString(R.string.pick_from_gallery);
         item.icon = app.icons.IconLoader.loadDrawable(this, R.mipmap.ic_launcher);
         pickerItems.add(0, item);
@@ -505,13 +505,13 @@ public class IconEdit extends AppCompatActivity {
                     intent.setType("image/*");
                     // Asks the chosen theme app for an image via ACTION_PICK. If it has no such
                     // activity, ACTION_GET_CONTENT is tried with the same package.
-                    intent.setPackage(item.number);
+                    intent.setPackage(item.packageName);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(intent, 10);
                     } else {
                         intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
-                        intent.setPackage(item.number);
+                        intent.setPackage(item.packageName);
                         startActivityForResult(intent, 10);
                     }
                 } catch (Exception e) {

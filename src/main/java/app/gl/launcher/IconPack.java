@@ -281,14 +281,14 @@ public class IconPack {
                 for (int i = 0; i < count ; i++) {
                     DrawerItem item = LauncherState.appItems.get(i);
                     // Folder entries are not apps and are skipped.
-                    if(item.source.equals("g.glauncher.folder")) continue;
+                    if(item.className.equals("g.glauncher.folder")) continue;
                     applyIconPack(item,true);
                 }
                 if(!LauncherState.showHidden){
                 int hiddenCount = LauncherState.hiddenItems.size();
                 for (int i = 0; i < hiddenCount ; i++) {
                     DrawerItem item = LauncherState.hiddenItems.get(i);
-                    if(item.source.equals("g.glauncher.folder")) continue;
+                    if(item.className.equals("g.glauncher.folder")) continue;
                     applyIconPack(item,true);
                 }
                 }
@@ -330,7 +330,7 @@ public class IconPack {
 
     /**
      * Loads prefix + unpadded day of month; on the 7th that is prefix + "7". In memory, the item's
-     * allItems entry is updated in place or appended, with sortIndex set to the day. If the day
+     * allItems entry is updated in place or appended, with calendarDay set to the day. If the day
      * drawable is missing, the composed active icon is used.
      */
     private void applyCalendarIcon(DrawerItem appInfo, String value ,boolean inMemory){
@@ -344,12 +344,12 @@ public class IconPack {
             if(inMemory){
                 if(index >= 0){
                     LauncherState.allItems.remove(index);
-                    appInfo.sortIndex = day;
+                    appInfo.calendarDay = day;
                     appInfo.checked = true;
                     LauncherState.allItems.add(index,appInfo);
                 }
                 else {
-                    appInfo.sortIndex = day;
+                    appInfo.calendarDay = day;
                     appInfo.checked = true;
                     LauncherState.allItems.add(appInfo);
                 }
@@ -366,8 +366,8 @@ public class IconPack {
      */
     private boolean hasCustom(DrawerItem appInfo){
         boolean result = false;
-        if(DragDropDatabase.isDiyEnabled(appInfo.number)){
-            Cursor cursor = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?",new String[]{appInfo.number,appInfo.source});
+        if(DragDropDatabase.isDiyEnabled(appInfo.packageName)){
+            Cursor cursor = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?",new String[]{appInfo.packageName,appInfo.className});
             while (cursor.moveToNext()) {
                 byte[] bArr = cursor.getBlob(0);
                 if(bArr != null && bArr.length > 0) result = true;
@@ -401,7 +401,7 @@ public class IconPack {
     }
 
     /**
-     * A custom icon wins when inMemory. Key format is "ComponentInfo{number/source}". Unmapped
+     * A custom icon wins when inMemory. Key format is "ComponentInfo{packageName/className}". Unmapped
      * apps get their active icon composed with the layers.
      */
     public void applyIconPack(DrawerItem appInfo, boolean inMemory) {
@@ -411,7 +411,7 @@ public class IconPack {
         if(inMemory){
             if(hasCustom(appInfo)) return;
         }
-        String componentNameString = "ComponentInfo{" + appInfo.number+ "/" + appInfo.source + "}";
+        String componentNameString = "ComponentInfo{" + appInfo.packageName+ "/" + appInfo.className + "}";
         Drawable d = null;
         if (componentMap.containsKey(componentNameString)) {
             String drawableName = componentMap.get(componentNameString);

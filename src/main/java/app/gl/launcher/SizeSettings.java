@@ -540,7 +540,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         apps = new ArrayList<DrawerItem>();
         for (int i = 0; i < LauncherState.appItems.size(); i++) {
             DrawerItem item = LauncherState.appItems.get(i);
-            if (!item.source.equals("g.glauncher.folder")) {
+            if (!item.className.equals("g.glauncher.folder")) {
                 DrawerItem app = new DrawerItem();
                 app.icon = item.icon;
                 app.displayName = item.displayName;

@@ -65,40 +65,40 @@ public class WidgetPickerDialog {
         List<DrawerItem> entries = new ArrayList<DrawerItem>();
         List<String> usedPkgs = new ArrayList<String>();
 
-        // Each package gets at most one entry, tracked by usedPkgs. Items already flagged locked
-        // or pinned are taken as they are. Otherwise pinned marks a widget package and locked a
+        // Each package gets at most one entry, tracked by usedPkgs. Items already flagged hasShortcuts
+        // or hasWidgets are taken as they are. Otherwise hasWidgets marks a widget package and hasShortcuts a
         // shortcut package.
         for(DrawerItem ai : LauncherState.appItems){
 
-            if(ai.locked || ai.pinned){
-                if(usedPkgs.contains(ai.number)) continue;
+            if(ai.hasShortcuts || ai.hasWidgets){
+                if(usedPkgs.contains(ai.packageName)) continue;
                 entries.add(ai);
-                usedPkgs.add(ai.number);
+                usedPkgs.add(ai.packageName);
                 // Removing the package from both lists keeps the later loops from adding a second,
                 // synthetic entry for it.
-                wList.remove(ai.number);
-                sList.remove(ai.number);
+                wList.remove(ai.packageName);
+                sList.remove(ai.packageName);
                 continue;
             }
 
-            if (wList.contains(ai.number)) {
-                ai.pinned = true;
+            if (wList.contains(ai.packageName)) {
+                ai.hasWidgets = true;
                 // This drops the package from sList as well, so a package offering both widgets
-                // and shortcuts ends up pinned only.
-                wList.remove(ai.number);
-                sList.remove(ai.number);
-                if(usedPkgs.contains(ai.number)) continue;
+                // and shortcuts ends up with hasWidgets only.
+                wList.remove(ai.packageName);
+                sList.remove(ai.packageName);
+                if(usedPkgs.contains(ai.packageName)) continue;
                 entries.add(ai);
-                usedPkgs.add(ai.number);
+                usedPkgs.add(ai.packageName);
             }
 
-            if(sList.contains(ai.number)){
-                ai.locked = true;
-                wList.remove(ai.number);
-                sList.remove(ai.number);
-                if(usedPkgs.contains(ai.number)) continue;
+            if(sList.contains(ai.packageName)){
+                ai.hasShortcuts = true;
+                wList.remove(ai.packageName);
+                sList.remove(ai.packageName);
+                if(usedPkgs.contains(ai.packageName)) continue;
                 entries.add(ai);
-                usedPkgs.add(ai.number);
+                usedPkgs.add(ai.packageName);
             }
 
         }
@@ -128,7 +128,7 @@ public class WidgetPickerDialog {
                 icon = pm.getDefaultActivityIcon();
             entry.displayName = appName;
 			entry.icon = icon;
-            entry.number = pkg;
+            entry.packageName = pkg;
 
             entries.add(entry);
             usedPkgs.add(pkg);
@@ -158,7 +158,7 @@ public class WidgetPickerDialog {
                 icon = pm.getDefaultActivityIcon();
             entry.displayName = appName;
             entry.icon = icon;
-            entry.number = pkg;
+            entry.packageName = pkg;
             entries.add(entry);
             usedPkgs.add(pkg);
         }
@@ -170,11 +170,11 @@ public class WidgetPickerDialog {
 			}
 		});
 		
-		// This entry is inserted after sorting so it always stays first. Its number is the
+		// This entry is inserted after sorting so it always stays first. Its packageName is the
 		// launcher's package name, which loadWidgets treats as the built-in clock widgets.
 		DrawerItem entry = new DrawerItem();
-		entry.number = mContext.getPackageName();
-		entry.source = "Widgets";
+		entry.packageName = mContext.getPackageName();
+		entry.className = "Widgets";
 		Drawable icon =IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
 		entry.icon = icon;
 		entry.displayName = mContext.getString(R.string.aug_l_clock_widgets);
@@ -223,7 +223,7 @@ public class WidgetPickerDialog {
 	private List<AppEntry> loadWidgets(DrawerItem appen,Context mContext) {
 		List<AppEntry> res = new ArrayList<>();
 			
-		if(appen.number.equals(mContext.getPackageName())){
+		if(appen.packageName.equals(mContext.getPackageName())){
 			AppEntry en = new AppEntry();
 			en.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
 			en.label = "Slide clock";
@@ -245,7 +245,7 @@ public class WidgetPickerDialog {
 			return res;
 		}
 		
-		String pkgn = appen.number;
+		String pkgn = appen.packageName;
 		PackageManager pm = mContext.getPackageManager();
         AppWidgetManager wm = AppWidgetManager.getInstance(mContext);
         // AppWidgetProviderInfo.loadLabel exists only from API 21, so older devices read the label
@@ -462,7 +462,7 @@ public class WidgetPickerDialog {
 		if(!LauncherState.showHidden){
 			List<DrawerItem> truee = new ArrayList<>();
 			for(DrawerItem app:entries){
-				if(excludedPackages.contains(app.number)){
+				if(excludedPackages.contains(app.packageName)){
 					truee.add(app);
 				}
 			}

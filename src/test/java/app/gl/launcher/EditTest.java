@@ -96,7 +96,7 @@ public class EditTest {
 
         // The new icon, picked from the icon pack (row 1; row 0 is the gallery).
         ListView list = edit.findViewById(R.id.icon_edit_list);
-        assertEquals("com.example.pack", ((DrawerItem) list.getAdapter().getItem(1)).number);
+        assertEquals("com.example.pack", ((DrawerItem) list.getAdapter().getItem(1)).packageName);
         list.performItemClick(null, 1, 1);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals("com.example.pack", pick.intent.getPackage());
@@ -379,7 +379,7 @@ public class EditTest {
         ListAdapter adapter = ((GridView) home.findViewById(R.id.grid)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             DrawerItem item = (DrawerItem) adapter.getItem(i);
-            if (item.number.equals(app.getPackageName()) && item.source.equals(app.getClassName()))
+            if (item.packageName.equals(app.getPackageName()) && item.className.equals(app.getClassName()))
                 return item;
         }
         throw new AssertionError("not in the drawer: " + app);
