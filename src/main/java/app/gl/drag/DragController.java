@@ -352,7 +352,7 @@ public class DragController {
         }
     }
 
-    /** Drops the cached icon of a folder, so FolderIconLoader2 draws it again from its items. */
+    /** Drops the cached icon of a folder, so HomeFolderIconLoader draws it again from its items. */
     private static void forgetFolderIcon(String folderId) {
         for (Iterator<LauncherState.AppEntry> it = LauncherState.homeFolderEntries.iterator(); it.hasNext(); ) {
             if (folderId.equals(it.next().label)) it.remove();

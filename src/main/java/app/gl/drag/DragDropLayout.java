@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.gl.launcher.DrawerItem;
-import app.gl.launcher.FolderIconLoader2;
+import app.gl.launcher.HomeFolderIconLoader;
 import app.gl.launcher.HomeActivity;
 import app.gl.launcher.LauncherState;
 import app.gl.launcher.R;
@@ -310,7 +310,7 @@ public class DragDropLayout extends RelativeLayout {
         if (item.customIcon != null && item.customIcon.length > 0) {
             icon = decodeIcon(item.customIcon);
         } else {
-            icon = new FolderIconLoader2().getFolder(item.packageName, getContext()).icon;
+            icon = new HomeFolderIconLoader().getFolder(item.packageName, getContext()).icon;
         }
         item.icon = icon;
         // A folder or shortcut without a usable icon is deleted from the table, not just skipped.

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.gl.launcher.DrawerItem;
-import app.gl.launcher.FolderIconLoader2;
+import app.gl.launcher.HomeFolderIconLoader;
 import app.gl.launcher.HomeActivity;
 import app.gl.launcher.LauncherState;
 import app.gl.launcher.R;
@@ -333,7 +333,7 @@ public class HomeGridLayout extends RelativeLayout {
             v.icon = decodeIcon(v.customIcon);
         } else {
             // A folder or undecodable custom icon that yields no drawable deletes the row.
-            v.icon = new FolderIconLoader2().getFolder(v.packageName, getContext()).icon;
+            v.icon = new HomeFolderIconLoader().getFolder(v.packageName, getContext()).icon;
         }
 
         if (v.icon == null) {

@@ -291,7 +291,7 @@ public class IconEdit extends AppCompatActivity {
 
     private Drawable loadDefaultIcon() {
         removeFromPendingList(iconData.packageName);
-        return new FolderIconLoader2().getFolder(iconData.packageName, this).icon;
+        return new HomeFolderIconLoader().getFolder(iconData.packageName, this).icon;
     }
 
     private Drawable loadCustomIcon() {
@@ -390,7 +390,7 @@ public class IconEdit extends AppCompatActivity {
 
             if (iconData.icon == null) {
                 if (isFolder())
-                    iconData.icon = new FolderIconLoader2()
+                    iconData.icon = new HomeFolderIconLoader()
                             .getFolder(iconData.packageName, this).icon;
                 else if (isPlainApp())
                     loadIconPackIcon();

@@ -25,7 +25,7 @@ import java.util.List;
  * Builds folder icons from drag_drop_table rows. Results are cached in LauncherState.homeFolderEntries under
  * the folder page name.
  */
-public class FolderIconLoader2 {
+public class HomeFolderIconLoader {
 
 	// Draws up to four icons in a 2x2 grid onto an enlarged copy of the default icon bitmap
     private Bitmap composeFolderBitmap(List<Drawable> icons){
