@@ -426,7 +426,7 @@ public class DragController {
                 @Override
                 public void onClick(View v) {
                     closeFolder();
-                    listener.onItemClick2(item);
+                    listener.onHomeItemClick(item);
                 }
             });
             grid.addView(view, new ViewGroup.LayoutParams(cell, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -516,7 +516,7 @@ public class DragDropLayout extends RelativeLayout {
         @Override
         public boolean onLongClick(View view) {
             controller.setDraggedItem((DragItem) view.getTag());
-            listener.onItemLongClick2(view, hidden);
+            listener.onHomeItemLongClick(view, hidden);
             return true;
         }
     }
@@ -524,7 +524,7 @@ public class DragDropLayout extends RelativeLayout {
     private class ClickListener implements OnClickListener {
         @Override
         public void onClick(View view) {
-            listener.onItemClick2((DragItem) view.getTag());
+            listener.onHomeItemClick((DragItem) view.getTag());
         }
     }
 

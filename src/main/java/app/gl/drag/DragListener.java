@@ -8,9 +8,9 @@ public interface DragListener {
      */
     void onWidgetClick(DragItem v);
 
-    void onItemLongClick2(View view, boolean hidden);
+    void onHomeItemLongClick(View view, boolean hidden);
 
-    void onItemClick2(DragItem v);
+    void onHomeItemClick(DragItem v);
 
     boolean isPageFull(int i);
 

@@ -630,7 +630,7 @@ public class HomeGridLayout extends RelativeLayout {
     private class ClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            listener.onItemClick2((DragItem) view.getTag());
+            listener.onHomeItemClick((DragItem) view.getTag());
         }
     }
 
@@ -660,7 +660,7 @@ public class HomeGridLayout extends RelativeLayout {
         public boolean onLongClick(View view) {
             DragItem v = (DragItem) view.getTag();
             controller.setDraggedItem(v);
-            listener.onItemLongClick2(view, hidden);
+            listener.onHomeItemLongClick(view, hidden);
             return true;
         }
     }

@@ -1015,7 +1015,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     /** Gives the item the icon pack's icon when an icon pack is on. */
-    public static void applyIconPack2(DrawerItem item) {
+    public static void applyIconPack(DrawerItem item) {
         if (LauncherState.prefs.getBoolean("ICONPACK", false) && LauncherState.iconPack != null) {
             LauncherState.iconPack.applyIconPack(item, true);
         }
@@ -1259,7 +1259,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     @Override
-    public void onItemLongClick2(View view, boolean hidden) {
+    public void onHomeItemLongClick(View view, boolean hidden) {
         // The home's own long press may have opened the menu first: the item's drag wins.
         closeHomeMenu();
         // Lock home (HOMELOCKED): nothing on the home pages or the dock is dragged.
@@ -1269,7 +1269,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A tap on an app of a home page or the dock starts it. */
     @Override
-    public void onItemClick2(DragItem v) {
+    public void onHomeItemClick(DragItem v) {
         if (v == null || v.className == null) return;
         if (v.className.equals(FOLDER)) {
             dragController.openFolder(v);

@@ -203,7 +203,7 @@ public class HomeFolderIconLoader {
 							if(get.hidden) fldHidden = true;
 							// App icons get the icon pack applied. A hidden app marks the whole
 							// folder hidden.
-							HomeActivity.applyIconPack2(get);
+							HomeActivity.applyIconPack(get);
 							icon = get.icon;
 						}else{
 							icon = decodeIcon(app.iconBytes,mContext);

@@ -33,7 +33,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
         super(context, attrs);
     }
 
-    private String getString2(int resourceID) {
+    private String getString(int resourceID) {
         return getContext().getString(resourceID);
     }
 
@@ -69,10 +69,10 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
 
         // Show biometric prompt
         BiometricPrompt.PromptInfo.Builder promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .setTitle(getString2(R.string.authenticate))
+                .setTitle(getString(R.string.authenticate))
                 .setSubtitle("")
                 .setDescription("")
-                .setNegativeButtonText(getString2(R.string.alert_dia_name_cancel));
+                .setNegativeButtonText(getString(R.string.alert_dia_name_cancel));
         final BiometricPrompt.PromptInfo fbBiometricPrompt = promptInfo.build();
 
         biometricPrompt.authenticate(fbBiometricPrompt);

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
  * Moves the drawer view with the finger (its translationY: the view's height when shut, 0 when
  * open) and, when the finger lifts, snaps it open or shut: a fling decides by its direction,
  * otherwise the nearer end wins. The dock (DockHost) and the drawer (MainAppDrawerHolder) hand
- * their vertical drags to onTouchEvent2.
+ * their vertical drags to onTouchEvent.
  */
 public class SnapController {
 
@@ -54,7 +54,7 @@ public class SnapController {
         return tracking && moved;
     }
 
-    public boolean onTouchEvent2(MotionEvent event) {
+    public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 startTracking(event);

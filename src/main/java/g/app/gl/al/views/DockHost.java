@@ -81,7 +81,7 @@ public class DockHost extends LinearLayout {
             verticalSwipe = false;
             // The controller always receives the down, so it has a start point if the drag is
             // handed over later. Returning false leaves the gesture with the children.
-            swipeActionForDrawer.onTouchEvent2(ev);
+            swipeActionForDrawer.onTouchEvent(ev);
             return false;
         }
 
@@ -102,7 +102,7 @@ public class DockHost extends LinearLayout {
         if (!interceptingTouch) return false;
 
         if (forwardingTouch) {
-            swipeActionForDrawer.onTouchEvent2(event);
+            swipeActionForDrawer.onTouchEvent(event);
             return true;
         }
 

@@ -25,7 +25,7 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
     private boolean verticalSwipe = true;
     private boolean horizontalSwipe = true;
 
-    private MotionEvent downEvent2;
+    private MotionEvent downEvent;
     private GridView gridView;
     private View dragOverlay;
     /**
@@ -110,7 +110,7 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
             return super.onInterceptTouchEvent(ev);
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            downEvent2 = MotionEvent.obtain(ev);
+            downEvent = MotionEvent.obtain(ev);
             interceptingTouch = false;
             tracking = true;
             horizontalSwipe = false;
@@ -134,15 +134,15 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
         }
 
         if (interceptingTouch) {
-            swipeActionForDrawer.onTouchEvent2(event);
+            swipeActionForDrawer.onTouchEvent(event);
             return true;
         }
 
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // yDiff keeps its sign, so only a downward drag can pass the vertical slop. An upward
             // drag never hands over.
-            float yDiff = event.getRawY() - downEvent2.getRawY();
-            float xDiff = Math.abs(event.getRawX() - downEvent2.getRawX());
+            float yDiff = event.getRawY() - downEvent.getRawY();
+            float xDiff = Math.abs(event.getRawX() - downEvent.getRawX());
             verticalSwipe = yDiff > verticalSlop;
             horizontalSwipe = xDiff > horizontalSlop;
             // Checked again because the grid may have scrolled since the down.
@@ -151,8 +151,8 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
                 interceptingTouch = true;
                 // The saved down is replayed first, so the controller measures from the touch
                 // origin and not from the point where the slop was crossed.
-                swipeActionForDrawer.onTouchEvent2(downEvent2);
-                swipeActionForDrawer.onTouchEvent2(event);
+                swipeActionForDrawer.onTouchEvent(downEvent);
+                swipeActionForDrawer.onTouchEvent(event);
                 return true; // someone else takes care of it
             }
             if (!verticalSwipe && !horizontalSwipe) {
