@@ -92,13 +92,13 @@ public class HomeGridLayout extends RelativeLayout {
      * Puts the view in cell (x, y). With cellWidth 70 and x 2, leftMargin is 140. The view is set
      * on the item before it is registered with the controller.
      */
-    private void addAppView(DragItem iconPack, String label) {
+    private void addAppView(DragItem item, String label) {
         View icon = LayoutInflater.from(context)
                 .inflate(R.layout.list_item, null, false);
 
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(cellWidth, cellHeight);
-        param.topMargin = cellHeight * iconPack.cellY;
-        param.leftMargin = cellWidth * iconPack.cellX;
+        param.topMargin = cellHeight * item.cellY;
+        param.leftMargin = cellWidth * item.cellX;
 
         addView(icon, param);
 
@@ -115,41 +115,41 @@ public class HomeGridLayout extends RelativeLayout {
         reqView.setLayoutParams(iconLayoutParams);
 
         ImageView imgView = reqView.findViewById(R.id.item_app_icon);
-        imgView.setImageDrawable(iconPack.icon);
+        imgView.setImageDrawable(item.icon);
 
         TextView txView = icon.findViewById(R.id.item_app_label);
         txView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         txView.setTextColor(textColor);
         txView.setText(label);
 
-        icon.setTag(iconPack);
+        icon.setTag(item);
         icon.setOnTouchListener(new TouchListener());
         icon.setOnClickListener(new ClickListener());
         icon.setOnLongClickListener(new LongClickListener());
-        iconPack.view = icon;
+        item.view = icon;
 
-        controller.addItem(iconPack, false, pageIndex);
+        controller.addItem(item, false, pageIndex);
     }
 
     /**
-     * Runs only when the ICONPACK preference is on and the grid exists. The current drawable is
+     * Runs only when the ICONPACK preference is on and the icon pack exists. The current drawable is
      * kept when the loader gives no icon.
      */
-    private void applyIconPack(DragItem iconPack, boolean hidden) {
+    private void applyIconPack(DragItem dragItem, boolean hidden) {
         if (!LauncherState.prefs.getBoolean("ICONPACK", false) || LauncherState.iconPack == null) {
             return;
         }
 
         DrawerItem item = new DrawerItem();
-        item.activeIcon = iconPack.icon;
+        item.activeIcon = dragItem.icon;
         item.hidden = hidden;
-        item.packageName = iconPack.packageName;
-        item.className = iconPack.className;
+        item.packageName = dragItem.packageName;
+        item.className = dragItem.className;
 
         LauncherState.iconPack.applyIconPack(item, false);
 
         if (item.icon != null) {
-            iconPack.icon = item.icon;
+            dragItem.icon = item.icon;
         }
     }
 
@@ -284,10 +284,10 @@ public class HomeGridLayout extends RelativeLayout {
 
     //adding items
 
-    private void addAppItem(DragItem iconPack) {
+    private void addAppItem(DragItem item) {
         // An app that cannot be found is skipped but its row is kept. No launch intent deletes the
         // row.
-        DrawerItem reqItem = HomeActivity.copyAppItem(iconPack.packageName, iconPack.className);
+        DrawerItem reqItem = HomeActivity.copyAppItem(item.packageName, item.className);
 
         if (reqItem == null) {
             return;
@@ -295,16 +295,16 @@ public class HomeGridLayout extends RelativeLayout {
 
         // Icon precedence: stored custom bytes, then the active icon when custom icons are on and
         // the class matches, then the default icon.
-        if (iconPack.customIcon != null && iconPack.customIcon.length > 0) {
-            iconPack.icon = decodeIcon(iconPack.customIcon);
-        } else if (DragDropDatabase.isDiyEnabled(iconPack.packageName) && iconPack.className.equals(reqItem.className)) {
-            iconPack.icon = reqItem.activeIcon;
-            applyIconPack(iconPack, reqItem.hidden);
+        if (item.customIcon != null && item.customIcon.length > 0) {
+            item.icon = decodeIcon(item.customIcon);
+        } else if (DragDropDatabase.isDiyEnabled(item.packageName) && item.className.equals(reqItem.className)) {
+            item.icon = reqItem.activeIcon;
+            applyIconPack(item, reqItem.hidden);
         } else {
-            iconPack.icon = reqItem.icon;
+            item.icon = reqItem.icon;
         }
 
-        String label = iconPack.label;
+        String label = item.label;
         // A null or "[!]" label falls back to the app's own label.
         if (label == null || label.equals("[!]")) {
             label = reqItem.label;
@@ -314,18 +314,18 @@ public class HomeGridLayout extends RelativeLayout {
             packageManager = context.getPackageManager();
         }
 
-        Intent intent = packageManager.getLaunchIntentForPackage(iconPack.packageName);
+        Intent intent = packageManager.getLaunchIntentForPackage(item.packageName);
         if (intent == null) {
-            DragDropDatabase.deleteItem(iconPack);
+            DragDropDatabase.deleteItem(item);
             return;
         }
 
         // The launch intent is retargeted to the stored activity, which may not be the package's
         // default one.
-        intent.setComponent(new ComponentName(iconPack.packageName, iconPack.className));
+        intent.setComponent(new ComponentName(item.packageName, item.className));
 
-        iconPack.intent = intent;
-        addAppView(iconPack, label);
+        item.intent = intent;
+        addAppView(item, label);
     }
 
     private void addFolderItem(DragItem v) {
@@ -369,57 +369,57 @@ public class HomeGridLayout extends RelativeLayout {
         addAppView(v, v.label);
     }
 
-    private void addWidgetItem(DragItem iconPack) {
+    private void addWidgetItem(DragItem item) {
         boolean saveReq = false;
         // Spans are clipped to the grid and saved. With x 3, spanX 2 and 4 columns, spanX becomes
         // 1.
-        if ((iconPack.cellX + iconPack.spanX) > columnCount) {
-            iconPack.spanX = columnCount - iconPack.cellX;
+        if ((item.cellX + item.spanX) > columnCount) {
+            item.spanX = columnCount - item.cellX;
             saveReq = true;
         }
 
-        if ((iconPack.cellY + iconPack.spanY) > rowCount) {
-            iconPack.spanY = rowCount - iconPack.cellY;
+        if ((item.cellY + item.spanY) > rowCount) {
+            item.spanY = rowCount - item.cellY;
             saveReq = true;
         }
 
         if (saveReq) {
-            DragDropDatabase.updateItem(iconPack);
+            DragDropDatabase.updateItem(item);
         }
 
         // Widgets of hidden packages show a placeholder unless hidden items are shown or the
         // HIDEDSHOWWIDGET preference is set.
-        if (HomeActivity.containsPackage(iconPack.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+        if (HomeActivity.containsPackage(item.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
             View layout = LayoutInflater.from(context)
                     .inflate(R.layout.widget_hided, null, false);
 
-            int widgetWidth = cellWidth * iconPack.spanX;
-            int widgetHeight = cellHeight * iconPack.spanY;
+            int widgetWidth = cellWidth * item.spanX;
+            int widgetHeight = cellHeight * item.spanY;
 
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
-            param.topMargin = cellHeight * iconPack.cellY;
-            param.leftMargin = cellWidth * iconPack.cellX;
+            param.topMargin = cellHeight * item.cellY;
+            param.leftMargin = cellWidth * item.cellX;
 
             addView(layout, param);
 
-            iconPack.view = layout;
+            item.view = layout;
 
-            layout.setTag(iconPack);
+            layout.setTag(item);
             layout.setOnLongClickListener(new LongClickListener(true));
         } else {
             AppWidgetProviderInfo widgetInfo = AppWidgetManager.getInstance(context)
-                    .getAppWidgetInfo(iconPack.widgetId);
+                    .getAppWidgetInfo(item.widgetId);
 
             WidgetView info = (WidgetView) LauncherState.widgetHost.createView(
-                    context, iconPack.widgetId, widgetInfo
+                    context, item.widgetId, widgetInfo
             );
 
-            info.setAppWidget(iconPack.widgetId, widgetInfo);
+            info.setAppWidget(item.widgetId, widgetInfo);
 
             info.setPadding(0, 0, 0, 0);
 
-            int widgetWidth = cellWidth * iconPack.spanX;
-            int widgetHeight = cellHeight * iconPack.spanY;
+            int widgetWidth = cellWidth * item.spanX;
+            int widgetHeight = cellHeight * item.spanY;
 
             info.setMinimumHeight(widgetHeight);
             info.setMinimumWidth(widgetWidth);
@@ -433,18 +433,18 @@ public class HomeGridLayout extends RelativeLayout {
                     .inflate(R.layout.widgets, null, false);
 
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(widgetWidth, widgetHeight);
-            param.topMargin = cellHeight * iconPack.cellY;
-            param.leftMargin = cellWidth * iconPack.cellX;
+            param.topMargin = cellHeight * item.cellY;
+            param.leftMargin = cellWidth * item.cellX;
 
             addView(host, param);
 
             host.addView(info);
             // Padding is stored per widget id and defaults to 0.
-            int padding = LauncherState.prefs.getInt("WIDGETPADDING" + iconPack.widgetId, 0);
+            int padding = LauncherState.prefs.getInt("WIDGETPADDING" + item.widgetId, 0);
             host.setPadding(padding, padding, padding, padding);
 
-            iconPack.view = host;
-            host.setTag(iconPack);
+            item.view = host;
+            host.setTag(item);
             // Only a widget with no provider info gets a click handler.
             if (widgetInfo == null) {
                 host.setOnClickListener(new EmptyWidgetClickListener());
@@ -452,7 +452,7 @@ public class HomeGridLayout extends RelativeLayout {
 
             host.setOnLongClickListener(new LongClickListener());
         }
-        controller.addItem(iconPack, false, pageIndex);
+        controller.addItem(item, false, pageIndex);
     }
 
     /**
