@@ -158,14 +158,13 @@ public class HomeGridLayout extends RelativeLayout {
      * drag wobble restarts only if a drag is still running and the view ended on this move's
      * target, so a move that was overtaken does not restart it.
      */
-    private void animateMove(final boolean allowDrop, final View icon, final RelativeLayout.LayoutParams iconPack, final int prevX, final int prevY, final int currentX, final int currentY) {
+    private void animateMove(final boolean allowDrop, final View icon, final RelativeLayout.LayoutParams param, final int prevX, final int prevY, final int currentX, final int currentY) {
         final int deltaX = currentX - prevX;
         final int deltaY = currentY - prevY;
 
         Animation movementAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                RelativeLayout.LayoutParams param = iconPack;
                 param.topMargin = prevY + (int) (deltaY * interpolatedTime);
                 param.leftMargin = prevX + (int) (deltaX * interpolatedTime);
                 icon.setLayoutParams(param);
@@ -182,7 +181,7 @@ public class HomeGridLayout extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (allowDrop) {
-                    if (controller.isDragging() && iconPack.leftMargin == currentX && iconPack.topMargin == currentY) {
+                    if (controller.isDragging() && param.leftMargin == currentX && param.topMargin == currentY) {
                         icon.startAnimation(dragAnimation);
                     }
                 }
