@@ -647,8 +647,8 @@ public class HomeGridLayout extends RelativeLayout {
          */
         private boolean hidden = false;
 
-        LongClickListener(boolean isAnyLabelPlaced) {
-            hidden = isAnyLabelPlaced;
+        LongClickListener(boolean hidden) {
+            this.hidden = hidden;
         }
 
         LongClickListener() {
