@@ -409,24 +409,24 @@ public class HomeGridLayout extends RelativeLayout {
             AppWidgetProviderInfo widgetInfo = AppWidgetManager.getInstance(context)
                     .getAppWidgetInfo(item.widgetId);
 
-            WidgetView info = (WidgetView) LauncherState.widgetHost.createView(
+            WidgetView widgetView = (WidgetView) LauncherState.widgetHost.createView(
                     context, item.widgetId, widgetInfo
             );
 
-            info.setAppWidget(item.widgetId, widgetInfo);
+            widgetView.setAppWidget(item.widgetId, widgetInfo);
 
-            info.setPadding(0, 0, 0, 0);
+            widgetView.setPadding(0, 0, 0, 0);
 
             int widgetWidth = cellWidth * item.spanX;
             int widgetHeight = cellHeight * item.spanY;
 
-            info.setMinimumHeight(widgetHeight);
-            info.setMinimumWidth(widgetWidth);
+            widgetView.setMinimumHeight(widgetHeight);
+            widgetView.setMinimumWidth(widgetWidth);
             // Min and max sizes are equal, so the provider sees one fixed size.
-            info.updateAppWidgetSize(null, widgetWidth, widgetHeight, widgetWidth, widgetHeight);
+            widgetView.updateAppWidgetSize(null, widgetWidth, widgetHeight, widgetWidth, widgetHeight);
 
 
-            info.setLayoutParams(new RelativeLayout.LayoutParams(widgetWidth, widgetHeight));
+            widgetView.setLayoutParams(new RelativeLayout.LayoutParams(widgetWidth, widgetHeight));
 
             WidgetHost host = (WidgetHost) LayoutInflater.from(context)
                     .inflate(R.layout.widgets, null, false);
@@ -437,7 +437,7 @@ public class HomeGridLayout extends RelativeLayout {
 
             addView(host, param);
 
-            host.addView(info);
+            host.addView(widgetView);
             // Padding is stored per widget id and defaults to 0.
             int padding = LauncherState.prefs.getInt("WIDGETPADDING" + item.widgetId, 0);
             host.setPadding(padding, padding, padding, padding);
