@@ -158,7 +158,7 @@ public class HomeGridLayout extends RelativeLayout {
      * drag wobble restarts only if a drag is still running and the view ended on this move's
      * target, so a move that was overtaken does not restart it.
      */
-    private void animateMove(final boolean allowDrop, final View icon, final RelativeLayout.LayoutParams param, final int prevX, final int prevY, final int currentX, final int currentY) {
+    private void animateMove(final boolean fromDrag, final View icon, final RelativeLayout.LayoutParams param, final int prevX, final int prevY, final int currentX, final int currentY) {
         final int deltaX = currentX - prevX;
         final int deltaY = currentY - prevY;
 
@@ -180,7 +180,7 @@ public class HomeGridLayout extends RelativeLayout {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (allowDrop) {
+                if (fromDrag) {
                     if (controller.isDragging() && param.leftMargin == currentX && param.topMargin == currentY) {
                         icon.startAnimation(dragAnimation);
                     }
@@ -513,10 +513,10 @@ public class HomeGridLayout extends RelativeLayout {
     }
 
     /**
-     * Positions come from targetX and targetY. Without animation, any running animation is cleared
+     * Positions come from homeX and homeY. Without animation, any running animation is cleared
      * before the margins are set directly.
      */
-    public void placeItem(DragItem v, boolean animate, boolean allowDrop) {
+    public void placeItem(DragItem v, boolean animate, boolean fromDrag) {
         int px = v.homeX * cellWidth;
         int py = v.homeY * cellHeight;
 
@@ -524,7 +524,7 @@ public class HomeGridLayout extends RelativeLayout {
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) origin.getLayoutParams();
 
         if (animate) {
-            animateMove(allowDrop, origin, param, param.leftMargin, param.topMargin, px, py);
+            animateMove(fromDrag, origin, param, param.leftMargin, param.topMargin, px, py);
         } else {
             origin.clearAnimation();
 
