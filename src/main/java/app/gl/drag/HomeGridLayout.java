@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -260,7 +261,7 @@ public class HomeGridLayout extends RelativeLayout {
         columnCount = LauncherState.prefs.getInt("HOMECOLUMNNO", 4);
         iconSize = LauncherState.prefs.getInt("HOMEIMGHEIGHT", 50);
         textSize = LauncherState.prefs.getInt("HOMETXTSIZE", 10);
-        textColor = LauncherState.prefs.getInt("HOMETXTCLR", 0xFFFFFFFF);
+        textColor = LauncherState.prefs.getInt("HOMETXTCLR", Color.WHITE);
         cellWidth = LauncherState.prefs.getInt("HOMETXTWIDTH", 70);
         // Cell height is the label height plus the icon. With defaults that is 20 + 50 = 70.
         cellHeight = LauncherState.prefs.getInt("HOMETXTHEIGHT", 20) + iconSize;
