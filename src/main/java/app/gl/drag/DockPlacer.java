@@ -218,9 +218,9 @@ public class DockPlacer {
         rect.right = ((rect.left + w) - 1);
         rect.bottom = ((rect.top + h) - 1);
 
-        final Iterator<DockEntry> iterator0 = this.entries.iterator();
-        while (iterator0.hasNext()){
-            final DockEntry entry = iterator0.next();
+        final Iterator<DockEntry> entryIterator = this.entries.iterator();
+        while (entryIterator.hasNext()){
+            final DockEntry entry = entryIterator.next();
             if (this.draggedItem.id == entry.item.id) {
                 continue;
             }
@@ -238,9 +238,9 @@ public class DockPlacer {
                 if(listener.isEditing()){
                     if(!draggedItem.className.startsWith("!")){
                         if (entry.item.className.equals("g.glauncher.folder")) {
-                            Iterator<DragItem> iteratorA = l.iterator();
-                            while (iteratorA.hasNext()) {
-                                final DragItem item = iteratorA.next();
+                            Iterator<DragItem> coveredIterator = l.iterator();
+                            while (coveredIterator.hasNext()) {
+                                final DragItem item = coveredIterator.next();
                                 item.lastX = item.cellX;
                                 item.lastY = item.cellY;
                             }
@@ -248,9 +248,9 @@ public class DockPlacer {
                             return false;
                         }
                         if(!entry.item.className.startsWith("!")){
-                            Iterator<DragItem> iteratorB = l.iterator();
-                            while (iteratorB.hasNext()) {
-                                final DragItem item = iteratorB.next();
+                            Iterator<DragItem> coveredIterator = l.iterator();
+                            while (coveredIterator.hasNext()) {
+                                final DragItem item = coveredIterator.next();
                                 item.lastX = item.cellX;
                                 item.lastY = item.cellY;
                             }
