@@ -210,7 +210,7 @@ public class DockPlacer {
 
     // Tries to move every item covered by the dragged one to a free slot; while editing, hovering an item offers it as folder target instead.
     private boolean tryPlaceWithShift(int placement, int row, int w, int h) {
-        List<DragItem> l = new ArrayList<>();
+        List<DragItem> covered = new ArrayList<>();
 
         Rect rect = new Rect();
         rect.left = placement;
@@ -238,7 +238,7 @@ public class DockPlacer {
                 if(listener.isEditing()){
                     if(!draggedItem.className.startsWith("!")){
                         if (entry.item.className.equals("g.glauncher.folder")) {
-                            Iterator<DragItem> coveredIterator = l.iterator();
+                            Iterator<DragItem> coveredIterator = covered.iterator();
                             while (coveredIterator.hasNext()) {
                                 final DragItem item = coveredIterator.next();
                                 item.lastX = item.cellX;
@@ -248,7 +248,7 @@ public class DockPlacer {
                             return false;
                         }
                         if(!entry.item.className.startsWith("!")){
-                            Iterator<DragItem> coveredIterator = l.iterator();
+                            Iterator<DragItem> coveredIterator = covered.iterator();
                             while (coveredIterator.hasNext()) {
                                 final DragItem item = coveredIterator.next();
                                 item.lastX = item.cellX;
@@ -261,20 +261,20 @@ public class DockPlacer {
                 } else {
                     this.listener.setFolderTarget(null);
                 }
-                l.add(entry.item);
+                covered.add(entry.item);
             }
         }
 
         // Only the column is stored. The dock has one row, because loadSettings fixes maxRows at
         // 1. lastX is set before the next search, so later items avoid slots claimed earlier.
-        boolean b = true;
-        int i = l.size();
+        boolean placed = true;
+        int i = covered.size();
         int cnt = 0;
-        for (Iterator<DragItem> iterator = l.iterator(); iterator.hasNext();) {
+        for (Iterator<DragItem> iterator = covered.iterator(); iterator.hasNext();) {
             final DragItem targetItem = iterator.next();
-            final int[] q = findFreePosition(targetItem);
-            if (q != null) {
-                targetItem.lastX = q[0];
+            final int[] slot = findFreePosition(targetItem);
+            if (slot != null) {
+                targetItem.lastX = slot[0];
                 cnt++;
             }
         }
@@ -282,22 +282,22 @@ public class DockPlacer {
         // All-or-nothing: canDropAt is consulted only when every covered item found a slot. On
         // failure every tentative column is dropped, and no item moves.
         if (i != cnt || !listener.canDropAt(this.currentColumn)) {
-            b = false;
-            for (Iterator<DragItem> iterator = l.iterator(); iterator.hasNext(); ) {
+            placed = false;
+            for (Iterator<DragItem> iterator = covered.iterator(); iterator.hasNext(); ) {
                 final DragItem targetItem = iterator.next();
                 targetItem.lastX = targetItem.cellX;
             }
         } else {
             // Commits the shift: the found column becomes the new home, and the listener moves the
             // item there.
-            for (Iterator<DragItem> iterator = l.iterator(); iterator.hasNext(); ) {
+            for (Iterator<DragItem> iterator = covered.iterator(); iterator.hasNext(); ) {
                 final DragItem targetItem = iterator.next();
                 targetItem.homeX = targetItem.lastX;
                 targetItem.lastX = targetItem.cellX;
                 listener.moveItem(targetItem);
             }
         }
-        return b;
+        return placed;
     }
 
     private int[] findFreePosition(DragItem item){
