@@ -452,9 +452,9 @@ public class DockPlacer {
     /**
      * w replaces the width set by startDrag. The height stays as startDrag set it.
      */
-    public boolean tryDrop(int w, int posXi) {
+    public boolean tryDrop(int w, int column) {
         this.itemWidth = w;
-        this.currentColumn = posXi;
+        this.currentColumn = column;
 
         boolean canDrop;
         if (isSlotFree(this.currentColumn, this.currentRow)) {
@@ -482,7 +482,7 @@ public class DockPlacer {
     }
 
     public interface DockListener{
-        boolean canDropAt(int posXi);
+        boolean canDropAt(int column);
         void moveItem(DragItem item);
         void setFolderTarget(DragItem item);
         boolean isEditing();

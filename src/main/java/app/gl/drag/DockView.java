@@ -111,8 +111,8 @@ public class DockView implements DockPlacer.DockListener {
     }
 
     @Override
-    public boolean canDropAt(int posXi) {
-        if (draggedItem == null || posXi < 0 || posXi + draggedItem.spanX > maxItems || draggedItem.spanY > 1) {
+    public boolean canDropAt(int column) {
+        if (draggedItem == null || column < 0 || column + draggedItem.spanX > maxItems || draggedItem.spanY > 1) {
             return false;
         }
         for (DockEntry entry : entries) {
@@ -120,7 +120,7 @@ public class DockView implements DockPlacer.DockListener {
             if (item == draggedItem) continue;
             // A tentative slot of the running shift, else where the item is or was shifted to.
             int left = item.lastX != item.cellX ? item.lastX : item.homeX;
-            if (posXi <= left + item.spanX - 1 && left <= posXi + draggedItem.spanX - 1) {
+            if (column <= left + item.spanX - 1 && left <= column + draggedItem.spanX - 1) {
                 return false;
             }
         }
