@@ -399,8 +399,8 @@ public class DockPlacer {
     /**
      * True while a shift has left the item away from its home.
      */
-    private boolean hasMoved(DragItem c){
-        return (( c.cellX != c.homeX ) || ( c.cellY != c.homeY ));
+    private boolean hasMoved(DragItem item){
+        return (( item.cellX != item.homeX ) || ( item.cellY != item.homeY ));
     }
 
     public void cancelDrag() {
