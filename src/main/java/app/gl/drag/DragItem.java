@@ -35,8 +35,8 @@ public class DragItem {
         return prevItem;
     }
 
-    public void setParent(DragItem iconPack) {
-        prevItem = iconPack;
+    public void setParent(DragItem parent) {
+        prevItem = parent;
     }
 
     public boolean hasParent() {
