@@ -282,11 +282,11 @@ public class DragController {
         }
     }
 
-    /** v1 takes v2's cell and v2 takes the cell v1 had, both on page i. */
-    public void swapItems(DragItem v1, DragItem v2, int i) {
-        int x = v1.cellX, y = v1.cellY;
-        moveItem(v1, i, v2.cellX, v2.cellY);
-        moveItem(v2, i, x, y);
+    /** first takes second's cell and second takes the cell first had, both on page pageIndex. */
+    public void swapItems(DragItem first, DragItem second, int pageIndex) {
+        int x = first.cellX, y = first.cellY;
+        moveItem(first, pageIndex, second.cellX, second.cellY);
+        moveItem(second, pageIndex, x, y);
     }
 
     /**

@@ -6,15 +6,15 @@ public interface DragListener {
     /**
      * Called only for widgets whose provider info was missing.
      */
-    void onWidgetClick(DragItem v);
+    void onWidgetClick(DragItem item);
 
     void onHomeItemLongClick(View view, boolean hidden);
 
-    void onHomeItemClick(DragItem v);
+    void onHomeItemClick(DragItem item);
 
-    boolean isPageFull(int i);
+    boolean isPageFull(int pageIndex);
 
-    void onItemSwap(DragItem v1, DragItem v2, int i);
+    void onItemSwap(DragItem first, DragItem second, int pageIndex);
 
     void onItemDrop(DragItem droppedItem, boolean prevRemoved, boolean uninstallApp, boolean uninstallHidden);
 
