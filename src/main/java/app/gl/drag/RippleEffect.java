@@ -130,7 +130,7 @@ public class RippleEffect {
             startScale = 0.0f;
             scale = 0.0f;
         } else {
-            final float s = (float) Math.abs(pull);
+            final float s = Math.abs(pull);
             // With |pull| * height = 100 this gives (1 - 0.1 - 0.3) / 0.7, about 0.857.
             startScale = (float) (Math.max(0, 1 - 1 / Math.sqrt(s * bounds.height()) - 0.3) / 0.7);
             scale = startScale;
