@@ -113,7 +113,7 @@ public class DragDropLayout extends RelativeLayout {
     }
 
     private void applyIconPack(DragItem item, boolean hidden) {
-        // If the grid is not available yet, the stored icon is kept unchanged.
+        // If the icon pack is not available yet, the stored icon is kept unchanged.
         if (LauncherState.prefs.getBoolean("ICONPACK", false)) {
             if (LauncherState.iconPack == null) {
                 return;
