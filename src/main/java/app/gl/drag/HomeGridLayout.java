@@ -617,12 +617,12 @@ public class HomeGridLayout extends RelativeLayout {
     }
 
     @Override
-    public void removeView(View item) {
-        DragItem v = (DragItem) item.getTag();
-        if (v == null) {
+    public void removeView(View view) {
+        DragItem item = (DragItem) view.getTag();
+        if (item == null) {
             return;
         }
-        removeItem(v);
+        removeItem(item);
     }
 
     //Interfaces
