@@ -29,18 +29,18 @@ public class DragItem {
     public String intentUri = "";
     public byte[] fallbackIcon = null;
     public byte[] customIcon = null;
-    private DragItem prevItem = null;
+    private DragItem parent = null;
 
     public DragItem getParent() {
-        return prevItem;
+        return parent;
     }
 
     public void setParent(DragItem parent) {
-        prevItem = parent;
+        this.parent = parent;
     }
 
     public boolean hasParent() {
-        return prevItem != null;
+        return parent != null;
     }
 
 }
