@@ -268,18 +268,15 @@ public class DragDropLayout extends RelativeLayout {
         if (appItem == null) {
             return;
         }
-        Drawable icon;
         // A custom icon that fails to decode leaves the icon null. Unlike folders and shortcuts,
         // the item is still shown.
         if (item.customIcon != null && item.customIcon.length > 0) {
-            icon = decodeIcon(item.customIcon);
-            item.icon = icon;
+            item.icon = decodeIcon(item.customIcon);
         } else if (DragDropDatabase.isDiyEnabled(item.packageName) && item.className.equals(appItem.className)) {
             item.icon = appItem.activeIcon;
             applyIconPack(item, appItem.hidden);
         } else {
-            icon = appItem.icon;
-            item.icon = icon;
+            item.icon = appItem.icon;
         }
         // "[!]" stands for the app's own label
         String label = item.label;
