@@ -322,7 +322,7 @@ public class DockPlacer {
 
     // Collects slots in growing distance around the item's cell.
     private List<Integer[]> candidateSlots(DragItem item){
-        List<Integer[]> l = new ArrayList<>();
+        List<Integer[]> slots = new ArrayList<>();
 
         final int originXSlot = item.cellX;
         final int originYSlot = item.cellY;
@@ -339,16 +339,16 @@ public class DockPlacer {
                         int candY0 = originYSlot + y;
                         if(isInRange(candY0, maxOriginYPos)){
                             Integer[] cand = {candX0, candY0};
-                            if(!l.contains(cand)){
-                                l.add(cand);
+                            if(!slots.contains(cand)){
+                                slots.add(cand);
                             }
                         }
                         if(y != 0){
                             int candY1 = originYSlot - y;
                             if(isInRange(candY1, maxOriginYPos)){
                                 Integer[] cand = {candX0, candY1};
-                                if(!l.contains(cand)){
-                                    l.add(cand);
+                                if(!slots.contains(cand)){
+                                    slots.add(cand);
                                 }
                             }
                         }
@@ -361,16 +361,16 @@ public class DockPlacer {
                             int candY0 = originYSlot + y;
                             if(isInRange(candY0, maxOriginYPos)){
                                 Integer[] cand = {candX1, candY0};
-                                if(!l.contains(cand)){
-                                    l.add(cand);
+                                if(!slots.contains(cand)){
+                                    slots.add(cand);
                                 }
                             }
                             if(y != 0){
                                 int candY1 = originYSlot - y;
                                 if(isInRange(candY1, maxOriginYPos)){
                                     Integer[] cand = {candX1, candY1};
-                                    if(!l.contains(cand)){
-                                        l.add(cand);
+                                    if(!slots.contains(cand)){
+                                        slots.add(cand);
                                     }
                                 }
                             }
@@ -380,10 +380,10 @@ public class DockPlacer {
             }
         }
 
-        l.removeIf(s -> s[0] == originXSlot && s[1] == originYSlot);
-        l.removeIf(s -> s[0] == currentColumn && s[1] == currentRow);
+        slots.removeIf(s -> s[0] == originXSlot && s[1] == originYSlot);
+        slots.removeIf(s -> s[0] == currentColumn && s[1] == currentRow);
 
-        return l;
+        return slots;
     }
 
     /**
