@@ -191,8 +191,8 @@ public class DragController {
         return LauncherState.prefs.getInt("HOMEIMGHEIGHT", 50) + LauncherState.prefs.getInt("HOMETXTHEIGHT", 20);
     }
 
-    private static boolean overlaps(DragItem o, int x, int y, int spanX, int spanY) {
-        return x < o.cellX + o.spanX && o.cellX < x + spanX && y < o.cellY + o.spanY && o.cellY < y + spanY;
+    private static boolean overlaps(DragItem item, int x, int y, int spanX, int spanY) {
+        return x < item.cellX + item.spanX && item.cellX < x + spanX && y < item.cellY + item.spanY && item.cellY < y + spanY;
     }
 
     /**
@@ -207,8 +207,8 @@ public class DragController {
         if (cellX < 0 || cellY < 0 || cellX + spanX > columns() || cellY + spanY > rows()) {
             return false;
         }
-        for (DragItem o : getItems(pageIndex)) {
-            if (o != draggedItem && overlaps(o, cellX, cellY, spanX, spanY)) return false;
+        for (DragItem item : getItems(pageIndex)) {
+            if (item != draggedItem && overlaps(item, cellX, cellY, spanX, spanY)) return false;
         }
         return true;
     }
@@ -224,8 +224,8 @@ public class DragController {
     }
 
     private DragItem itemAt(List<DragItem> items, int x, int y) {
-        for (DragItem o : items) {
-            if (o != draggedItem && overlaps(o, x, y, 1, 1)) return o;
+        for (DragItem item : items) {
+            if (item != draggedItem && overlaps(item, x, y, 1, 1)) return item;
         }
         return null;
     }
