@@ -521,17 +521,17 @@ public class HomeGridLayout extends RelativeLayout {
         int px = v.homeX * cellWidth;
         int py = v.homeY * cellHeight;
 
-        View origin = v.view;
-        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) origin.getLayoutParams();
+        View view = v.view;
+        RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
         if (animate) {
-            animateMove(fromDrag, origin, param, param.leftMargin, param.topMargin, px, py);
+            animateMove(fromDrag, view, param, param.leftMargin, param.topMargin, px, py);
         } else {
-            origin.clearAnimation();
+            view.clearAnimation();
 
             param.topMargin = py;
             param.leftMargin = px;
-            origin.setLayoutParams(param);
+            view.setLayoutParams(param);
         }
     }
 
