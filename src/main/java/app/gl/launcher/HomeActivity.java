@@ -458,7 +458,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         for (int i = 0; i < ((ViewGroup) dragop).getChildCount(); i++) {
             ((TextView) ((ViewGroup) dragop).getChildAt(i)).setTextColor(LauncherState.prefs.getInt("APPSCOLR", Color.BLACK));
         }
-        drawerHolder.snapToEnd();
+        drawerHolder.loadPreferences();
         drawerAdapters.clear();
         DrawerAdapter all = new DrawerAdapter(drawerItems);
         drawerAdapters.add(all);
@@ -535,7 +535,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     @Override
     public void onDrawerOpened() {
-        drawerHolder.snapToEnd();
+        drawerHolder.loadPreferences();
     }
 
     @Override

@@ -31,8 +31,8 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
     /**
      * 5dp sideways and 2dp down, converted to px.
      */
-    private float horizontalSlop = snapToIndex(5);
-    private float verticalSlop = snapToIndex(2);
+    private float horizontalSlop = dpToPx(5);
+    private float verticalSlop = dpToPx(2);
     private boolean swipeDownToClose = true;
     private boolean listStyle = true;
 
@@ -49,24 +49,24 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
     }
 
     // Converts dp to px
-    private float snapToIndex(int index) {
+    private float dpToPx(int dp) {
         Resources r = getResources();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, index, r.getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
      * True means the drawer must not take the drag. That is the case when swipe-down-to-close is
      * off, the overlay is visible, or in grid style the grid can still scroll up.
      */
-    private boolean isDragging() {
-        return !snapToStart() || dragOverlay.getVisibility() == VISIBLE || (!listStyle && (gridView.canScrollVertically(-1)));
+    private boolean isDragBlocked() {
+        return !isSwipeDownToClose() || dragOverlay.getVisibility() == VISIBLE || (!listStyle && (gridView.canScrollVertically(-1)));
     }
 
     /**
-     * isDragging dereferences both views, so this lookup must run before the first touch. It runs
+     * isDragBlocked dereferences both views, so this lookup must run before the first touch. It runs
      * from setSwipeActionForDrawer.
      */
-    private void isAnimating() {
+    private void findViews() {
         gridView = findViewById(R.id.grid);
         dragOverlay = findViewById(R.id.dragop);
     }
@@ -87,12 +87,12 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
         swipeActionForDrawer.reset();
     }
 
-    public boolean snapToStart() {
+    public boolean isSwipeDownToClose() {
         return swipeDownToClose;
     }
 
     // Reloads the swipe-down-to-close and view style preferences
-    public void snapToEnd() {
+    public void loadPreferences() {
         swipeDownToClose = LauncherState.prefs.getBoolean("SWIPEDOWNTOCLOSEDRWER", true);
         listStyle = LauncherState.prefs.getInt("VIEWSTYLE", 0) == 0;
     }
@@ -106,7 +106,7 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // While blocked, the children handle the event. A down is still recorded, so the check on a
         // later move starts from this gesture's origin.
-        if (isDragging() && ev.getAction() != MotionEvent.ACTION_DOWN) {
+        if (isDragBlocked() && ev.getAction() != MotionEvent.ACTION_DOWN) {
             return super.onInterceptTouchEvent(ev);
         }
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -146,7 +146,7 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
             verticalSwipe = yDiff > verticalSlop;
             horizontalSwipe = xDiff > horizontalSlop;
             // Checked again because the grid may have scrolled since the down.
-            if (verticalSwipe && !horizontalSwipe && !isDragging()) {
+            if (verticalSwipe && !horizontalSwipe && !isDragBlocked()) {
                 tracking = true;
                 interceptingTouch = true;
                 // The saved down is replayed first, so the controller measures from the touch
@@ -168,6 +168,6 @@ public class MainAppDrawerHolder extends RelativeLayout implements DrawerHolder 
 
     public void setSwipeActionForDrawer(SnapController swipeActionForDrawer) {
         this.swipeActionForDrawer = swipeActionForDrawer;
-        isAnimating();
+        findViews();
     }
 }
