@@ -41,7 +41,7 @@ public class OverScroller{
     static {
         float low = 0.0f, high;
         for (int index = 0; index <= 100; index++) {
-            float target = ((float) index) / 100.0f;
+            float target = index / 100.0f;
             high = 1.0f;
             while (true) {
                 float mid = ((high - low) / 2.0f) + low;
@@ -50,7 +50,7 @@ public class OverScroller{
                 float cube = (mid * mid) * mid;
                 float value = ((oneMinusMid * inflexion) + (tailWeight * mid)) * coef + cube;
                 // Bisection stops once the curve is within 1e-5 of index/100.
-                if (((double) Math.abs(value - target)) >= 1.0E-5d) {
+                if (Math.abs(value - target) >= 1.0E-5d) {
                     if (value > target) {
                         high = mid;
                     } else {
@@ -92,14 +92,14 @@ public class OverScroller{
      * so the curve is continuous there.
      */
     static float viscousFluid(float x) {
-        float expString;
+        float result;
         x *= splineScale;
         if (x < 1.0f) {
-            expString = x - (1.0f - ((float) Math.exp((double) (-x))));
+            result = x - (1.0f - ((float) Math.exp(-x)));
         } else {
-            expString = 0.36787945f + (0.63212055f * (1.0f - ((float) Math.exp((double) (1.0f - x)))));
+            result = 0.36787945f + (0.63212055f * (1.0f - ((float) Math.exp(1.0f - x))));
         }
-        return expString * splineNormalizer;
+        return result * splineNormalizer;
     }
 
     /**
@@ -132,21 +132,20 @@ public class OverScroller{
         if (!flywheel || finished){
         }else {
             float oldVel = getCurrVelocity();
-            float dx = (float) (this.finalX - this.startX);
-            float dy = (float) (this.finalY - this.startY);
-            float hyp = (float) Math.sqrt((double) ((dx * dx) + (dy * dy)));
+            float dx = this.finalX - this.startX;
+            float dy = this.finalY - this.startY;
+            float hyp = (float) Math.sqrt((dx * dx) + (dy * dy));
             float ndx = dx / hyp;
             float ndy = dy / hyp;
-            if (Math.signum((float) velX) == Math.signum(ndx * oldVel) && Math.signum((float) velY) == Math.signum(ndy * oldVel)) {
-                velX = (int) (((float) velX) + (ndx * oldVel));
-                velY = (int) (((float) velY) + (ndy * oldVel));
+            if (Math.signum(velX) == Math.signum(ndx * oldVel) && Math.signum(velY) == Math.signum(ndy * oldVel)) {
+                velX = (int) (velX + (ndx * oldVel));
+                velY = (int) (velY + (ndy * oldVel));
             }
         }
         mode = 1;
         finished = false;
         velocity = (float) Math.sqrt(((double) velX * velX) + ((double) velY * velY));
-        float velocity = this.velocity;
-        double log = Math.log((double) ((inflexion * velocity) / referenceSpeed));
+        double log = Math.log((inflexion * velocity) / referenceSpeed);
         double decelerationRate = DECELERATION_RATE;
         // Example at velocity 800: log(0.4) = -0.916, divided by 1.7305 gives -0.529. exp of that
         // is 0.589, so duration is 588 ms.
@@ -159,9 +158,9 @@ public class OverScroller{
         if (velocity == 0.0f) {
             coeffX = 1.0f;
         } else {
-            coeffX = ((float) velX) / velocity;
+            coeffX = velX / velocity;
         }
-        float coeffY = velocity != 0.0f ? ((float) velY) / velocity : 1.0f;
+        float coeffY = velocity != 0.0f ? velY / velocity : 1.0f;
         double distanceFactor = Math.exp((decelerationRate / (decelerationRate - 1.0d)) * log);
         this.minX = minX;
         this.maxX = maxX;
@@ -169,7 +168,7 @@ public class OverScroller{
         this.maxY = maxY;
         // Example at velocity 800: exp(1.578 × -0.916) = 0.236. The distance is then truncated to
         // 188.
-        float totalDistance = (float) ((int) (((double) referenceSpeed) * distanceFactor));
+        float totalDistance = (int) (referenceSpeed * distanceFactor);
         this.finalX = startX + Math.round(coeffX * totalDistance);
         this.finalX = Math.min(this.finalX, this.maxX);
         this.finalX = Math.max(this.finalX, this.minX);
@@ -198,7 +197,7 @@ public class OverScroller{
             float distanceCoef;
             switch (mode) {
                 case 0 :
-                    progress = ((float) timePassed) * durationReciprocal;
+                    progress = timePassed * durationReciprocal;
                     if (interpolator == null) {
                         distanceCoef = viscousFluid(progress);
                     } else {
@@ -212,11 +211,11 @@ public class OverScroller{
                     // timePassed < duration keeps progress below 1. So index is at most 99 and
                     // nextIndex at most 100, inside the 101-entry table.
                     int index = (int) (100.0f * progress);
-                    float latestVelocity = index / 100.0f;
+                    float sampleProgress = index / 100.0f;
                     int nextIndex = index + 1;
                     float splinePosition = splinePositions[index];
                     // Interpolates linearly between the two neighbouring spline samples.
-                    distanceCoef = splinePosition + (((progress - latestVelocity) / ((nextIndex / 100.0f) - latestVelocity)) * (splinePositions[nextIndex] - splinePosition));
+                    distanceCoef = splinePosition + (((progress - sampleProgress) / ((nextIndex / 100.0f) - sampleProgress)) * (splinePositions[nextIndex] - splinePosition));
                     currX = startX + Math.round((finalX - startX) * distanceCoef);
                     currX = Math.min(currX, maxX);
                     currX = Math.max(currX, minX);
@@ -243,7 +242,7 @@ public class OverScroller{
 
     public float getCurrVelocity() {
         // Velocity falls linearly with elapsed time and is not floored at zero.
-        return velocity - ((flingFriction * ((float) timePassed())) / 2000.0f);
+        return velocity - ((flingFriction * timePassed()) / 2000.0f);
     }
 
     public final int getCurrX() {
