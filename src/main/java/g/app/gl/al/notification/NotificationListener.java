@@ -26,15 +26,15 @@ public class NotificationListener extends NotificationListenerService {
     private String facebookPackage = "com.facebook.katana";
     private String playStorePackage = "com.android.vending";
 
-    private void postNotificationCount(String pName, StatusBarNotification sbn) {
-        if (isIgnoredPackage(pName)) return;
-        Notification notf = sbn.getNotification();
-        if (notf == null) return;
+    private void postNotificationCount(String packageName, StatusBarNotification sbn) {
+        if (isIgnoredPackage(packageName)) return;
+        Notification notification = sbn.getNotification();
+        if (notification == null) return;
         // Notifications without a positive number set are not counted.
-        if (notf.number < 1) return;
+        if (notification.number < 1) return;
         if (!addIfAbsent(sbn)) return; // do not postNotificationCount again if already posted
         Intent intent = new Intent("g.app.gl.al.NOTIFICATION_COUNT");
-        intent.putExtra("package", pName);
+        intent.putExtra("package", packageName);
         sendBroadcast(intent);
     }
 
@@ -42,8 +42,8 @@ public class NotificationListener extends NotificationListenerService {
      * True only when the key was not already tracked and has now been added.
      */
     private boolean addIfAbsent(StatusBarNotification sbn) {
-        for (StatusBarNotification arg : notifications) {
-            if (arg.getKey().equals(sbn.getKey())) {
+        for (StatusBarNotification tracked : notifications) {
+            if (tracked.getKey().equals(sbn.getKey())) {
                 // A notification with same key exists, so this is not new
                 return false;
             }
@@ -54,29 +54,29 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * pName must be non-null.
+     * packageName must be non-null.
      */
-    private boolean isIgnoredPackage(String pName) {
-        return pName.equals(gmailPackage) || pName.equals(facebookPackage) ||
-                pName.equals(playStorePackage);
+    private boolean isIgnoredPackage(String packageName) {
+        return packageName.equals(gmailPackage) || packageName.equals(facebookPackage) ||
+                packageName.equals(playStorePackage);
     }
 
     private void handleRemoved(StatusBarNotification sbn) {
-        String pName = sbn.getPackageName();
-        if (pName.equals(getPackageName()))
+        String packageName = sbn.getPackageName();
+        if (packageName.equals(getPackageName()))
             return;
-        postCountRemoved(pName, sbn);
+        postCountRemoved(packageName, sbn);
     }
 
-    private void postCountRemoved(String pName, StatusBarNotification sbn) {
-        if (isIgnoredPackage(pName)) return;
-        Notification notf = sbn.getNotification();
-        if (notf == null) return;
+    private void postCountRemoved(String packageName, StatusBarNotification sbn) {
+        if (isIgnoredPackage(packageName)) return;
+        Notification notification = sbn.getNotification();
+        if (notification == null) return;
         // The removal broadcast goes out only when the key was tracked.
-        if (notf.number < 1) return;
+        if (notification.number < 1) return;
         if (!removeNotification(sbn)) return;
         Intent intent = new Intent("g.app.gl.al.NOTIFICATION_COUNT_REMOVED");
-        intent.putExtra("package", pName);
+        intent.putExtra("package", packageName);
         sendBroadcast(intent);
     }
 
@@ -84,23 +84,23 @@ public class NotificationListener extends NotificationListenerService {
         if (sbn == null)
             return;
         // Ignore notifications posted by this app
-        String p = sbn.getPackageName();
-        if (p.equals(getPackageName()))
+        String packageName = sbn.getPackageName();
+        if (packageName.equals(getPackageName()))
             return;
-        postNotificationCount(p, sbn);
+        postNotificationCount(packageName, sbn);
     }
 
     private boolean removeNotification(StatusBarNotification sbn) {
         Iterator<StatusBarNotification> iterator = notifications.iterator();
-        StatusBarNotification tbr = null;
+        StatusBarNotification match = null;
         while (iterator.hasNext()) {
-            StatusBarNotification arg = iterator.next();
-            if (arg.getKey().equals(sbn.getKey())) {
-                tbr = arg;
+            StatusBarNotification tracked = iterator.next();
+            if (tracked.getKey().equals(sbn.getKey())) {
+                match = tracked;
                 break;
             }
         }
-        return tbr != null && notifications.remove(tbr);
+        return match != null && notifications.remove(match);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class NotificationListener extends NotificationListenerService {
         super.onListenerConnected();
         // Populate notification list
         notifications.clear();
-        StatusBarNotification[] snb = NotificationListener.this.getActiveNotifications();
-        notifications.addAll(Arrays.asList(snb));
+        StatusBarNotification[] active = getActiveNotifications();
+        notifications.addAll(Arrays.asList(active));
 
     }
 
