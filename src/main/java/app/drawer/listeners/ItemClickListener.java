@@ -29,8 +29,8 @@ public class ItemClickListener implements android.widget.AdapterView.OnItemClick
         this.listener = callback;
     }
 
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long res) {
-        listener.onItemClicked((DrawerItem) adapterView.getAdapter().getItem(i), view);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        listener.onItemClicked((DrawerItem) adapterView.getAdapter().getItem(position), view);
     }
 
 }

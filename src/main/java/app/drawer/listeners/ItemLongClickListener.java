@@ -13,29 +13,29 @@ public class ItemLongClickListener implements android.widget.AdapterView.OnItemL
     }
 
     private ItemLongClickCallback listener;
-    private String label = "";
+    private String clickSource = "";
 
     /**
      * A caller-supplied callback always receives "hide" as the click source.
      */
     public ItemLongClickListener(ItemLongClickCallback callback){
-        label = "hide";
+        clickSource = "hide";
         listener = callback;
     }
 
     /**
      * Here the caller picks the click source, and the callback is always LauncherState.itemLongClickCallback.
      */
-    public ItemLongClickListener(String label){
+    public ItemLongClickListener(String clickSource){
         listener = LauncherState.itemLongClickCallback;
-        this.label = label;
+        this.clickSource = clickSource;
     }
 
     /**
      * The callback's return value decides whether the long press is consumed.
      */
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long res) {
-        return listener.onItemLongClicked((DrawerItem) adapterView.getAdapter().getItem(i), view, label);
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        return listener.onItemLongClicked((DrawerItem) adapterView.getAdapter().getItem(position), view, clickSource);
     }
 
 }
