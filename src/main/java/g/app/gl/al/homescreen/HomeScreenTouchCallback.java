@@ -24,20 +24,19 @@ public class HomeScreenTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN |
                 ItemTouchHelper.START | ItemTouchHelper.END, 0);
-        return dragFlags;
     }
 
     @Override
-    public boolean onMove(RecyclerView v, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
         return  adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     }
 
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
 
     }
@@ -66,8 +65,8 @@ public class HomeScreenTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int axis1, int axis2, int x, long y) {
-        return super.interpolateOutOfBoundsScroll(recyclerView, axis1, axis2, x, y);
+    public int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int viewSize, int viewSizeOutOfBounds, int totalSize, long msSinceStartScroll) {
+        return super.interpolateOutOfBoundsScroll(recyclerView, viewSize, viewSizeOutOfBounds, totalSize, msSinceStartScroll);
     }
 
     @Override
