@@ -17,7 +17,7 @@ import g.app.gl.al.drawer.SnapController;
 public class DockHost extends LinearLayout {
 
     private boolean forwardingTouch = true;
-    private boolean interceptingTouch = true;
+    private boolean tracking = true;
     private SnapController swipeActionForDrawer;
     private boolean verticalSwipe = true;
     private boolean horizontalSwipe = true;
@@ -51,7 +51,7 @@ public class DockHost extends LinearLayout {
      * Stops tracking until the next ACTION_DOWN re-arms it.
      */
     public void cancelDrag() {
-        interceptingTouch = false;
+        tracking = false;
         forwardingTouch = false;
         swipeActionForDrawer.resetToStart();
     }
@@ -76,7 +76,7 @@ public class DockHost extends LinearLayout {
             // The framework reuses ev, so a copy is kept as the origin for the slop checks.
             downEvent = MotionEvent.obtain(ev);
             forwardingTouch = false;
-            interceptingTouch = true;
+            tracking = true;
             horizontalSwipe = false;
             verticalSwipe = false;
             // The controller always receives the down, so it has a start point if the drag is
@@ -85,7 +85,7 @@ public class DockHost extends LinearLayout {
             return false;
         }
 
-        if (!interceptingTouch) return false;
+        if (!tracking) return false;
 
         // Classification happens in this direct call. Once the drag is handed over, it is
         // intercepted: the children get a cancel and the rest goes to onTouchEvent.
@@ -99,7 +99,7 @@ public class DockHost extends LinearLayout {
             return false;
         }
 
-        if (!interceptingTouch) return false;
+        if (!tracking) return false;
 
         if (forwardingTouch) {
             swipeActionForDrawer.onTouchEvent(event);
@@ -115,7 +115,7 @@ public class DockHost extends LinearLayout {
             verticalSwipe = yDiff > verticalSlop;
             horizontalSwipe = xDiff > horizontalSlop;
             if (verticalSwipe && !horizontalSwipe) {
-                interceptingTouch = true;
+                tracking = true;
                 forwardingTouch = true;
                 return true; // someone else takes care of it
             }
@@ -124,7 +124,7 @@ public class DockHost extends LinearLayout {
                 return true;
             }
             // Sideways movement past the slop drops tracking for the rest of the gesture.
-            interceptingTouch = false;
+            tracking = false;
             forwardingTouch = false;
         }
         return true;
