@@ -121,8 +121,8 @@ public class PageIndicatorDot extends LinearLayout {
 	/**
 	 * Rebuilding keeps currentPage and clamps it to the new last dot.
 	 */
-	public void setPageNo(int pageNo) {
-		pageCount = pageNo;
+	public void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
 		rebuildDots();
 	}
 }
