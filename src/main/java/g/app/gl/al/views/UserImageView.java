@@ -105,7 +105,7 @@ public class UserImageView extends ImageView implements GestureTarget {
     /**
      * Sets the Y limit that splits a swipe up from a swipe up for apps in GestureHandler.
      */
-    public void setSwipeUpForAppsFactor(int swipeUpStartY) {
+    public void setSwipeUpStartY(int swipeUpStartY) {
         gestureHandler.setSwipeUpStartY(swipeUpStartY);
     }
 }
