@@ -64,7 +64,7 @@ public final class CircularRevealCompat {
         CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
         new CircularRevealWidget.RevealInfo(centerX, centerY, endRadius));
     // The native reveal is only used from API 21, where ViewAnimationUtils provides it.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       CircularRevealWidget.RevealInfo revealInfo = target.getRevealInfo();
       // The native reveal needs a start radius, and it is taken from the current RevealInfo. That
       // means setRevealInfo must come before this call.
