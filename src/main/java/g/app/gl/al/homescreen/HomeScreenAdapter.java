@@ -243,11 +243,11 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
 
 
     @Override
-    public void onItemSelected(int toPosition) {
+    public void onItemSelected(int position) {
     }
 
     @Override
-    public void onItemClear(int toPosition) {
+    public void onItemClear(int position) {
     }
 
     class PageViewHolder extends RecyclerView.ViewHolder implements ItemMoveListener {
@@ -259,7 +259,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
         }
 
         @Override
-        public void onItemSelected(int toPosition) {
+        public void onItemSelected(int position) {
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(ObjectAnimator.ofPropertyValuesHolder(itemView,
                     PropertyValuesHolder.ofFloat("scaleX", 1.1f),
@@ -274,7 +274,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
         }
 
         @Override
-        public void onItemClear(int toPosition) {
+        public void onItemClear(int position) {
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.play(ObjectAnimator.ofPropertyValuesHolder(itemView,
                     PropertyValuesHolder.ofFloat("scaleX", 1f),

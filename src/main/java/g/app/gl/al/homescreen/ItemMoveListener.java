@@ -3,10 +3,10 @@ package g.app.gl.al.homescreen;
 public interface ItemMoveListener {
 
 
-    void onItemSelected(int toPosition);
+    void onItemSelected(int position);
 
     boolean onItemMove(int fromPosition, int toPosition);
 
-    void onItemClear(int toPosition);
+    void onItemClear(int position);
 
 }
