@@ -19,7 +19,7 @@ public class TintedDrawable extends Drawable implements TintAwareDrawable {
  }
 
  @Override
- public void setAlpha(int i) {
+ public void setAlpha(int alpha) {
 
  }
 
