@@ -167,7 +167,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         refreshColors();
     }
 
-    public void showPatternLockWithBackground(FragmentActivity activity, boolean isBlured, int lockMargin, Drawable backgroundDrawable) {
+    public void showPatternLockWithBackground(FragmentActivity activity, boolean adaptive, int lockMargin, Drawable backgroundDrawable) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(-1, -1));
 
@@ -177,7 +177,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         // This runs before applyBackgroundImage, which writes to messageView and ends in
         // refreshColors.
         bindControls(activity, true);
-        applyBackgroundImage(isBlured, backgroundDrawable);
+        applyBackgroundImage(adaptive, backgroundDrawable);
     }
 
     public void showPatternLockWithMargin(FragmentActivity activity, int lockMargin) {
@@ -212,7 +212,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         this.fingerprintEnabled = fingerprintEnabled;
     }
 
-    public void applyBackgroundImage(boolean isBlured, Drawable backgroundDrawable) {
+    public void applyBackgroundImage(boolean adaptive, Drawable backgroundDrawable) {
         // Any partly drawn pattern is dropped when the background changes.
         patternView.clearPattern();
 
@@ -223,7 +223,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
             messageView.setText("");
 
         try {
-            if (isBlured) {
+            if (adaptive) {
                 // The bitmap uses the drawable's intrinsic size. A size of -1 (no intrinsic size)
                 // makes createBitmap throw, and the outer catch then keeps only the background
                 // color.

@@ -164,13 +164,13 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         }
     }
 
-    public void initLayoutWithBackground(final FragmentActivity fragmentActivity, boolean isBlack, int bottomMargin, Drawable bg){
+    public void initLayoutWithBackground(final FragmentActivity fragmentActivity, boolean adaptive, int bottomMargin, Drawable bg){
         contentView=LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
         addView(contentView,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setBottomMargin(contentView.findViewById(R.id.pattern),bottomMargin);
         bindViews(fragmentActivity,true);
         // applyBackgroundImage writes to passwordText, so it must follow bindViews.
-        applyBackgroundImage(isBlack,bg);
+        applyBackgroundImage(adaptive,bg);
     }
 
     public void configure(LockCallback pinLintener,String correctPin, int mode, boolean vibrateOnError,boolean fpEnabled,boolean touchFingerPrint){
@@ -187,16 +187,16 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
 
     /**
      * Clears typed digits and any message, then tints the holder from the background image when
-     * isBlack is set.
+     * adaptive is set.
      */
-    public void applyBackgroundImage(boolean isBlack, Drawable bg){
+    public void applyBackgroundImage(boolean adaptive, Drawable bg){
         passwordText.setText("");
         ((ImageView)contentView.findViewById(R.id.hopenImageView)).setImageDrawable(bg);
         if(messageView!=null) {
             messageView.setText("");
         }
         try {
-            if(isBlack) {
+            if(adaptive) {
                 // Drawables without an intrinsic size report -1, and createBitmap then throws
                 // IllegalArgumentException; the outer catch leaves just the plain background.
                 Bitmap bitmap = Bitmap.createBitmap(bg.getIntrinsicWidth(), bg.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
