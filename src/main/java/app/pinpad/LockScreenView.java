@@ -76,11 +76,11 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
     }
 
     @Override
-    public void onError(final int id, final String error) {
+    public void onError(final int errorCode, final String error) {
         messageView.setVisibility(VISIBLE);
         String msg = error;
-        // Id 0 replaces the given text with the permission message.
-        if (id == 0) msg = getContext().getString(R.string.no_finger_permission);
+        // Error code 0 replaces the given text with the permission message.
+        if (errorCode == 0) msg = getContext().getString(R.string.no_finger_permission);
         messageView.setText(msg);
     }
 

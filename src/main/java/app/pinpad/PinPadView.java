@@ -68,10 +68,10 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
     }
 
     @Override
-    public void onError(int countDownMillis, String err) {
+    public void onError(int errorCode, String err) {
         messageView.setVisibility(View.VISIBLE);
-        // A countdown of 0 replaces the supplied message with the no-permission text.
-        if(countDownMillis==0){
+        // An error code of 0 replaces the supplied message with the no-permission text.
+        if(errorCode==0){
             err=getContext().getString(R.string.no_finger_permission);
         }
         messageView.setText(err);
