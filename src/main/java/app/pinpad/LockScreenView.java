@@ -285,19 +285,19 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         } else {
             // The wrong state stays visible for 200 ms before the pattern is cleared.
             patternView.setDisplayMode(MaterialLockView.PatternDisplayMode.Wrong);
-            boolean delaySuc;
+            boolean posted;
             try {
                 if (vibrateOnError)
                     ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
                 // The Handler binds to the calling thread's looper. If posting fails, or anything
                 // above throws, the pattern is cleared at once.
-                delaySuc = new Handler().postDelayed(new Runnable() {
+                posted = new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         patternView.clearPattern();
                     }
                 }, 200);
-                if (!delaySuc) patternView.clearPattern();
+                if (!posted) patternView.clearPattern();
             } catch (Exception ignored) {
                 patternView.clearPattern();
             }
@@ -362,8 +362,8 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
                 }
 
                 @Override
-                public void onPatternCellAdded(List<MaterialLockView.PatternCell> pattern, String SimplePattern) {
-                    super.onPatternCellAdded(pattern, SimplePattern);
+                public void onPatternCellAdded(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
+                    super.onPatternCellAdded(pattern, simplePattern);
                 }
 
                 @Override
@@ -372,11 +372,11 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
                 }
 
                 @Override
-                public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String SimplePattern) {
+                public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
                     // The pattern is stored before checkPattern reads it.
-                    enteredPattern = SimplePattern;
+                    enteredPattern = simplePattern;
                     checkPattern();
-                    super.onPatternDetected(pattern, SimplePattern);
+                    super.onPatternDetected(pattern, simplePattern);
                 }
             };
 }
