@@ -119,8 +119,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
 
     public void showPatternLock(FragmentActivity activity) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        // -1, -1 is MATCH_PARENT in both directions.
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, dpToPx(10));
@@ -142,7 +141,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
      */
     public void showPatternLockPlain(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
@@ -153,7 +152,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
 
     public void showPatternLockWithIcon(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
@@ -169,7 +168,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
 
     public void showPatternLockWithBackground(FragmentActivity activity, boolean adaptive, int lockMargin, Drawable backgroundDrawable) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
@@ -182,7 +181,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
 
     public void showPatternLockWithMargin(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
