@@ -94,7 +94,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
     public void bindControls(FragmentActivity activity, boolean showFp) {
         // A show method must have set contentView and patternView first. messageView is only
         // assigned here, so refreshColors must come after this call.
-        messageView = (TextView) contentView.findViewById(R.id.msgpass);
+        messageView = contentView.findViewById(R.id.msgpass);
 
         patternView.setInStealthMode(stealthMode);
         patternView.setTactileFeedbackEnabled(vibrateOnError);
@@ -103,7 +103,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         // The callback comes from configure.
         contentView.findViewById(R.id.forgotpin).setOnClickListener(v -> callback.onForgotPin());
 
-        fingerPrintView = (FingerPrintView) contentView.findViewById(R.id.hopen_finger_img);
+        fingerPrintView = contentView.findViewById(R.id.hopen_finger_img);
         // Fingerprint starts only when the caller asks for it and configure enabled it.
         if (showFp && fingerprintEnabled) {
             fingerPrintView.start(activity, this, accentColor);
@@ -121,7 +121,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, dpToPx(10));
 
         setBackgroundColor(backgroundColor);
@@ -143,7 +143,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         // refreshColors is not called, so text and circle colors stay as the layout defines them.
@@ -154,7 +154,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         setBackgroundColor(backgroundColor);
@@ -170,7 +170,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         // This runs before applyBackgroundImage, which writes to messageView and ends in
@@ -183,7 +183,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
         addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         setBackgroundColor(backgroundColor);

@@ -158,7 +158,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
                 pinListener.onForgotPin();
             }
         });
-        fingerprintView=((FingerPrintView)contentView.findViewById(R.id.hopen_finger_img));
+        fingerprintView=contentView.findViewById(R.id.hopen_finger_img);
         if(bindFingerprint && fingerprintEnabled){
             fingerprintView.start(fragmentActivity,this,textColor);
         }
