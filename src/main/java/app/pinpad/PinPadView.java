@@ -173,8 +173,8 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         applyBackgroundImage(adaptive,bg);
     }
 
-    public void configure(LockCallback pinLintener,String correctPin, int mode, boolean vibrateOnError,boolean fpEnabled,boolean touchFingerPrint){
-        pinListener=pinLintener;
+    public void configure(LockCallback listener,String correctPin, int mode, boolean vibrateOnError,boolean fpEnabled,boolean fingerprintEnabled){
+        pinListener=listener;
         this.correctPin=correctPin;
         this.vibrateOnError=vibrateOnError;
         this.mode=mode;
@@ -182,7 +182,7 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         int[] colors= ThemeUtils.dialogColorsFor(mode);
         backgroundColor=colors[0];
         textColor=colors[1];
-        fingerprintEnabled=touchFingerPrint;
+        this.fingerprintEnabled=fingerprintEnabled;
     }
 
     /**
@@ -220,9 +220,9 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
                 int b = Color.blue(i);
                 // Example: white is 255+255+255 = 765, above 665; a near-black (20, 30, 40) sums
                 // to 90, below 100. Both fall back to orange.
-                int ij = r + g + b;
+                int sum = r + g + b;
                 // too bright or too dark: fall back to orange
-                if (ij > 665 || ij < 100) {
+                if (sum > 665 || sum < 100) {
                     i = 0xFFFF8000;
                 }
                 // The gradient runs from the sampled colour at the top to fully transparent at the
