@@ -271,7 +271,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
      */
     public void refreshColors() {
         messageView.setTextColor(accentColor);
-        patternView.setCircleclr(accentColor);
+        patternView.setCircleColor(accentColor);
     }
 
     public void checkPattern() {

@@ -186,7 +186,7 @@ public class PasscodeDialog implements View.OnClickListener {
         messageView.setText(R.string.draw_new_pattern);
         patternView.setInStealthMode(false);
         patternView.setTactileFeedbackEnabled(true);
-        patternView.setCircleclr(color);
+        patternView.setCircleColor(color);
         patternView.setOnPatternListener(patternListener);
         // Only a pure white accent picks the dark device theme; any other color gets the light
         // one.

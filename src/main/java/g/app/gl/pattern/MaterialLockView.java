@@ -89,7 +89,7 @@ public class MaterialLockView extends View {
     }
 
     /** Colour of the dots and the line in the normal (not Wrong) mode. */
-    public void setCircleclr(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
         invalidate();
     }
