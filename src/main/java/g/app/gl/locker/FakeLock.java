@@ -27,7 +27,7 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
     private String packageName, password;
     private boolean usePattern, useFingerprint, adaptive;
     private int bottomMargin=0;
-    private boolean hideDependencies;
+    private boolean stealthMode;
     private boolean vibrate=false;
     private int theme=0;
 
@@ -76,9 +76,9 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
         }
         LockScreenView lockScreenView = new LockScreenView(this);
         lockScreenView.setId(R.id.PASSWORD_VIEW_ID);
-        // The pattern view gets hideDependencies in this slot, while the PIN view below always
+        // The pattern view gets stealthMode in this slot, while the PIN view below always
         // gets false.
-        lockScreenView.configure(this, password, theme, vibrate, hideDependencies, useFingerprint);
+        lockScreenView.configure(this, password, theme, vibrate, stealthMode, useFingerprint);
         lockScreenView.showPatternLockWithBackground(this,adaptive, bottomMargin, icon);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.password_view);
         linearLayout.addView(lockScreenView,
@@ -161,7 +161,7 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         Intent i=getIntent();
         adaptive=i.getBooleanExtra("Adaptive", true);
-        hideDependencies = i.getBooleanExtra("Hipdep", false);
+        stealthMode = i.getBooleanExtra("Hipdep", false);
         theme=i.getIntExtra("theme", 0);
         // This default is overwritten by the stored row whenever a password is read.
         usePattern=i.getBooleanExtra("pattern", true);

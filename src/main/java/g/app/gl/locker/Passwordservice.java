@@ -79,7 +79,7 @@ public class Passwordservice
     private int screenWidth;
     private int screenHeight;
     private String savedPassword;
-    private boolean hipdepMode;
+    private boolean stealthMode;
     private boolean usePattern;
     private boolean adaptiveMode;
     private int bottomMargin = 0;
@@ -516,7 +516,7 @@ public class Passwordservice
         Intent secondIntent = new Intent(this, FakeLock.class);
         // FakeLock gets the same settings that are used to configure the overlay's lock view.
         secondIntent.putExtra("Adaptive", adaptiveMode);
-        secondIntent.putExtra("Hipdep", hipdepMode);
+        secondIntent.putExtra("Hipdep", stealthMode);
         secondIntent.putExtra("theme", theme);
         secondIntent.putExtra("password", savedPassword);
         secondIntent.putExtra("pattern", usePattern);
@@ -682,7 +682,7 @@ public class Passwordservice
         Cursor resultCursor = passwordDatabase.rawQuery(
                 "SELECT * FROM passwordpattern", null);
         while (resultCursor.moveToNext()) {
-            hipdepMode = resultCursor.getInt(0) == 1;
+            stealthMode = resultCursor.getInt(0) == 1;
             vibrateOnError = resultCursor.getInt(1) == 1;
         }
         resultCursor.close();
@@ -762,7 +762,7 @@ public class Passwordservice
                     savedPassword,
                     theme,
                     vibrateOnError,
-                    hipdepMode,
+                    stealthMode,
                     useFinger
             );
             patternView.showPatternLockPlain(null, bottomMargin);
