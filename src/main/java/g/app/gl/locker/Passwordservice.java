@@ -687,13 +687,13 @@ public class Passwordservice
         }
         resultCursor.close();
 
-        Cursor cursor2 = passwordDatabase.rawQuery("SELECT * FROM augutils", null);
-        while (cursor2.moveToNext()) {
+        Cursor utilsCursor = passwordDatabase.rawQuery("SELECT * FROM augutils", null);
+        while (utilsCursor.moveToNext()) {
             // augutils holds key/value rows, and only the "finger" key is read here.
-            if (cursor2.getString(0).equals("finger"))
-                useFinger = cursor2.getString(1).equals("true");
+            if (utilsCursor.getString(0).equals("finger"))
+                useFinger = utilsCursor.getString(1).equals("true");
         }
-        cursor2.close();
+        utilsCursor.close();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Point size = new Point();
@@ -702,13 +702,13 @@ public class Passwordservice
         screenWidth = size.x;
         screenHeight = size.y;
 
-        Cursor cursor3 = passwordDatabase.rawQuery("SELECT * FROM theme", null);
-        while (cursor3.moveToNext()) {
-            adaptiveMode = cursor3.getInt(0) == 1;
-            theme = cursor3.getInt(1);
-            bottomMargin = cursor3.getInt(2);
+        Cursor themeCursor = passwordDatabase.rawQuery("SELECT * FROM theme", null);
+        while (themeCursor.moveToNext()) {
+            adaptiveMode = themeCursor.getInt(0) == 1;
+            theme = themeCursor.getInt(1);
+            bottomMargin = themeCursor.getInt(2);
         }
-        cursor3.close();
+        themeCursor.close();
 
         lockedApps = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT * FROM lockedapps", null);
