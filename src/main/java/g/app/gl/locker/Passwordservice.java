@@ -272,7 +272,7 @@ public class Passwordservice
                     currentPackage = foregroundPackage;
                     // A lock is triggered only when the foreground package changes. With a 250 ms
                     // poll, staying in a locked app for 10 s gives about 40 polls but only the
-                    // first one locks, because line 252 makes every later poll see no change.
+                    // first one locks, as the update below makes every later poll see no change.
                     if (!currentPackage.equals(lastUnlockedPackage)) {
                         if (isLockedPackage(currentPackage)) {
                             lastUnlockedPackage = currentPackage;
@@ -505,10 +505,10 @@ public class Passwordservice
     private void goToHomeScreen() {
         // Goes to the home screen only while the overlay is up, leaving the locked app behind it.
         if (overlayShown) {
-            final Intent closeDialog = new Intent(Intent.ACTION_MAIN);
-            closeDialog.addCategory(Intent.CATEGORY_HOME);
-            closeDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(closeDialog);
+            final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
         }
     }
 
@@ -822,7 +822,7 @@ public class Passwordservice
     // ---- Service lifecycle -------------------------------------------------------
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
