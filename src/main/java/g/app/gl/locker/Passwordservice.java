@@ -473,8 +473,7 @@ public class Passwordservice
     private void showRelockNotification() {
         Intent intent = new Intent(this, LockActivity.class);
         intent.setFlags(
-                /* FLAG_ACTIVITY_NO_HISTORY */
-                0x40000000 | /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent clickIntent = PendingIntent.getActivity(this,
                 (int) System.currentTimeMillis(), intent, 0);
         NotificationManager notificationManager = (NotificationManager)
@@ -527,8 +526,7 @@ public class Passwordservice
         // Together with NEW_TASK, this replaces any FakeLock task already running instead of
         // stacking a second one.
         secondIntent.setFlags(
-                /* FLAG_ACTIVITY_CLEAR_TASK */
-                0x00008000 | /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(secondIntent);
     }
 
@@ -536,7 +534,7 @@ public class Passwordservice
         if (fingerprintAvailable) {
             Intent intent = new Intent(this, ForFinger.class);
             intent.setFlags(
-                    /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                    Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
@@ -547,8 +545,7 @@ public class Passwordservice
         extras.putString("forgotted", "fromService");
         intent.putExtras(extras);
         intent.setFlags(
-                /* FLAG_ACTIVITY_NO_HISTORY */
-                0x40000000 | /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
