@@ -64,8 +64,8 @@ public class Passwordservice
     }
 
     // SDK level checks
-    private final boolean supportsChannels = Build.VERSION.SDK_INT >= 26;
-    private final boolean supportsPie = Build.VERSION.SDK_INT >= 28;
+    private final boolean supportsChannels = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    private final boolean supportsPie = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
     // Views
     private PinPadView pinView;
@@ -428,15 +428,15 @@ public class Passwordservice
             // The strategy is chosen by API level. Any exception gives null, and the poll then
             // keeps the last known package.
             if (Build.VERSION.SDK_INT <
-                    /* Build.VERSION_CODES.LOLLIPOP */ 21) {
+                    Build.VERSION_CODES.LOLLIPOP) {
                 return getTopTaskPackage();
             } else if (Build.VERSION.SDK_INT ==
-                    /* Build.VERSION_CODES.LOLLIPOP */ 21) {
+                    Build.VERSION_CODES.LOLLIPOP) {
                 return getForegroundPackageByProcess();
             } else if (Build.VERSION.SDK_INT <
-                    /* Build.VERSION_CODES.O */ 26) {
+                    Build.VERSION_CODES.O) {
                 return getForegroundPackageByStats();
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return getForegroundPackageByEvents();
             }
         }catch (Exception e){}
