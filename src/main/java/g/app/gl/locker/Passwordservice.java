@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,6 +31,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -723,30 +725,30 @@ public class Passwordservice
         // WindowManager LayoutParams
         if (supportsChannels)
             layoutParams = new WindowManager.LayoutParams(screenWidth, screenHeight,
-                    0, 0, /* TYPE_APPLICATION_OVERLAY */ 2038,
-                    /* FLAG_NOT_FOCUSABLE */ 0x00000008
-                            | /* FLAG_LAYOUT_NO_LIMITS */ 0x00000200
-                            | /* FLAG_FULLSCREEN */ 0x00000400
-                            | /* FLAG_LAYOUT_INSET_DECOR */ 0x00010000
-                            | /* FLAG_TRANSLUCENT_STATUS */ 0x04000000
-                            | /* FLAG_TRANSLUCENT_NAVIGATION */ 0x08000000,
+                    0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                     PixelFormat.TRANSLUCENT);
         else
             layoutParams = new WindowManager.LayoutParams(screenWidth, screenHeight,
-                    0, 0, /* TYPE_SYSTEM_ALERT */ 2003,
-                    /* FLAG_NOT_FOCUSABLE */ 0x00000008
-                            | /* FLAG_LAYOUT_NO_LIMITS */ 0x00000200
-                            | /* FLAG_FULLSCREEN */ 0x00000400
-                            | /* FLAG_LAYOUT_INSET_DECOR */ 0x00010000
-                            | /* FLAG_TRANSLUCENT_STATUS */ 0x04000000
-                            | /* FLAG_TRANSLUCENT_NAVIGATION */ 0x08000000,
+                    0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                     PixelFormat.TRANSLUCENT);
         // The overlay type is TYPE_APPLICATION_OVERLAY from API 26 and TYPE_SYSTEM_ALERT before.
         // Top-left gravity with x and y at 0 and the real screen size places it over the whole
         // screen, in portrait only.
-        layoutParams.gravity = /* START|TOP */ 0x00800033;
+        layoutParams.gravity = Gravity.START | Gravity.TOP;
         layoutParams.screenOrientation =
-                /* SCREEN_ORIENTATION_PORTRAIT */ 1;
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         // This first view is replaced each time a lock is shown.
         lockView = (LinearLayout) LayoutInflater.from(getApplicationContext())
@@ -919,7 +921,7 @@ public class Passwordservice
         builder.setSmallIcon(R.drawable.gl_icon_small_transparent);
         builder.setContentTitle(getString(R.string.locker_noti_title));
         builder.setContentText(getString(R.string.locker_noti_content));
-        builder.setPriority(/* PRIORITY_MIN */ -2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setVisibility(
                 /* VISIBILITY_SECRET */ Notification.VISIBILITY_SECRET);
         builder.setSound((Uri) null);
