@@ -131,7 +131,7 @@ public class Hidden extends AppCompatActivity implements
                     LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
                             new Object[]{item.packageName, item.className});
                     for (String s : bPname) {
-                        unhideFolder(s);
+                        refreshFolder(s);
                     }
                     removeDragApps(item.packageName);
                 }
@@ -694,7 +694,7 @@ public class Hidden extends AppCompatActivity implements
 
     // Removes a folder that has become empty from all records, otherwise
     // refreshes its icon and unread count; then handles its parent folders...
-    private void unhideFolder(String i) {
+    private void refreshFolder(String i) {
         // Check if the folder still has entries in folderapps...
         int removePos;
         final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i, null);
@@ -741,7 +741,7 @@ public class Hidden extends AppCompatActivity implements
 
             // Handle parent folders too...
             for (String s : bPname) {
-                unhideFolder(s);
+                refreshFolder(s);
             }
         } else {
             // Folder still has contents...
@@ -777,7 +777,7 @@ public class Hidden extends AppCompatActivity implements
             c2.close();
 
             for (String s : bPname) {
-                unhideFolder(s);
+                refreshFolder(s);
             }
         }
         c.close();
@@ -796,12 +796,12 @@ public class Hidden extends AppCompatActivity implements
         // Delete this entry
         LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
         for (String s : bPname) {
-            unhideFolder(s);
+            refreshFolder(s);
         }
 
         // Apps directly inside the folder are moved to the hidden list before the folder's rows
         // are deleted.
-        unhideFolderApps(i);
+        hideFolderApps(i);
 
         // Remove folders contained in this folder too...
         Cursor c5 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
@@ -853,7 +853,7 @@ public class Hidden extends AppCompatActivity implements
     }
 
     // When a folder is hidden, the apps inside it are hidden as well...
-    private void unhideFolderApps(String i) {
+    private void hideFolderApps(String i) {
         // Only non-folder members are hidden here. Nested folders are handled by removeFolder.
         Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i + " AND cname!='g.glauncher.folder'", null);
         while (c.moveToNext()) {
