@@ -123,14 +123,14 @@ public class Hidden extends AppCompatActivity implements
                     // folders left empty are removed and the rest get a new icon and count.
                     final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?",
                             new String[]{item.className, item.packageName});
-                    List<String> bPname = new ArrayList<>();
+                    List<String> parentIds = new ArrayList<>();
                     while (c.moveToNext()) {
-                        bPname.add(c.getString(0));
+                        parentIds.add(c.getString(0));
                     }
                     c.close();
                     LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
                             new Object[]{item.packageName, item.className});
-                    for (String s : bPname) {
+                    for (String s : parentIds) {
                         refreshFolder(s);
                     }
                     removeDragApps(item.packageName);
@@ -706,12 +706,12 @@ public class Hidden extends AppCompatActivity implements
             HomeActivity.removeGesturesContaining(this, i);
 
             // Get all parent folders...
-            final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
-            List<String> bPname = new ArrayList<>();
-            while (c2.moveToNext()) {
-                bPname.add(c2.getString(0));
+            final Cursor parentCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
+            List<String> parentIds = new ArrayList<>();
+            while (parentCursor.moveToNext()) {
+                parentIds.add(parentCursor.getString(0));
             }
-            c2.close();
+            parentCursor.close();
 
             // Remove entry
             LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
@@ -740,7 +740,7 @@ public class Hidden extends AppCompatActivity implements
             }
 
             // Handle parent folders too...
-            for (String s : bPname) {
+            for (String s : parentIds) {
                 refreshFolder(s);
             }
         } else {
@@ -769,14 +769,14 @@ public class Hidden extends AppCompatActivity implements
             updateFolderCount(i);
 
             // Handle parent folders too...
-            final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
-            List<String> bPname = new ArrayList<>();
-            while (c2.moveToNext()) {
-                bPname.add(c2.getString(0));
+            final Cursor parentCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
+            List<String> parentIds = new ArrayList<>();
+            while (parentCursor.moveToNext()) {
+                parentIds.add(parentCursor.getString(0));
             }
-            c2.close();
+            parentCursor.close();
 
-            for (String s : bPname) {
+            for (String s : parentIds) {
                 refreshFolder(s);
             }
         }
@@ -786,16 +786,16 @@ public class Hidden extends AppCompatActivity implements
     // Removes a folder from all records...
     private void removeFolder(String i) {
         // Remove app from other folders too(if any)
-        final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + i + "'", null);
-        List<String> bPname = new ArrayList<>();
-        while (c2.moveToNext()) {
-            bPname.add(c2.getString(0));
+        final Cursor parentCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + i + "'", null);
+        List<String> parentIds = new ArrayList<>();
+        while (parentCursor.moveToNext()) {
+            parentIds.add(parentCursor.getString(0));
         }
-        c2.close();
+        parentCursor.close();
 
         // Delete this entry
         LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
-        for (String s : bPname) {
+        for (String s : parentIds) {
             refreshFolder(s);
         }
 
@@ -804,17 +804,17 @@ public class Hidden extends AppCompatActivity implements
         hideFolderApps(i);
 
         // Remove folders contained in this folder too...
-        Cursor c5 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
+        Cursor childCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
                 + " AND cname='g.glauncher.folder' AND pname!='" + i + "'", null);
         List<String> folders = new ArrayList<>();
-        while (c5.moveToNext()) {
+        while (childCursor.moveToNext()) {
             // Each child folder's membership row is deleted before the child is removed
             // recursively.
             LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i + " AND pname='"
-                    + c5.getString(1) + "'");
-            folders.add(c5.getString(1));
+                    + childCursor.getString(1) + "'");
+            folders.add(childCursor.getString(1));
         }
-        c5.close();
+        childCursor.close();
         for (int p = 0; p < folders.size(); p++) {
             removeFolder(folders.get(p));
         }
