@@ -522,7 +522,7 @@ public class Hidden extends AppCompatActivity implements
         iconParams.width = iconParams.height;
     }
 
-    private DrawerItem findHiddenApp(String pname, String cname) {
+    private DrawerItem findAppItem(String pname, String cname) {
         for (DrawerItem item : LauncherState.appItems) {
             if (item.packageName.equals(pname) && item.className.equals(cname))
                 return item;
@@ -724,8 +724,8 @@ public class Hidden extends AppCompatActivity implements
             LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + i);
 
             // Also remove from appItems and drawerFolderEntries if exist...
-            DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
-            LauncherState.appItems.remove(g);
+            DrawerItem folderItem = findAppItem(i, "g.glauncher.folder");
+            LauncherState.appItems.remove(folderItem);
             removePos = -1;
             int size = LauncherState.drawerFolderEntries.size();
             for (int n = 0; n < size; n++) {
@@ -759,11 +759,11 @@ public class Hidden extends AppCompatActivity implements
             }
 
             // Find the folder's drawer item...
-            DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
+            DrawerItem folderItem = findAppItem(i, "g.glauncher.folder");
             // Get icon and label
             LauncherState.AppEntry entry = new FolderIconLoader().getFolderEntry(i, Hidden.this);
-            g.icon = entry.icon;
-            g.activeIcon = g.icon;
+            folderItem.icon = entry.icon;
+            folderItem.activeIcon = folderItem.icon;
 
             // This folder is still in use, just update its unread count...
             updateFolderCount(i);
@@ -825,7 +825,7 @@ public class Hidden extends AppCompatActivity implements
         LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
 
         // Also remove from appItems and drawerFolderEntries...
-        DrawerItem appItem = findHiddenApp(i, "g.glauncher.folder");
+        DrawerItem appItem = findAppItem(i, "g.glauncher.folder");
         LauncherState.appItems.remove(appItem);
         int removePos = -1;
         int size = LauncherState.drawerFolderEntries.size();
@@ -867,7 +867,7 @@ public class Hidden extends AppCompatActivity implements
 
             // An app absent from appItems still gets its hide row. It is just not moved between
             // the lists.
-            final DrawerItem item = findHiddenApp(c.getString(1), c.getString(2));
+            final DrawerItem item = findAppItem(c.getString(1), c.getString(2));
             if (item != null) {
                 // Add to hidden items and remove from apps menu...
                 if (!containsApp(item.packageName, item.className)) {
