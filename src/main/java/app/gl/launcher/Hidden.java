@@ -282,10 +282,10 @@ public class Hidden extends AppCompatActivity implements
         }, password, LauncherState.prefs.getInt("THEME", 0), LauncherState.prefs.getBoolean("VIBRATEPATTERN", false), LauncherState.prefs.getBoolean("HIDEPATTERN", false), LauncherState.prefs.getBoolean("FINGER_LOCK", true));
         lockScreenView.showPatternLock(this);
 
-        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(lockScreenView, new LinearLayout.LayoutParams(-1, -1));
-        // Both lock views cover the host full size with -1 (match parent) parameters.
+        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(lockScreenView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Both lock views cover the host full size.
         lockScreenView.blockParentClicks();
-        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(-1, -1));
+        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showPasswordView() {
@@ -319,9 +319,9 @@ public class Hidden extends AppCompatActivity implements
         }, password, LauncherState.prefs.getInt("THEME", 0), LauncherState.prefs.getBoolean("VIBRATEPATTERN", false), false, LauncherState.prefs.getBoolean("FINGER_LOCK", true));
         padView.initLayout(this);
 
-        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(padView, new LinearLayout.LayoutParams(-1, -1));
+        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(padView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         padView.disableParentClick();
-        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(-1, -1));
+        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void removePasswordView() {
