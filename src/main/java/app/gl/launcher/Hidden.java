@@ -206,7 +206,7 @@ public class Hidden extends AppCompatActivity implements
 
                         });
 
-                        // setupUiuses sets sizesMeasured just before the first refreshGrid. The
+                        // setupUi sets sizesMeasured just before the first refreshGrid. The
                         // first inflated view then measures and clears the flag, and every later
                         // view, including those from later refreshes, shares the same iconParams
                         // and holderParams objects.
@@ -1067,8 +1067,8 @@ public class Hidden extends AppCompatActivity implements
     }
 
     @Override
-    public void onConfirm(ConfirmDialog dialog, boolean which, String type) {
-        if (which) {
+    public void onConfirm(ConfirmDialog dialog, boolean answer, String type) {
+        if (answer) {
             List<DrawerItem> items = LauncherState.hiddenItems;
             if (items != null && items.size() >= 1) {
                 selectedApps = null;
