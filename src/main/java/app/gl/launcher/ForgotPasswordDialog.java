@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -26,13 +27,13 @@ class ForgotPasswordDialog {
         notifyOnCancel = true;
 
         // Theme 0 gets black text, and any other value gets white.
-        int white = prefs.getInt("THEME", 0) == 0 ? 0xFF000000 : 0xFFFFFFFF;
-        ((TextView)d.findViewById(R.id.forgot_custom_qn_hint)).setTextColor(white);
-        ((TextView)d.findViewById(R.id.forgot_ans_text)).setTextColor(white);
-        ((TextView)d.findViewById(R.id.forgot_title)).setTextColor(white);
-        ((TextView)d.findViewById(R.id.forgot_ans)).setTextColor(white);
+        int textColor = prefs.getInt("THEME", 0) == 0 ? Color.BLACK : Color.WHITE;
+        ((TextView)d.findViewById(R.id.forgot_custom_qn_hint)).setTextColor(textColor);
+        ((TextView)d.findViewById(R.id.forgot_ans_text)).setTextColor(textColor);
+        ((TextView)d.findViewById(R.id.forgot_title)).setTextColor(textColor);
+        ((TextView)d.findViewById(R.id.forgot_ans)).setTextColor(textColor);
         ((TextView)d.findViewById(R.id.forgot_ans)).setHint("");
-        ((TextView)d.findViewById(R.id.forgot_ans)).setHintTextColor((white == 0xFF000000) ? 0x90000000 : 0x90FFFFFF);
+        ((TextView)d.findViewById(R.id.forgot_ans)).setHintTextColor((textColor == Color.BLACK) ? 0x90000000 : 0x90FFFFFF);
         ((TextView)d.findViewById(R.id.forgot_hint)).setText(R.string.forgot_ans_case_s);
         final String[] qns = {
                 context.getString(R.string.what_is_your_fav_clr),
