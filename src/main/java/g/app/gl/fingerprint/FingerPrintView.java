@@ -80,16 +80,16 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
 
     private void startFingerprintListening() {
         Context context = getContext();
-        FingerprintManager mFingerprintManager = (FingerprintManager) context
+        FingerprintManager fingerprintManager = (FingerprintManager) context
                 .getSystemService(Context.FINGERPRINT_SERVICE);
         // Without a manager or hardware, nothing is reported and visibility is left unchanged.
-        if (mFingerprintManager != null && mFingerprintManager.isHardwareDetected()) {//if the manager's are supported on the device
+        if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {//if the manager's are supported on the device
             //Permission has not been granted
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 // A missing permission is reported as code 0 with a null message.
                 callback.onError(0, null);
             } else {
-                if (!mFingerprintManager.hasEnrolledFingerprints())     //User has not configured fingerprint
+                if (!fingerprintManager.hasEnrolledFingerprints())     //User has not configured fingerprint
                     return;
                 try {
                     // Shown before setup so the catch below can hide it again if setup throws.
@@ -97,7 +97,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
                     //Initialise the fingerprint authenticator
                     fingerprintAuth = new FingerprintAuthenticator(context, this);
                     //Start the authentication request
-                    fingerprintAuth.authenticate(mFingerprintManager, null);
+                    fingerprintAuth.authenticate(fingerprintManager, null);
                 } catch (Exception ignore) {
                     setVisibility(GONE);
                 }
