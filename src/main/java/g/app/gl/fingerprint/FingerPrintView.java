@@ -112,13 +112,13 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
 
     public void start(FragmentActivity activity, FingerPrintListener callback, int color) {
         // Below API 23 the callback is never stored, so none of the callback methods may run.
-        if(Build.VERSION.SDK_INT<23)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
             return;
         this.callback = callback;
         //Set color for fingerprint icon
         setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         // The 28+ path makes the icon visible at once, before the prompt reports anything.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             startFingerprintListening();
         } else {
             setVisibility(VISIBLE);
@@ -148,7 +148,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
     {
         // Uses the same API split as start(). Below 23 it falls into the else branch, where
         // biometricPrompt is still null, so nothing happens.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             if (fingerprintAuth != null)
                 fingerprintAuth.cancel();
         } else {
