@@ -157,7 +157,7 @@ public class LockActivity extends AppCompatActivity implements ConfirmDialog.Con
     }
 
     private boolean canDrawOverlays() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
     }
 
     /** Asks for what is missing first; the switch goes on only when nothing is. */
