@@ -69,8 +69,8 @@ public class PasscodeDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onPatternProgress(List<MaterialLockView.PatternCell> progressPattern, String logpattern) {
-            super.onPatternProgress(progressPattern, logpattern);
+        public void onPatternProgress(List<MaterialLockView.PatternCell> progressPattern, String simplePattern) {
+            super.onPatternProgress(progressPattern, simplePattern);
         }
 
         @Override
@@ -79,12 +79,12 @@ public class PasscodeDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onPatternComplete(List<MaterialLockView.PatternCell> pattern, String logPattern) {
-            // logPattern becomes the entry, and onEntryComplete runs before the base callback sees
+        public void onPatternComplete(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
+            // simplePattern is the entry, and onEntryComplete runs before the base callback sees
             // the completion.
-            input = logPattern;
+            input = simplePattern;
             onEntryComplete();
-            super.onPatternComplete(pattern, logPattern);
+            super.onPatternComplete(pattern, simplePattern);
         }
     };
 
