@@ -226,11 +226,11 @@ public class PasscodeDialog implements View.OnClickListener {
         // The tag must be "clear" or "back"; any other tag is appended to the PIN like a digit.
         dialogView.findViewById(R.id.buttonC).setOnClickListener(this);
         dialogView.findViewById(R.id.buttonB).setOnClickListener(this);
-        ImageButton b = (ImageButton) dialogView.findViewById(R.id.buttonB);
-        ImageButton c = (ImageButton) dialogView.findViewById(R.id.buttonC);
+        ImageButton backKey = dialogView.findViewById(R.id.buttonB);
+        ImageButton clearKey = dialogView.findViewById(R.id.buttonC);
         // Tints both key icons with the accent color.
-        b.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        c.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        backKey.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        clearKey.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         dialog = new AlertDialog.Builder(context,
                 color == Color.WHITE ? AlertDialog.THEME_DEVICE_DEFAULT_DARK
                         : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
