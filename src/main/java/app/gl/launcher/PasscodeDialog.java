@@ -247,17 +247,17 @@ public class PasscodeDialog implements View.OnClickListener {
     }
 
     /**
-     * Must run before anything else here. type true shows the pattern prompt, false the PIN
+     * Must run before anything else here. usePattern true shows the pattern prompt, false the PIN
      * keypad. Only topMargin is stored, and it is applied to the layout margins of whichever view
      * is built.
      */
-    public void setup(Context context, PasscodeListener listener, boolean type, int color, int bottomMargin, int topMargin) {
+    public void setup(Context context, PasscodeListener listener, boolean usePattern, int color, int bottomMargin, int topMargin) {
         this.listener = listener;
         this.context = context;
         this.color = color;
         this.marginPx = topMargin;
-        usePattern = type;
-        if(type) {
+        this.usePattern = usePattern;
+        if(usePattern) {
             showPatternDialog();
         } else {
             showPinDialog();
