@@ -204,35 +204,35 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
                 bg.setBounds(0, 0, bg.getIntrinsicWidth(), bg.getIntrinsicHeight());
                 bg.draw(canvas);
                 canvas.save();
-                int i;
+                int tint;
                 try {
                     // Samples one pixel a quarter of the way in from the top-left corner. A mostly
                     // transparent pixel (alpha under 200) or any failure falls back to orange.
-                    i = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
-                    if (Color.alpha(i) < 200) {
-                        i = 0xFFFF8000;
+                    tint = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
+                    if (Color.alpha(tint) < 200) {
+                        tint = 0xFFFF8000;
                     }
                 } catch (Exception e) {
-                    i = 0xFFFF8000;
+                    tint = 0xFFFF8000;
                 }
-                int r = Color.red(i);
-                int g = Color.green(i);
-                int b = Color.blue(i);
+                int r = Color.red(tint);
+                int g = Color.green(tint);
+                int b = Color.blue(tint);
                 // Example: white is 255+255+255 = 765, above 665; a near-black (20, 30, 40) sums
                 // to 90, below 100. Both fall back to orange.
                 int sum = r + g + b;
                 // too bright or too dark: fall back to orange
                 if (sum > 665 || sum < 100) {
-                    i = 0xFFFF8000;
+                    tint = 0xFFFF8000;
                 }
                 // The gradient runs from the sampled colour at the top to fully transparent at the
                 // bottom.
-                int[] color = new int[]{i, 0};
+                int[] color = new int[]{tint, 0};
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, color);
                 contentView.findViewById(R.id.hopen_clr_hlder).setBackground(gd);
-                r = Color.red(i);
-                g = Color.green(i);
-                b = Color.blue(i);
+                r = Color.red(tint);
+                g = Color.green(tint);
+                b = Color.blue(tint);
                 // A strongly red sample, such as (230, 40, 40), forces white forgot-PIN text.
                 if (r > 200 && g < 90 && b < 90) {
                     ((TextView) contentView.findViewById(R.id.forgotpin)).setTextColor(Color.WHITE);
