@@ -143,8 +143,8 @@ public class Hidden extends AppCompatActivity implements
             // Sort Items
             Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
                 @Override
-                public int compare(DrawerItem p1, DrawerItem p2) {
-                    return p1.displayName.compareToIgnoreCase(p2.displayName);
+                public int compare(DrawerItem a, DrawerItem b) {
+                    return a.displayName.compareToIgnoreCase(b.displayName);
                 }
             });
         }
@@ -393,8 +393,8 @@ public class Hidden extends AppCompatActivity implements
                     Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
 
                         @Override
-                        public int compare(DrawerItem p1, DrawerItem p2) {
-                            return p1.displayName.compareToIgnoreCase(p2.displayName);
+                        public int compare(DrawerItem a, DrawerItem b) {
+                            return a.displayName.compareToIgnoreCase(b.displayName);
                         }
                     });
                     refreshGrid();
@@ -455,7 +455,7 @@ public class Hidden extends AppCompatActivity implements
         option.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 menu.show();
             }
 
@@ -465,8 +465,8 @@ public class Hidden extends AppCompatActivity implements
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
-            public boolean onMenuItemClick(MenuItem p1) {
-                switch (p1.getItemId()) {
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
                     case R.id.menu_advanced:
                         showAdvanced();
                         return true;
@@ -1147,8 +1147,8 @@ public class Hidden extends AppCompatActivity implements
             Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
 
                 @Override
-                public int compare(DrawerItem p1, DrawerItem p2) {
-                    return p1.displayName.compareToIgnoreCase(p2.displayName);
+                public int compare(DrawerItem a, DrawerItem b) {
+                    return a.displayName.compareToIgnoreCase(b.displayName);
                 }
             });
             refreshGrid();
