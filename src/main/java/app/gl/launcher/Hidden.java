@@ -985,10 +985,10 @@ public class Hidden extends AppCompatActivity implements
         ((ImageView) dragOptions.findViewById(R.id.hided_img))
                 .setImageResource(R.drawable.ic_visibility_black_24dp);
         // Change color of images...
-        ((ImageView) dragOptions.findViewById(R.id.hided_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
-        ((ImageView) dragOptions.findViewById(R.id.uninstall_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
-        ((ImageView) dragOptions.findViewById(R.id.selected_text_back_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
-        ((ImageView) dragOptions.findViewById(R.id.nav_info_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
+        ((ImageView) dragOptions.findViewById(R.id.hided_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
+        ((ImageView) dragOptions.findViewById(R.id.uninstall_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
+        ((ImageView) dragOptions.findViewById(R.id.selected_text_back_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
+        ((ImageView) dragOptions.findViewById(R.id.nav_info_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
         // Change text's color as well...
         ((TextView) dragOptions.findViewById(R.id.selected_text)).setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
         // Get hiddentextlayout reference
