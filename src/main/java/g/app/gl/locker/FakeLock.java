@@ -80,7 +80,7 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
         // gets false.
         lockScreenView.configure(this, password, theme, vibrate, stealthMode, useFingerprint);
         lockScreenView.showPatternLockWithBackground(this,adaptive, bottomMargin, icon);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.password_view);
+        LinearLayout linearLayout = findViewById(R.id.password_view);
         linearLayout.addView(lockScreenView,
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         lockScreenView.blockParentClicks();
@@ -105,7 +105,7 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
         pinPadView.setId(R.id.PASSWORD_VIEW_ID);
         pinPadView.configure(this, password, theme, vibrate, false, useFingerprint);
         pinPadView.initLayoutWithBackground(this,adaptive, bottomMargin, icon);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.password_view);
+        LinearLayout linearLayout = findViewById(R.id.password_view);
         linearLayout.addView(pinPadView,
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         pinPadView.disableParentClick();
