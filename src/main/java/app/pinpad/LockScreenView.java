@@ -76,11 +76,11 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
     }
 
     @Override
-    public void onError(final int id, final String error) {
+    public void onError(final int errorCode, final String error) {
         messageView.setVisibility(VISIBLE);
         String msg = error;
-        // Id 0 replaces the given text with the permission message.
-        if (id == 0) msg = getContext().getString(R.string.no_finger_permission);
+        // Error code 0 replaces the given text with the permission message.
+        if (errorCode == 0) msg = getContext().getString(R.string.no_finger_permission);
         messageView.setText(msg);
     }
 
@@ -94,7 +94,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
     public void bindControls(FragmentActivity activity, boolean showFp) {
         // A show method must have set contentView and patternView first. messageView is only
         // assigned here, so refreshColors must come after this call.
-        messageView = (TextView) contentView.findViewById(R.id.msgpass);
+        messageView = contentView.findViewById(R.id.msgpass);
 
         patternView.setInStealthMode(stealthMode);
         patternView.setTactileFeedbackEnabled(vibrateOnError);
@@ -103,7 +103,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         // The callback comes from configure.
         contentView.findViewById(R.id.forgotpin).setOnClickListener(v -> callback.onForgotPin());
 
-        fingerPrintView = (FingerPrintView) contentView.findViewById(R.id.hopen_finger_img);
+        fingerPrintView = contentView.findViewById(R.id.hopen_finger_img);
         // Fingerprint starts only when the caller asks for it and configure enabled it.
         if (showFp && fingerprintEnabled) {
             fingerPrintView.start(activity, this, accentColor);
@@ -119,10 +119,9 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
 
     public void showPatternLock(FragmentActivity activity) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        // -1, -1 is MATCH_PARENT in both directions.
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, dpToPx(10));
 
         setBackgroundColor(backgroundColor);
@@ -142,9 +141,9 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
      */
     public void showPatternLockPlain(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         // refreshColors is not called, so text and circle colors stay as the layout defines them.
@@ -153,9 +152,9 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
 
     public void showPatternLockWithIcon(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         setBackgroundColor(backgroundColor);
@@ -167,24 +166,24 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         refreshColors();
     }
 
-    public void showPatternLockWithBackground(FragmentActivity activity, boolean isBlured, int lockMargin, Drawable backgroundDrawable) {
+    public void showPatternLockWithBackground(FragmentActivity activity, boolean adaptive, int lockMargin, Drawable backgroundDrawable) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         // This runs before applyBackgroundImage, which writes to messageView and ends in
         // refreshColors.
         bindControls(activity, true);
-        applyBackgroundImage(isBlured, backgroundDrawable);
+        applyBackgroundImage(adaptive, backgroundDrawable);
     }
 
     public void showPatternLockWithMargin(FragmentActivity activity, int lockMargin) {
         contentView = LayoutInflater.from(getContext()).inflate(R.layout.hopen_pattern, null, false);
-        addView(contentView, new LayoutParams(-1, -1));
+        addView(contentView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        patternView = (MaterialLockView) contentView.findViewById(R.id.pattern);
+        patternView = contentView.findViewById(R.id.pattern);
         setBottomMargin(patternView, lockMargin);
 
         setBackgroundColor(backgroundColor);
@@ -212,7 +211,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         this.fingerprintEnabled = fingerprintEnabled;
     }
 
-    public void applyBackgroundImage(boolean isBlured, Drawable backgroundDrawable) {
+    public void applyBackgroundImage(boolean adaptive, Drawable backgroundDrawable) {
         // Any partly drawn pattern is dropped when the background changes.
         patternView.clearPattern();
 
@@ -223,7 +222,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
             messageView.setText("");
 
         try {
-            if (isBlured) {
+            if (adaptive) {
                 // The bitmap uses the drawable's intrinsic size. A size of -1 (no intrinsic size)
                 // makes createBitmap throw, and the outer catch then keeps only the background
                 // color.
@@ -272,7 +271,7 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
      */
     public void refreshColors() {
         messageView.setTextColor(accentColor);
-        patternView.setCircleclr(accentColor);
+        patternView.setCircleColor(accentColor);
     }
 
     public void checkPattern() {
@@ -285,19 +284,19 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
         } else {
             // The wrong state stays visible for 200 ms before the pattern is cleared.
             patternView.setDisplayMode(MaterialLockView.PatternDisplayMode.Wrong);
-            boolean delaySuc;
+            boolean posted;
             try {
                 if (vibrateOnError)
                     ((Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
                 // The Handler binds to the calling thread's looper. If posting fails, or anything
                 // above throws, the pattern is cleared at once.
-                delaySuc = new Handler().postDelayed(new Runnable() {
+                posted = new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         patternView.clearPattern();
                     }
                 }, 200);
-                if (!delaySuc) patternView.clearPattern();
+                if (!posted) patternView.clearPattern();
             } catch (Exception ignored) {
                 patternView.clearPattern();
             }
@@ -362,8 +361,8 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
                 }
 
                 @Override
-                public void onPatternCellAdded(List<MaterialLockView.PatternCell> pattern, String SimplePattern) {
-                    super.onPatternCellAdded(pattern, SimplePattern);
+                public void onPatternCellAdded(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
+                    super.onPatternCellAdded(pattern, simplePattern);
                 }
 
                 @Override
@@ -372,11 +371,11 @@ public class LockScreenView extends LinearLayout implements FingerPrintView.Fing
                 }
 
                 @Override
-                public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String SimplePattern) {
+                public void onPatternDetected(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
                     // The pattern is stored before checkPattern reads it.
-                    enteredPattern = SimplePattern;
+                    enteredPattern = simplePattern;
                     checkPattern();
-                    super.onPatternDetected(pattern, SimplePattern);
+                    super.onPatternDetected(pattern, simplePattern);
                 }
             };
 }

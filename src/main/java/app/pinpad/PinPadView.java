@@ -68,10 +68,10 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
     }
 
     @Override
-    public void onError(int countDownMillis, String err) {
+    public void onError(int errorCode, String err) {
         messageView.setVisibility(View.VISIBLE);
-        // A countdown of 0 replaces the supplied message with the no-permission text.
-        if(countDownMillis==0){
+        // An error code of 0 replaces the supplied message with the no-permission text.
+        if(errorCode==0){
             err=getContext().getString(R.string.no_finger_permission);
         }
         messageView.setText(err);
@@ -158,23 +158,23 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
                 pinListener.onForgotPin();
             }
         });
-        fingerprintView=((FingerPrintView)contentView.findViewById(R.id.hopen_finger_img));
+        fingerprintView=contentView.findViewById(R.id.hopen_finger_img);
         if(bindFingerprint && fingerprintEnabled){
             fingerprintView.start(fragmentActivity,this,textColor);
         }
     }
 
-    public void initLayoutWithBackground(final FragmentActivity fragmentActivity, boolean isBlack, int bottomMargin, Drawable bg){
+    public void initLayoutWithBackground(final FragmentActivity fragmentActivity, boolean adaptive, int bottomMargin, Drawable bg){
         contentView=LayoutInflater.from(getContext()).inflate(R.layout.hopen,null,false);
         addView(contentView,new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         setBottomMargin(contentView.findViewById(R.id.pattern),bottomMargin);
         bindViews(fragmentActivity,true);
         // applyBackgroundImage writes to passwordText, so it must follow bindViews.
-        applyBackgroundImage(isBlack,bg);
+        applyBackgroundImage(adaptive,bg);
     }
 
-    public void configure(LockCallback pinLintener,String correctPin, int mode, boolean vibrateOnError,boolean fpEnabled,boolean touchFingerPrint){
-        pinListener=pinLintener;
+    public void configure(LockCallback listener,String correctPin, int mode, boolean vibrateOnError,boolean fpEnabled,boolean fingerprintEnabled){
+        pinListener=listener;
         this.correctPin=correctPin;
         this.vibrateOnError=vibrateOnError;
         this.mode=mode;
@@ -182,21 +182,21 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
         int[] colors= ThemeUtils.dialogColorsFor(mode);
         backgroundColor=colors[0];
         textColor=colors[1];
-        fingerprintEnabled=touchFingerPrint;
+        this.fingerprintEnabled=fingerprintEnabled;
     }
 
     /**
      * Clears typed digits and any message, then tints the holder from the background image when
-     * isBlack is set.
+     * adaptive is set.
      */
-    public void applyBackgroundImage(boolean isBlack, Drawable bg){
+    public void applyBackgroundImage(boolean adaptive, Drawable bg){
         passwordText.setText("");
         ((ImageView)contentView.findViewById(R.id.hopenImageView)).setImageDrawable(bg);
         if(messageView!=null) {
             messageView.setText("");
         }
         try {
-            if(isBlack) {
+            if(adaptive) {
                 // Drawables without an intrinsic size report -1, and createBitmap then throws
                 // IllegalArgumentException; the outer catch leaves just the plain background.
                 Bitmap bitmap = Bitmap.createBitmap(bg.getIntrinsicWidth(), bg.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -204,35 +204,35 @@ public class PinPadView extends LinearLayout implements View.OnClickListener,Fin
                 bg.setBounds(0, 0, bg.getIntrinsicWidth(), bg.getIntrinsicHeight());
                 bg.draw(canvas);
                 canvas.save();
-                int i;
+                int tint;
                 try {
                     // Samples one pixel a quarter of the way in from the top-left corner. A mostly
                     // transparent pixel (alpha under 200) or any failure falls back to orange.
-                    i = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
-                    if (Color.alpha(i) < 200) {
-                        i = 0xFFFF8000;
+                    tint = bitmap.getPixel(bitmap.getWidth() / 4, bitmap.getHeight() / 4);
+                    if (Color.alpha(tint) < 200) {
+                        tint = 0xFFFF8000;
                     }
                 } catch (Exception e) {
-                    i = 0xFFFF8000;
+                    tint = 0xFFFF8000;
                 }
-                int r = Color.red(i);
-                int g = Color.green(i);
-                int b = Color.blue(i);
+                int r = Color.red(tint);
+                int g = Color.green(tint);
+                int b = Color.blue(tint);
                 // Example: white is 255+255+255 = 765, above 665; a near-black (20, 30, 40) sums
                 // to 90, below 100. Both fall back to orange.
-                int ij = r + g + b;
+                int sum = r + g + b;
                 // too bright or too dark: fall back to orange
-                if (ij > 665 || ij < 100) {
-                    i = 0xFFFF8000;
+                if (sum > 665 || sum < 100) {
+                    tint = 0xFFFF8000;
                 }
                 // The gradient runs from the sampled colour at the top to fully transparent at the
                 // bottom.
-                int[] color = new int[]{i, 0};
+                int[] color = new int[]{tint, 0};
                 GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, color);
                 contentView.findViewById(R.id.hopen_clr_hlder).setBackground(gd);
-                r = Color.red(i);
-                g = Color.green(i);
-                b = Color.blue(i);
+                r = Color.red(tint);
+                g = Color.green(tint);
+                b = Color.blue(tint);
                 // A strongly red sample, such as (230, 40, 40), forces white forgot-PIN text.
                 if (r > 200 && g < 90 && b < 90) {
                     ((TextView) contentView.findViewById(R.id.forgotpin)).setTextColor(Color.WHITE);

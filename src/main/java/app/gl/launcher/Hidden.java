@@ -123,15 +123,15 @@ public class Hidden extends AppCompatActivity implements
                     // folders left empty are removed and the rest get a new icon and count.
                     final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?",
                             new String[]{item.className, item.packageName});
-                    List<String> bPname = new ArrayList<>();
+                    List<String> parentIds = new ArrayList<>();
                     while (c.moveToNext()) {
-                        bPname.add(c.getString(0));
+                        parentIds.add(c.getString(0));
                     }
                     c.close();
                     LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?",
                             new Object[]{item.packageName, item.className});
-                    for (String s : bPname) {
-                        unhideFolder(s);
+                    for (String s : parentIds) {
+                        refreshFolder(s);
                     }
                     removeDragApps(item.packageName);
                 }
@@ -143,8 +143,8 @@ public class Hidden extends AppCompatActivity implements
             // Sort Items
             Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
                 @Override
-                public int compare(DrawerItem p1, DrawerItem p2) {
-                    return p1.displayName.compareToIgnoreCase(p2.displayName);
+                public int compare(DrawerItem a, DrawerItem b) {
+                    return a.displayName.compareToIgnoreCase(b.displayName);
                 }
             });
         }
@@ -206,7 +206,7 @@ public class Hidden extends AppCompatActivity implements
 
                         });
 
-                        // setupUiuses sets sizesMeasured just before the first refreshGrid. The
+                        // setupUi sets sizesMeasured just before the first refreshGrid. The
                         // first inflated view then measures and clears the flag, and every later
                         // view, including those from later refreshes, shares the same iconParams
                         // and holderParams objects.
@@ -282,10 +282,10 @@ public class Hidden extends AppCompatActivity implements
         }, password, LauncherState.prefs.getInt("THEME", 0), LauncherState.prefs.getBoolean("VIBRATEPATTERN", false), LauncherState.prefs.getBoolean("HIDEPATTERN", false), LauncherState.prefs.getBoolean("FINGER_LOCK", true));
         lockScreenView.showPatternLock(this);
 
-        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(lockScreenView, new LinearLayout.LayoutParams(-1, -1));
-        // Both lock views cover the host full size with -1 (match parent) parameters.
+        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(lockScreenView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Both lock views cover the host full size.
         lockScreenView.blockParentClicks();
-        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(-1, -1));
+        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showPasswordView() {
@@ -319,9 +319,9 @@ public class Hidden extends AppCompatActivity implements
         }, password, LauncherState.prefs.getInt("THEME", 0), LauncherState.prefs.getBoolean("VIBRATEPATTERN", false), false, LauncherState.prefs.getBoolean("FINGER_LOCK", true));
         padView.initLayout(this);
 
-        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(padView, new LinearLayout.LayoutParams(-1, -1));
+        ((LinearLayout) passwordView.findViewById(R.id.password_view)).addView(padView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         padView.disableParentClick();
-        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(-1, -1));
+        hostLayout.addView(passwordView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void removePasswordView() {
@@ -393,8 +393,8 @@ public class Hidden extends AppCompatActivity implements
                     Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
 
                         @Override
-                        public int compare(DrawerItem p1, DrawerItem p2) {
-                            return p1.displayName.compareToIgnoreCase(p2.displayName);
+                        public int compare(DrawerItem a, DrawerItem b) {
+                            return a.displayName.compareToIgnoreCase(b.displayName);
                         }
                     });
                     refreshGrid();
@@ -455,7 +455,7 @@ public class Hidden extends AppCompatActivity implements
         option.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 menu.show();
             }
 
@@ -465,8 +465,8 @@ public class Hidden extends AppCompatActivity implements
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             @Override
-            public boolean onMenuItemClick(MenuItem p1) {
-                switch (p1.getItemId()) {
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
                     case R.id.menu_advanced:
                         showAdvanced();
                         return true;
@@ -522,7 +522,7 @@ public class Hidden extends AppCompatActivity implements
         iconParams.width = iconParams.height;
     }
 
-    private DrawerItem findHiddenApp(String pname, String cname) {
+    private DrawerItem findAppItem(String pname, String cname) {
         for (DrawerItem item : LauncherState.appItems) {
             if (item.packageName.equals(pname) && item.className.equals(cname))
                 return item;
@@ -694,7 +694,7 @@ public class Hidden extends AppCompatActivity implements
 
     // Removes a folder that has become empty from all records, otherwise
     // refreshes its icon and unread count; then handles its parent folders...
-    private void unhideFolder(String i) {
+    private void refreshFolder(String i) {
         // Check if the folder still has entries in folderapps...
         int removePos;
         final Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i, null);
@@ -706,12 +706,12 @@ public class Hidden extends AppCompatActivity implements
             HomeActivity.removeGesturesContaining(this, i);
 
             // Get all parent folders...
-            final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
-            List<String> bPname = new ArrayList<>();
-            while (c2.moveToNext()) {
-                bPname.add(c2.getString(0));
+            final Cursor parentCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
+            List<String> parentIds = new ArrayList<>();
+            while (parentCursor.moveToNext()) {
+                parentIds.add(parentCursor.getString(0));
             }
-            c2.close();
+            parentCursor.close();
 
             // Remove entry
             LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
@@ -724,8 +724,8 @@ public class Hidden extends AppCompatActivity implements
             LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + i);
 
             // Also remove from appItems and drawerFolderEntries if exist...
-            DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
-            LauncherState.appItems.remove(g);
+            DrawerItem folderItem = findAppItem(i, "g.glauncher.folder");
+            LauncherState.appItems.remove(folderItem);
             removePos = -1;
             int size = LauncherState.drawerFolderEntries.size();
             for (int n = 0; n < size; n++) {
@@ -740,8 +740,8 @@ public class Hidden extends AppCompatActivity implements
             }
 
             // Handle parent folders too...
-            for (String s : bPname) {
-                unhideFolder(s);
+            for (String s : parentIds) {
+                refreshFolder(s);
             }
         } else {
             // Folder still has contents...
@@ -759,25 +759,25 @@ public class Hidden extends AppCompatActivity implements
             }
 
             // Find the folder's drawer item...
-            DrawerItem g = findHiddenApp(i, "g.glauncher.folder");
+            DrawerItem folderItem = findAppItem(i, "g.glauncher.folder");
             // Get icon and label
             LauncherState.AppEntry entry = new FolderIconLoader().getFolderEntry(i, Hidden.this);
-            g.icon = entry.icon;
-            g.activeIcon = g.icon;
+            folderItem.icon = entry.icon;
+            folderItem.activeIcon = folderItem.icon;
 
             // This folder is still in use, just update its unread count...
             updateFolderCount(i);
 
             // Handle parent folders too...
-            final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
-            List<String> bPname = new ArrayList<>();
-            while (c2.moveToNext()) {
-                bPname.add(c2.getString(0));
+            final Cursor parentCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE pname='" + i + "'", null);
+            List<String> parentIds = new ArrayList<>();
+            while (parentCursor.moveToNext()) {
+                parentIds.add(parentCursor.getString(0));
             }
-            c2.close();
+            parentCursor.close();
 
-            for (String s : bPname) {
-                unhideFolder(s);
+            for (String s : parentIds) {
+                refreshFolder(s);
             }
         }
         c.close();
@@ -786,35 +786,35 @@ public class Hidden extends AppCompatActivity implements
     // Removes a folder from all records...
     private void removeFolder(String i) {
         // Remove app from other folders too(if any)
-        final Cursor c2 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + i + "'", null);
-        List<String> bPname = new ArrayList<>();
-        while (c2.moveToNext()) {
-            bPname.add(c2.getString(0));
+        final Cursor parentCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE cname='g.glauncher.folder' AND pname='" + i + "'", null);
+        List<String> parentIds = new ArrayList<>();
+        while (parentCursor.moveToNext()) {
+            parentIds.add(parentCursor.getString(0));
         }
-        c2.close();
+        parentCursor.close();
 
         // Delete this entry
         LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname='" + i + "'");
-        for (String s : bPname) {
-            unhideFolder(s);
+        for (String s : parentIds) {
+            refreshFolder(s);
         }
 
         // Apps directly inside the folder are moved to the hidden list before the folder's rows
         // are deleted.
-        unhideFolderApps(i);
+        hideFolderApps(i);
 
         // Remove folders contained in this folder too...
-        Cursor c5 = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
+        Cursor childCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i
                 + " AND cname='g.glauncher.folder' AND pname!='" + i + "'", null);
         List<String> folders = new ArrayList<>();
-        while (c5.moveToNext()) {
+        while (childCursor.moveToNext()) {
             // Each child folder's membership row is deleted before the child is removed
             // recursively.
             LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i + " AND pname='"
-                    + c5.getString(1) + "'");
-            folders.add(c5.getString(1));
+                    + childCursor.getString(1) + "'");
+            folders.add(childCursor.getString(1));
         }
-        c5.close();
+        childCursor.close();
         for (int p = 0; p < folders.size(); p++) {
             removeFolder(folders.get(p));
         }
@@ -825,7 +825,7 @@ public class Hidden extends AppCompatActivity implements
         LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=" + i);
 
         // Also remove from appItems and drawerFolderEntries...
-        DrawerItem appItem = findHiddenApp(i, "g.glauncher.folder");
+        DrawerItem appItem = findAppItem(i, "g.glauncher.folder");
         LauncherState.appItems.remove(appItem);
         int removePos = -1;
         int size = LauncherState.drawerFolderEntries.size();
@@ -853,7 +853,7 @@ public class Hidden extends AppCompatActivity implements
     }
 
     // When a folder is hidden, the apps inside it are hidden as well...
-    private void unhideFolderApps(String i) {
+    private void hideFolderApps(String i) {
         // Only non-folder members are hidden here. Nested folders are handled by removeFolder.
         Cursor c = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + i + " AND cname!='g.glauncher.folder'", null);
         while (c.moveToNext()) {
@@ -867,7 +867,7 @@ public class Hidden extends AppCompatActivity implements
 
             // An app absent from appItems still gets its hide row. It is just not moved between
             // the lists.
-            final DrawerItem item = findHiddenApp(c.getString(1), c.getString(2));
+            final DrawerItem item = findAppItem(c.getString(1), c.getString(2));
             if (item != null) {
                 // Add to hidden items and remove from apps menu...
                 if (!containsApp(item.packageName, item.className)) {
@@ -985,10 +985,10 @@ public class Hidden extends AppCompatActivity implements
         ((ImageView) dragOptions.findViewById(R.id.hided_img))
                 .setImageResource(R.drawable.ic_visibility_black_24dp);
         // Change color of images...
-        ((ImageView) dragOptions.findViewById(R.id.hided_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
-        ((ImageView) dragOptions.findViewById(R.id.uninstall_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
-        ((ImageView) dragOptions.findViewById(R.id.selected_text_back_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
-        ((ImageView) dragOptions.findViewById(R.id.nav_info_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : 0xff000000);
+        ((ImageView) dragOptions.findViewById(R.id.hided_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
+        ((ImageView) dragOptions.findViewById(R.id.uninstall_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
+        ((ImageView) dragOptions.findViewById(R.id.selected_text_back_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
+        ((ImageView) dragOptions.findViewById(R.id.nav_info_img)).setColorFilter(darkTheme ? 0xfff9f9f9 : Color.BLACK);
         // Change text's color as well...
         ((TextView) dragOptions.findViewById(R.id.selected_text)).setTextColor(darkTheme ? Color.WHITE : Color.BLACK);
         // Get hiddentextlayout reference
@@ -1067,8 +1067,8 @@ public class Hidden extends AppCompatActivity implements
     }
 
     @Override
-    public void onConfirm(ConfirmDialog dialog, boolean which, String type) {
-        if (which) {
+    public void onConfirm(ConfirmDialog dialog, boolean answer, String type) {
+        if (answer) {
             List<DrawerItem> items = LauncherState.hiddenItems;
             if (items != null && items.size() >= 1) {
                 selectedApps = null;
@@ -1147,8 +1147,8 @@ public class Hidden extends AppCompatActivity implements
             Collections.sort(LauncherState.hiddenItems, new Comparator<DrawerItem>() {
 
                 @Override
-                public int compare(DrawerItem p1, DrawerItem p2) {
-                    return p1.displayName.compareToIgnoreCase(p2.displayName);
+                public int compare(DrawerItem a, DrawerItem b) {
+                    return a.displayName.compareToIgnoreCase(b.displayName);
                 }
             });
             refreshGrid();

@@ -69,8 +69,8 @@ public class PasscodeDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onPatternProgress(List<MaterialLockView.PatternCell> progressPattern, String logpattern) {
-            super.onPatternProgress(progressPattern, logpattern);
+        public void onPatternProgress(List<MaterialLockView.PatternCell> progressPattern, String simplePattern) {
+            super.onPatternProgress(progressPattern, simplePattern);
         }
 
         @Override
@@ -79,12 +79,12 @@ public class PasscodeDialog implements View.OnClickListener {
         }
 
         @Override
-        public void onPatternComplete(List<MaterialLockView.PatternCell> pattern, String logPattern) {
-            // logPattern becomes the entry, and onEntryComplete runs before the base callback sees
+        public void onPatternComplete(List<MaterialLockView.PatternCell> pattern, String simplePattern) {
+            // simplePattern is the entry, and onEntryComplete runs before the base callback sees
             // the completion.
-            input = logPattern;
+            input = simplePattern;
             onEntryComplete();
-            super.onPatternComplete(pattern, logPattern);
+            super.onPatternComplete(pattern, simplePattern);
         }
     };
 
@@ -186,7 +186,7 @@ public class PasscodeDialog implements View.OnClickListener {
         messageView.setText(R.string.draw_new_pattern);
         patternView.setInStealthMode(false);
         patternView.setTactileFeedbackEnabled(true);
-        patternView.setCircleclr(color);
+        patternView.setCircleColor(color);
         patternView.setOnPatternListener(patternListener);
         // Only a pure white accent picks the dark device theme; any other color gets the light
         // one.
@@ -226,11 +226,11 @@ public class PasscodeDialog implements View.OnClickListener {
         // The tag must be "clear" or "back"; any other tag is appended to the PIN like a digit.
         dialogView.findViewById(R.id.buttonC).setOnClickListener(this);
         dialogView.findViewById(R.id.buttonB).setOnClickListener(this);
-        ImageButton b = (ImageButton) dialogView.findViewById(R.id.buttonB);
-        ImageButton c = (ImageButton) dialogView.findViewById(R.id.buttonC);
+        ImageButton backKey = dialogView.findViewById(R.id.buttonB);
+        ImageButton clearKey = dialogView.findViewById(R.id.buttonC);
         // Tints both key icons with the accent color.
-        b.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        c.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        backKey.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        clearKey.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         dialog = new AlertDialog.Builder(context,
                 color == Color.WHITE ? AlertDialog.THEME_DEVICE_DEFAULT_DARK
                         : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
@@ -247,17 +247,17 @@ public class PasscodeDialog implements View.OnClickListener {
     }
 
     /**
-     * Must run before anything else here. type true shows the pattern prompt, false the PIN
+     * Must run before anything else here. usePattern true shows the pattern prompt, false the PIN
      * keypad. Only topMargin is stored, and it is applied to the layout margins of whichever view
      * is built.
      */
-    public void setup(Context context, PasscodeListener listener, boolean type, int color, int bottomMargin, int topMargin) {
+    public void setup(Context context, PasscodeListener listener, boolean usePattern, int color, int bottomMargin, int topMargin) {
         this.listener = listener;
         this.context = context;
         this.color = color;
         this.marginPx = topMargin;
-        usePattern = type;
-        if(type) {
+        this.usePattern = usePattern;
+        if(usePattern) {
             showPatternDialog();
         } else {
             showPinDialog();

@@ -80,16 +80,16 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
 
     private void startFingerprintListening() {
         Context context = getContext();
-        FingerprintManager mFingerprintManager = (FingerprintManager) context
+        FingerprintManager fingerprintManager = (FingerprintManager) context
                 .getSystemService(Context.FINGERPRINT_SERVICE);
         // Without a manager or hardware, nothing is reported and visibility is left unchanged.
-        if (mFingerprintManager != null && mFingerprintManager.isHardwareDetected()) {//if the manager's are supported on the device
+        if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {//if the manager's are supported on the device
             //Permission has not been granted
             if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 // A missing permission is reported as code 0 with a null message.
                 callback.onError(0, null);
             } else {
-                if (!mFingerprintManager.hasEnrolledFingerprints())     //User has not configured fingerprint
+                if (!fingerprintManager.hasEnrolledFingerprints())     //User has not configured fingerprint
                     return;
                 try {
                     // Shown before setup so the catch below can hide it again if setup throws.
@@ -97,7 +97,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
                     //Initialise the fingerprint authenticator
                     fingerprintAuth = new FingerprintAuthenticator(context, this);
                     //Start the authentication request
-                    fingerprintAuth.authenticate(mFingerprintManager, null);
+                    fingerprintAuth.authenticate(fingerprintManager, null);
                 } catch (Exception ignore) {
                     setVisibility(GONE);
                 }
@@ -112,13 +112,13 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
 
     public void start(FragmentActivity activity, FingerPrintListener callback, int color) {
         // Below API 23 the callback is never stored, so none of the callback methods may run.
-        if(Build.VERSION.SDK_INT<23)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
             return;
         this.callback = callback;
         //Set color for fingerprint icon
         setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         // The 28+ path makes the icon visible at once, before the prompt reports anything.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             startFingerprintListening();
         } else {
             setVisibility(VISIBLE);
@@ -148,7 +148,7 @@ public class FingerPrintView extends ImageView implements FingerprintAuthenticat
     {
         // Uses the same API split as start(). Below 23 it falls into the else branch, where
         // biometricPrompt is still null, so nothing happens.
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             if (fingerprintAuth != null)
                 fingerprintAuth.cancel();
         } else {

@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,6 +31,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -64,8 +66,8 @@ public class Passwordservice
     }
 
     // SDK level checks
-    private final boolean supportsChannels = Build.VERSION.SDK_INT >= 26;
-    private final boolean supportsPie = Build.VERSION.SDK_INT >= 28;
+    private final boolean supportsChannels = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    private final boolean supportsPie = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
     // Views
     private PinPadView pinView;
@@ -79,7 +81,7 @@ public class Passwordservice
     private int screenWidth;
     private int screenHeight;
     private String savedPassword;
-    private boolean hipdepMode;
+    private boolean stealthMode;
     private boolean usePattern;
     private boolean adaptiveMode;
     private int bottomMargin = 0;
@@ -272,7 +274,7 @@ public class Passwordservice
                     currentPackage = foregroundPackage;
                     // A lock is triggered only when the foreground package changes. With a 250 ms
                     // poll, staying in a locked app for 10 s gives about 40 polls but only the
-                    // first one locks, because line 252 makes every later poll see no change.
+                    // first one locks, as the update below makes every later poll see no change.
                     if (!currentPackage.equals(lastUnlockedPackage)) {
                         if (isLockedPackage(currentPackage)) {
                             lastUnlockedPackage = currentPackage;
@@ -428,15 +430,15 @@ public class Passwordservice
             // The strategy is chosen by API level. Any exception gives null, and the poll then
             // keeps the last known package.
             if (Build.VERSION.SDK_INT <
-                    /* Build.VERSION_CODES.LOLLIPOP */ 21) {
+                    Build.VERSION_CODES.LOLLIPOP) {
                 return getTopTaskPackage();
             } else if (Build.VERSION.SDK_INT ==
-                    /* Build.VERSION_CODES.LOLLIPOP */ 21) {
+                    Build.VERSION_CODES.LOLLIPOP) {
                 return getForegroundPackageByProcess();
             } else if (Build.VERSION.SDK_INT <
-                    /* Build.VERSION_CODES.O */ 26) {
+                    Build.VERSION_CODES.O) {
                 return getForegroundPackageByStats();
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return getForegroundPackageByEvents();
             }
         }catch (Exception e){}
@@ -473,8 +475,7 @@ public class Passwordservice
     private void showRelockNotification() {
         Intent intent = new Intent(this, LockActivity.class);
         intent.setFlags(
-                /* FLAG_ACTIVITY_NO_HISTORY */
-                0x40000000 | /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent clickIntent = PendingIntent.getActivity(this,
                 (int) System.currentTimeMillis(), intent, 0);
         NotificationManager notificationManager = (NotificationManager)
@@ -505,10 +506,10 @@ public class Passwordservice
     private void goToHomeScreen() {
         // Goes to the home screen only while the overlay is up, leaving the locked app behind it.
         if (overlayShown) {
-            final Intent closeDialog = new Intent(Intent.ACTION_MAIN);
-            closeDialog.addCategory(Intent.CATEGORY_HOME);
-            closeDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(closeDialog);
+            final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(homeIntent);
         }
     }
 
@@ -516,7 +517,7 @@ public class Passwordservice
         Intent secondIntent = new Intent(this, FakeLock.class);
         // FakeLock gets the same settings that are used to configure the overlay's lock view.
         secondIntent.putExtra("Adaptive", adaptiveMode);
-        secondIntent.putExtra("Hipdep", hipdepMode);
+        secondIntent.putExtra("Hipdep", stealthMode);
         secondIntent.putExtra("theme", theme);
         secondIntent.putExtra("password", savedPassword);
         secondIntent.putExtra("pattern", usePattern);
@@ -527,8 +528,7 @@ public class Passwordservice
         // Together with NEW_TASK, this replaces any FakeLock task already running instead of
         // stacking a second one.
         secondIntent.setFlags(
-                /* FLAG_ACTIVITY_CLEAR_TASK */
-                0x00008000 | /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(secondIntent);
     }
 
@@ -536,7 +536,7 @@ public class Passwordservice
         if (fingerprintAvailable) {
             Intent intent = new Intent(this, ForFinger.class);
             intent.setFlags(
-                    /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                    Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
     }
@@ -547,8 +547,7 @@ public class Passwordservice
         extras.putString("forgotted", "fromService");
         intent.putExtras(extras);
         intent.setFlags(
-                /* FLAG_ACTIVITY_NO_HISTORY */
-                0x40000000 | /* FLAG_ACTIVITY_NEW_TASK */ 0x10000000);
+                Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -682,18 +681,18 @@ public class Passwordservice
         Cursor resultCursor = passwordDatabase.rawQuery(
                 "SELECT * FROM passwordpattern", null);
         while (resultCursor.moveToNext()) {
-            hipdepMode = resultCursor.getInt(0) == 1;
+            stealthMode = resultCursor.getInt(0) == 1;
             vibrateOnError = resultCursor.getInt(1) == 1;
         }
         resultCursor.close();
 
-        Cursor cursor2 = passwordDatabase.rawQuery("SELECT * FROM augutils", null);
-        while (cursor2.moveToNext()) {
+        Cursor utilsCursor = passwordDatabase.rawQuery("SELECT * FROM augutils", null);
+        while (utilsCursor.moveToNext()) {
             // augutils holds key/value rows, and only the "finger" key is read here.
-            if (cursor2.getString(0).equals("finger"))
-                useFinger = cursor2.getString(1).equals("true");
+            if (utilsCursor.getString(0).equals("finger"))
+                useFinger = utilsCursor.getString(1).equals("true");
         }
-        cursor2.close();
+        utilsCursor.close();
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Point size = new Point();
@@ -702,13 +701,13 @@ public class Passwordservice
         screenWidth = size.x;
         screenHeight = size.y;
 
-        Cursor cursor3 = passwordDatabase.rawQuery("SELECT * FROM theme", null);
-        while (cursor3.moveToNext()) {
-            adaptiveMode = cursor3.getInt(0) == 1;
-            theme = cursor3.getInt(1);
-            bottomMargin = cursor3.getInt(2);
+        Cursor themeCursor = passwordDatabase.rawQuery("SELECT * FROM theme", null);
+        while (themeCursor.moveToNext()) {
+            adaptiveMode = themeCursor.getInt(0) == 1;
+            theme = themeCursor.getInt(1);
+            bottomMargin = themeCursor.getInt(2);
         }
-        cursor3.close();
+        themeCursor.close();
 
         lockedApps = new ArrayList<String>();
         Cursor cursor = database.rawQuery("SELECT * FROM lockedapps", null);
@@ -726,30 +725,30 @@ public class Passwordservice
         // WindowManager LayoutParams
         if (supportsChannels)
             layoutParams = new WindowManager.LayoutParams(screenWidth, screenHeight,
-                    0, 0, /* TYPE_APPLICATION_OVERLAY */ 2038,
-                    /* FLAG_NOT_FOCUSABLE */ 0x00000008
-                            | /* FLAG_LAYOUT_NO_LIMITS */ 0x00000200
-                            | /* FLAG_FULLSCREEN */ 0x00000400
-                            | /* FLAG_LAYOUT_INSET_DECOR */ 0x00010000
-                            | /* FLAG_TRANSLUCENT_STATUS */ 0x04000000
-                            | /* FLAG_TRANSLUCENT_NAVIGATION */ 0x08000000,
+                    0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                     PixelFormat.TRANSLUCENT);
         else
             layoutParams = new WindowManager.LayoutParams(screenWidth, screenHeight,
-                    0, 0, /* TYPE_SYSTEM_ALERT */ 2003,
-                    /* FLAG_NOT_FOCUSABLE */ 0x00000008
-                            | /* FLAG_LAYOUT_NO_LIMITS */ 0x00000200
-                            | /* FLAG_FULLSCREEN */ 0x00000400
-                            | /* FLAG_LAYOUT_INSET_DECOR */ 0x00010000
-                            | /* FLAG_TRANSLUCENT_STATUS */ 0x04000000
-                            | /* FLAG_TRANSLUCENT_NAVIGATION */ 0x08000000,
+                    0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                     PixelFormat.TRANSLUCENT);
         // The overlay type is TYPE_APPLICATION_OVERLAY from API 26 and TYPE_SYSTEM_ALERT before.
         // Top-left gravity with x and y at 0 and the real screen size places it over the whole
         // screen, in portrait only.
-        layoutParams.gravity = /* START|TOP */ 0x00800033;
+        layoutParams.gravity = Gravity.START | Gravity.TOP;
         layoutParams.screenOrientation =
-                /* SCREEN_ORIENTATION_PORTRAIT */ 1;
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         // This first view is replaced each time a lock is shown.
         lockView = (LinearLayout) LayoutInflater.from(getApplicationContext())
@@ -762,7 +761,7 @@ public class Passwordservice
                     savedPassword,
                     theme,
                     vibrateOnError,
-                    hipdepMode,
+                    stealthMode,
                     useFinger
             );
             patternView.showPatternLockPlain(null, bottomMargin);
@@ -822,7 +821,7 @@ public class Passwordservice
     // ---- Service lifecycle -------------------------------------------------------
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -922,7 +921,7 @@ public class Passwordservice
         builder.setSmallIcon(R.drawable.gl_icon_small_transparent);
         builder.setContentTitle(getString(R.string.locker_noti_title));
         builder.setContentText(getString(R.string.locker_noti_content));
-        builder.setPriority(/* PRIORITY_MIN */ -2);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setVisibility(
                 /* VISIBILITY_SECRET */ Notification.VISIBILITY_SECRET);
         builder.setSound((Uri) null);
