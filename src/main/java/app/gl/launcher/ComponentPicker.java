@@ -83,10 +83,10 @@ public class ComponentPicker implements View.OnTouchListener {
     private int currentIndex = 0;
 
     /**
-     * s is not read here; it is handed back unchanged to onItemSelected. Items must exist before
+     * tag is not read here; it is handed back unchanged to onItemSelected. Items must exist before
      * setupGrid runs, and the dialog is built last.
      */
-    public ComponentPicker(Context context, OnActionListener listener, final String s, boolean isAppMode) {
+    public ComponentPicker(Context context, OnActionListener listener, final String tag, boolean isAppMode) {
         this.listener = listener;
         this.context = context;
         this.isAppMode = isAppMode;
@@ -107,7 +107,7 @@ public class ComponentPicker implements View.OnTouchListener {
         } else {
             loadItems(context);
         }
-        setupGrid(s);
+        setupGrid(tag);
 
         dialog = new AlertDialog.Builder(context)
                 .setView(root)
@@ -250,7 +250,7 @@ public class ComponentPicker implements View.OnTouchListener {
         items.add(drawerItem);
     }
 
-    private void setupGrid(final String s) {
+    private void setupGrid(final String tag) {
         listView = (GridView) root.findViewById(R.id.applisthomegeslistview);
         // With no items there is no adapter, side index or click listener.
         if (items.size() < 1) {
@@ -292,9 +292,9 @@ public class ComponentPicker implements View.OnTouchListener {
                         }
                 }
 
-                // The listener receives displayName as title, packageName as msg, then className and the
-                // constructor's s.
-                listener.onItemSelected(ComponentPicker.this, item.displayName, item.packageName, item.className, s);
+                // The listener receives displayName as title, then packageName, className and the
+                // constructor's tag.
+                listener.onItemSelected(ComponentPicker.this, item.displayName, item.packageName, item.className, tag);
 
                 // Selecting the lock action also asks for device-admin rights if they are not yet
                 // active.
@@ -453,7 +453,7 @@ public class ComponentPicker implements View.OnTouchListener {
 
     /* Callbacks for OnActionListener events */
     public interface OnActionListener {
-        void onItemSelected(ComponentPicker caller, String title, String msg, String source, String s);
+        void onItemSelected(ComponentPicker caller, String title, String packageName, String className, String tag);
     }
 
     // Dialog function to obtain permission for DEVICE_ADMIN so that to perform LOCK_DEVICE action

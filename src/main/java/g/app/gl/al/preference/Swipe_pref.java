@@ -50,8 +50,8 @@ public class Swipe_pref extends Preference {
                             case 2:
                                 new ComponentPicker(context, new ComponentPicker.OnActionListener() {
                                     @Override
-                                    public void onItemSelected(ComponentPicker caller, String title, String msg, String source, String s) {
-                                        save(title, msg, source, source);
+                                    public void onItemSelected(ComponentPicker caller, String title, String packageName, String className, String tag) {
+                                        save(title, packageName, className, className);
                                     }
                                 }, getKey(), which == 0).show();
                                 break;
