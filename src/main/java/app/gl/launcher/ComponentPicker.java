@@ -278,8 +278,8 @@ public class ComponentPicker implements View.OnTouchListener {
                 // The dialog is cancelled before the listener runs, so the listener sees a closed
                 // picker.
                 dialog.cancel();
-                String iQuickAction = item.className;
-                switch (iQuickAction) {
+                String action = item.className;
+                switch (action) {
                     case "g.app.gl.al.EXPANDNOTIFICATION":
                     case "g.app.gl.al.RECENTAPPS":
                     case "g.app.gl.al.EXPANDQUICKSETTINGS":
@@ -368,26 +368,26 @@ public class ComponentPicker implements View.OnTouchListener {
         private TextView labelView;
         private int labelColor;
 
-        ItemAdapter(Context s) {
-            super(s, isAppMode ? R.layout.pick_apps_items : R.layout.pick_service_items, items);
-            context = s;
+        ItemAdapter(Context context) {
+            super(context, isAppMode ? R.layout.pick_apps_items : R.layout.pick_service_items, items);
+            this.context = context;
             itemSections = new ArrayList<>();
             letterIndex = new LinkedHashMap<>();
-            String noOfItems;
+            String section;
             if(isAppMode) {
                 for (int i = 0, itemsSize = items.size(); i < itemsSize; i++) {
                     DrawerItem di = items.get(i);
-                    String s1 = di.displayName;
+                    String name = di.displayName;
                     // Each displayName needs at least one character, because the section key is
                     // its upper-cased first character.
-                    noOfItems = s1.substring(0, 1).toUpperCase();
+                    section = name.substring(0, 1).toUpperCase();
                     // Folders are grouped under "Fo" whatever their name.
                     if (di.className.equals("g.glauncher.folder"))
-                        noOfItems = "Fo";
-                    itemSections.add(noOfItems);
+                        section = "Fo";
+                    itemSections.add(section);
                     // Only the first position of each section is kept, as the scroll target.
-                    if (letterIndex.get(noOfItems) == null)
-                        letterIndex.put(noOfItems, i);
+                    if (letterIndex.get(section) == null)
+                        letterIndex.put(section, i);
                 }
             }
 
@@ -462,7 +462,7 @@ public class ComponentPicker implements View.OnTouchListener {
         // device admin.
         new ConfirmDialog(context, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm(ConfirmDialog d, boolean isConfirmed, String msg) {
+            public void onConfirm(ConfirmDialog d, boolean isConfirmed, String action) {
                 if (isConfirmed) {
                     Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     i.putExtra(
