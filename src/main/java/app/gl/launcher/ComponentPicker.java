@@ -569,12 +569,12 @@ public class ComponentPicker implements View.OnTouchListener {
     private void scrollToLetter(boolean isForwardDir, int rawY) {
         String choosenLetter;
         int size = sideViews.size();
-        TextView s;
+        TextView letterView;
         if(isForwardDir) {
             for (int i = currentIndex; i >= 0; i--) {
-                s = (TextView) sideViews.get(i);
-                if(isInView(s, rawY)) {
-                    choosenLetter = s.getText().toString();
+                letterView = (TextView) sideViews.get(i);
+                if(isInView(letterView, rawY)) {
+                    choosenLetter = letterView.getText().toString();
                     if (bubble != null) {
                         bubble.setText(choosenLetter);
                     } else {
@@ -587,9 +587,9 @@ public class ComponentPicker implements View.OnTouchListener {
             }
         } else {
             for (int i = currentIndex; i < size; i++) {
-                s = (TextView) sideViews.get(i);
-                if(isInView(s, rawY)) {
-                    choosenLetter = s.getText().toString();
+                letterView = (TextView) sideViews.get(i);
+                if(isInView(letterView, rawY)) {
+                    choosenLetter = letterView.getText().toString();
                     if (bubble != null) {
                         bubble.setText(choosenLetter);
                     } else {
