@@ -3,6 +3,7 @@ package app.gl.launcher;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -34,10 +35,10 @@ class ConfirmDialog {
         View d = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false);
         // Theme colours come from prefs, with defaults when a key is absent (for example opaque
         // black text).
-        int textColor = prefs.getInt("DALERTTXTCLR", 0xFF000000);
+        int textColor = prefs.getInt("DALERTTXTCLR", Color.BLACK);
         int buttonColor = prefs.getInt("DALERTBTNCLR", 0xFF1198E6);
         int headColor = prefs.getInt("DALERTTITLECLR", 0xFFFF8000);
-        d.setBackgroundColor(prefs.getInt("DALERTBKCLR", 0xFFFFFFFF));
+        d.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE));
         ((TextView)d.findViewById(R.id.yes_no_alert_msg)).setTextColor(textColor);
         ((TextView)d.findViewById(R.id.yes_no_alert_title)).setTextColor(headColor);
         ((Button)d.findViewById(R.id.yes_no_alert_ok)).setTextColor(buttonColor);
@@ -82,7 +83,7 @@ class ConfirmDialog {
         this.listener = listener;
         View d = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false);
         // This variant uses a fixed white background and ignores prefs colours.
-        d.setBackgroundColor(0xFFFFFFFF);
+        d.setBackgroundColor(Color.WHITE);
 
         ((TextView)d.findViewById(R.id.yes_no_alert_msg)).setText(msg);
         ((TextView)d.findViewById(R.id.yes_no_alert_title)).setText(title);
@@ -193,7 +194,7 @@ class ConfirmDialog {
         if (dialog != null) {
             dialog.cancel();
         }
-        dialog = new AlertDialog.Builder(context, 5).setView(d).create();
+        dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(d).create();
     }
 
     /**
@@ -214,10 +215,10 @@ class ConfirmDialog {
         // The parameter order is title then msg, the reverse of the five-argument constructor.
         this.listener = listener;
         View d = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false);
-        int textColor = prefs.getInt("DALERTTXTCLR", 0xFF000000);
+        int textColor = prefs.getInt("DALERTTXTCLR", Color.BLACK);
         int buttonColor = prefs.getInt("DALERTBTNCLR", 0xFF1198E6);
         int headColor = prefs.getInt("DALERTTITLECLR", 0xFFFF8000);
-        d.setBackgroundColor(prefs.getInt("DALERTBKCLR", 0xFFFFFFFF));
+        d.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE));
         ((TextView)d.findViewById(R.id.yes_no_alert_msg)).setTextColor(textColor);
         ((TextView)d.findViewById(R.id.yes_no_alert_msg)).setText(msg);
         ((TextView)d.findViewById(R.id.yes_no_alert_title)).setText(title);
