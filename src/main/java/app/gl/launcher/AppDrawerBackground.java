@@ -154,7 +154,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 	private void showAppsColorPicker() {
 		ColorSwatchPicker csp = new ColorSwatchPicker(this, LauncherState.prefs.getInt("APPSCOLR", Color.BLACK), new ColorSwatchPicker.OnColorChangedListener() {
 			@Override
-			public void onColorChanged(ColorSwatchPicker view, int color) {
+			public void onColorChanged(ColorSwatchPicker picker, int color) {
 				LauncherState.prefs.edit().putInt("APPSCOLR", color).apply();
 				needsRefresh = true;
 				applyAppsColor(color);
@@ -183,9 +183,9 @@ public class AppDrawerBackground extends AppCompatActivity implements
 			mainLayout.setLayoutParams(params);
 
 			View statusBg = findViewById(R.id.status_bar_aug);
-			RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) statusBg.getLayoutParams();
-			params1.height = getStatusHeight();
-			statusBg.setLayoutParams(params1);
+			RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) statusBg.getLayoutParams();
+			statusParams.height = getStatusHeight();
+			statusBg.setLayoutParams(statusParams);
 		}
 	}
 
