@@ -175,7 +175,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 
 		// The content is pushed down by the status bar height, and the strip is sized to fill that
 		// gap under the translucent status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.pager_host);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
@@ -261,7 +261,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 		// With a transparent window showing the wallpaper, the dim overlay previews over the real
 		// wallpaper.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-		if (Build.VERSION.SDK_INT >= 19) { getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); }
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); }
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		setContentView(R.layout.drawer_backgrnd);
