@@ -44,7 +44,7 @@ public class AppListLoader {
         LauncherState.allItems=new ArrayList<DrawerItem>();
         PackageManager manager = c.getPackageManager();
         List<String> packagesWithWidget= WidgetPackageLister.getWidgetPackageNames(c);
-        List<String> lockedApps= ShortcutPackageLister.listShortcutPackages(manager);
+        List<String> shortcutPackages= ShortcutPackageLister.listShortcutPackages(manager);
         SQLiteDatabase db= DragDropDatabase.getDatabase();
 
         // Calendar pass: activities that are both launchers and calendar apps get a date-based
@@ -59,7 +59,7 @@ public class AppListLoader {
                     DrawerItem item = new DrawerItem();
                     item.packageName = ri.activityInfo.packageName;
                     item.hasWidgets = packagesWithWidget.contains(item.packageName);
-                    item.hasShortcuts = lockedApps.contains(item.packageName);
+                    item.hasShortcuts = shortcutPackages.contains(item.packageName);
                     item.className = ri.activityInfo.name;
                     ActivityInfo activityInfo = manager.getActivityInfo(new ComponentName(item.packageName, item.className), PackageManager.GET_META_DATA);
                     Bundle meta = activityInfo.metaData;
@@ -139,7 +139,7 @@ public class AppListLoader {
                     continue;
 
                 item.hasWidgets = packagesWithWidget.contains(item.packageName);
-                item.hasShortcuts = lockedApps.contains(item.packageName);
+                item.hasShortcuts = shortcutPackages.contains(item.packageName);
                 item.className = ri.activityInfo.name;
                 // Skips activities the calendar pass already added.
                 if(containsApp(item.packageName,item.className))
