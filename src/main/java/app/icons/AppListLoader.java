@@ -200,8 +200,7 @@ public class AppListLoader {
             if (bmp == null) {
                 return null;
             }
-            Drawable d = new BitmapDrawable(c.getResources(), bmp);
-            return d;
+            return new BitmapDrawable(c.getResources(), bmp);
         } catch (Exception e1) {
             return null;
         }
