@@ -80,7 +80,7 @@ public class IconLoader
 
         int day= Calendar.getInstance().get(Calendar.DATE);
 
-        // sortIndex holds the day last applied, so a repeat call on the same day is skipped unless
+        // calendarDay holds the day last applied, so a repeat call on the same day is skipped unless
         // isForce is set.
         if(isForce || app.calendarDay != day)
             app.calendarDay = day;
