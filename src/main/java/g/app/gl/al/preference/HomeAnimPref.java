@@ -36,7 +36,7 @@ public class HomeAnimPref extends ListPreference {
                 }
                 persistInt(index);
                 notifyChanged();
-                setSummary((CharSequence) animNames[index]);
+                setSummary(animNames[index]);
                 selectedIndex = index;
             }
         }, getContext().getString(R.string.app_drawer_anim), true, selectedIndex, animNames, animDrw, "homeanim");
@@ -52,6 +52,6 @@ public class HomeAnimPref extends ListPreference {
         // The passed value is ignored and the index is re-read. A stored index outside animNames
         // would throw here.
         selectedIndex = getPersistedInt(selectedIndex);
-        setSummary((CharSequence) animNames[selectedIndex]);
+        setSummary(animNames[selectedIndex]);
     }
 }

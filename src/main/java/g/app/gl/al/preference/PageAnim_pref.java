@@ -56,7 +56,7 @@ public class PageAnim_pref extends ListPreference {
                 }
                 persistInt(index);
                 notifyChanged();
-                setSummary((CharSequence) animNames[index]);
+                setSummary(animNames[index]);
                 selectedIndex = index;
             }
         }, getContext().getString(R.string.page_anim), true, selectedIndex, animNames, pageAnimIcons, "pagetran");
@@ -71,11 +71,11 @@ public class PageAnim_pref extends ListPreference {
     protected void onSetInitialValue(Object defaultValue) {
         selectedIndex = getPersistedInt(selectedIndex);
         try {
-            setSummary((CharSequence) animNames[selectedIndex]);
+            setSummary(animNames[selectedIndex]);
         } catch (Exception e) {
             String preferenceKey = getKey().equals("PAGEANIM") ? "PAGEANIM" : "HOMEPAGEANIM";
             LauncherState.prefs.edit().putInt(preferenceKey, 0).apply();
-            setSummary((CharSequence) animNames[0]);
+            setSummary(animNames[0]);
         }
     }
 }

@@ -41,7 +41,7 @@ public class PositionPreferance extends ListPreference {
                 }
                 persistInt(index);
                 notifyChanged();
-                setSummary((CharSequence) positionNames[index]);
+                setSummary(positionNames[index]);
                 selectedIndex = index;
             }
         }, getContext().getString(R.string.folder_pos), true, selectedIndex, positionNames, posDrw, "position");
@@ -57,6 +57,6 @@ public class PositionPreferance extends ListPreference {
         // The incoming value is ignored. An index beyond positionNames would throw, because there
         // is no fallback here.
         selectedIndex = getPersistedInt(selectedIndex);
-        setSummary((CharSequence) positionNames[selectedIndex]);
+        setSummary(positionNames[selectedIndex]);
     }
 }
