@@ -21,14 +21,14 @@ public class HomeAnimPref extends ListPreference {
     protected void onClick() {
         // Icons pair with animNames by index, so both lists must stay the same length.
         int[] animDrw = {R.drawable.zoom_home_anim, R.drawable.slide_home_anim};
-        MultiListDialog mDialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
+        MultiListDialog dialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
             @Override
-            public void onCancel(MultiListDialog mDialog) {
+            public void onCancel(MultiListDialog dialog) {
 
             }
 
             @Override
-            public void onItemChosen(MultiListDialog mDialog, int index, String animName) {
+            public void onItemChosen(MultiListDialog dialog, int index, String mode) {
                 // A false result drops the choice. Unlike the other list prefs here, picking the
                 // current index is not skipped.
                 if (!callChangeListener(Integer.valueOf(index))) {
@@ -40,7 +40,7 @@ public class HomeAnimPref extends ListPreference {
                 selectedIndex = index;
             }
         }, getContext().getString(R.string.app_drawer_anim), true, selectedIndex, animNames, animDrw, "homeanim");
-        mDialog.show();
+        dialog.show();
     }
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {

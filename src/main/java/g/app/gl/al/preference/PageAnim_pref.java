@@ -39,14 +39,14 @@ public class PageAnim_pref extends ListPreference {
         } else {
             pageAnimIcons = new int[]{R.drawable.simple, R.drawable.card_stack, R.drawable.cube_in};
         }
-        MultiListDialog mDialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
+        MultiListDialog dialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
             @Override
-            public void onCancel(MultiListDialog mDialog) {
+            public void onCancel(MultiListDialog dialog) {
 
             }
 
             @Override
-            public void onItemChosen(MultiListDialog mDialog, int index, String animName) {
+            public void onItemChosen(MultiListDialog dialog, int index, String mode) {
                 // Re-picking the current entry stores nothing.
                 if (selectedIndex == index) {
                     return;
@@ -60,7 +60,7 @@ public class PageAnim_pref extends ListPreference {
                 selectedIndex = index;
             }
         }, getContext().getString(R.string.page_anim), true, selectedIndex, animNames, pageAnimIcons, "pagetran");
-        mDialog.show();
+        dialog.show();
     }
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {

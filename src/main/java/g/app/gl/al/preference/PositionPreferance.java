@@ -24,14 +24,14 @@ public class PositionPreferance extends ListPreference {
         posDrw = new int[]{R.drawable.ic_theme_white_18dp,
                 R.drawable.ic_theme_black_18dp, R.drawable.ic_theme_black_18dp};
 
-        MultiListDialog mDialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
+        MultiListDialog dialog = new MultiListDialog(getContext(), new MultiListDialog.Listener() {
             @Override
-            public void onCancel(MultiListDialog mDialog) {
+            public void onCancel(MultiListDialog dialog) {
 
             }
 
             @Override
-            public void onItemChosen(MultiListDialog mDialog, int index, String animName) {
+            public void onItemChosen(MultiListDialog dialog, int index, String mode) {
                 // Choosing the already selected position stores nothing.
                 if (selectedIndex == index) {
                     return;
@@ -45,7 +45,7 @@ public class PositionPreferance extends ListPreference {
                 selectedIndex = index;
             }
         }, getContext().getString(R.string.folder_pos), true, selectedIndex, positionNames, posDrw, "position");
-        mDialog.show();
+        dialog.show();
     }
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
