@@ -22,26 +22,26 @@ public class ColourPickerPreference extends Preference {
     @Override
     protected void onClick() {
 
-	    ColorPickerDialog mPicker = new ColorPickerDialog(getContext(), colour, new ColorPickerDialog.ColorPickedListener() {
+	    ColorPickerDialog picker = new ColorPickerDialog(getContext(), colour, new ColorPickerDialog.ColorPickedListener() {
 		    @Override
-		    public void onColorPicked(ColorPickerDialog mDialog,int mColor) {
+		    public void onColorPicked(ColorPickerDialog dialog,int color) {
                     // When this call returns false, nothing is stored and the swatch keeps its old
                     // colour.
-                    if (!callChangeListener(Integer.valueOf(mColor))) {
+                    if (!callChangeListener(Integer.valueOf(color))) {
                         return;
                     }
-                    int tempColor = mColor;
+                    int tempColor = color;
                     // Only for the key CARDBKGRNDCLR: alpha at or below 80 is raised to exactly
                     // 80, keeping RGB. For example, alpha 30 becomes 80.
-                    if (getKey().equals("CARDBKGRNDCLR") && Color.alpha(mColor) <= 80) {
-                        tempColor = Color.argb(80, Color.red(mColor), Color.green(mColor), Color.blue(mColor));
+                    if (getKey().equals("CARDBKGRNDCLR") && Color.alpha(color) <= 80) {
+                        tempColor = Color.argb(80, Color.red(color), Color.green(color), Color.blue(color));
                     }
                     colour = tempColor;
                     persistInt(colour);
                     notifyChanged();
 		    }
 	    });
-	    mPicker.show();
+	    picker.show();
 	    }
 
 

@@ -23,20 +23,20 @@ public class ColourPickerPreferenceNoAlpha extends Preference {
 
 	    // Same flow as ColourPickerPreference, using a swatch picker. The chosen colour is stored
 	    // unchanged, with no alpha floor.
-	    final ColorSwatchPicker mPicker = new ColorSwatchPicker(getContext(), colour, new ColorSwatchPicker.OnColorChangedListener() {
+	    final ColorSwatchPicker picker = new ColorSwatchPicker(getContext(), colour, new ColorSwatchPicker.OnColorChangedListener() {
 		    @Override
-		    public void onColorChanged(ColorSwatchPicker mPicker,
-		                               int mColor) {
+		    public void onColorChanged(ColorSwatchPicker picker,
+		                               int color) {
                     // When this call returns false, the stored colour and swatch stay unchanged.
-                    if (!callChangeListener(Integer.valueOf(mColor))) {
+                    if (!callChangeListener(Integer.valueOf(color))) {
                         return;
                     }
-                    colour = mColor;
+                    colour = color;
                     persistInt(colour);
                     notifyChanged();
 		    }
 	    });
-	    mPicker.show();
+	    picker.show();
     }
 
     @Override
