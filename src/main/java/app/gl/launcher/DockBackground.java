@@ -71,11 +71,11 @@ public class DockBackground extends AppCompatActivity {
         // is on screen.
         findViewById(R.id.draw_behind_nav_bar_host).setVisibility(isNavBarShown() ? View.VISIBLE : View.GONE);
 
-        strokeSeekBar=(SeekBar)findViewById(R.id.stroke_size_seekbar);
-        rightTopSeekBar =(SeekBar)findViewById(R.id.right_top_corner);
-        rightBottomSeekBar =(SeekBar)findViewById(R.id.right_bottom_corner);
-        leftTopSeekBar =(SeekBar)findViewById(R.id.left_top_corner);
-        leftBottomSeekBar =(SeekBar)findViewById(R.id.left_bottom_corner);
+        strokeSeekBar=findViewById(R.id.stroke_size_seekbar);
+        rightTopSeekBar =findViewById(R.id.right_top_corner);
+        rightBottomSeekBar =findViewById(R.id.right_bottom_corner);
+        leftTopSeekBar =findViewById(R.id.left_top_corner);
+        leftBottomSeekBar =findViewById(R.id.left_bottom_corner);
 
         topSwitch =findViewById(R.id.top_m_switch);
         leftSwitch=findViewById(R.id.left_m_switch);
