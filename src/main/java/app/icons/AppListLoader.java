@@ -201,7 +201,7 @@ public class AppListLoader {
                 return null;
             }
             return new BitmapDrawable(c.getResources(), bmp);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return null;
         }
     }
