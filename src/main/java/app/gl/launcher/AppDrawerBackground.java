@@ -154,7 +154,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 	private void showAppsColorPicker() {
 		ColorSwatchPicker csp = new ColorSwatchPicker(this, LauncherState.prefs.getInt("APPSCOLR", Color.BLACK), new ColorSwatchPicker.OnColorChangedListener() {
 			@Override
-			public void onColorChanged(ColorSwatchPicker view, int color) {
+			public void onColorChanged(ColorSwatchPicker picker, int color) {
 				LauncherState.prefs.edit().putInt("APPSCOLR", color).apply();
 				needsRefresh = true;
 				applyAppsColor(color);
@@ -175,7 +175,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 
 		// The content is pushed down by the status bar height, and the strip is sized to fill that
 		// gap under the translucent status bar.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.pager_host);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mainLayout.getLayoutParams();
@@ -183,9 +183,9 @@ public class AppDrawerBackground extends AppCompatActivity implements
 			mainLayout.setLayoutParams(params);
 
 			View statusBg = findViewById(R.id.status_bar_aug);
-			RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) statusBg.getLayoutParams();
-			params1.height = getStatusHeight();
-			statusBg.setLayoutParams(params1);
+			RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) statusBg.getLayoutParams();
+			statusParams.height = getStatusHeight();
+			statusBg.setLayoutParams(statusParams);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class AppDrawerBackground extends AppCompatActivity implements
 		// With a transparent window showing the wallpaper, the dim overlay previews over the real
 		// wallpaper.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
-		if (Build.VERSION.SDK_INT >= 19) { getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); }
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS); }
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		setContentView(R.layout.drawer_backgrnd);

@@ -83,10 +83,10 @@ public class ComponentPicker implements View.OnTouchListener {
     private int currentIndex = 0;
 
     /**
-     * s is not read here; it is handed back unchanged to onItemSelected. Items must exist before
+     * tag is not read here; it is handed back unchanged to onItemSelected. Items must exist before
      * setupGrid runs, and the dialog is built last.
      */
-    public ComponentPicker(Context context, OnActionListener listener, final String s, boolean isAppMode) {
+    public ComponentPicker(Context context, OnActionListener listener, final String tag, boolean isAppMode) {
         this.listener = listener;
         this.context = context;
         this.isAppMode = isAppMode;
@@ -107,7 +107,7 @@ public class ComponentPicker implements View.OnTouchListener {
         } else {
             loadItems(context);
         }
-        setupGrid(s);
+        setupGrid(tag);
 
         dialog = new AlertDialog.Builder(context)
                 .setView(root)
@@ -250,7 +250,7 @@ public class ComponentPicker implements View.OnTouchListener {
         items.add(drawerItem);
     }
 
-    private void setupGrid(final String s) {
+    private void setupGrid(final String tag) {
         listView = (GridView) root.findViewById(R.id.applisthomegeslistview);
         // With no items there is no adapter, side index or click listener.
         if (items.size() < 1) {
@@ -278,8 +278,8 @@ public class ComponentPicker implements View.OnTouchListener {
                 // The dialog is cancelled before the listener runs, so the listener sees a closed
                 // picker.
                 dialog.cancel();
-                String iQuickAction = item.className;
-                switch (iQuickAction) {
+                String action = item.className;
+                switch (action) {
                     case "g.app.gl.al.EXPANDNOTIFICATION":
                     case "g.app.gl.al.RECENTAPPS":
                     case "g.app.gl.al.EXPANDQUICKSETTINGS":
@@ -292,9 +292,9 @@ public class ComponentPicker implements View.OnTouchListener {
                         }
                 }
 
-                // The listener receives displayName as title, packageName as msg, then className and the
-                // constructor's s.
-                listener.onItemSelected(ComponentPicker.this, item.displayName, item.packageName, item.className, s);
+                // The listener receives displayName as title, then packageName, className and the
+                // constructor's tag.
+                listener.onItemSelected(ComponentPicker.this, item.displayName, item.packageName, item.className, tag);
 
                 // Selecting the lock action also asks for device-admin rights if they are not yet
                 // active.
@@ -368,26 +368,26 @@ public class ComponentPicker implements View.OnTouchListener {
         private TextView labelView;
         private int labelColor;
 
-        ItemAdapter(Context s) {
-            super(s, isAppMode ? R.layout.pick_apps_items : R.layout.pick_service_items, items);
-            context = s;
+        ItemAdapter(Context context) {
+            super(context, isAppMode ? R.layout.pick_apps_items : R.layout.pick_service_items, items);
+            this.context = context;
             itemSections = new ArrayList<>();
             letterIndex = new LinkedHashMap<>();
-            String noOfItems;
+            String section;
             if(isAppMode) {
                 for (int i = 0, itemsSize = items.size(); i < itemsSize; i++) {
                     DrawerItem di = items.get(i);
-                    String s1 = di.displayName;
+                    String name = di.displayName;
                     // Each displayName needs at least one character, because the section key is
                     // its upper-cased first character.
-                    noOfItems = s1.substring(0, 1).toUpperCase();
+                    section = name.substring(0, 1).toUpperCase();
                     // Folders are grouped under "Fo" whatever their name.
                     if (di.className.equals("g.glauncher.folder"))
-                        noOfItems = "Fo";
-                    itemSections.add(noOfItems);
+                        section = "Fo";
+                    itemSections.add(section);
                     // Only the first position of each section is kept, as the scroll target.
-                    if (letterIndex.get(noOfItems) == null)
-                        letterIndex.put(noOfItems, i);
+                    if (letterIndex.get(section) == null)
+                        letterIndex.put(section, i);
                 }
             }
 
@@ -453,7 +453,7 @@ public class ComponentPicker implements View.OnTouchListener {
 
     /* Callbacks for OnActionListener events */
     public interface OnActionListener {
-        void onItemSelected(ComponentPicker caller, String title, String msg, String source, String s);
+        void onItemSelected(ComponentPicker caller, String title, String packageName, String className, String tag);
     }
 
     // Dialog function to obtain permission for DEVICE_ADMIN so that to perform LOCK_DEVICE action
@@ -462,7 +462,7 @@ public class ComponentPicker implements View.OnTouchListener {
         // device admin.
         new ConfirmDialog(context, new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onConfirm(ConfirmDialog d, boolean isConfirmed, String msg) {
+            public void onConfirm(ConfirmDialog d, boolean isConfirmed, String action) {
                 if (isConfirmed) {
                     Intent i = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     i.putExtra(
@@ -569,12 +569,12 @@ public class ComponentPicker implements View.OnTouchListener {
     private void scrollToLetter(boolean isForwardDir, int rawY) {
         String choosenLetter;
         int size = sideViews.size();
-        TextView s;
+        TextView letterView;
         if(isForwardDir) {
             for (int i = currentIndex; i >= 0; i--) {
-                s = (TextView) sideViews.get(i);
-                if(isInView(s, rawY)) {
-                    choosenLetter = s.getText().toString();
+                letterView = (TextView) sideViews.get(i);
+                if(isInView(letterView, rawY)) {
+                    choosenLetter = letterView.getText().toString();
                     if (bubble != null) {
                         bubble.setText(choosenLetter);
                     } else {
@@ -587,9 +587,9 @@ public class ComponentPicker implements View.OnTouchListener {
             }
         } else {
             for (int i = currentIndex; i < size; i++) {
-                s = (TextView) sideViews.get(i);
-                if(isInView(s, rawY)) {
-                    choosenLetter = s.getText().toString();
+                letterView = (TextView) sideViews.get(i);
+                if(isInView(letterView, rawY)) {
+                    choosenLetter = letterView.getText().toString();
                     if (bubble != null) {
                         bubble.setText(choosenLetter);
                     } else {
