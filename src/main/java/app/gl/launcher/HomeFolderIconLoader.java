@@ -46,7 +46,7 @@ public class HomeFolderIconLoader {
 		int iconCount = icons.size();
 		// This is the row count rounded up, for example 3 icons give 2 rows. Only four icons fit
 		// the canvas.
-		int maxRowIndex=(int) Math.floor(iconCount / dimension);
+		int maxRowIndex=iconCount / dimension;
 		if(iconCount%dimension!=0) maxRowIndex += 1;
 		Drawable currentDraw;
 		int currentIndex = 0;
@@ -61,13 +61,13 @@ public class HomeFolderIconLoader {
 				int currentDrawHeight = currentDraw.getIntrinsicHeight();
 				int currentDrawWidth = currentDraw.getIntrinsicWidth();
 				if (colIndex==0) {
-					childLeft = (int) (defIcwidth/4);
-					if(rowIndex==0)childTop = (int) (defIcheight/4); 
-					else childTop = (defIcheight*rowIndex)+(int) (defIcheight/4)+5*rowIndex;
+					childLeft = defIcwidth/4;
+					if(rowIndex==0)childTop = defIcheight/4; 
+					else childTop = (defIcheight*rowIndex)+defIcheight/4+5*rowIndex;
 				} else {
-					childLeft = (int) (defIcwidth*colIndex)+(int) (defIcwidth/4)+5*colIndex;
-					if(rowIndex==0)childTop = (int) (defIcheight/4); 
-					else childTop = (defIcheight*rowIndex)+(int) (defIcheight/4)+5*rowIndex;
+					childLeft = (defIcwidth*colIndex)+defIcwidth/4+5*colIndex;
+					if(rowIndex==0)childTop = defIcheight/4; 
+					else childTop = (defIcheight*rowIndex)+defIcheight/4+5*rowIndex;
 				}
 				c.translate(childLeft,childTop);
 				currentDraw.setBounds(0, 0, defIcwidth, defIcheight);
