@@ -151,21 +151,21 @@ public class HomeFolderIconLoader {
 			}
 			resultSet.close();
 			Collections.sort(otherItems, new Comparator<DrawerItem>() {
-					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.displayName.compareToIgnoreCase(a2.displayName);
+					public int compare(DrawerItem lhs, DrawerItem rhs) {
+						return lhs.displayName.compareToIgnoreCase(rhs.displayName);
 					}
 				});
 
 			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
-					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.packageName.compareToIgnoreCase(a2.packageName);
+					public int compare(DrawerItem lhs, DrawerItem rhs) {
+						return lhs.packageName.compareToIgnoreCase(rhs.packageName);
 					}
 				});
 			// Collections.sort is stable, so the earlier sort by packageName breaks ties between equal
 			// names.
 			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
-					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.displayName.compareToIgnoreCase(a2.displayName);
+					public int compare(DrawerItem lhs, DrawerItem rhs) {
+						return lhs.displayName.compareToIgnoreCase(rhs.displayName);
 					}
 				});
 			int wi = 0;
