@@ -82,13 +82,13 @@ public class HomeFolderIconLoader {
 		return bmpMerge;
 	}
 	
-	private Drawable decodeIcon(byte[] b,Context mContext){
+	private Drawable decodeIcon(byte[] b,Context context){
 		// Returns null for null bytes or data that will not decode.
 		if(b==null) return null;
 		try{
 			Bitmap bmp = BitmapFactory.decodeByteArray(b,0,b.length);
 			if(bmp==null)return null;
-			return new BitmapDrawable(mContext.getResources(), bmp);
+			return new BitmapDrawable(context.getResources(), bmp);
 		}catch(Exception e){
 			return null;
 		}
@@ -98,14 +98,14 @@ public class HomeFolderIconLoader {
 	 * Nested folders come first and then other items by label, and only the first four usable
 	 * icons are drawn. Rows whose activity or stored icon cannot be loaded are deleted.
 	 */
-	private LauncherState.AppEntry loadFolder(String fPageName, Context mContext){
+	private LauncherState.AppEntry loadFolder(String fPageName, Context context){
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
 		if(mydatabase==null) return null;
 		List<Drawable> iconArray = new ArrayList<Drawable>();
 		List<DrawerItem> otherItems = new ArrayList<DrawerItem>();
 		List<DrawerItem> foldersApp = new ArrayList<DrawerItem>();
 		boolean fldHidden = false;
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		Cursor resultSet = mydatabase.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+fPageName,null);
 		if(resultSet.getCount()>0){
 			while(resultSet.moveToNext()){
@@ -178,7 +178,7 @@ public class HomeFolderIconLoader {
 					break;
 				}
 				if(app.className.equals("g.glauncher.folder")){
-					LauncherState.AppEntry folderChild = getFolder(app.packageName,mContext);
+					LauncherState.AppEntry folderChild = getFolder(app.packageName,context);
 					if(folderChild!=null){
 						if(folderChild.icon!=null) iconArray.add(folderChild.icon);
 						if(folderChild.hidden) fldHidden = true;
@@ -187,7 +187,7 @@ public class HomeFolderIconLoader {
 				}else{
 					// Entries whose className starts with "+" use only their stored icon bytes.
 					if(app.className.startsWith("+")){
-						Drawable dr = decodeIcon(app.iconBytes,mContext);
+						Drawable dr = decodeIcon(app.iconBytes,context);
 						if(dr==null){
 							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 							continue;
@@ -206,7 +206,7 @@ public class HomeFolderIconLoader {
 							HomeActivity.applyIconPack(get);
 							icon = get.icon;
 						}else{
-							icon = decodeIcon(app.iconBytes,mContext);
+							icon = decodeIcon(app.iconBytes,context);
 							if(icon==null){
 								mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 								continue;
@@ -243,7 +243,7 @@ public class HomeFolderIconLoader {
 		}
 		try{
 			LauncherState.AppEntry appen = new LauncherState.AppEntry();
-			appen.icon =  new BitmapDrawable(mContext.getResources(), composeFolderBitmap(iconArray));
+			appen.icon =  new BitmapDrawable(context.getResources(), composeFolderBitmap(iconArray));
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
 			LauncherState.homeFolderEntries.add(appen);
@@ -252,7 +252,7 @@ public class HomeFolderIconLoader {
 		}catch(Exception ded){
 			// If composing fails, the generic folder drawable is returned, and it is not cached.
 			LauncherState.AppEntry appen = new LauncherState.AppEntry();
-			appen.icon = IconLoader.loadDrawable(mContext, R.drawable.augl_folder);
+			appen.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
 			return appen;
@@ -263,9 +263,9 @@ public class HomeFolderIconLoader {
 	 * Lookup order is the cache first, then a stored current_icon, then a full build through
 	 * loadFolder.
 	 */
-	public LauncherState.AppEntry getFolder(String foldName,Context mContext){
+	public LauncherState.AppEntry getFolder(String foldName,Context context){
 		if(LauncherState.defaultIconBitmap==null){
-			new AppInitializer(mContext);
+			new AppInitializer(context);
 		}
 		for(LauncherState.AppEntry e:LauncherState.homeFolderEntries){
 			if(e.label.equals(foldName)){
@@ -283,7 +283,7 @@ public class HomeFolderIconLoader {
 				appen = new LauncherState.AppEntry();
 				appen.label = epid;
 				appen.hidden = false;
-				appen.icon = decodeIcon(icon,mContext);
+				appen.icon = decodeIcon(icon,context);
 				if(appen.icon!=null){
 					get.close();
 					LauncherState.homeFolderEntries.add(appen);
@@ -292,6 +292,6 @@ public class HomeFolderIconLoader {
 			}
 		}
 		get.close();
-		return loadFolder(epid,mContext);
+		return loadFolder(epid,context);
 	}
 }
