@@ -118,13 +118,13 @@ public class HomeFolderIconLoader {
 				if(app.className.equals("g.glauncher.folder")){
 					// a folder never shows itself in its own preview
 					if(app.packageName.equals(fPageName))continue;
-					Cursor get2 = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
-					if(get2.moveToNext()){
-						app.displayName = get2.getString(0);
+					Cursor labelCursor = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
+					if(labelCursor.moveToNext()){
+						app.displayName = labelCursor.getString(0);
 					}else{
 						app.displayName = " ";
 					}
-					get2.close();
+					labelCursor.close();
 					foldersApp.add(app);
 				}
 				else{
@@ -198,13 +198,13 @@ public class HomeFolderIconLoader {
 					try{
 						Drawable icon;
 						if(app.iconBytes==null||app.iconBytes.length<1){
-							DrawerItem get = HomeActivity.findAppItem(app.packageName,app.className);
-							if(get==null) continue;
-							if(get.hidden) fldHidden = true;
+							DrawerItem resolved = HomeActivity.findAppItem(app.packageName,app.className);
+							if(resolved==null) continue;
+							if(resolved.hidden) fldHidden = true;
 							// App icons get the icon pack applied. A hidden app marks the whole
 							// folder hidden.
-							HomeActivity.applyIconPack(get);
-							icon = get.icon;
+							HomeActivity.applyIconPack(resolved);
+							icon = resolved.icon;
 						}else{
 							icon = decodeIcon(app.iconBytes,context);
 							if(icon==null){
