@@ -274,14 +274,13 @@ public class HomeFolderIconLoader {
 		}
 		LauncherState.AppEntry appen = null;
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
-		String epid = foldName;
 		// Only the first row whose pname equals the folder name is checked.
-		Cursor get = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{epid});
+		Cursor get = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{foldName});
 		if(get.moveToNext()){
 			byte[] icon = get.getBlob(0);
 			if(icon!=null&&icon.length>0){
 				appen = new LauncherState.AppEntry();
-				appen.label = epid;
+				appen.label = foldName;
 				appen.hidden = false;
 				appen.icon = decodeIcon(icon,context);
 				if(appen.icon!=null){
@@ -292,6 +291,6 @@ public class HomeFolderIconLoader {
 			}
 		}
 		get.close();
-		return loadFolder(epid,context);
+		return loadFolder(foldName,context);
 	}
 }
