@@ -87,7 +87,7 @@ class FolderIconLoader {
         try {
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             if (bitmap == null) return null;
-            return (Drawable) new BitmapDrawable(context.getResources(), bitmap);
+            return new BitmapDrawable(context.getResources(), bitmap);
         } catch (Exception e) {
             return null;
         }
