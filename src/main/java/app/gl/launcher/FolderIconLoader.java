@@ -119,23 +119,23 @@ class FolderIconLoader {
         }
     }
 
-    private AppEntry loadFolder(String nameTo, Context context) {
+    private AppEntry loadFolder(String folderId, Context context) {
         List<Drawable> iconDrawables = new ArrayList<>();
         List<DrawerItem> mCachedInfos = new ArrayList<>();
         List<DrawerItem> mFolderApps = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();
         // In folderapps, column 1 holds the child's package or folder id, and column 2 its class
         // name or the folder marker.
-        Cursor mCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + nameTo, null);
+        Cursor mCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
 
         if (mCursor.getCount() <= 0) {
             mCursor.close();
             // Folder has no apps; remove it and any references to it.
-            LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{nameTo});
-            LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + nameTo);
+            LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
+            LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + folderId);
             AppEntry r = new AppEntry();
             r.icon = null;
-            r.label = nameTo;
+            r.label = folderId;
             r.hidden = false;
             return r;
         }
@@ -148,7 +148,7 @@ class FolderIconLoader {
             // "g.glauncher.folder" marks a nested folder. A folder listing itself is skipped,
             // since getFolderEntry on it would call back into loadFolder without end.
             if (info.className.equals("g.glauncher.folder")) {
-                if (info.packageName.equals(nameTo))
+                if (info.packageName.equals(folderId))
                     continue;
                 folderCursor = LauncherState.database.rawQuery("SELECT * FROM folder WHERE id=" + info.packageName, null);
                 // A nested folder without a folder row is named "Folder".
@@ -161,7 +161,7 @@ class FolderIconLoader {
             info.displayName = resolveAppLabel(info, packageManager);
             if (info.displayName == null) {
                 // Activity no longer installed; drop its row from this folder and move on.
-                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.packageName, info.className});
+                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{folderId, info.packageName, info.className});
                 continue;
             }
             mCachedInfos.add(info);
@@ -226,7 +226,7 @@ class FolderIconLoader {
                 }
             } catch (Exception e) {
                 // Lookup failed; drop the stale row.
-                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{nameTo, info.packageName, info.className});
+                LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{folderId, info.packageName, info.className});
             }
 
         }
@@ -237,7 +237,7 @@ class FolderIconLoader {
         if (iconDrawables.size() < 1) {
             AppEntry mAppEntryE = new AppEntry();
             mAppEntryE.icon = null;
-            mAppEntryE.label = nameTo;
+            mAppEntryE.label = folderId;
             mAppEntryE.hidden = hasHidden;
             LauncherState.drawerFolderEntries.add(mAppEntryE);
             return mAppEntryE;
@@ -249,14 +249,14 @@ class FolderIconLoader {
             Bitmap finalBitmap = composeFolderIcon(iconDrawables);
             AppEntry mAppEntryE = new AppEntry();
             mAppEntryE.icon = new BitmapDrawable(context.getResources(), finalBitmap);
-            mAppEntryE.label = nameTo;
+            mAppEntryE.label = folderId;
             mAppEntryE.hidden = hasHidden;
             LauncherState.drawerFolderEntries.add(mAppEntryE);
             entry = mAppEntryE;
         } catch (Exception e) {
             AppEntry mAppEntryE = new AppEntry();
             mAppEntryE.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
-            mAppEntryE.label = nameTo;
+            mAppEntryE.label = folderId;
             mAppEntryE.hidden = hasHidden;
             entry = mAppEntryE;
         }
