@@ -121,15 +121,15 @@ class FolderIconLoader {
 
     private AppEntry loadFolder(String folderId, Context context) {
         List<Drawable> iconDrawables = new ArrayList<>();
-        List<DrawerItem> mCachedInfos = new ArrayList<>();
-        List<DrawerItem> mFolderApps = new ArrayList<>();
+        List<DrawerItem> children = new ArrayList<>();
+        List<DrawerItem> nestedFolders = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();
         // In folderapps, column 1 holds the child's package or folder id, and column 2 its class
         // name or the folder marker.
-        Cursor mCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
+        Cursor folderAppsCursor = LauncherState.database.rawQuery("SELECT * FROM folderapps WHERE id=" + folderId, null);
 
-        if (mCursor.getCount() <= 0) {
-            mCursor.close();
+        if (folderAppsCursor.getCount() <= 0) {
+            folderAppsCursor.close();
             // Folder has no apps; remove it and any references to it.
             LauncherState.database.execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{folderId});
             LauncherState.database.execSQL("DELETE FROM folder WHERE id=" + folderId);
@@ -141,10 +141,10 @@ class FolderIconLoader {
         }
 
         Cursor folderCursor;
-        while (mCursor.moveToNext()) {
+        while (folderAppsCursor.moveToNext()) {
             DrawerItem info = new DrawerItem();
-            info.packageName = mCursor.getString(1);
-            info.className = mCursor.getString(2);
+            info.packageName = folderAppsCursor.getString(1);
+            info.className = folderAppsCursor.getString(2);
             // "g.glauncher.folder" marks a nested folder. A folder listing itself is skipped,
             // since getFolderEntry on it would call back into loadFolder without end.
             if (info.className.equals("g.glauncher.folder")) {
@@ -154,7 +154,7 @@ class FolderIconLoader {
                 // A nested folder without a folder row is named "Folder".
                 info.displayName = folderCursor.moveToNext() ? folderCursor.getString(1) : "Folder";
                 folderCursor.close();
-                mFolderApps.add(info);
+                nestedFolders.add(info);
                 continue;
             }
 
@@ -164,12 +164,12 @@ class FolderIconLoader {
                 LauncherState.database.execSQL("DELETE FROM folderapps WHERE id=? AND pname=? AND cname=?", new Object[]{folderId, info.packageName, info.className});
                 continue;
             }
-            mCachedInfos.add(info);
+            children.add(info);
 
         }
-        mCursor.close();
+        folderAppsCursor.close();
 
-        Collections.sort(mCachedInfos, new Comparator<DrawerItem>() {
+        Collections.sort(children, new Comparator<DrawerItem>() {
             @Override
             public int compare(DrawerItem lhs, DrawerItem rhs) {
                 return lhs.displayName.compareToIgnoreCase(rhs.displayName);
@@ -177,13 +177,13 @@ class FolderIconLoader {
         });
         // Collections.sort is stable, so sorting by id first makes id the tie-break for nested
         // folders with equal names.
-        Collections.sort(mFolderApps, new Comparator<DrawerItem>() {
+        Collections.sort(nestedFolders, new Comparator<DrawerItem>() {
             @Override
             public int compare(DrawerItem lhs, DrawerItem rhs) {
                 return lhs.packageName.compareToIgnoreCase(rhs.packageName);
             }
         });
-        Collections.sort(mFolderApps, new Comparator<DrawerItem>() {
+        Collections.sort(nestedFolders, new Comparator<DrawerItem>() {
             @Override
             public int compare(DrawerItem lhs, DrawerItem rhs) {
                 return lhs.displayName.compareToIgnoreCase(rhs.displayName);
@@ -192,26 +192,26 @@ class FolderIconLoader {
 
         // Nested folders go ahead of apps, in name order, so they take the icon slots first.
         int ref = 0;
-        for (DrawerItem folder : mFolderApps) {
-            mCachedInfos.add(ref, folder);
+        for (DrawerItem folder : nestedFolders) {
+            children.add(ref, folder);
             ref++;
         }
 
-        AppEntry mFolderAppEntryNull;
+        AppEntry nestedEntry;
         DrawerItem resolved;
         boolean hasHidden = false;
-        for (DrawerItem info : mCachedInfos) {
+        for (DrawerItem info : children) {
             // At most 4 icons are taken, one per 2x2 cell. hidden is decided only from the
             // children seen before this stop.
             if (iconDrawables.size() == 4) break;
 
             if (info.className.equals("g.glauncher.folder")) {
                 // Recursive: the nested folder's entry is built and cached as well.
-                mFolderAppEntryNull = getFolderEntry(info.packageName, context);
-                if(mFolderAppEntryNull != null) {
-                    if (mFolderAppEntryNull.icon != null)
-                        iconDrawables.add(mFolderAppEntryNull.icon);
-                    if(mFolderAppEntryNull.hidden)
+                nestedEntry = getFolderEntry(info.packageName, context);
+                if(nestedEntry != null) {
+                    if (nestedEntry.icon != null)
+                        iconDrawables.add(nestedEntry.icon);
+                    if(nestedEntry.hidden)
                         hasHidden = true;
                 }
                 continue;
@@ -230,7 +230,7 @@ class FolderIconLoader {
             }
 
         }
-        mCachedInfos.clear();
+        children.clear();
 
         AppEntry entry;
         // With no icons the entry keeps a null icon but is still cached.
