@@ -323,19 +323,19 @@ public class IconEdit extends AppCompatActivity {
         PackageManager packageManager = getPackageManager();
         HashMap<String, ResolveInfo> map = queryThemeActivities(packageManager);
         for (String packageName: map.keySet()) {
-            ResolveInfo info2 = map.get(packageName);
+            ResolveInfo info = map.get(packageName);
             DrawerItem item = new DrawerItem();
-            item.packageName = info2.activityInfo.packageName;
-            item.className = info2.activityInfo.name;
-            item.displayName = info2.activityInfo.loadLabel(packageManager).toString();
+            item.packageName = info.activityInfo.packageName;
+            item.className = info.activityInfo.name;
+            item.displayName = info.activityInfo.loadLabel(packageManager).toString();
             // A failure here is ignored; the activity's loadIcon below is the fallback.
             try {
                 item.icon = packageManager.getDrawable(item.packageName,
-                        info2.activityInfo.getIconResource(),
+                        info.activityInfo.getIconResource(),
                         null);
             } catch (Exception ignored) {}
             if (item.icon == null)
-                item.icon = info2.activityInfo.loadIcon(packageManager);
+                item.icon = info.activityInfo.loadIcon(packageManager);
             pickerItems.add(item);
         }
         // Theme apps are sorted case-insensitively first. The gallery entry is then inserted at
@@ -432,16 +432,16 @@ public class IconEdit extends AppCompatActivity {
 
             if (iconData.label == null || iconData.label.equals("[!]")) {
                 if (isFolder()) {
-                    Cursor cursor1 = LauncherState.database.rawQuery(
+                    Cursor folderCursor = LauncherState.database.rawQuery(
                             "SELECT * FROM folder WHERE id=?",
                             new String[]{iconData.packageName});
                     // Folders without a stored label take their name from column 1 of the folder
                     // table, or "No name" when no folder row exists.
-                    if (cursor1.moveToNext())
-                        iconData.label = cursor1.getString(1);
+                    if (folderCursor.moveToNext())
+                        iconData.label = folderCursor.getString(1);
                     else
                         iconData.label = "No name";
-                    cursor1.close();
+                    folderCursor.close();
                 } else {
                     label = "[!]";
                     iconData.label = defaultLabel;
