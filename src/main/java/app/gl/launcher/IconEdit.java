@@ -223,7 +223,7 @@ public class IconEdit extends AppCompatActivity {
         labelDialog.show();
     }
 
-    private void removeFromHiddenList(String name) {
+    private void removeDrawerFolderEntry(String name) {
         // Returns without any change when the name contains a dot.
         if (name.contains("."))
             return;
@@ -238,7 +238,7 @@ public class IconEdit extends AppCompatActivity {
             LauncherState.drawerFolderEntries.remove(delEntry);
     }
 
-    private void removeFromPendingList(String name) {
+    private void removeHomeFolderEntry(String name) {
         if (name.contains("."))
             return;
         LauncherState.AppEntry delEntry = null;
@@ -285,12 +285,12 @@ public class IconEdit extends AppCompatActivity {
     }
 
     private Drawable loadFolderDefaultIcon() {
-        removeFromHiddenList(iconData.packageName);
+        removeDrawerFolderEntry(iconData.packageName);
         return new FolderIconLoader().getFolderEntry(iconData.packageName, this).icon;
     }
 
     private Drawable loadDefaultIcon() {
-        removeFromPendingList(iconData.packageName);
+        removeHomeFolderEntry(iconData.packageName);
         return new HomeFolderIconLoader().getFolder(iconData.packageName, this).icon;
     }
 
@@ -542,9 +542,9 @@ public class IconEdit extends AppCompatActivity {
                 // the same as resetting it does.
                 if (isFolder()) {
                     if (isFromHome())
-                        removeFromPendingList(iconData.packageName);
+                        removeHomeFolderEntry(iconData.packageName);
                     else
-                        removeFromHiddenList(iconData.packageName);
+                        removeDrawerFolderEntry(iconData.packageName);
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e);
