@@ -289,7 +289,7 @@ public class IconEdit extends AppCompatActivity {
         return new FolderIconLoader().getFolderEntry(iconData.packageName, this).icon;
     }
 
-    private Drawable loadDefaultIcon() {
+    private Drawable loadHomeFolderDefaultIcon() {
         removeHomeFolderEntry(iconData.packageName);
         return new HomeFolderIconLoader().getFolder(iconData.packageName, this).icon;
     }
@@ -629,7 +629,7 @@ public class IconEdit extends AppCompatActivity {
         saveEdits();
         if (isFolder())
             if (isFromHome())
-                iconData.icon = loadDefaultIcon();
+                iconData.icon = loadHomeFolderDefaultIcon();
             else
                 iconData.icon = loadFolderDefaultIcon();
         else if (!isSpecialEntry())
