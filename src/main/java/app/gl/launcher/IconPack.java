@@ -369,8 +369,8 @@ public class IconPack {
         if(DragDropDatabase.isDiyEnabled(appInfo.packageName)){
             Cursor cursor = DragDropDatabase.getDatabase().rawQuery("SELECT icon FROM drawer_edit_table WHERE pname=? AND cname=?",new String[]{appInfo.packageName,appInfo.className});
             while (cursor.moveToNext()) {
-                byte[] bArr = cursor.getBlob(0);
-                if(bArr != null && bArr.length > 0) result = true;
+                byte[] icon = cursor.getBlob(0);
+                if(icon != null && icon.length > 0) result = true;
                 // Only the first matching row is examined.
                 break;
             }
