@@ -148,10 +148,10 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, so each save overwrites the previous file of that name.
+     * MODE_PRIVATE makes each save overwrite the previous file of that name.
      */
     private void saveBitmapToFile(String fileName) throws IOException {
-        FileOutputStream fos = this.openFileOutput(fileName, 0);
+        FileOutputStream fos = this.openFileOutput(fileName, MODE_PRIVATE);
         try {
             cropBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
