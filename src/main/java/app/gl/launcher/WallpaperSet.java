@@ -425,8 +425,8 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
         startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
     }
 
-    private static final String OWNER_TOUCH = "owner";
-    private static final String GUEST_TOUCH = "guest";
+    private static final String OWNER_MODE = "owner";
+    private static final String GUEST_MODE = "guest";
 
     /**
      * Shows a placeholder layout until storage permission is known. setupCropView then replaces
@@ -475,8 +475,8 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
                                 LauncherState.homeCallbacks.applyIconData(dragItem.id, dragItem.customIcon, dragItem.label);
                             else
                                 LauncherState.homeCallbacks.addShortcut(dragItem.packageName, dragItem.className, decodeDrawable(dragItem.customIcon), dragItem.label);
-                        } else if (cropMode.equals(OWNER_TOUCH) || cropMode.equals(GUEST_TOUCH)) {
-                            uiHandler();
+                        } else if (cropMode.equals(OWNER_MODE) || cropMode.equals(GUEST_MODE)) {
+                            closeFolder();
                         }
                         finish();
                     }
@@ -537,7 +537,7 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
         super.onDestroy();
     }
 
-    private void uiHandler() {
+    private void closeFolder() {
         LauncherState.homeCallbacks.closeFolder();
     }
 
