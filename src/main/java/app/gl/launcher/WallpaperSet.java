@@ -128,7 +128,7 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
     }
 
     private void showMessageDialog(int message) {
-        String yes = getString(R.string.info);
+        String title = getString(R.string.info);
         String msg = getString(message);
         // Only the "image too large to decode" message keeps the activity open so another image
         // can be picked. Confirming any other message closes the activity.
@@ -143,7 +143,7 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
                 if (response && which.equals("wallpaper_exit"))
                     finish();
             }
-        }, msg, yes, which);
+        }, msg, title, which);
         dialog.show();
     }
 
@@ -392,10 +392,10 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
             values.put("label", shortcutLabel);
             // Upsert keyed by package and class: a new row is inserted only when the update
             // matched no row.
-            int i = database.update("drawer_edit_table", values,
+            int rows = database.update("drawer_edit_table", values,
                     "pname=? AND cname=?",
                     new String[]{dragItem.packageName, dragItem.className});
-            if (i < 1)
+            if (rows < 1)
                 database.insert("drawer_edit_table", null, values);
         }
     }
