@@ -57,8 +57,8 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
      * onDestroy so the bitmap can be freed.
      */
     private static Bitmap cropBitmap;
-    private int rotatedWidth;
     private int rotatedHeight;
+    private int rotatedWidth;
     private ScaleGestureDetector scaleDetector;
     private TwoFingerGesture moveDetector;
     private SharedPreferences prefs;
@@ -301,20 +301,18 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
             imageHeight = cropBitmap.getHeight();
             imageWidth = cropBitmap.getWidth();
 
-            // Despite the names, rotatedHeight is the image extent along the view's x axis and
-            // rotatedWidth the extent along y.
             isRotated = rotation == 90 || rotation == 270;
-            rotatedWidth = isRotated ? imageWidth : imageHeight;
-            rotatedHeight = isRotated ? imageHeight : imageWidth;
+            rotatedHeight = isRotated ? imageWidth : imageHeight;
+            rotatedWidth = isRotated ? imageHeight : imageWidth;
 
             // Smallest scale at which the image fills the view in both directions
-            minScale = (float) (Math.max(((Double.parseDouble("" + viewWidth) - Double.parseDouble("" + rotatedHeight))
-                    / (Double.parseDouble("" + rotatedHeight) / Double.parseDouble("100")) / Double.parseDouble("100")),
-                    (((Double.parseDouble("" + viewHeight) - Double.parseDouble("" + rotatedWidth))
-                            / (Double.parseDouble("" + rotatedWidth) / Double.parseDouble("100")) / Double.parseDouble("100"))))
+            minScale = (float) (Math.max(((Double.parseDouble("" + viewWidth) - Double.parseDouble("" + rotatedWidth))
+                    / (Double.parseDouble("" + rotatedWidth) / Double.parseDouble("100")) / Double.parseDouble("100")),
+                    (((Double.parseDouble("" + viewHeight) - Double.parseDouble("" + rotatedHeight))
+                            / (Double.parseDouble("" + rotatedHeight) / Double.parseDouble("100")) / Double.parseDouble("100"))))
                     + 1);
-            // The arithmetic above reduces to max(viewWidth / rotatedHeight, viewHeight /
-            // rotatedWidth). Example: a 1080x1920 view and an unrotated 2000x1500 image give
+            // The arithmetic above reduces to max(viewWidth / rotatedWidth, viewHeight /
+            // rotatedHeight). Example: a 1080x1920 view and an unrotated 2000x1500 image give
             // max(0.54, 1.28) = 1.28. Every rotation or new image resets zoom and pan to this.
             scale = minScale;
             imageMatrix.reset();
@@ -573,22 +571,21 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
         // Applied after the cap of 10, so minScale wins when it is larger than 10.
         scale = Math.max(minScale, scale);
 
-        // boundX limits offsetY and boundY limits offsetX, matching the swapped rotated* names.
         // Both are capped at 0, so an image that fits needs no movement.
-        int boundX = viewHeight - (int) (rotatedWidth * scale);
-        int boundY = viewWidth - (int) (rotatedHeight * scale);
-        boundX = boundX > 0 ? 0 : boundX;
+        int boundY = viewHeight - (int) (rotatedHeight * scale);
+        int boundX = viewWidth - (int) (rotatedWidth * scale);
         boundY = boundY > 0 ? 0 : boundY;
+        boundX = boundX > 0 ? 0 : boundX;
 
         // Keeps the image edges inside the view: offsetX stays in [viewWidth - displayed width,
         // 0]. Example: a 1080-wide view showing an image 2560 wide gives a range of [-1480, 0].
-        if (offsetX < boundY)
-            offsetX = boundY;
+        if (offsetX < boundX)
+            offsetX = boundX;
         else if (offsetX > 0)
             offsetX = 0;
 
-        if (offsetY < boundX)
-            offsetY = boundX;
+        if (offsetY < boundY)
+            offsetY = boundY;
         else if (offsetY > 0)
             offsetY = 0;
 
