@@ -128,13 +128,13 @@ public class HomeFolderIconLoader {
 					foldersApp.add(app);
 				}
 				else{
-					Cursor gc = mydatabase.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
-					if(gc.moveToNext()){
-						app.iconBytes = gc.getBlob(0);
-						if(app.iconBytes==null||app.iconBytes.length<1) app.iconBytes = gc.getBlob(1);
-						app.displayName = gc.getString(2);
+					Cursor iconCursor = mydatabase.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
+					if(iconCursor.moveToNext()){
+						app.iconBytes = iconCursor.getBlob(0);
+						if(app.iconBytes==null||app.iconBytes.length<1) app.iconBytes = iconCursor.getBlob(1);
+						app.displayName = iconCursor.getString(2);
 					}else app.displayName = null;
-					gc.close();
+					iconCursor.close();
 					// A label of "[!]" means the label is read from the activity. If the activity
 					// is missing, the row is deleted.
 					if(app.displayName==null||app.displayName.equals("[!]")){
@@ -275,22 +275,22 @@ public class HomeFolderIconLoader {
 		LauncherState.AppEntry appen = null;
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
 		// Only the first row whose pname equals the folder name is checked.
-		Cursor get = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{foldName});
-		if(get.moveToNext()){
-			byte[] icon = get.getBlob(0);
+		Cursor iconCursor = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{foldName});
+		if(iconCursor.moveToNext()){
+			byte[] icon = iconCursor.getBlob(0);
 			if(icon!=null&&icon.length>0){
 				appen = new LauncherState.AppEntry();
 				appen.label = foldName;
 				appen.hidden = false;
 				appen.icon = decodeIcon(icon,context);
 				if(appen.icon!=null){
-					get.close();
+					iconCursor.close();
 					LauncherState.homeFolderEntries.add(appen);
 					return appen;
 				}
 			}
 		}
-		get.close();
+		iconCursor.close();
 		return loadFolder(foldName,context);
 	}
 }
