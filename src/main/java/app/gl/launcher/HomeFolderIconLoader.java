@@ -46,7 +46,7 @@ public class HomeFolderIconLoader {
 		int iconCount = icons.size();
 		// This is the row count rounded up, for example 3 icons give 2 rows. Only four icons fit
 		// the canvas.
-		int maxRowIndex=(int) Math.floor(iconCount / dimension);
+		int maxRowIndex=iconCount / dimension;
 		if(iconCount%dimension!=0) maxRowIndex += 1;
 		Drawable currentDraw;
 		int currentIndex = 0;
@@ -61,13 +61,13 @@ public class HomeFolderIconLoader {
 				int currentDrawHeight = currentDraw.getIntrinsicHeight();
 				int currentDrawWidth = currentDraw.getIntrinsicWidth();
 				if (colIndex==0) {
-					childLeft = (int) (defIcwidth/4);
-					if(rowIndex==0)childTop = (int) (defIcheight/4); 
-					else childTop = (defIcheight*rowIndex)+(int) (defIcheight/4)+5*rowIndex;
+					childLeft = defIcwidth/4;
+					if(rowIndex==0)childTop = defIcheight/4; 
+					else childTop = (defIcheight*rowIndex)+defIcheight/4+5*rowIndex;
 				} else {
-					childLeft = (int) (defIcwidth*colIndex)+(int) (defIcwidth/4)+5*colIndex;
-					if(rowIndex==0)childTop = (int) (defIcheight/4); 
-					else childTop = (defIcheight*rowIndex)+(int) (defIcheight/4)+5*rowIndex;
+					childLeft = (defIcwidth*colIndex)+defIcwidth/4+5*colIndex;
+					if(rowIndex==0)childTop = defIcheight/4; 
+					else childTop = (defIcheight*rowIndex)+defIcheight/4+5*rowIndex;
 				}
 				c.translate(childLeft,childTop);
 				currentDraw.setBounds(0, 0, defIcwidth, defIcheight);
@@ -82,13 +82,13 @@ public class HomeFolderIconLoader {
 		return bmpMerge;
 	}
 	
-	private Drawable decodeIcon(byte[] b,Context mContext){
+	private Drawable decodeIcon(byte[] b,Context context){
 		// Returns null for null bytes or data that will not decode.
 		if(b==null) return null;
 		try{
 			Bitmap bmp = BitmapFactory.decodeByteArray(b,0,b.length);
 			if(bmp==null)return null;
-			return new BitmapDrawable(mContext.getResources(), bmp);
+			return new BitmapDrawable(context.getResources(), bmp);
 		}catch(Exception e){
 			return null;
 		}
@@ -98,14 +98,14 @@ public class HomeFolderIconLoader {
 	 * Nested folders come first and then other items by label, and only the first four usable
 	 * icons are drawn. Rows whose activity or stored icon cannot be loaded are deleted.
 	 */
-	private LauncherState.AppEntry loadFolder(String fPageName, Context mContext){
+	private LauncherState.AppEntry loadFolder(String fPageName, Context context){
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
 		if(mydatabase==null) return null;
 		List<Drawable> iconArray = new ArrayList<Drawable>();
 		List<DrawerItem> otherItems = new ArrayList<DrawerItem>();
 		List<DrawerItem> foldersApp = new ArrayList<DrawerItem>();
 		boolean fldHidden = false;
-		PackageManager pm = mContext.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		Cursor resultSet = mydatabase.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+fPageName,null);
 		if(resultSet.getCount()>0){
 			while(resultSet.moveToNext()){
@@ -118,23 +118,23 @@ public class HomeFolderIconLoader {
 				if(app.className.equals("g.glauncher.folder")){
 					// a folder never shows itself in its own preview
 					if(app.packageName.equals(fPageName))continue;
-					Cursor get2 = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
-					if(get2.moveToNext()){
-						app.displayName = get2.getString(0);
+					Cursor labelCursor = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
+					if(labelCursor.moveToNext()){
+						app.displayName = labelCursor.getString(0);
 					}else{
 						app.displayName = " ";
 					}
-					get2.close();
+					labelCursor.close();
 					foldersApp.add(app);
 				}
 				else{
-					Cursor gc = mydatabase.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
-					if(gc.moveToNext()){
-						app.iconBytes = gc.getBlob(0);
-						if(app.iconBytes==null||app.iconBytes.length<1) app.iconBytes = gc.getBlob(1);
-						app.displayName = gc.getString(2);
+					Cursor iconCursor = mydatabase.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
+					if(iconCursor.moveToNext()){
+						app.iconBytes = iconCursor.getBlob(0);
+						if(app.iconBytes==null||app.iconBytes.length<1) app.iconBytes = iconCursor.getBlob(1);
+						app.displayName = iconCursor.getString(2);
 					}else app.displayName = null;
-					gc.close();
+					iconCursor.close();
 					// A label of "[!]" means the label is read from the activity. If the activity
 					// is missing, the row is deleted.
 					if(app.displayName==null||app.displayName.equals("[!]")){
@@ -151,21 +151,21 @@ public class HomeFolderIconLoader {
 			}
 			resultSet.close();
 			Collections.sort(otherItems, new Comparator<DrawerItem>() {
-					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.displayName.compareToIgnoreCase(a2.displayName);
+					public int compare(DrawerItem lhs, DrawerItem rhs) {
+						return lhs.displayName.compareToIgnoreCase(rhs.displayName);
 					}
 				});
 
 			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
-					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.packageName.compareToIgnoreCase(a2.packageName);
+					public int compare(DrawerItem lhs, DrawerItem rhs) {
+						return lhs.packageName.compareToIgnoreCase(rhs.packageName);
 					}
 				});
 			// Collections.sort is stable, so the earlier sort by packageName breaks ties between equal
 			// names.
 			Collections.sort(foldersApp, new Comparator<DrawerItem>() {
-					public int compare(DrawerItem a1, DrawerItem a2) {
-						return a1.displayName.compareToIgnoreCase(a2.displayName);
+					public int compare(DrawerItem lhs, DrawerItem rhs) {
+						return lhs.displayName.compareToIgnoreCase(rhs.displayName);
 					}
 				});
 			int wi = 0;
@@ -178,7 +178,7 @@ public class HomeFolderIconLoader {
 					break;
 				}
 				if(app.className.equals("g.glauncher.folder")){
-					LauncherState.AppEntry folderChild = getFolder(app.packageName,mContext);
+					LauncherState.AppEntry folderChild = getFolder(app.packageName,context);
 					if(folderChild!=null){
 						if(folderChild.icon!=null) iconArray.add(folderChild.icon);
 						if(folderChild.hidden) fldHidden = true;
@@ -187,7 +187,7 @@ public class HomeFolderIconLoader {
 				}else{
 					// Entries whose className starts with "+" use only their stored icon bytes.
 					if(app.className.startsWith("+")){
-						Drawable dr = decodeIcon(app.iconBytes,mContext);
+						Drawable dr = decodeIcon(app.iconBytes,context);
 						if(dr==null){
 							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 							continue;
@@ -198,15 +198,15 @@ public class HomeFolderIconLoader {
 					try{
 						Drawable icon;
 						if(app.iconBytes==null||app.iconBytes.length<1){
-							DrawerItem get = HomeActivity.findAppItem(app.packageName,app.className);
-							if(get==null) continue;
-							if(get.hidden) fldHidden = true;
+							DrawerItem resolved = HomeActivity.findAppItem(app.packageName,app.className);
+							if(resolved==null) continue;
+							if(resolved.hidden) fldHidden = true;
 							// App icons get the icon pack applied. A hidden app marks the whole
 							// folder hidden.
-							HomeActivity.applyIconPack(get);
-							icon = get.icon;
+							HomeActivity.applyIconPack(resolved);
+							icon = resolved.icon;
 						}else{
-							icon = decodeIcon(app.iconBytes,mContext);
+							icon = decodeIcon(app.iconBytes,context);
 							if(icon==null){
 								mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 								continue;
@@ -243,7 +243,7 @@ public class HomeFolderIconLoader {
 		}
 		try{
 			LauncherState.AppEntry appen = new LauncherState.AppEntry();
-			appen.icon =  new BitmapDrawable(mContext.getResources(), composeFolderBitmap(iconArray));
+			appen.icon =  new BitmapDrawable(context.getResources(), composeFolderBitmap(iconArray));
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
 			LauncherState.homeFolderEntries.add(appen);
@@ -252,7 +252,7 @@ public class HomeFolderIconLoader {
 		}catch(Exception ded){
 			// If composing fails, the generic folder drawable is returned, and it is not cached.
 			LauncherState.AppEntry appen = new LauncherState.AppEntry();
-			appen.icon = IconLoader.loadDrawable(mContext, R.drawable.augl_folder);
+			appen.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
 			appen.label = fPageName;
 			appen.hidden = fldHidden;
 			return appen;
@@ -263,9 +263,9 @@ public class HomeFolderIconLoader {
 	 * Lookup order is the cache first, then a stored current_icon, then a full build through
 	 * loadFolder.
 	 */
-	public LauncherState.AppEntry getFolder(String foldName,Context mContext){
+	public LauncherState.AppEntry getFolder(String foldName,Context context){
 		if(LauncherState.defaultIconBitmap==null){
-			new AppInitializer(mContext);
+			new AppInitializer(context);
 		}
 		for(LauncherState.AppEntry e:LauncherState.homeFolderEntries){
 			if(e.label.equals(foldName)){
@@ -274,24 +274,23 @@ public class HomeFolderIconLoader {
 		}
 		LauncherState.AppEntry appen = null;
 		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
-		String epid = foldName;
 		// Only the first row whose pname equals the folder name is checked.
-		Cursor get = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{epid});
-		if(get.moveToNext()){
-			byte[] icon = get.getBlob(0);
+		Cursor iconCursor = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{foldName});
+		if(iconCursor.moveToNext()){
+			byte[] icon = iconCursor.getBlob(0);
 			if(icon!=null&&icon.length>0){
 				appen = new LauncherState.AppEntry();
-				appen.label = epid;
+				appen.label = foldName;
 				appen.hidden = false;
-				appen.icon = decodeIcon(icon,mContext);
+				appen.icon = decodeIcon(icon,context);
 				if(appen.icon!=null){
-					get.close();
+					iconCursor.close();
 					LauncherState.homeFolderEntries.add(appen);
 					return appen;
 				}
 			}
 		}
-		get.close();
-		return loadFolder(epid,mContext);
+		iconCursor.close();
+		return loadFolder(foldName,context);
 	}
 }
