@@ -51,13 +51,13 @@ public class ShortcutPicker {
     }
 
     /**
-     * The parameter named context is the PackageManager. Each icon is first loaded by resource id;
-     * on failure or a null result it falls back to loadIcon.
+     * Each icon is first loaded by resource id; on failure or a null result it falls back to
+     * loadIcon.
      */
-    private List<AppEntry> loadShortcutActivities(PackageManager context) {
+    private List<AppEntry> loadShortcutActivities(PackageManager pm) {
         List<AppEntry> retval = new ArrayList<>();
         Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        List<ResolveInfo> activitiesList = context.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> activitiesList = pm.queryIntentActivities(mainIntent, 0);
 
         if (activitiesList == null)
             return retval;
@@ -65,15 +65,14 @@ public class ShortcutPicker {
         for (ResolveInfo ri : activitiesList) {
             ActivityInfo activity = ri.activityInfo;
             AppEntry app = new AppEntry();
-            app.label = activity.loadLabel(context).toString();
+            app.label = activity.loadLabel(pm).toString();
             app.component = new ComponentName(activity.packageName, activity.name);
             try {
-                app.icon = context.getDrawable(activity.packageName, activity.getIconResource(), null);
-                String s = activity.loadLabel(context).toString();
+                app.icon = pm.getDrawable(activity.packageName, activity.getIconResource(), null);
             } catch (Exception exception) {
             }
             if (app.icon == null)
-                app.icon = activity.loadIcon(context);
+                app.icon = activity.loadIcon(pm);
             app.visible = false;
             retval.add(app);
         }
