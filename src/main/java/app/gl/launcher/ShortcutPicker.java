@@ -91,7 +91,7 @@ public class ShortcutPicker {
     private void showDialog() {
         if (dialog != null)
             dialog.cancel();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false);
         dialogView.setClickable(false);
         TextView title = dialogView.findViewById(R.id.widget_prev_original_title);
@@ -145,11 +145,11 @@ public class ShortcutPicker {
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> p, View v, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads the item from the adapter, so the index refers to the filtered, sorted
                 // list.
                 dialog.cancel();
-                listener.onSelected(((AppEntry)p.getAdapter().getItem(i)).component, widgetId);
+                listener.onSelected(((AppEntry)parent.getAdapter().getItem(position)).component, widgetId);
             }
         });
         dialog = builder.create();
