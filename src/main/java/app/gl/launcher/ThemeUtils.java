@@ -1,5 +1,6 @@
 package app.gl.launcher;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -153,8 +154,7 @@ public class ThemeUtils {
     /** @return [backgroundColor, textColor] for the dialog theme of the current theme. */
     public static int[] currentDialogColors() {
         int currentTheme = LauncherState.prefs.getInt("THEME", 0);
-        int[] colors = dialogColorsFor(currentTheme);
-        return colors;
+        return dialogColorsFor(currentTheme);
     }
 
     /**
@@ -181,13 +181,13 @@ public class ThemeUtils {
         editor.putInt("DALERTBTNCLR", txt);
         editor.putInt("DALERTICCLR", txt);
         editor.putInt("DALERTBKCLR", bkg);
-        editor.putInt("DALERTTHEME", currentTheme == 0 ? 5 : 4);
+        editor.putInt("DALERTTHEME", currentTheme == 0 ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         editor.apply();
     }
 
     /** The dialog theme DALERTTHEME stores: 5 (device default light) for theme 0, 4 (dark) otherwise. */
     public static int currentThemeDialogStyle() {
-        return LauncherState.prefs.getInt("THEME", 0) == 0 ? 5 : 4;
+        return LauncherState.prefs.getInt("THEME", 0) == 0 ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
     }
 
     public static void setupActionBar(AppCompatActivity activity)  {
