@@ -287,7 +287,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         return savedBkColor != bkColor;
     }
 
-    private int getTxtViewUnused() {
+    private int getTxtColor() {
         return txtColor;
     }
 
@@ -303,11 +303,11 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
      * Treats the app window being smaller than the real display in either direction as a sign that
      * a system bar takes space; used as the default for ISNAVINDISP.
      */
-    private boolean isPortrait() {
-        Point s = getScreenSize();
-        Point s2 = getRealDisplaySize();
-        if (s.y < s2.y) return true;
-        if (s.x < s2.x) return true;
+    private boolean isWindowSmallerThanDisplay() {
+        Point window = getScreenSize();
+        Point display = getRealDisplaySize();
+        if (window.y < display.y) return true;
+        if (window.x < display.x) return true;
         else return false;
     }
 
@@ -363,7 +363,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     private void backupValues() {
         savedImgHeight = loadImgHeight();
         savedTxtSize = loadTxtSize();
-        savedTxtColor = getTxtViewUnused();
+        savedTxtColor = getTxtColor();
         savedBkColor = bkColor;
         savedColumns = columns;
         savedRows = rows;
@@ -615,7 +615,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
     private int getNavBarHeight() {
         // A stored ISNAVINDISP overrides the window-size check.
-        if (!LauncherState.prefs.getBoolean("ISNAVINDISP", isPortrait()))
+        if (!LauncherState.prefs.getBoolean("ISNAVINDISP", isWindowSmallerThanDisplay()))
             return 0;
 
         Resources resources = getResources();
