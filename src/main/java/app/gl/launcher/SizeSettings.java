@@ -74,10 +74,10 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
         Point s = getRealDisplaySize();
         screenWidth = s.x;
-        int NavBarHeight = getNavBarHeight();
+        int navBarHeight = getNavBarHeight();
         // All layout math uses the real display height minus the navigation bar, when one is
         // counted.
-        screenHeight = s.y - NavBarHeight;
+        screenHeight = s.y - navBarHeight;
         textColorView = findViewById(R.id.chgtxtclrimgview);
         bkColorView = findViewById(R.id.chgbkclrimgview);
         gridView = findViewById(R.id.setviewgrid);
@@ -624,17 +624,17 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     }
 
     private Point getScreenSize() {
-        Display mdispSize = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point mdispSizePoint = new Point();
-        mdispSize.getSize(mdispSizePoint);
-        return mdispSizePoint;
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        return size;
     }
 
     private Point getRealDisplaySize() {
-        Display mdispSize = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point mdispSizePoint = new Point();
-        mdispSize.getRealSize(mdispSizePoint);
-        return mdispSizePoint;
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getRealSize(size);
+        return size;
     }
 
     private int getStatusBarHeight() {
@@ -647,7 +647,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         // pixels; 24 dp at density 2.625 gives 63 px.
         final int SB_HEIGHT_M = 24;
         final int SB_HEIGHT_DEFAULT = 25;
-        int statusBarHeight = Build.VERSION.SDK_INT >= 23 ? SB_HEIGHT_M : SB_HEIGHT_DEFAULT;
+        int statusBarHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? SB_HEIGHT_M : SB_HEIGHT_DEFAULT;
 
         statusBarHeight = (int) Math.ceil(statusBarHeight * resources.getDisplayMetrics().density);
         return statusBarHeight;
