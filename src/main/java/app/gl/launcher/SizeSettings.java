@@ -41,7 +41,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     private String type;
     private GridView gridView;
     private MySwitch iconSwitch, labelSwitch;
-    private int textSize, iconSize, iconHeight, textHeight, txtWidth;
+    private int textSize, itemHeight, iconHeight, textHeight, txtWidth;
     private int savedImgHeight, savedTxtHeight, savedTxtSize, savedTxtColor, savedBkColor, savedColumns, savedRows;
     private int iconSizeMax, minTextSize, halfTextSizeMax, fullTextSizeMax;
     private int columns = 0;
@@ -172,7 +172,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 // Gesture items are a fifth of the width less 8 dp; updateGrid sizes the grid to
                 // one fifth per column.
                 gridItemWidth = (screenWidth - dpToPx(8)) / 5;
-                iconSize = gridItemWidth;
+                itemHeight = gridItemWidth;
                 break;
 
             case "dock":
@@ -270,7 +270,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
                 // Keeps the item height fixed: the label takes whatever the icon does not.
                 iconHeight = progress + iconSizeMax;
-                textHeight = iconSize - iconHeight;
+                textHeight = itemHeight - iconHeight;
                 applyItemLayout();
             }
 
@@ -394,9 +394,9 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         // a part back on restores its last size.
         int imgHeight = isIconVisible() ? iconHeight : 0;
         int txtSize = isTxtVisible() ? textSize : 0;
-        // The label gets whatever the item height leaves after the icon, e.g. iconSize 120 and
+        // The label gets whatever the item height leaves after the icon, e.g. itemHeight 120 and
         // icon 80 give 40.
-        textHeight = iconSize - imgHeight;
+        textHeight = itemHeight - imgHeight;
 
         saveImgHeight(imgHeight);
         saveTxtHeight(textHeight);
@@ -416,7 +416,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         switch (type) {
             case "view":
                 sizes = TileSizer.calcPaddedSizes(screenHeight, screenWidth, rows, columns, padding, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -427,7 +427,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
             case "folder":
                 sizes = TileSizer.calcGridSizes(screenWidth, columns, padding, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -436,20 +436,20 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 break;
 
             case "viewges":
-                // Works from iconSize = gridItemWidth, so every grid change starts from the same
-                // size. With iconSize 260 on entry: iconSizeMax 200, iconSize becomes 60 + 100 +
+                // Works from itemHeight = gridItemWidth, so every grid change starts from the same
+                // size. With itemHeight 260 on entry: iconSizeMax 200, itemHeight becomes 60 + 100 +
                 // 200 = 360, and minTextSize 66, both then halved below to 100 and 33.
-                iconSize = gridItemWidth;
-                iconSizeMax = (int) (iconSize / 1.3);
-                minTextSize = (iconSize - iconSizeMax) + iconSizeMax / 2;
-                iconSize = iconSizeMax + minTextSize;
+                itemHeight = gridItemWidth;
+                iconSizeMax = (int) (itemHeight / 1.3);
+                minTextSize = (itemHeight - iconSizeMax) + iconSizeMax / 2;
+                itemHeight = iconSizeMax + minTextSize;
                 minTextSize = iconSizeMax / 3;
                 gridLabel.setText(String.format(getString(R.string.n_columns), columns));
                 break;
 
             case "home":
                 sizes = TileSizer.calcFitSizes(screenHeight, screenWidth, rows, columns, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -460,7 +460,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
             case "dock":
                 sizes = TileSizer.calcItemSizes(screenWidth, columns, dockItemSize, padding, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -497,7 +497,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         int imgHeight = isIconVisible() ? iconHeight : 0;
         iconParams = iv.getLayoutParams();
         iconParams.height = iconParams.width = imgHeight;
-        holderParams.height = iconSize;
+        holderParams.height = itemHeight;
         layoutPending = false;
     }
 
