@@ -119,8 +119,7 @@ class GridPickerDialog {
         Resources r = context.getResources();
         // The result is truncated. For example, 177dp at density 2.625 is 464.625, which gives 464
         // px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     private void applyLayout(){
@@ -147,7 +146,7 @@ class GridPickerDialog {
      */
     private void updateGrid(){
         needsItemParams = true;
-        itemWidth = -1;
+        itemWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         int itemCount = -1;
         switch (mode){
             case "home" : itemCount = 0;break;
@@ -233,18 +232,18 @@ class GridPickerDialog {
     }
 
     private void configurePickers(){
-        int itemCount = -1;
+        int modeCode = -1;
         // These codes differ from updateGrid's. Here 2 means viewges; there 2 means folder. folder
         // falls to the else branch here.
         switch (mode){
-            case "home" : itemCount = 0;break;
-            case "view" : itemCount = 1;break;
-            case "viewges" : itemCount = 2;break;
-            case "dock" : itemCount = 3;
+            case "home" : modeCode = 0;break;
+            case "view" : modeCode = 1;break;
+            case "viewges" : modeCode = 2;break;
+            case "dock" : modeCode = 3;
         }
         // Home and view allow 3–10 in both directions without wrapping. Only here is the row
         // picker given a value.
-        if(itemCount == 0 || itemCount == 1){
+        if(modeCode == 0 || modeCode == 1){
 
             columnPicker.setMinValue(3);
             columnPicker.setMaxValue(10);
@@ -255,14 +254,14 @@ class GridPickerDialog {
             rowPicker.setValue(rows);
 
         }
-        else if(itemCount == 2){
+        else if(modeCode == 2){
 
             rowPicker.setVisibility(View.GONE);
             columnPicker.setMinValue(1);
             columnPicker.setMaxValue(5);
             columnPicker.setWrapSelectorWheel(false);
         }
-        else if(itemCount == 3){
+        else if(modeCode == 3){
             rowPicker.setVisibility(View.GONE);
             columnPicker.setMinValue(1);
             columnPicker.setMaxValue(8);
