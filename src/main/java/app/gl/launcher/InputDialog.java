@@ -19,7 +19,7 @@ public class InputDialog {
     private Context context;
     private NameValidator validator;
     private AlertDialog dialog;
-    private EditText hintField;
+    private EditText inputField;
     private String initialText = "";
 
     /**
@@ -42,29 +42,29 @@ public class InputDialog {
         ((TextView)dialogLayout.findViewById(R.id.name_alert_title)).setTextColor(titleColor);
         ((Button)dialogLayout.findViewById(R.id.name_alert_cancel)).setTextColor(btnColor);
         ((Button)dialogLayout.findViewById(R.id.name_alert_ok)).setTextColor(btnColor);
-        EditText hint = (EditText)dialogLayout.findViewById(R.id.name_alert_hint);
-        hint.setTextColor(textColor);
+        EditText input = (EditText)dialogLayout.findViewById(R.id.name_alert_hint);
+        input.setTextColor(textColor);
         // Hint colour is the text colour at alpha 120 of 255, so the hint reads as a faded version
         // of the input.
-        hint.setHintTextColor(Color.argb(120,Color.red(textColor),Color.green(textColor),Color.blue(textColor)));
-        hint.setHint(R.string.cant_be_empty);
+        input.setHintTextColor(Color.argb(120,Color.red(textColor),Color.green(textColor),Color.blue(textColor)));
+        input.setHint(R.string.cant_be_empty);
     }
 
     private void buildDialog(String title,String msg,String hint){
         View layout = LayoutInflater.from(context).inflate(R.layout.alert_dialog_for_name,null,false);
-        hintField = (EditText)layout.findViewById(R.id.name_alert_hint);
+        inputField = (EditText)layout.findViewById(R.id.name_alert_hint);
         applyColors(layout);
         ((TextView)layout.findViewById(R.id.name_alert_title)).setText(title);
         ((TextView)layout.findViewById(R.id.name_alert_msg)).setText(msg);
         // Replaces the placeholder hint that applyColors just set.
-        hintField.setHint(hint);
-        hintField.setText(initialText);
+        inputField.setHint(hint);
+        inputField.setText(initialText);
         layout.findViewById(R.id.name_alert_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The validator sees trimmed text. When it returns false the dialog stays open, so
                 // the validator can report through showError.
-                String input = hintField.getText().toString().trim();
+                String input = inputField.getText().toString().trim();
                 if(validator.validate(input)) dismiss();
             }
         });
@@ -85,11 +85,11 @@ public class InputDialog {
     }
 
     public void showError(String errorMsg){
-        hintField.setError(errorMsg);
+        inputField.setError(errorMsg);
     }
 
     public void setInputFilters(InputFilter[] filters){
-        hintField.setFilters(filters);
+        inputField.setFilters(filters);
     }
 
     public void show(){
