@@ -73,7 +73,7 @@ public class GLsettings extends AppCompatActivity {
      * legacy EXTRA_SHORTCUT_* extras are used.
      */
     private void handleShortcutResult(Intent data){
-        Intent intent2;
+        Intent shortcutIntent;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DragItem dragItem=new DragItem();
@@ -88,15 +88,15 @@ public class GLsettings extends AppCompatActivity {
 
             }
             Bundle extra = data.getExtras();
-            intent2 = (Intent) extra.get(Intent.EXTRA_SHORTCUT_INTENT);
-            if(intent2==null){
+            shortcutIntent = (Intent) extra.get(Intent.EXTRA_SHORTCUT_INTENT);
+            if(shortcutIntent==null){
                 showToast(R.string.cant_select_sh);
                 return;
             }
             // A missing name extra throws here. The catch turns that into the cant_select_sh
             // toast.
             String label = extra.get(Intent.EXTRA_SHORTCUT_NAME).toString();
-            saveShortcut(label, "!sh!"+intent2.toUri(0));
+            saveShortcut(label, "!sh!"+shortcutIntent.toUri(0));
         } catch (Exception e) {
             showToast(R.string.cant_select_sh);
         }
@@ -138,7 +138,7 @@ public class GLsettings extends AppCompatActivity {
         try {
             themeListener=new ThemeListener() {
                 @Override
-                public void onStyleSelected(int r) {
+                public void onStyleSelected(int styleRes) {
                     // The theme-change broadcast goes out before recreate applies the new theme
                     // here.
                     sendThemeChanged();
@@ -152,11 +152,11 @@ public class GLsettings extends AppCompatActivity {
                     shortcutType=type;
                     swipePref=pref;
 
-                    Intent short_int = new Intent(
+                    Intent intent = new Intent(
                             Intent.ACTION_CREATE_SHORTCUT);
-                    short_int.setComponent(shortcutComponent);
+                    intent.setComponent(shortcutComponent);
                     // 112 must match the request code checked in onActivityResult.
-                    startActivityForResult(short_int, 112);
+                    startActivityForResult(intent, 112);
                 }
             };
 
@@ -426,7 +426,7 @@ public class GLsettings extends AppCompatActivity {
      * picks.
      */
     public interface ThemeListener{
-        public void onStyleSelected(int r);
+        public void onStyleSelected(int styleRes);
         void onShortcutPicked(ComponentName component, String type, Swipe_pref pref);
     }
     private void sendThemeChanged(){
