@@ -13,16 +13,16 @@ public class ShortcutPackageLister {
 	 * empty list when the query throws.
 	 */
 	public static List<String> listShortcutPackages(PackageManager pm){
-		List<String> res = new ArrayList<>();
-		List<ResolveInfo> cl;
+		List<String> packages = new ArrayList<>();
+		List<ResolveInfo> activities;
 		try{
-			cl = pm.queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
-		}catch(Exception ed){
-			return res;
+			activities = pm.queryIntentActivities(new Intent(Intent.ACTION_CREATE_SHORTCUT), 0);
+		}catch(Exception e){
+			return packages;
 		}
-		for(ResolveInfo inf:cl){
-			res.add(inf.activityInfo.packageName);
+		for(ResolveInfo info:activities){
+			packages.add(info.activityInfo.packageName);
 		}
-		return res;
+		return packages;
 	}
 }
