@@ -56,30 +56,30 @@ public class MultiListDialog {
         final int iconColor = prefs.getInt("DALERTICCLR", Color.BLACK);
         View root = LayoutInflater.from(context).inflate(R.layout.multi_list_dialog, null, false);
         root.setBackgroundColor(prefs.getInt("DALERTBKCLR", Color.WHITE));
-        TextView titleView = (TextView) root.findViewById(R.id.multi_list_title);
+        TextView titleView = root.findViewById(R.id.multi_list_title);
         if (title != null) {
             titleView.setText(title);
             titleView.setTextColor(prefs.getInt("DALERTTITLECLR", -32768));
         } else {
             titleView.setVisibility(View.GONE);
         }
-        ImageView headerView = (ImageView) root.findViewById(R.id.multi_list_header);
+        ImageView headerView = root.findViewById(R.id.multi_list_header);
         if (header != null) {
             headerView.setImageBitmap(header);
         } else {
             headerView.setVisibility(View.GONE);
         }
-        ListView list = (ListView) root.findViewById(R.id.multi_list_view);
+        ListView list = root.findViewById(R.id.multi_list_view);
         list.setAdapter(new ArrayAdapter<String>(context, R.layout.multi_list_item, items) {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 if (view == null) {
                     view = LayoutInflater.from(getContext()).inflate(R.layout.multi_list_item, parent, false);
                 }
-                TextView text = (TextView) view.findViewById(R.id.multi_list_item_text);
+                TextView text = view.findViewById(R.id.multi_list_item_text);
                 text.setText(MultiListDialog.this.items[position]);
                 text.setTextColor(textColor);
-                ImageView icon = (ImageView) view.findViewById(R.id.multi_list_item_icon);
+                ImageView icon = view.findViewById(R.id.multi_list_item_icon);
                 if (MultiListDialog.this.icons != null && position < MultiListDialog.this.icons.length) {
                     icon.setImageResource(MultiListDialog.this.icons[position]);
                     icon.setColorFilter(iconColor);
@@ -87,7 +87,7 @@ public class MultiListDialog {
                 } else {
                     icon.setVisibility(View.GONE);
                 }
-                RadioButton mark = (RadioButton) view.findViewById(R.id.multi_list_item_mark);
+                RadioButton mark = view.findViewById(R.id.multi_list_item_mark);
                 mark.setVisibility(showSelected ? View.VISIBLE : View.GONE);
                 mark.setChecked(showSelected && position == selectedIndex);
                 return view;
