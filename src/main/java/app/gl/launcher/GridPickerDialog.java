@@ -42,14 +42,14 @@ class GridPickerDialog {
     private LinearLayout.LayoutParams itemLayoutParams;
     private boolean needsItemParams;
     
-    GridPickerDialog(final Context context, String mode, int noRow , int noColumns, final GridCallback callback){
+    GridPickerDialog(final Context context, String mode, int rowCount , int columnCount, final GridCallback callback){
         this.context = context;
         this.callback = callback;
         this.mode = mode;
-        this.rows = noRow;
-        this.initialRows = noRow;
-        this.columns = noColumns;
-        this.initialColumns = noColumns;
+        this.rows = rowCount;
+        this.initialRows = rowCount;
+        this.columns = columnCount;
+        this.initialColumns = columnCount;
         // THEME 0 selects the light theme; any other value selects dark.
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context
         ,(LauncherState.prefs.getInt("THEME",0) == 0) ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK);
