@@ -57,8 +57,8 @@ class InfoBanner {
         if(activity.isFinishing()) {
             return;
         }
-        Animation shrink = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
-        banner.startAnimation(shrink);
+        Animation fadeOut = AnimationUtils.loadAnimation(activity, R.anim.fade_out);
+        banner.startAnimation(fadeOut);
         parent.removeView(banner);
     }
 
@@ -72,8 +72,8 @@ class InfoBanner {
                 ViewGroup.LayoutParams.MATCH_PARENT
             );
             parent.addView(banner, param);
-            Animation expand = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
-            banner.startAnimation(expand);
+            Animation fadeIn = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
+            banner.startAnimation(fadeIn);
         }
         if(!handler.postDelayed(hideRunnable, displayMillis)) {
             //postDelayed() returns false when the handler's looper is
@@ -106,7 +106,7 @@ class InfoBanner {
         // A null listener falls back to hiding the banner.
         this.listener = (listener != null) ? listener : new DismissListener() {
             @Override
-            public void onDismiss(ViewGroup observer, ViewGroup banner) {
+            public void onDismiss(ViewGroup parent, ViewGroup banner) {
                 try {
                     hide();
                 }catch(Exception e) {
@@ -130,6 +130,6 @@ class InfoBanner {
     }
 
     interface DismissListener {
-        void onDismiss(ViewGroup observer, ViewGroup banner);
+        void onDismiss(ViewGroup parent, ViewGroup banner);
     }
 }
