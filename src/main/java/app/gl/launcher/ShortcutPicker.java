@@ -97,15 +97,15 @@ public class ShortcutPicker {
         TextView title = dialogView.findViewById(R.id.widget_prev_original_title);
         title.setText(R.string.tap_a_sh_to_select);
         builder.setView(dialogView);
-        final GridView grid = (GridView) dialogView.findViewById(R.id.widget_prev_img_gridView);
+        final GridView grid = dialogView.findViewById(R.id.widget_prev_img_gridView);
         final List<AppEntry> packages = loadShortcutActivities(context.getPackageManager());
 
         // Entries from hidden packages are dropped unless hidden apps are being shown.
         if (!LauncherState.showHidden) {
             List<AppEntry> toRemove = new ArrayList<>();
-            for (AppEntry s : packages)
-                if (hiddenPackages.contains(s.component.getPackageName()))
-                    toRemove.add(s);
+            for (AppEntry entry : packages)
+                if (hiddenPackages.contains(entry.component.getPackageName()))
+                    toRemove.add(entry);
             packages.removeAll(toRemove);
         }
         Collections.sort(packages, new Comparator<AppEntry>() {
