@@ -72,12 +72,12 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         setContentView(R.layout.setview);
         findViewById(R.id.ctrl_host).setBackgroundColor(ThemeUtils.currentBackgroundColor());
 
-        Point s = getRealDisplaySize();
-        screenWidth = s.x;
+        Point realSize = getRealDisplaySize();
+        screenWidth = realSize.x;
         int navBarHeight = getNavBarHeight();
         // All layout math uses the real display height minus the navigation bar, when one is
         // counted.
-        screenHeight = s.y - navBarHeight;
+        screenHeight = realSize.y - navBarHeight;
         textColorView = findViewById(R.id.chgtxtclrimgview);
         bkColorView = findViewById(R.id.chgbkclrimgview);
         gridView = findViewById(R.id.setviewgrid);
@@ -143,12 +143,12 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 columns = LauncherState.prefs.getInt("COLUMNNO", 4);
                 txtColor = LauncherState.prefs.getInt("TXTCLR", Color.BLACK);
                 textColorView.setBackgroundColor(txtColor);
-                int al = LauncherState.prefs.getInt("BACKALPHAWALL", 50);
+                int alpha = LauncherState.prefs.getInt("BACKALPHAWALL", 50);
 
                 RelativeLayout rl = findViewById(R.id.page_setview);
                 ImageView wallIV = findViewById(R.id.activity_apps_listImageView_setview);
                 Drawable colorDrawable = new ColorDrawable(Color.BLACK);
-                colorDrawable.setAlpha(al);
+                colorDrawable.setAlpha(alpha);
                 rl.setBackground(colorDrawable);
                 wallIV.setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
                 break;
