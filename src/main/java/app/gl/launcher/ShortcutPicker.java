@@ -51,13 +51,13 @@ public class ShortcutPicker {
     }
 
     /**
-     * The parameter named context is the PackageManager. Each icon is first loaded by resource id;
-     * on failure or a null result it falls back to loadIcon.
+     * Each icon is first loaded by resource id; on failure or a null result it falls back to
+     * loadIcon.
      */
-    private List<AppEntry> loadShortcutActivities(PackageManager context) {
+    private List<AppEntry> loadShortcutActivities(PackageManager pm) {
         List<AppEntry> retval = new ArrayList<>();
         Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        List<ResolveInfo> activitiesList = context.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> activitiesList = pm.queryIntentActivities(mainIntent, 0);
 
         if (activitiesList == null)
             return retval;
@@ -65,15 +65,14 @@ public class ShortcutPicker {
         for (ResolveInfo ri : activitiesList) {
             ActivityInfo activity = ri.activityInfo;
             AppEntry app = new AppEntry();
-            app.label = activity.loadLabel(context).toString();
+            app.label = activity.loadLabel(pm).toString();
             app.component = new ComponentName(activity.packageName, activity.name);
             try {
-                app.icon = context.getDrawable(activity.packageName, activity.getIconResource(), null);
-                String s = activity.loadLabel(context).toString();
+                app.icon = pm.getDrawable(activity.packageName, activity.getIconResource(), null);
             } catch (Exception exception) {
             }
             if (app.icon == null)
-                app.icon = activity.loadIcon(context);
+                app.icon = activity.loadIcon(pm);
             app.visible = false;
             retval.add(app);
         }
@@ -92,21 +91,21 @@ public class ShortcutPicker {
     private void showDialog() {
         if (dialog != null)
             dialog.cancel();
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 4);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false);
         dialogView.setClickable(false);
         TextView title = dialogView.findViewById(R.id.widget_prev_original_title);
         title.setText(R.string.tap_a_sh_to_select);
         builder.setView(dialogView);
-        final GridView grid = (GridView) dialogView.findViewById(R.id.widget_prev_img_gridView);
+        final GridView grid = dialogView.findViewById(R.id.widget_prev_img_gridView);
         final List<AppEntry> packages = loadShortcutActivities(context.getPackageManager());
 
         // Entries from hidden packages are dropped unless hidden apps are being shown.
         if (!LauncherState.showHidden) {
             List<AppEntry> toRemove = new ArrayList<>();
-            for (AppEntry s : packages)
-                if (hiddenPackages.contains(s.component.getPackageName()))
-                    toRemove.add(s);
+            for (AppEntry entry : packages)
+                if (hiddenPackages.contains(entry.component.getPackageName()))
+                    toRemove.add(entry);
             packages.removeAll(toRemove);
         }
         Collections.sort(packages, new Comparator<AppEntry>() {
@@ -146,11 +145,11 @@ public class ShortcutPicker {
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> p, View v, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Reads the item from the adapter, so the index refers to the filtered, sorted
                 // list.
                 dialog.cancel();
-                listener.onSelected(((AppEntry)p.getAdapter().getItem(i)).component, widgetId);
+                listener.onSelected(((AppEntry)parent.getAdapter().getItem(position)).component, widgetId);
             }
         });
         dialog = builder.create();

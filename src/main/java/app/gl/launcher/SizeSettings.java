@@ -41,7 +41,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     private String type;
     private GridView gridView;
     private MySwitch iconSwitch, labelSwitch;
-    private int textSize, iconSize, iconHeight, textHeight, txtWidth;
+    private int textSize, itemHeight, iconHeight, textHeight, txtWidth;
     private int savedImgHeight, savedTxtHeight, savedTxtSize, savedTxtColor, savedBkColor, savedColumns, savedRows;
     private int iconSizeMax, minTextSize, halfTextSizeMax, fullTextSizeMax;
     private int columns = 0;
@@ -72,12 +72,12 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         setContentView(R.layout.setview);
         findViewById(R.id.ctrl_host).setBackgroundColor(ThemeUtils.currentBackgroundColor());
 
-        Point s = getRealDisplaySize();
-        screenWidth = s.x;
-        int NavBarHeight = getNavBarHeight();
+        Point realSize = getRealDisplaySize();
+        screenWidth = realSize.x;
+        int navBarHeight = getNavBarHeight();
         // All layout math uses the real display height minus the navigation bar, when one is
         // counted.
-        screenHeight = s.y - NavBarHeight;
+        screenHeight = realSize.y - navBarHeight;
         textColorView = findViewById(R.id.chgtxtclrimgview);
         bkColorView = findViewById(R.id.chgbkclrimgview);
         gridView = findViewById(R.id.setviewgrid);
@@ -143,12 +143,12 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 columns = LauncherState.prefs.getInt("COLUMNNO", 4);
                 txtColor = LauncherState.prefs.getInt("TXTCLR", Color.BLACK);
                 textColorView.setBackgroundColor(txtColor);
-                int al = LauncherState.prefs.getInt("BACKALPHAWALL", 50);
+                int alpha = LauncherState.prefs.getInt("BACKALPHAWALL", 50);
 
                 RelativeLayout rl = findViewById(R.id.page_setview);
                 ImageView wallIV = findViewById(R.id.activity_apps_listImageView_setview);
                 Drawable colorDrawable = new ColorDrawable(Color.BLACK);
-                colorDrawable.setAlpha(al);
+                colorDrawable.setAlpha(alpha);
                 rl.setBackground(colorDrawable);
                 wallIV.setBackgroundColor(LauncherState.prefs.getInt("DRAWERCLR", Color.WHITE));
                 break;
@@ -172,7 +172,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 // Gesture items are a fifth of the width less 8 dp; updateGrid sizes the grid to
                 // one fifth per column.
                 gridItemWidth = (screenWidth - dpToPx(8)) / 5;
-                iconSize = gridItemWidth;
+                itemHeight = gridItemWidth;
                 break;
 
             case "dock":
@@ -270,7 +270,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
                 // Keeps the item height fixed: the label takes whatever the icon does not.
                 iconHeight = progress + iconSizeMax;
-                textHeight = iconSize - iconHeight;
+                textHeight = itemHeight - iconHeight;
                 applyItemLayout();
             }
 
@@ -287,7 +287,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         return savedBkColor != bkColor;
     }
 
-    private int getTxtViewUnused() {
+    private int getTxtColor() {
         return txtColor;
     }
 
@@ -303,11 +303,11 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
      * Treats the app window being smaller than the real display in either direction as a sign that
      * a system bar takes space; used as the default for ISNAVINDISP.
      */
-    private boolean isPortrait() {
-        Point s = getScreenSize();
-        Point s2 = getRealDisplaySize();
-        if (s.y < s2.y) return true;
-        if (s.x < s2.x) return true;
+    private boolean isWindowSmallerThanDisplay() {
+        Point window = getScreenSize();
+        Point display = getRealDisplaySize();
+        if (window.y < display.y) return true;
+        if (window.x < display.x) return true;
         else return false;
     }
 
@@ -363,7 +363,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     private void backupValues() {
         savedImgHeight = loadImgHeight();
         savedTxtSize = loadTxtSize();
-        savedTxtColor = getTxtViewUnused();
+        savedTxtColor = getTxtColor();
         savedBkColor = bkColor;
         savedColumns = columns;
         savedRows = rows;
@@ -394,9 +394,9 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         // a part back on restores its last size.
         int imgHeight = isIconVisible() ? iconHeight : 0;
         int txtSize = isTxtVisible() ? textSize : 0;
-        // The label gets whatever the item height leaves after the icon, e.g. iconSize 120 and
+        // The label gets whatever the item height leaves after the icon, e.g. itemHeight 120 and
         // icon 80 give 40.
-        textHeight = iconSize - imgHeight;
+        textHeight = itemHeight - imgHeight;
 
         saveImgHeight(imgHeight);
         saveTxtHeight(textHeight);
@@ -416,7 +416,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         switch (type) {
             case "view":
                 sizes = TileSizer.calcPaddedSizes(screenHeight, screenWidth, rows, columns, padding, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -427,7 +427,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
             case "folder":
                 sizes = TileSizer.calcGridSizes(screenWidth, columns, padding, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -436,20 +436,20 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
                 break;
 
             case "viewges":
-                // Works from iconSize = gridItemWidth, so every grid change starts from the same
-                // size. With iconSize 260 on entry: iconSizeMax 200, iconSize becomes 60 + 100 +
+                // Works from itemHeight = gridItemWidth, so every grid change starts from the same
+                // size. With itemHeight 260 on entry: iconSizeMax 200, itemHeight becomes 60 + 100 +
                 // 200 = 360, and minTextSize 66, both then halved below to 100 and 33.
-                iconSize = gridItemWidth;
-                iconSizeMax = (int) (iconSize / 1.3);
-                minTextSize = (iconSize - iconSizeMax) + iconSizeMax / 2;
-                iconSize = iconSizeMax + minTextSize;
+                itemHeight = gridItemWidth;
+                iconSizeMax = (int) (itemHeight / 1.3);
+                minTextSize = (itemHeight - iconSizeMax) + iconSizeMax / 2;
+                itemHeight = iconSizeMax + minTextSize;
                 minTextSize = iconSizeMax / 3;
                 gridLabel.setText(String.format(getString(R.string.n_columns), columns));
                 break;
 
             case "home":
                 sizes = TileSizer.calcFitSizes(screenHeight, screenWidth, rows, columns, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -460,7 +460,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
             case "dock":
                 sizes = TileSizer.calcItemSizes(screenWidth, columns, dockItemSize, padding, iconHeight);
-                iconSize = sizes[0];
+                itemHeight = sizes[0];
                 iconSizeMax = sizes[1];
                 minTextSize = sizes[2];
                 iconHeight = sizes[3];
@@ -497,7 +497,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         int imgHeight = isIconVisible() ? iconHeight : 0;
         iconParams = iv.getLayoutParams();
         iconParams.height = iconParams.width = imgHeight;
-        holderParams.height = iconSize;
+        holderParams.height = itemHeight;
         layoutPending = false;
     }
 
@@ -615,7 +615,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
 
     private int getNavBarHeight() {
         // A stored ISNAVINDISP overrides the window-size check.
-        if (!LauncherState.prefs.getBoolean("ISNAVINDISP", isPortrait()))
+        if (!LauncherState.prefs.getBoolean("ISNAVINDISP", isWindowSmallerThanDisplay()))
             return 0;
 
         Resources resources = getResources();
@@ -624,17 +624,17 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
     }
 
     private Point getScreenSize() {
-        Display mdispSize = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point mdispSizePoint = new Point();
-        mdispSize.getSize(mdispSizePoint);
-        return mdispSizePoint;
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getSize(size);
+        return size;
     }
 
     private Point getRealDisplaySize() {
-        Display mdispSize = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Point mdispSizePoint = new Point();
-        mdispSize.getRealSize(mdispSizePoint);
-        return mdispSizePoint;
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Point size = new Point();
+        display.getRealSize(size);
+        return size;
     }
 
     private int getStatusBarHeight() {
@@ -647,7 +647,7 @@ public class SizeSettings extends AppCompatActivity implements ColorPickerDialog
         // pixels; 24 dp at density 2.625 gives 63 px.
         final int SB_HEIGHT_M = 24;
         final int SB_HEIGHT_DEFAULT = 25;
-        int statusBarHeight = Build.VERSION.SDK_INT >= 23 ? SB_HEIGHT_M : SB_HEIGHT_DEFAULT;
+        int statusBarHeight = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? SB_HEIGHT_M : SB_HEIGHT_DEFAULT;
 
         statusBarHeight = (int) Math.ceil(statusBarHeight * resources.getDisplayMetrics().density);
         return statusBarHeight;
