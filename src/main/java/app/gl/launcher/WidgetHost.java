@@ -10,8 +10,8 @@ import android.content.Context;
  */
 public class WidgetHost extends AppWidgetHost{
 
-    WidgetHost(Context c, int i) {
-        super(c, i);
+    WidgetHost(Context context, int hostId) {
+        super(context, hostId);
     }
 
     @Override
@@ -20,8 +20,7 @@ public class WidgetHost extends AppWidgetHost{
     }
 
     @Override
-    protected WidgetView onCreateView(Context c, int i, AppWidgetProviderInfo info) {
-        WidgetView v = new WidgetView(c);
-        return v;
+    protected WidgetView onCreateView(Context context, int appWidgetId, AppWidgetProviderInfo info) {
+        return new WidgetView(context);
     }
 }

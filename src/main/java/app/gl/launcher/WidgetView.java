@@ -6,17 +6,15 @@ import android.content.Context;
 import android.view.View;
 
 public class WidgetView extends AppWidgetHostView {
-    private Context c;
+    private Context context;
     public WidgetView(Context context) {
         super(context);
-        c = context;
+        this.context = context;
     }
 
     @Override
     protected View getErrorView(){
-        View v;
-        v = inflate(c, R.layout.widget_error, null);
-        return v;
+        return inflate(context, R.layout.widget_error, null);
     }
 
     @Override
