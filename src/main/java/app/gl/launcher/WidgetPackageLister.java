@@ -12,18 +12,18 @@ public class WidgetPackageLister {
 	 * Returns one name per provider, so duplicates are possible. Returns an empty list when the
 	 * provider query throws.
 	 */
-	public static List<String> getWidgetPackageNames(Context mContext){
-		AppWidgetManager wm = AppWidgetManager.getInstance(mContext);
+	public static List<String> getWidgetPackageNames(Context context){
+		AppWidgetManager wm = AppWidgetManager.getInstance(context);
 		List<String> res = new ArrayList<>();
-        List<AppWidgetProviderInfo> cl;
+        List<AppWidgetProviderInfo> providers;
         try{
-			cl = wm.getInstalledProviders();
-        }catch(Exception ed){
+			providers = wm.getInstalledProviders();
+        }catch(Exception e){
 			return res;
 		}
-        if(cl.size()<1) return res;
-		for(AppWidgetProviderInfo inf:cl){
-			res.add(inf.provider.getPackageName());
+        if(providers.size()<1) return res;
+		for(AppWidgetProviderInfo info:providers){
+			res.add(info.provider.getPackageName());
 		}
 		return res;
 	}
