@@ -301,9 +301,8 @@ public class WidgetPickerDialog {
 	 */
 	private void showItemPreview(final DrawerItem apen){
 		removeItemPreview();
-		final Context color=context;
 
-		LayoutInflater inflater = LayoutInflater.from(color);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		itemPreview = inflater.inflate(R.layout.widget_prev_original, null,false);
 		TextView tv = (TextView) itemPreview.findViewById(R.id.widget_prev_original_title);
 		tv.setText(R.string.long_tap_to_pick_widget);
@@ -315,7 +314,7 @@ public class WidgetPickerDialog {
 		itemPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)itemPreview.findViewById(R.id.widget_prev_img_gridView);
 
-		final List<AppEntry> entries = loadWidgets(apen,color);
+		final List<AppEntry> entries = loadWidgets(apen,context);
 		Collections.sort(entries, new Comparator<AppEntry>(){
 
 				@Override
@@ -328,7 +327,7 @@ public class WidgetPickerDialog {
 		if(entries.size()<1)return;
 		// Giving every position its own view type means a recycled view is only reused for the
 		// same position.
-		ArrayAdapter<AppEntry> adapter=new ArrayAdapter<AppEntry>(color,R.layout.widgetitem,entries){
+		ArrayAdapter<AppEntry> adapter=new ArrayAdapter<AppEntry>(context,R.layout.widgetitem,entries){
 			@Override
 			public int getViewTypeCount()
 			{
@@ -342,7 +341,7 @@ public class WidgetPickerDialog {
 			}
 			@Override
 			public View getView(int p1,View p2,ViewGroup p3){
-				if(p2==null)p2=LayoutInflater.from(color).inflate(R.layout.widgetitem,null,false);
+				if(p2==null)p2=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
 				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
 				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
 				im.setImageDrawable(entries.get(p1).icon);
@@ -449,15 +448,14 @@ public class WidgetPickerDialog {
 	}
 	
 	private void showMainPreview(){
-		final Context color=context;
-		LayoutInflater inflater = LayoutInflater.from(color);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		mainPreview = inflater.inflate(R.layout.widget_prev_original, null,false);
 		RelativeLayout.LayoutParams  lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		container.addView(mainPreview, lp);
 		mainPreview.startAnimation(showAnim);
 		mainPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)mainPreview.findViewById(R.id.widget_prev_img_gridView);
-		final List<DrawerItem> entries = loadAppEntries(color);
+		final List<DrawerItem> entries = loadAppEntries(context);
 		// Packages hidden in the app list are left out unless hidden apps are being shown.
 		if(!LauncherState.showHidden){
 			List<DrawerItem> truee = new ArrayList<>();
@@ -468,7 +466,7 @@ public class WidgetPickerDialog {
 			}
 			entries.removeAll(truee);
 		}
-		ArrayAdapter<DrawerItem> adapter=new ArrayAdapter<DrawerItem>(color,R.layout.widgetitem,entries){
+		ArrayAdapter<DrawerItem> adapter=new ArrayAdapter<DrawerItem>(context,R.layout.widgetitem,entries){
 				@Override
 				public int getViewTypeCount()
 				{
@@ -482,7 +480,7 @@ public class WidgetPickerDialog {
 				}
 			@Override
 			public View getView(int p1,View p2,ViewGroup p3){
-				if(p2==null)p2=LayoutInflater.from(color).inflate(R.layout.widgetitem,null,false);
+				if(p2==null)p2=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
 				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
 				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
 				im.setImageDrawable(entries.get(p1).icon);
