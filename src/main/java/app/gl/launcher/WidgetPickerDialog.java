@@ -57,9 +57,9 @@ public class WidgetPickerDialog {
 	}
 	
 	// Collects every package that offers widgets or shortcuts, plus a leading entry for the launcher's own widgets
-	private List<DrawerItem> loadAppEntries(Context mContext) {
-        PackageManager pm = mContext.getPackageManager();
-        List<String> wList = WidgetPackageLister.getWidgetPackageNames(mContext);
+	private List<DrawerItem> loadAppEntries(Context context) {
+        PackageManager pm = context.getPackageManager();
+        List<String> wList = WidgetPackageLister.getWidgetPackageNames(context);
         List<String> sList = ShortcutPackageLister.listShortcutPackages(pm);
 
         List<DrawerItem> entries = new ArrayList<DrawerItem>();
@@ -173,11 +173,11 @@ public class WidgetPickerDialog {
 		// This entry is inserted after sorting so it always stays first. Its packageName is the
 		// launcher's package name, which loadWidgets treats as the built-in clock widgets.
 		DrawerItem entry = new DrawerItem();
-		entry.packageName = mContext.getPackageName();
+		entry.packageName = context.getPackageName();
 		entry.className = "Widgets";
-		Drawable icon =IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
+		Drawable icon =IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
 		entry.icon = icon;
-		entry.displayName = mContext.getString(R.string.aug_l_clock_widgets);
+		entry.displayName = context.getString(R.string.aug_l_clock_widgets);
 		entries.add(0,entry);
 
         return entries;
@@ -220,24 +220,24 @@ public class WidgetPickerDialog {
 	 * badgeCount holds columns and spanCount holds rows. The launcher's own package always gets
 	 * the two fixed clocks.
 	 */
-	private List<AppEntry> loadWidgets(DrawerItem appen,Context mContext) {
+	private List<AppEntry> loadWidgets(DrawerItem app,Context context) {
 		List<AppEntry> res = new ArrayList<>();
 			
-		if(appen.packageName.equals(mContext.getPackageName())){
+		if(app.packageName.equals(context.getPackageName())){
 			AppEntry en = new AppEntry();
-			en.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
+			en.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
 			en.label = "Slide clock";
 			// Each fixed clock gets its sizes directly, with no size lookup: the side clock is 4
 			// columns by 2 rows and the center clock 2 by 2.
-			en.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.SideClockWidget");
+			en.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.SideClockWidget");
 			en.badgeCount = 4;
 			en.spanCount = 2;
 			en.visible = true;
 			res.add(en);
 			AppEntry en1 = new AppEntry();
-			en1.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
+			en1.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
 			en1.label = "Center clock";
-			en1.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
+			en1.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
 			en1.badgeCount = 2;
 			en1.spanCount = 2;
 			en1.visible = true;
@@ -245,9 +245,9 @@ public class WidgetPickerDialog {
 			return res;
 		}
 		
-		String pkgn = appen.packageName;
-		PackageManager pm = mContext.getPackageManager();
-        AppWidgetManager wm = AppWidgetManager.getInstance(mContext);
+		String packageName = app.packageName;
+		PackageManager pm = context.getPackageManager();
+        AppWidgetManager wm = AppWidgetManager.getInstance(context);
         // AppWidgetProviderInfo.loadLabel exists only from API 21, so older devices read the label
         // field.
         boolean fetchLabelFallback = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
@@ -259,7 +259,7 @@ public class WidgetPickerDialog {
 		}
         if(cl.size()<1) return res;
 		for(AppWidgetProviderInfo inf:cl){
-			if(pkgn.equals(inf.provider.getPackageName())){
+			if(packageName.equals(inf.provider.getPackageName())){
 				AppEntry en = new AppEntry();
 				Drawable icon = null;
 				// A previewImage of 0 means the provider declares no preview, so the package icon
@@ -269,21 +269,21 @@ public class WidgetPickerDialog {
 						icon = pm.getDrawable(inf.provider.getPackageName(),inf.previewImage,null);
 					}catch(Exception e){}
 				}
-				if(icon==null) icon = appen.icon;
+				if(icon==null) icon = app.icon;
 				en.icon = icon;
 				en.label = fetchLabelFallback?inf.loadLabel(pm):inf.label;
 				en.component = inf.provider;
 				en.visible = true;
 				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
 				// spanCount.
-				int[] cll = computeWidgetCellSize(inf,mContext);
+				int[] cll = computeWidgetCellSize(inf,context);
 				en.badgeCount = cll[1];
 				en.spanCount = cll[0];
 				res.add(en);
 			}
 		}
 		// Shortcuts are appended before sorting, so they mix with widgets by label.
-		res.addAll(loadShortcuts(mContext.getPackageManager(),pkgn));
+		res.addAll(loadShortcuts(context.getPackageManager(),packageName));
 		
 		Collections.sort(res,new Comparator<AppEntry>(){
 
@@ -299,7 +299,7 @@ public class WidgetPickerDialog {
 	/**
 	 * Any open item grid is removed first, so at most one item grid exists at a time.
 	 */
-	private void showItemPreview(final DrawerItem apen){
+	private void showItemPreview(final DrawerItem app){
 		removeItemPreview();
 
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -314,7 +314,7 @@ public class WidgetPickerDialog {
 		itemPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)itemPreview.findViewById(R.id.widget_prev_img_gridView);
 
-		final List<AppEntry> entries = loadWidgets(apen,context);
+		final List<AppEntry> entries = loadWidgets(app,context);
 		Collections.sort(entries, new Comparator<AppEntry>(){
 
 				@Override
@@ -375,10 +375,10 @@ public class WidgetPickerDialog {
 	}
 
 	// Converts the provider's minimum size in dp into a cell count (1..4) per axis: [rows, columns]
-	private int[] computeWidgetCellSize(AppWidgetProviderInfo info,Context mCont){
+	private int[] computeWidgetCellSize(AppWidgetProviderInfo info,Context context){
 		int[] res = new int[2];
         // This is the pixel size of one dp.
-        float cellSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,mCont.getResources().getDisplayMetrics());
+        float cellSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,context.getResources().getDisplayMetrics());
 		int ch = (int)(info.minHeight/cellSize);
 		int cw = (int)(info.minWidth/cellSize);
 		if(ch>=250) res[0] = 4;
