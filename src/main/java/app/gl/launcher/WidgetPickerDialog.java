@@ -165,8 +165,8 @@ public class WidgetPickerDialog {
 
         // The sort needs a non-null displayName on every entry.
         Collections.sort(entries, new Comparator<DrawerItem>() {
-			public int compare(DrawerItem a1, DrawerItem a2) {
-				return a1.displayName.compareToIgnoreCase(a2.displayName);
+			public int compare(DrawerItem lhs, DrawerItem rhs) {
+				return lhs.displayName.compareToIgnoreCase(rhs.displayName);
 			}
 		});
 		
@@ -250,7 +250,7 @@ public class WidgetPickerDialog {
         AppWidgetManager wm = AppWidgetManager.getInstance(context);
         // AppWidgetProviderInfo.loadLabel exists only from API 21, so older devices read the label
         // field.
-        boolean fetchLabelFallback = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
+        boolean canLoadLabel = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
         List<AppWidgetProviderInfo> cl;
         try{
 			cl = wm.getInstalledProviders();
@@ -271,7 +271,7 @@ public class WidgetPickerDialog {
 				}
 				if(icon==null) icon = app.icon;
 				en.icon = icon;
-				en.label = fetchLabelFallback?inf.loadLabel(pm):inf.label;
+				en.label = canLoadLabel?inf.loadLabel(pm):inf.label;
 				en.component = inf.provider;
 				en.visible = true;
 				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
@@ -288,9 +288,9 @@ public class WidgetPickerDialog {
 		Collections.sort(res,new Comparator<AppEntry>(){
 
 				@Override
-				public int compare(AppEntry p1, AppEntry p2)
+				public int compare(AppEntry lhs, AppEntry rhs)
 				{
-					return p1.label.compareToIgnoreCase(p2.label);
+					return lhs.label.compareToIgnoreCase(rhs.label);
 				}
 			});
         return res;
@@ -318,9 +318,9 @@ public class WidgetPickerDialog {
 		Collections.sort(entries, new Comparator<AppEntry>(){
 
 				@Override
-				public int compare(AppEntry p1, AppEntry p2)
+				public int compare(AppEntry lhs, AppEntry rhs)
 				{
-					return p1.label.compareToIgnoreCase(p2.label);
+					return lhs.label.compareToIgnoreCase(rhs.label);
 				}
 			});
 		// With no entries the layer stays shown with an empty grid.
@@ -458,13 +458,13 @@ public class WidgetPickerDialog {
 		final List<DrawerItem> entries = loadAppEntries(context);
 		// Packages hidden in the app list are left out unless hidden apps are being shown.
 		if(!LauncherState.showHidden){
-			List<DrawerItem> truee = new ArrayList<>();
+			List<DrawerItem> hidden = new ArrayList<>();
 			for(DrawerItem app:entries){
 				if(excludedPackages.contains(app.packageName)){
-					truee.add(app);
+					hidden.add(app);
 				}
 			}
-			entries.removeAll(truee);
+			entries.removeAll(hidden);
 		}
 		ArrayAdapter<DrawerItem> adapter=new ArrayAdapter<DrawerItem>(context,R.layout.widgetitem,entries){
 				@Override
