@@ -340,25 +340,25 @@ public class WidgetPickerDialog {
 				return position;
 			}
 			@Override
-			public View getView(int p1,View p2,ViewGroup p3){
-				if(p2==null)p2=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
-				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
-				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
-				im.setImageDrawable(entries.get(p1).icon);
-				tv.setText(entries.get(p1).label);
-				return p2;
+			public View getView(int position,View view,ViewGroup parent){
+				if(view==null)view=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
+				ImageView im=(ImageView)view.findViewById(R.id.wimview);
+				TextView tv=(TextView)view.findViewById(R.id.wtxtview);
+				im.setImageDrawable(entries.get(position).icon);
+				tv.setText(entries.get(position).label);
+				return view;
 			}
 		};
 		main.setAdapter(adapter);
 		main.setOnItemLongClickListener(new GridView.OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4)
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// The listener receives the entry and the item's host view, not the whole grid
 					// cell.
-					AppEntry en = (AppEntry)p1.getAdapter().getItem(p3);
-					View hostView = p2.findViewById(R.id.widget_item_host);
+					AppEntry en = (AppEntry)parent.getAdapter().getItem(position);
+					View hostView = view.findViewById(R.id.widget_item_host);
 					listener.onWidgetLongClick(en,hostView);
 					return true;
 				}
@@ -479,23 +479,23 @@ public class WidgetPickerDialog {
 					return position;
 				}
 			@Override
-			public View getView(int p1,View p2,ViewGroup p3){
-				if(p2==null)p2=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
-				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
-				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
-				im.setImageDrawable(entries.get(p1).icon);
-				tv.setText(entries.get(p1).displayName);
-				return p2;
+			public View getView(int position,View view,ViewGroup parent){
+				if(view==null)view=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
+				ImageView im=(ImageView)view.findViewById(R.id.wimview);
+				TextView tv=(TextView)view.findViewById(R.id.wtxtview);
+				im.setImageDrawable(entries.get(position).icon);
+				tv.setText(entries.get(position).displayName);
+				return view;
 			}
 		};
 		main.setAdapter(adapter);
 		main.setOnItemClickListener(new GridView.OnItemClickListener(){
 
 				@Override
-				public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// A tap opens the item grid above the main grid.
-					showItemPreview((DrawerItem)p1.getAdapter().getItem(p3));
+					showItemPreview((DrawerItem)parent.getAdapter().getItem(position));
 				}
 				
 			});
