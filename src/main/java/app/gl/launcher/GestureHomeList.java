@@ -68,8 +68,8 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void bindItemClick() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedPosition = arg2;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedPosition = position;
                 MultiListDialog selectedDialog;
 
                 // Branch order matters. Every tagged form contains "/", so the bare "/" test must
@@ -137,14 +137,14 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             gestures = new ArrayList<>();
             // A GestureLibrary name can hold several gestures, so each gesture becomes its own
             // entry sharing the name.
-            Set<String> egs = gestureLibrary.getGestureEntries();
-            for (String eg : egs) {
-                List<Gesture> _gestures = gestureLibrary.getGestures(eg);
-                for (Gesture _gesture : _gestures) {
-                    GestureEntry ge = new GestureEntry();
-                    ge.gesture = _gesture;
-                    ge.action = eg;
-                    gestures.add(ge);
+            Set<String> names = gestureLibrary.getGestureEntries();
+            for (String name : names) {
+                List<Gesture> named = gestureLibrary.getGestures(name);
+                for (Gesture gesture : named) {
+                    GestureEntry entry = new GestureEntry();
+                    entry.gesture = gesture;
+                    entry.action = name;
+                    gestures.add(entry);
                 }
             }
         } catch (Exception e) {
