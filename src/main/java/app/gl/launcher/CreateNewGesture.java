@@ -127,7 +127,7 @@ public class CreateNewGesture extends AppCompatActivity implements MultiListDial
     private void showEventActions(String event) {
         eventName = event;
         // The same fixed choices as GestureHomeList.showEventOptions.
-        if (event.equals("data") && Build.VERSION.SDK_INT >= 21) {
+        if (event.equals("data") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             showToast(getString(R.string.data_event_from_l));
             saveEvent(event, "on");
             return;
@@ -136,7 +136,7 @@ public class CreateNewGesture extends AppCompatActivity implements MultiListDial
             saveEvent(event, "toggle");
             return;
         }
-        if (event.equals("hotspot") && Build.VERSION.SDK_INT >= 26) {
+        if (event.equals("hotspot") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showToast(getString(R.string.hotspot_event_from_o));
             saveEvent(event, "toggle");
             return;
@@ -187,7 +187,7 @@ public class CreateNewGesture extends AppCompatActivity implements MultiListDial
         if (resultCode != RESULT_OK || requestCode != 112 || intent == null)
             return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DragItem item = new PinShortcutHelper(this).populateItem(new DragItem(), intent);
                 if (item != null) {
                     // Pinned shortcuts keep "+" and the shortcut id after "[!cln]".

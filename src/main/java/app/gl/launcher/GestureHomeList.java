@@ -427,7 +427,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         // "toggle". Torch is always "toggle". On older APIs data and hotspot fall through to the
         // on/off/toggle dialog.
         if (en.equals(data)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 showMessage(getString(R.string.data_event_from_l));
                 addEventAction("/EvnT?!/" + en + "/EvnTAct?!/on/Evntend!/", willChange);
                 return;
@@ -442,7 +442,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             else {
                 String hotspot = "hotspot";
                 if (en.equals(hotspot)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         showMessage(getString(R.string.hotspot_event_from_o));
                         addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
                         return;
@@ -536,7 +536,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             // On API 26 and later, the result is first read as a pinned shortcut. If that yields
             // nothing, the older extras below are tried. The pinned form stores "+" and the
             // shortcut id after "[!cln]", the older form the intent URI.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DragItem di = new DragItem();
                 DragItem dragItem = new PinShortcutHelper(this).populateItem(di, intent);
                 if (dragItem != null) {
