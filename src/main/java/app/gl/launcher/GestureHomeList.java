@@ -392,9 +392,8 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (this.saveDialog != null) {
             this.saveDialog.cancel();
         }
-        // 4 and 5 are AlertDialog.THEME_DEVICE_DEFAULT_DARK and THEME_DEVICE_DEFAULT_LIGHT. THEME
-        // 1 selects the dark one.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? 4 : 5);
+        // THEME 1 selects the dark one.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         View customlayout = getLayoutInflater().inflate(R.layout.save_chnge_ges, null, false);
         customlayout.findViewById(R.id.save_gesture_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -676,7 +675,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (gestureDialog != null) {
             gestureDialog.cancel();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? 4 : 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         View customlayout = getLayoutInflater().inflate(R.layout.chnge_ges, null, false);
         customlayout.findViewById(R.id.chnge_ges_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1016,8 +1015,8 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. 112 is the request code pickShortcut uses.
-        if (resultCode == -1 && requestCode == 112) {
+        // 112 is the request code pickShortcut uses.
+        if (resultCode == RESULT_OK && requestCode == 112) {
             handleShortcutResult(intent);
         }
     }
