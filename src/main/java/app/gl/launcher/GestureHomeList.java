@@ -236,7 +236,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (this.actionDialog != null) {
             this.actionDialog.dismiss();
         }
-        this.actionDialog = new MultiListDialog(this, (MultiListDialog.Listener) new MultiListDialog.Listener() {
+        this.actionDialog = new MultiListDialog(this, new MultiListDialog.Listener() {
             public void onCancel(MultiListDialog c) {
             }
 
@@ -454,7 +454,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (this.actionDialog != null) {
             this.actionDialog.dismiss();
         }
-        this.actionDialog = new MultiListDialog(this, (MultiListDialog.Listener) new MultiListDialog.Listener() {
+        this.actionDialog = new MultiListDialog(this, new MultiListDialog.Listener() {
             public void onCancel(MultiListDialog c) {
             }
 
@@ -497,7 +497,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             actionDialog.dismiss();
         }
 
-        actionDialog = new MultiListDialog(this, (MultiListDialog.Listener) new MultiListDialog.Listener() {
+        actionDialog = new MultiListDialog(this, new MultiListDialog.Listener() {
             public void onCancel(MultiListDialog c) {
             }
 
