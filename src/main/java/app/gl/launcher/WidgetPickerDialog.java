@@ -175,8 +175,7 @@ public class WidgetPickerDialog {
 		DrawerItem entry = new DrawerItem();
 		entry.packageName = context.getPackageName();
 		entry.className = "Widgets";
-		Drawable icon =IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
-		entry.icon = icon;
+		entry.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
 		entry.displayName = context.getString(R.string.aug_l_clock_widgets);
 		entries.add(0,entry);
 
@@ -276,9 +275,9 @@ public class WidgetPickerDialog {
 				en.visible = true;
 				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
 				// spanCount.
-				int[] cll = computeWidgetCellSize(inf,context);
-				en.badgeCount = cll[1];
-				en.spanCount = cll[0];
+				int[] cells = computeWidgetCellSize(inf,context);
+				en.badgeCount = cells[1];
+				en.spanCount = cells[0];
 				res.add(en);
 			}
 		}
