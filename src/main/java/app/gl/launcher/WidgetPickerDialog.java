@@ -233,14 +233,14 @@ public class WidgetPickerDialog {
 			en.spanCount = 2;
 			en.visible = true;
 			res.add(en);
-			AppEntry en1 = new AppEntry();
-			en1.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
-			en1.label = "Center clock";
-			en1.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
-			en1.badgeCount = 2;
-			en1.spanCount = 2;
-			en1.visible = true;
-			res.add(en1);
+			AppEntry centerClock = new AppEntry();
+			centerClock.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
+			centerClock.label = "Center clock";
+			centerClock.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
+			centerClock.badgeCount = 2;
+			centerClock.spanCount = 2;
+			centerClock.visible = true;
+			res.add(centerClock);
 			return res;
 		}
 		
@@ -250,32 +250,32 @@ public class WidgetPickerDialog {
         // AppWidgetProviderInfo.loadLabel exists only from API 21, so older devices read the label
         // field.
         boolean canLoadLabel = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
-        List<AppWidgetProviderInfo> cl;
+        List<AppWidgetProviderInfo> providers;
         try{
-			cl = wm.getInstalledProviders();
-        }catch(Exception ed){
+			providers = wm.getInstalledProviders();
+        }catch(Exception e){
 			return res;
 		}
-        if(cl.size()<1) return res;
-		for(AppWidgetProviderInfo inf:cl){
-			if(packageName.equals(inf.provider.getPackageName())){
+        if(providers.size()<1) return res;
+		for(AppWidgetProviderInfo info:providers){
+			if(packageName.equals(info.provider.getPackageName())){
 				AppEntry en = new AppEntry();
 				Drawable icon = null;
 				// A previewImage of 0 means the provider declares no preview, so the package icon
 				// is shown instead.
-				if(inf.previewImage>0){
+				if(info.previewImage>0){
 					try{
-						icon = pm.getDrawable(inf.provider.getPackageName(),inf.previewImage,null);
+						icon = pm.getDrawable(info.provider.getPackageName(),info.previewImage,null);
 					}catch(Exception e){}
 				}
 				if(icon==null) icon = app.icon;
 				en.icon = icon;
-				en.label = canLoadLabel?inf.loadLabel(pm):inf.label;
-				en.component = inf.provider;
+				en.label = canLoadLabel?info.loadLabel(pm):info.label;
+				en.component = info.provider;
 				en.visible = true;
 				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
 				// spanCount.
-				int[] cells = computeWidgetCellSize(inf,context);
+				int[] cells = computeWidgetCellSize(info,context);
 				en.badgeCount = cells[1];
 				en.spanCount = cells[0];
 				res.add(en);
