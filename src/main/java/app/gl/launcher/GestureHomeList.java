@@ -212,7 +212,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void pickAugService() {
         new ComponentPicker(GestureHomeList.this, new ComponentPicker.OnActionListener() {
             @Override
-            public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
+            public void onItemSelected(ComponentPicker caller, String appname, String packageName, String action, String mode) {
                 try {
                     String name = "/OnAUG?!/" + packageName + "[!na]" + appname + "[!cln]" + action;
                     GestureEntry gest = gestures.get(selectedPosition);
@@ -645,7 +645,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void pickAppForGesture() {
         new ComponentPicker(GestureHomeList.this, new ComponentPicker.OnActionListener() {
             @Override
-            public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
+            public void onItemSelected(ComponentPicker caller, String appname, String packageName, String action, String mode) {
                 try {
                     String name = " /OnApp?!/ " + packageName + "[!na]" + appname + "[!cln]" + action;
                     GestureEntry gest = gestures.get(selectedPosition);
@@ -984,7 +984,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
      * p[!na]A[!cln]c".
      */
     @Override
-    public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
+    public void onItemSelected(ComponentPicker caller, String appname, String packageName, String action, String mode) {
         try {
             GestureEntry gest = gestures.get(selectedPosition);
             String name;
