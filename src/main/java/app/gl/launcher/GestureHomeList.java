@@ -346,12 +346,12 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
      */
     private void addGestureEntry(String name, GestureEntry gest) {
         Gesture gesture = gest.gesture;
-        GestureEntry nge = new GestureEntry();
-        nge.action = name;
-        nge.gesture = gesture;
+        GestureEntry entry = new GestureEntry();
+        entry.action = name;
+        entry.gesture = gesture;
         gestureLibrary.addGesture(name, gesture);
         gestureLibrary.save();
-        gestures.add(nge);
+        gestures.add(entry);
         sortGestures();
     }
 
