@@ -24,7 +24,7 @@ public class WidgetResizer implements View.OnTouchListener {
     private Context context;
     private int cellWidthPx;
     private int cellHeightPx;
-    private DragItem state;
+    private DragItem widget;
     private ViewGroup container;
     private RelativeLayout layout;
     private View resizeView;
@@ -56,7 +56,7 @@ public class WidgetResizer implements View.OnTouchListener {
 
     public WidgetResizer(Context context, RelativeLayout layout, DragItem widget, DragController callback, int cellWidthPx, int cellHeightPx, int numRows, int numColumns, int offsetTop) {
         this.context = context;
-        this.state = widget;
+        this.widget = widget;
         this.container = (ViewGroup)widget.view;
         this.widthCells = origWidthCells = widget.spanX;
         this.heightCells = origHeightCells = widget.spanY;
@@ -120,7 +120,7 @@ public class WidgetResizer implements View.OnTouchListener {
      * The cell, home and last positions are all set to the same cell before the item is persisted.
      */
     private void saveToModel() {
-        DragItem info = state;
+        DragItem info = widget;
         info.cellX = leftCell;
         info.cellY = topCell;
         info.homeX = leftCell;
@@ -547,10 +547,10 @@ public class WidgetResizer implements View.OnTouchListener {
                 origWidthCells = widthCells;
                 origTopCell = topCell;
                 origLeftCell = leftCell;
-                state.spanX = widthCells;
-                state.spanY = heightCells;
-                state.cellX = leftCell;
-                state.cellY = topCell;
+                widget.spanX = widthCells;
+                widget.spanY = heightCells;
+                widget.cellX = leftCell;
+                widget.cellY = topCell;
                 animateToGrid();
                 break;
             // Returning false for other actions leaves them to other handlers.
@@ -619,7 +619,7 @@ public class WidgetResizer implements View.OnTouchListener {
         resizeView.findViewWithTag("rightBottom").setOnTouchListener(this);
 
         // Called last, after the handles are in place and listening.
-        callback.beginDrag(state);
+        callback.beginDrag(widget);
     }
 
     /**
