@@ -420,30 +420,30 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         saveDialog.show();
     }
 
-    private void showEventOptions(final String en, final boolean willChange) {
+    private void showEventOptions(final String event, final boolean willChange) {
         String data = "data";
         // On API 21+ data skips the choice and is always "on". On API 26+ hotspot is always
         // "toggle". Torch is always "toggle". On older APIs data and hotspot fall through to the
         // on/off/toggle dialog.
-        if (en.equals(data)) {
+        if (event.equals(data)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 showMessage(getString(R.string.data_event_from_l));
-                addEventAction("/EvnT?!/" + en + "/EvnTAct?!/on/Evntend!/", willChange);
+                addEventAction("/EvnT?!/" + event + "/EvnTAct?!/on/Evntend!/", willChange);
                 return;
             }
         }
         else {
             String torch = "torch";
-            if (en.equals(torch)) {
-                addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
+            if (event.equals(torch)) {
+                addEventAction("/EvnT?!/" + event + "/EvnTAct?!/toggle/Evntend!/", willChange);
                 return;
             }
             else {
                 String hotspot = "hotspot";
-                if (en.equals(hotspot)) {
+                if (event.equals(hotspot)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         showMessage(getString(R.string.hotspot_event_from_o));
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/toggle/Evntend!/", willChange);
                         return;
                     }
                 }
@@ -461,13 +461,13 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             public void onItemChosen(MultiListDialog c, int position, String mode) {
                 switch (position) {
                     case 0:
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/on/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/on/Evntend!/", willChange);
                         return;
                     case 1:
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/off/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/off/Evntend!/", willChange);
                         return;
                     case 2:
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/toggle/Evntend!/", willChange);
                         return;
                     default:
                         return;
