@@ -47,9 +47,9 @@ public class WidgetPickerDialog {
 	 * The main grid is built and added to the container during construction, so it appears as soon
 	 * as the object exists.
 	 */
-	WidgetPickerDialog(Context context,RelativeLayout container,WidgetLongClickListener listen,Animation showItemPreviewAnimation,Animation hideItemPreviewAnimation){
+	WidgetPickerDialog(Context context,RelativeLayout container,WidgetLongClickListener listener,Animation showItemPreviewAnimation,Animation hideItemPreviewAnimation){
 		this.context = context;
-		listener = listen;
+		this.listener = listener;
         this.container = container;
         showAnim = showItemPreviewAnimation;
         hideAnim = hideItemPreviewAnimation;
