@@ -68,8 +68,8 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void bindItemClick() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedPosition = arg2;
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectedPosition = position;
                 MultiListDialog selectedDialog;
 
                 // Branch order matters. Every tagged form contains "/", so the bare "/" test must
@@ -137,14 +137,14 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             gestures = new ArrayList<>();
             // A GestureLibrary name can hold several gestures, so each gesture becomes its own
             // entry sharing the name.
-            Set<String> egs = gestureLibrary.getGestureEntries();
-            for (String eg : egs) {
-                List<Gesture> _gestures = gestureLibrary.getGestures(eg);
-                for (Gesture _gesture : _gestures) {
-                    GestureEntry ge = new GestureEntry();
-                    ge.gesture = _gesture;
-                    ge.action = eg;
-                    gestures.add(ge);
+            Set<String> names = gestureLibrary.getGestureEntries();
+            for (String name : names) {
+                List<Gesture> named = gestureLibrary.getGestures(name);
+                for (Gesture gesture : named) {
+                    GestureEntry entry = new GestureEntry();
+                    entry.gesture = gesture;
+                    entry.action = name;
+                    gestures.add(entry);
                 }
             }
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void pickAugService() {
         new ComponentPicker(GestureHomeList.this, new ComponentPicker.OnActionListener() {
             @Override
-            public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
+            public void onItemSelected(ComponentPicker caller, String appname, String packageName, String action, String mode) {
                 try {
                     String name = "/OnAUG?!/" + packageName + "[!na]" + appname + "[!cln]" + action;
                     GestureEntry gest = gestures.get(selectedPosition);
@@ -236,7 +236,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (this.actionDialog != null) {
             this.actionDialog.dismiss();
         }
-        this.actionDialog = new MultiListDialog(this, (MultiListDialog.Listener) new MultiListDialog.Listener() {
+        this.actionDialog = new MultiListDialog(this, new MultiListDialog.Listener() {
             public void onCancel(MultiListDialog c) {
             }
 
@@ -346,12 +346,12 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
      */
     private void addGestureEntry(String name, GestureEntry gest) {
         Gesture gesture = gest.gesture;
-        GestureEntry nge = new GestureEntry();
-        nge.action = name;
-        nge.gesture = gesture;
+        GestureEntry entry = new GestureEntry();
+        entry.action = name;
+        entry.gesture = gesture;
         gestureLibrary.addGesture(name, gesture);
         gestureLibrary.save();
-        gestures.add(nge);
+        gestures.add(entry);
         sortGestures();
     }
 
@@ -392,9 +392,8 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (this.saveDialog != null) {
             this.saveDialog.cancel();
         }
-        // 4 and 5 are AlertDialog.THEME_DEVICE_DEFAULT_DARK and THEME_DEVICE_DEFAULT_LIGHT. THEME
-        // 1 selects the dark one.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? 4 : 5);
+        // THEME 1 selects the dark one.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         View customlayout = getLayoutInflater().inflate(R.layout.save_chnge_ges, null, false);
         customlayout.findViewById(R.id.save_gesture_ok).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -421,30 +420,30 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         saveDialog.show();
     }
 
-    private void showEventOptions(final String en, final boolean willChange) {
+    private void showEventOptions(final String event, final boolean willChange) {
         String data = "data";
         // On API 21+ data skips the choice and is always "on". On API 26+ hotspot is always
         // "toggle". Torch is always "toggle". On older APIs data and hotspot fall through to the
         // on/off/toggle dialog.
-        if (en.equals(data)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+        if (event.equals(data)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 showMessage(getString(R.string.data_event_from_l));
-                addEventAction("/EvnT?!/" + en + "/EvnTAct?!/on/Evntend!/", willChange);
+                addEventAction("/EvnT?!/" + event + "/EvnTAct?!/on/Evntend!/", willChange);
                 return;
             }
         }
         else {
             String torch = "torch";
-            if (en.equals(torch)) {
-                addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
+            if (event.equals(torch)) {
+                addEventAction("/EvnT?!/" + event + "/EvnTAct?!/toggle/Evntend!/", willChange);
                 return;
             }
             else {
                 String hotspot = "hotspot";
-                if (en.equals(hotspot)) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                if (event.equals(hotspot)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         showMessage(getString(R.string.hotspot_event_from_o));
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/toggle/Evntend!/", willChange);
                         return;
                     }
                 }
@@ -455,20 +454,20 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (this.actionDialog != null) {
             this.actionDialog.dismiss();
         }
-        this.actionDialog = new MultiListDialog(this, (MultiListDialog.Listener) new MultiListDialog.Listener() {
+        this.actionDialog = new MultiListDialog(this, new MultiListDialog.Listener() {
             public void onCancel(MultiListDialog c) {
             }
 
             public void onItemChosen(MultiListDialog c, int position, String mode) {
                 switch (position) {
                     case 0:
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/on/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/on/Evntend!/", willChange);
                         return;
                     case 1:
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/off/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/off/Evntend!/", willChange);
                         return;
                     case 2:
-                        addEventAction("/EvnT?!/" + en + "/EvnTAct?!/toggle/Evntend!/", willChange);
+                        addEventAction("/EvnT?!/" + event + "/EvnTAct?!/toggle/Evntend!/", willChange);
                         return;
                     default:
                         return;
@@ -498,7 +497,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             actionDialog.dismiss();
         }
 
-        actionDialog = new MultiListDialog(this, (MultiListDialog.Listener) new MultiListDialog.Listener() {
+        actionDialog = new MultiListDialog(this, new MultiListDialog.Listener() {
             public void onCancel(MultiListDialog c) {
             }
 
@@ -536,7 +535,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
             // On API 26 and later, the result is first read as a pinned shortcut. If that yields
             // nothing, the older extras below are tried. The pinned form stores "+" and the
             // shortcut id after "[!cln]", the older form the intent URI.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DragItem di = new DragItem();
                 DragItem dragItem = new PinShortcutHelper(this).populateItem(di, intent);
                 if (dragItem != null) {
@@ -646,7 +645,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     private void pickAppForGesture() {
         new ComponentPicker(GestureHomeList.this, new ComponentPicker.OnActionListener() {
             @Override
-            public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
+            public void onItemSelected(ComponentPicker caller, String appname, String packageName, String action, String mode) {
                 try {
                     String name = " /OnApp?!/ " + packageName + "[!na]" + appname + "[!cln]" + action;
                     GestureEntry gest = gestures.get(selectedPosition);
@@ -676,7 +675,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
         if (gestureDialog != null) {
             gestureDialog.cancel();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? 4 : 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, LauncherState.prefs.getInt("THEME", 0) == 1 ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         View customlayout = getLayoutInflater().inflate(R.layout.chnge_ges, null, false);
         customlayout.findViewById(R.id.chnge_ges_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -985,7 +984,7 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
      * p[!na]A[!cln]c".
      */
     @Override
-    public void onItemSelected(ComponentPicker s, String appname, String packageName, String action, String category) {
+    public void onItemSelected(ComponentPicker caller, String appname, String packageName, String action, String mode) {
         try {
             GestureEntry gest = gestures.get(selectedPosition);
             String name;
@@ -1016,8 +1015,8 @@ public class GestureHomeList extends AppCompatActivity implements ConfirmDialog.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. 112 is the request code pickShortcut uses.
-        if (resultCode == -1 && requestCode == 112) {
+        // 112 is the request code pickShortcut uses.
+        if (resultCode == RESULT_OK && requestCode == 112) {
             handleShortcutResult(intent);
         }
     }

@@ -47,9 +47,9 @@ public class WidgetPickerDialog {
 	 * The main grid is built and added to the container during construction, so it appears as soon
 	 * as the object exists.
 	 */
-	WidgetPickerDialog(Context context,RelativeLayout container,WidgetLongClickListener listen,Animation showItemPreviewAnimation,Animation hideItemPreviewAnimation){
+	WidgetPickerDialog(Context context,RelativeLayout container,WidgetLongClickListener listener,Animation showItemPreviewAnimation,Animation hideItemPreviewAnimation){
 		this.context = context;
-		listener = listen;
+		this.listener = listener;
         this.container = container;
         showAnim = showItemPreviewAnimation;
         hideAnim = hideItemPreviewAnimation;
@@ -57,9 +57,9 @@ public class WidgetPickerDialog {
 	}
 	
 	// Collects every package that offers widgets or shortcuts, plus a leading entry for the launcher's own widgets
-	private List<DrawerItem> loadAppEntries(Context mContext) {
-        PackageManager pm = mContext.getPackageManager();
-        List<String> wList = WidgetPackageLister.getWidgetPackageNames(mContext);
+	private List<DrawerItem> loadAppEntries(Context context) {
+        PackageManager pm = context.getPackageManager();
+        List<String> wList = WidgetPackageLister.getWidgetPackageNames(context);
         List<String> sList = ShortcutPackageLister.listShortcutPackages(pm);
 
         List<DrawerItem> entries = new ArrayList<DrawerItem>();
@@ -165,19 +165,18 @@ public class WidgetPickerDialog {
 
         // The sort needs a non-null displayName on every entry.
         Collections.sort(entries, new Comparator<DrawerItem>() {
-			public int compare(DrawerItem a1, DrawerItem a2) {
-				return a1.displayName.compareToIgnoreCase(a2.displayName);
+			public int compare(DrawerItem lhs, DrawerItem rhs) {
+				return lhs.displayName.compareToIgnoreCase(rhs.displayName);
 			}
 		});
 		
 		// This entry is inserted after sorting so it always stays first. Its packageName is the
 		// launcher's package name, which loadWidgets treats as the built-in clock widgets.
 		DrawerItem entry = new DrawerItem();
-		entry.packageName = mContext.getPackageName();
+		entry.packageName = context.getPackageName();
 		entry.className = "Widgets";
-		Drawable icon =IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
-		entry.icon = icon;
-		entry.displayName = mContext.getString(R.string.aug_l_clock_widgets);
+		entry.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
+		entry.displayName = context.getString(R.string.aug_l_clock_widgets);
 		entries.add(0,entry);
 
         return entries;
@@ -220,77 +219,77 @@ public class WidgetPickerDialog {
 	 * badgeCount holds columns and spanCount holds rows. The launcher's own package always gets
 	 * the two fixed clocks.
 	 */
-	private List<AppEntry> loadWidgets(DrawerItem appen,Context mContext) {
+	private List<AppEntry> loadWidgets(DrawerItem app,Context context) {
 		List<AppEntry> res = new ArrayList<>();
 			
-		if(appen.packageName.equals(mContext.getPackageName())){
+		if(app.packageName.equals(context.getPackageName())){
 			AppEntry en = new AppEntry();
-			en.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
+			en.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
 			en.label = "Slide clock";
 			// Each fixed clock gets its sizes directly, with no size lookup: the side clock is 4
 			// columns by 2 rows and the center clock 2 by 2.
-			en.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.SideClockWidget");
+			en.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.SideClockWidget");
 			en.badgeCount = 4;
 			en.spanCount = 2;
 			en.visible = true;
 			res.add(en);
-			AppEntry en1 = new AppEntry();
-			en1.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
-			en1.label = "Center clock";
-			en1.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
-			en1.badgeCount = 2;
-			en1.spanCount = 2;
-			en1.visible = true;
-			res.add(en1);
+			AppEntry centerClock = new AppEntry();
+			centerClock.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
+			centerClock.label = "Center clock";
+			centerClock.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
+			centerClock.badgeCount = 2;
+			centerClock.spanCount = 2;
+			centerClock.visible = true;
+			res.add(centerClock);
 			return res;
 		}
 		
-		String pkgn = appen.packageName;
-		PackageManager pm = mContext.getPackageManager();
-        AppWidgetManager wm = AppWidgetManager.getInstance(mContext);
+		String packageName = app.packageName;
+		PackageManager pm = context.getPackageManager();
+        AppWidgetManager wm = AppWidgetManager.getInstance(context);
         // AppWidgetProviderInfo.loadLabel exists only from API 21, so older devices read the label
         // field.
-        boolean fetchLabelFallback = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
-        List<AppWidgetProviderInfo> cl;
+        boolean canLoadLabel = Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP;
+        List<AppWidgetProviderInfo> providers;
         try{
-			cl = wm.getInstalledProviders();
-        }catch(Exception ed){
+			providers = wm.getInstalledProviders();
+        }catch(Exception e){
 			return res;
 		}
-        if(cl.size()<1) return res;
-		for(AppWidgetProviderInfo inf:cl){
-			if(pkgn.equals(inf.provider.getPackageName())){
+        if(providers.size()<1) return res;
+		for(AppWidgetProviderInfo info:providers){
+			if(packageName.equals(info.provider.getPackageName())){
 				AppEntry en = new AppEntry();
 				Drawable icon = null;
 				// A previewImage of 0 means the provider declares no preview, so the package icon
 				// is shown instead.
-				if(inf.previewImage>0){
+				if(info.previewImage>0){
 					try{
-						icon = pm.getDrawable(inf.provider.getPackageName(),inf.previewImage,null);
+						icon = pm.getDrawable(info.provider.getPackageName(),info.previewImage,null);
 					}catch(Exception e){}
 				}
-				if(icon==null) icon = appen.icon;
+				if(icon==null) icon = app.icon;
 				en.icon = icon;
-				en.label = fetchLabelFallback?inf.loadLabel(pm):inf.label;
-				en.component = inf.provider;
+				en.label = canLoadLabel?info.loadLabel(pm):info.label;
+				en.component = info.provider;
 				en.visible = true;
 				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
 				// spanCount.
-				int[] cll = computeWidgetCellSize(inf,mContext);
-				en.badgeCount = cll[1];
-				en.spanCount = cll[0];
+				int[] cells = computeWidgetCellSize(info,context);
+				en.badgeCount = cells[1];
+				en.spanCount = cells[0];
 				res.add(en);
 			}
 		}
 		// Shortcuts are appended before sorting, so they mix with widgets by label.
-		res.addAll(loadShortcuts(mContext.getPackageManager(),pkgn));
+		res.addAll(loadShortcuts(context.getPackageManager(),packageName));
 		
 		Collections.sort(res,new Comparator<AppEntry>(){
 
 				@Override
-				public int compare(AppEntry p1, AppEntry p2)
+				public int compare(AppEntry lhs, AppEntry rhs)
 				{
-					return p1.label.compareToIgnoreCase(p2.label);
+					return lhs.label.compareToIgnoreCase(rhs.label);
 				}
 			});
         return res;
@@ -299,11 +298,10 @@ public class WidgetPickerDialog {
 	/**
 	 * Any open item grid is removed first, so at most one item grid exists at a time.
 	 */
-	private void showItemPreview(final DrawerItem apen){
+	private void showItemPreview(final DrawerItem app){
 		removeItemPreview();
-		final Context color=context;
 
-		LayoutInflater inflater = LayoutInflater.from(color);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		itemPreview = inflater.inflate(R.layout.widget_prev_original, null,false);
 		TextView tv = (TextView) itemPreview.findViewById(R.id.widget_prev_original_title);
 		tv.setText(R.string.long_tap_to_pick_widget);
@@ -315,20 +313,20 @@ public class WidgetPickerDialog {
 		itemPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)itemPreview.findViewById(R.id.widget_prev_img_gridView);
 
-		final List<AppEntry> entries = loadWidgets(apen,color);
+		final List<AppEntry> entries = loadWidgets(app,context);
 		Collections.sort(entries, new Comparator<AppEntry>(){
 
 				@Override
-				public int compare(AppEntry p1, AppEntry p2)
+				public int compare(AppEntry lhs, AppEntry rhs)
 				{
-					return p1.label.compareToIgnoreCase(p2.label);
+					return lhs.label.compareToIgnoreCase(rhs.label);
 				}
 			});
 		// With no entries the layer stays shown with an empty grid.
 		if(entries.size()<1)return;
 		// Giving every position its own view type means a recycled view is only reused for the
 		// same position.
-		ArrayAdapter<AppEntry> adapter=new ArrayAdapter<AppEntry>(color,R.layout.widgetitem,entries){
+		ArrayAdapter<AppEntry> adapter=new ArrayAdapter<AppEntry>(context,R.layout.widgetitem,entries){
 			@Override
 			public int getViewTypeCount()
 			{
@@ -341,25 +339,25 @@ public class WidgetPickerDialog {
 				return position;
 			}
 			@Override
-			public View getView(int p1,View p2,ViewGroup p3){
-				if(p2==null)p2=LayoutInflater.from(color).inflate(R.layout.widgetitem,null,false);
-				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
-				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
-				im.setImageDrawable(entries.get(p1).icon);
-				tv.setText(entries.get(p1).label);
-				return p2;
+			public View getView(int position,View view,ViewGroup parent){
+				if(view==null)view=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
+				ImageView im=(ImageView)view.findViewById(R.id.wimview);
+				TextView tv=(TextView)view.findViewById(R.id.wtxtview);
+				im.setImageDrawable(entries.get(position).icon);
+				tv.setText(entries.get(position).label);
+				return view;
 			}
 		};
 		main.setAdapter(adapter);
 		main.setOnItemLongClickListener(new GridView.OnItemLongClickListener(){
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> p1, View p2, int p3, long p4)
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// The listener receives the entry and the item's host view, not the whole grid
 					// cell.
-					AppEntry en = (AppEntry)p1.getAdapter().getItem(p3);
-					View hostView = p2.findViewById(R.id.widget_item_host);
+					AppEntry en = (AppEntry)parent.getAdapter().getItem(position);
+					View hostView = view.findViewById(R.id.widget_item_host);
 					listener.onWidgetLongClick(en,hostView);
 					return true;
 				}
@@ -376,10 +374,10 @@ public class WidgetPickerDialog {
 	}
 
 	// Converts the provider's minimum size in dp into a cell count (1..4) per axis: [rows, columns]
-	private int[] computeWidgetCellSize(AppWidgetProviderInfo info,Context mCont){
+	private int[] computeWidgetCellSize(AppWidgetProviderInfo info,Context context){
 		int[] res = new int[2];
         // This is the pixel size of one dp.
-        float cellSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,mCont.getResources().getDisplayMetrics());
+        float cellSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,1.0f,context.getResources().getDisplayMetrics());
 		int ch = (int)(info.minHeight/cellSize);
 		int cw = (int)(info.minWidth/cellSize);
 		if(ch>=250) res[0] = 4;
@@ -449,26 +447,25 @@ public class WidgetPickerDialog {
 	}
 	
 	private void showMainPreview(){
-		final Context color=context;
-		LayoutInflater inflater = LayoutInflater.from(color);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		mainPreview = inflater.inflate(R.layout.widget_prev_original, null,false);
 		RelativeLayout.LayoutParams  lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		container.addView(mainPreview, lp);
 		mainPreview.startAnimation(showAnim);
 		mainPreview.findViewById(R.id.widget_prev_original_host).setPadding(0, LauncherState.prefs.getInt("STATUSHEIGHT", 25), 0, LauncherState.prefs.getInt("NAVHEIGHT", 0));
 		GridView main=(GridView)mainPreview.findViewById(R.id.widget_prev_img_gridView);
-		final List<DrawerItem> entries = loadAppEntries(color);
+		final List<DrawerItem> entries = loadAppEntries(context);
 		// Packages hidden in the app list are left out unless hidden apps are being shown.
 		if(!LauncherState.showHidden){
-			List<DrawerItem> truee = new ArrayList<>();
+			List<DrawerItem> hidden = new ArrayList<>();
 			for(DrawerItem app:entries){
 				if(excludedPackages.contains(app.packageName)){
-					truee.add(app);
+					hidden.add(app);
 				}
 			}
-			entries.removeAll(truee);
+			entries.removeAll(hidden);
 		}
-		ArrayAdapter<DrawerItem> adapter=new ArrayAdapter<DrawerItem>(color,R.layout.widgetitem,entries){
+		ArrayAdapter<DrawerItem> adapter=new ArrayAdapter<DrawerItem>(context,R.layout.widgetitem,entries){
 				@Override
 				public int getViewTypeCount()
 				{
@@ -481,23 +478,23 @@ public class WidgetPickerDialog {
 					return position;
 				}
 			@Override
-			public View getView(int p1,View p2,ViewGroup p3){
-				if(p2==null)p2=LayoutInflater.from(color).inflate(R.layout.widgetitem,null,false);
-				ImageView im=(ImageView)p2.findViewById(R.id.wimview);
-				TextView tv=(TextView)p2.findViewById(R.id.wtxtview);
-				im.setImageDrawable(entries.get(p1).icon);
-				tv.setText(entries.get(p1).displayName);
-				return p2;
+			public View getView(int position,View view,ViewGroup parent){
+				if(view==null)view=LayoutInflater.from(context).inflate(R.layout.widgetitem,null,false);
+				ImageView im=(ImageView)view.findViewById(R.id.wimview);
+				TextView tv=(TextView)view.findViewById(R.id.wtxtview);
+				im.setImageDrawable(entries.get(position).icon);
+				tv.setText(entries.get(position).displayName);
+				return view;
 			}
 		};
 		main.setAdapter(adapter);
 		main.setOnItemClickListener(new GridView.OnItemClickListener(){
 
 				@Override
-				public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 					// A tap opens the item grid above the main grid.
-					showItemPreview((DrawerItem)p1.getAdapter().getItem(p3));
+					showItemPreview((DrawerItem)parent.getAdapter().getItem(position));
 				}
 				
 			});
