@@ -1176,7 +1176,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         boolean transparent = p.getBoolean("ISINVISNAV", true);
         getWindow().setStatusBarColor(transparent ? Color.TRANSPARENT : p.getInt("STATUSBARCLR", Color.BLACK));
         getWindow().setNavigationBarColor(transparent ? Color.TRANSPARENT : p.getInt("NAVBARCLR", Color.BLACK));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decor.setSystemUiVisibility(p.getBoolean("BLACKSYSTEMDECOR", false) ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags);
@@ -1418,7 +1418,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A made shortcut: a pinned one is placed like a pin request, the legacy extras like INSTALL_SHORTCUT. */
     private void placeShortcut(Intent data) {
-        DragItem item = Build.VERSION.SDK_INT >= 26 ? new PinShortcutHelper(this).populateItem(new DragItem(), data) : null;
+        DragItem item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new PinShortcutHelper(this).populateItem(new DragItem(), data) : null;
         if (item == null) {
             new AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"));
             return;
@@ -1811,7 +1811,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         try {
             switch (event) {
                 case "wifi":
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         startActivity(new Intent(Settings.Panel.ACTION_WIFI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else {
                         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1838,7 +1838,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                     camera.setTorchMode(camera.getCameraIdList()[0], torchOn);
                     break;
                 case "data":
-                    startActivity(new Intent(Build.VERSION.SDK_INT >= 29 ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY
+                    startActivity(new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY
                             : Settings.ACTION_DATA_ROAMING_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "hotspot":
