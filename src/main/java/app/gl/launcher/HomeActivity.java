@@ -1245,13 +1245,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A widget shown as "Cannot load widget": its id is bound to its provider again and shown. */
     @Override
-    public void onWidgetClick(DragItem v) {
-        ComponentName provider = new ComponentName(v.packageName, v.className.substring(1));
-        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(v.widgetId, provider)) {
+    public void onWidgetClick(DragItem widget) {
+        ComponentName provider = new ComponentName(widget.packageName, widget.className.substring(1));
+        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(widget.widgetId, provider)) {
             refresh();
         } else {
             startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, v.widgetId)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.widgetId)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), REQUEST_REBIND_WIDGET);
         }
     }
@@ -1267,29 +1267,29 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A tap on an app of a home page or the dock starts it. */
     @Override
-    public void onHomeItemClick(DragItem v) {
-        if (v == null || v.className == null) return;
-        if (v.className.equals(FOLDER)) {
-            dragController.openFolder(v);
+    public void onHomeItemClick(DragItem item) {
+        if (item == null || item.className == null) return;
+        if (item.className.equals(FOLDER)) {
+            dragController.openFolder(item);
             return;
         }
-        if (v.className.startsWith("+")) {
-            runAction(v.packageName, (v.className.startsWith("++") ? "!sh!!" : "!sh!") + v.intentUri);
+        if (item.className.startsWith("+")) {
+            runAction(item.packageName, (item.className.startsWith("++") ? "!sh!!" : "!sh!") + item.intentUri);
             return;
         }
-        if (!v.className.startsWith("!")) {
-            launchApp(v.packageName, v.className);
+        if (!item.className.startsWith("!")) {
+            launchApp(item.packageName, item.className);
         }
     }
 
     @Override
-    public boolean isPageFull(int i) {
-        return dragController.findSlot(i) < 0;
+    public boolean isPageFull(int pageIndex) {
+        return dragController.findSlot(pageIndex) < 0;
     }
 
     @Override
-    public void onItemSwap(DragItem v1, DragItem v2, int i) {
-        dragController.swapItems(v1, v2, i);
+    public void onItemSwap(DragItem item, DragItem other, int pageIndex) {
+        dragController.swapItems(item, other, pageIndex);
     }
 
     @Override
