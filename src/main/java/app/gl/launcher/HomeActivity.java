@@ -479,10 +479,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 page.setOnItemLongClickListener(new ItemLongClickListener("drawer"));
                 pages.add(page);
             }
-            int current = drawerPager.getAdapter() == null ? 0 : drawerPager.getCurrentItem();
+            int currentPage = drawerPager.getAdapter() == null ? 0 : drawerPager.getCurrentItem();
             drawerPager.setAdapter(new CustomViewPager.PageAdapter(pages));
             drawerPager.setOffscreenPageLimit(1);
-            drawerPager.setCurrentItem(Math.min(current, pages.size() - 1), false);
+            drawerPager.setCurrentItem(Math.min(currentPage, pages.size() - 1), false);
             drawerPager.setPageAnimation(LauncherState.prefs.getInt("PAGEANIM", 0));
             drawerPager.setVisibility(View.VISIBLE);
             drawerGrid.setVisibility(View.GONE);
