@@ -1908,9 +1908,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         });
         grid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int which, long id) {
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 searchDialog.dismiss();
-                String[] target = targets.get(which);
+                String[] target = targets.get(position);
                 if (target.length == 1) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, target[0]))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
