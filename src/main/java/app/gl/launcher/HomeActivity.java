@@ -1353,8 +1353,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         pendingWidget.packageName = entry.component.getPackageName();
         pendingWidget.className = "!" + entry.component.getClassName();
         pendingWidget.label = entry.label;
-        pendingWidget.spanX = Math.min(entry.badgeCount, LauncherState.prefs.getInt("HOMECOLUMNNO", 4));
-        pendingWidget.spanY = Math.min(entry.spanCount, LauncherState.prefs.getInt("HOMEROWNO", 5));
+        pendingWidget.spanX = Math.min(entry.spanX, LauncherState.prefs.getInt("HOMECOLUMNNO", 4));
+        pendingWidget.spanY = Math.min(entry.spanY, LauncherState.prefs.getInt("HOMEROWNO", 5));
         pendingWidget.widgetId = LauncherState.widgetHost.allocateAppWidgetId();
         if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(pendingWidget.widgetId, entry.component)) {
             configureWidget();

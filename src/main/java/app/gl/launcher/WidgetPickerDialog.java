@@ -207,8 +207,8 @@ public class WidgetPickerDialog {
 					}catch(Exception e){}
 					if(en.icon==null)en.icon = act.loadIcon(pm);
 					en.visible = false;
-					en.badgeCount = 1;
-					en.spanCount = 1;
+					en.spanX = 1;
+					en.spanY = 1;
 					entries.add(en);
 				}
             }
@@ -217,7 +217,7 @@ public class WidgetPickerDialog {
     }
 	
 	/**
-	 * badgeCount holds columns and spanCount holds rows. The launcher's own package always gets
+	 * spanX holds columns and spanY holds rows. The launcher's own package always gets
 	 * the two fixed clocks.
 	 */
 	private List<AppEntry> loadWidgets(DrawerItem appen,Context mContext) {
@@ -230,16 +230,16 @@ public class WidgetPickerDialog {
 			// Each fixed clock gets its sizes directly, with no size lookup: the side clock is 4
 			// columns by 2 rows and the center clock 2 by 2.
 			en.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.SideClockWidget");
-			en.badgeCount = 4;
-			en.spanCount = 2;
+			en.spanX = 4;
+			en.spanY = 2;
 			en.visible = true;
 			res.add(en);
 			AppEntry en1 = new AppEntry();
 			en1.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
 			en1.label = "Center clock";
 			en1.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
-			en1.badgeCount = 2;
-			en1.spanCount = 2;
+			en1.spanX = 2;
+			en1.spanY = 2;
 			en1.visible = true;
 			res.add(en1);
 			return res;
@@ -274,11 +274,11 @@ public class WidgetPickerDialog {
 				en.label = fetchLabelFallback?inf.loadLabel(pm):inf.label;
 				en.component = inf.provider;
 				en.visible = true;
-				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
-				// spanCount.
+				// The result is [rows, columns], so index 1 goes to spanX and index 0 to
+				// spanY.
 				int[] cll = computeWidgetCellSize(inf,mContext);
-				en.badgeCount = cll[1];
-				en.spanCount = cll[0];
+				en.spanX = cll[1];
+				en.spanY = cll[0];
 				res.add(en);
 			}
 		}
