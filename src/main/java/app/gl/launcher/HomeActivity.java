@@ -1345,7 +1345,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     public void onWidgetLongClick(AppEntry entry, View longPressedView) {
         widgetPicker.removeAllPreviews();
         widgetPicker = null;
-        if (!entry.visible) {
+        if (!entry.isWidget) {
             startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(entry.component), REQUEST_CREATE_SHORTCUT);
             return;
         }

@@ -74,7 +74,7 @@ public class ShortcutPicker {
             }
             if (app.icon == null)
                 app.icon = activity.loadIcon(context);
-            app.visible = false;
+            app.isWidget = false;
             retval.add(app);
         }
         return retval;

@@ -184,8 +184,8 @@ public class WidgetPickerDialog {
     }
 	
 	/**
-	 * Returns the package's activities that answer ACTION_CREATE_SHORTCUT. visible=false marks
-	 * them as shortcuts, while widget entries carry visible=true.
+	 * Returns the package's activities that answer ACTION_CREATE_SHORTCUT. isWidget=false marks
+	 * them as shortcuts, while widget entries carry isWidget=true.
 	 */
 	private List<AppEntry> loadShortcuts(PackageManager pm, String packageName)
     {
@@ -206,7 +206,7 @@ public class WidgetPickerDialog {
 					en.icon = pm.getDrawable(act.packageName,ic,null);
 					}catch(Exception e){}
 					if(en.icon==null)en.icon = act.loadIcon(pm);
-					en.visible = false;
+					en.isWidget = false;
 					en.spanX = 1;
 					en.spanY = 1;
 					entries.add(en);
@@ -232,7 +232,7 @@ public class WidgetPickerDialog {
 			en.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.SideClockWidget");
 			en.spanX = 4;
 			en.spanY = 2;
-			en.visible = true;
+			en.isWidget = true;
 			res.add(en);
 			AppEntry en1 = new AppEntry();
 			en1.icon = IconLoader.loadDrawable(mContext,R.mipmap.ic_launcher);
@@ -240,7 +240,7 @@ public class WidgetPickerDialog {
 			en1.component = new ComponentName(mContext.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
 			en1.spanX = 2;
 			en1.spanY = 2;
-			en1.visible = true;
+			en1.isWidget = true;
 			res.add(en1);
 			return res;
 		}
@@ -273,7 +273,7 @@ public class WidgetPickerDialog {
 				en.icon = icon;
 				en.label = fetchLabelFallback?inf.loadLabel(pm):inf.label;
 				en.component = inf.provider;
-				en.visible = true;
+				en.isWidget = true;
 				// The result is [rows, columns], so index 1 goes to spanX and index 0 to
 				// spanY.
 				int[] cll = computeWidgetCellSize(inf,mContext);
