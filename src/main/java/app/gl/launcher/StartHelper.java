@@ -45,14 +45,14 @@ public class StartHelper extends AppCompatActivity {
     private TextView goTutorialView;
 
     public void showNext(View view) {
-        loadStuff();
+        nextStep();
     }
 
     public void skipTutorial(View view) {
         finish();
     }
 
-    private void loadStuff() {
+    private void nextStep() {
         // Steps 1 to 4 are video pages and step 5 is the summary list. Once step 5 is reached,
         // further calls do nothing.
         if (currentStep <=4) {
