@@ -404,7 +404,7 @@ public class StartHelper extends AppCompatActivity {
         }
         // Fallback when the platform dimen is missing: 24dp from API 23 on, 25dp before. At
         // density 2.75 that gives ceil(66.0) = 66px.
-        return (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) *
+        return (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) *
                 resources.getDisplayMetrics().density);
     }
 
