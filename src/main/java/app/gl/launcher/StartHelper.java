@@ -128,12 +128,12 @@ public class StartHelper extends AppCompatActivity {
         } else {
             showListOnlyLayout();
 
-            String[] temp = getResources().getStringArray(R.array.basics_help);
+            String[] basicsTexts = getResources().getStringArray(R.array.basics_help);
 
             // first entry is the trial notice, followed by the basics texts
-            helpTexts = new String[temp.length + 1];
+            helpTexts = new String[basicsTexts.length + 1];
             helpTexts[0] = getString(R.string.notify_trial);
-            System.arraycopy(temp, 0, helpTexts, 1, temp.length);
+            System.arraycopy(basicsTexts, 0, helpTexts, 1, basicsTexts.length);
 
             buildItemsForImage();
             setCustomAdapterForListImage();
