@@ -29,7 +29,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import app.gl.al.paths.AppPaths;
 import g.app.gl.al.shortcut.PinShortcutHelper;
-import g.app.gl.al.views.UserImageView;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,7 +39,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -481,10 +479,10 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 page.setOnItemLongClickListener(new ItemLongClickListener("drawer"));
                 pages.add(page);
             }
-            int current = drawerPager.getAdapter() == null ? 0 : drawerPager.getCurrentItem();
+            int currentPage = drawerPager.getAdapter() == null ? 0 : drawerPager.getCurrentItem();
             drawerPager.setAdapter(new CustomViewPager.PageAdapter(pages));
             drawerPager.setOffscreenPageLimit(1);
-            drawerPager.setCurrentItem(Math.min(current, pages.size() - 1), false);
+            drawerPager.setCurrentItem(Math.min(currentPage, pages.size() - 1), false);
             drawerPager.setPageAnimation(LauncherState.prefs.getInt("PAGEANIM", 0));
             drawerPager.setVisibility(View.VISIBLE);
             drawerGrid.setVisibility(View.GONE);
@@ -1178,7 +1176,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         boolean transparent = p.getBoolean("ISINVISNAV", true);
         getWindow().setStatusBarColor(transparent ? Color.TRANSPARENT : p.getInt("STATUSBARCLR", Color.BLACK));
         getWindow().setNavigationBarColor(transparent ? Color.TRANSPARENT : p.getInt("NAVBARCLR", Color.BLACK));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             int flags = decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decor.setSystemUiVisibility(p.getBoolean("BLACKSYSTEMDECOR", false) ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags);
@@ -1247,13 +1245,13 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A widget shown as "Cannot load widget": its id is bound to its provider again and shown. */
     @Override
-    public void onWidgetClick(DragItem v) {
-        ComponentName provider = new ComponentName(v.packageName, v.className.substring(1));
-        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(v.widgetId, provider)) {
+    public void onWidgetClick(DragItem widget) {
+        ComponentName provider = new ComponentName(widget.packageName, widget.className.substring(1));
+        if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(widget.widgetId, provider)) {
             refresh();
         } else {
             startActivityForResult(new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, v.widgetId)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget.widgetId)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), REQUEST_REBIND_WIDGET);
         }
     }
@@ -1269,29 +1267,29 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A tap on an app of a home page or the dock starts it. */
     @Override
-    public void onHomeItemClick(DragItem v) {
-        if (v == null || v.className == null) return;
-        if (v.className.equals(FOLDER)) {
-            dragController.openFolder(v);
+    public void onHomeItemClick(DragItem item) {
+        if (item == null || item.className == null) return;
+        if (item.className.equals(FOLDER)) {
+            dragController.openFolder(item);
             return;
         }
-        if (v.className.startsWith("+")) {
-            runAction(v.packageName, (v.className.startsWith("++") ? "!sh!!" : "!sh!") + v.intentUri);
+        if (item.className.startsWith("+")) {
+            runAction(item.packageName, (item.className.startsWith("++") ? "!sh!!" : "!sh!") + item.intentUri);
             return;
         }
-        if (!v.className.startsWith("!")) {
-            launchApp(v.packageName, v.className);
+        if (!item.className.startsWith("!")) {
+            launchApp(item.packageName, item.className);
         }
     }
 
     @Override
-    public boolean isPageFull(int i) {
-        return dragController.findSlot(i) < 0;
+    public boolean isPageFull(int pageIndex) {
+        return dragController.findSlot(pageIndex) < 0;
     }
 
     @Override
-    public void onItemSwap(DragItem v1, DragItem v2, int i) {
-        dragController.swapItems(v1, v2, i);
+    public void onItemSwap(DragItem item, DragItem other, int pageIndex) {
+        dragController.swapItems(item, other, pageIndex);
     }
 
     @Override
@@ -1347,7 +1345,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     public void onWidgetLongClick(AppEntry entry, View longPressedView) {
         widgetPicker.removeAllPreviews();
         widgetPicker = null;
-        if (!entry.visible) {
+        if (!entry.isWidget) {
             startActivityForResult(new Intent(Intent.ACTION_CREATE_SHORTCUT).setComponent(entry.component), REQUEST_CREATE_SHORTCUT);
             return;
         }
@@ -1355,8 +1353,8 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         pendingWidget.packageName = entry.component.getPackageName();
         pendingWidget.className = "!" + entry.component.getClassName();
         pendingWidget.label = entry.label;
-        pendingWidget.spanX = Math.min(entry.badgeCount, LauncherState.prefs.getInt("HOMECOLUMNNO", 4));
-        pendingWidget.spanY = Math.min(entry.spanCount, LauncherState.prefs.getInt("HOMEROWNO", 5));
+        pendingWidget.spanX = Math.min(entry.spanX, LauncherState.prefs.getInt("HOMECOLUMNNO", 4));
+        pendingWidget.spanY = Math.min(entry.spanY, LauncherState.prefs.getInt("HOMEROWNO", 5));
         pendingWidget.widgetId = LauncherState.widgetHost.allocateAppWidgetId();
         if (AppWidgetManager.getInstance(this).bindAppWidgetIdIfAllowed(pendingWidget.widgetId, entry.component)) {
             configureWidget();
@@ -1420,7 +1418,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
 
     /** A made shortcut: a pinned one is placed like a pin request, the legacy extras like INSTALL_SHORTCUT. */
     private void placeShortcut(Intent data) {
-        DragItem item = Build.VERSION.SDK_INT >= 26 ? new PinShortcutHelper(this).populateItem(new DragItem(), data) : null;
+        DragItem item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new PinShortcutHelper(this).populateItem(new DragItem(), data) : null;
         if (item == null) {
             new AddToHomeShortcutListener().onReceive(this, data.setAction("com.android.launcher.action.INSTALL_SHORTCUT"));
             return;
@@ -1813,7 +1811,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         try {
             switch (event) {
                 case "wifi":
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         startActivity(new Intent(Settings.Panel.ACTION_WIFI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else {
                         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1840,7 +1838,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                     camera.setTorchMode(camera.getCameraIdList()[0], torchOn);
                     break;
                 case "data":
-                    startActivity(new Intent(Build.VERSION.SDK_INT >= 29 ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY
+                    startActivity(new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Settings.Panel.ACTION_INTERNET_CONNECTIVITY
                             : Settings.ACTION_DATA_ROAMING_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     break;
                 case "hotspot":
@@ -1910,9 +1908,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
         });
         grid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int which, long id) {
+            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 searchDialog.dismiss();
-                String[] target = targets.get(which);
+                String[] target = targets.get(position);
                 if (target.length == 1) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, target[0]))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

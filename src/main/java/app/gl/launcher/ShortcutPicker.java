@@ -73,7 +73,7 @@ public class ShortcutPicker {
             }
             if (app.icon == null)
                 app.icon = activity.loadIcon(pm);
-            app.visible = false;
+            app.isWidget = false;
             retval.add(app);
         }
         return retval;

@@ -45,14 +45,14 @@ public class StartHelper extends AppCompatActivity {
     private TextView goTutorialView;
 
     public void showNext(View view) {
-        loadStuff();
+        nextStep();
     }
 
     public void skipTutorial(View view) {
         finish();
     }
 
-    private void loadStuff() {
+    private void nextStep() {
         // Steps 1 to 4 are video pages and step 5 is the summary list. Once step 5 is reached,
         // further calls do nothing.
         if (currentStep <=4) {
@@ -128,12 +128,12 @@ public class StartHelper extends AppCompatActivity {
         } else {
             showListOnlyLayout();
 
-            String[] temp = getResources().getStringArray(R.array.basics_help);
+            String[] basicsTexts = getResources().getStringArray(R.array.basics_help);
 
             // first entry is the trial notice, followed by the basics texts
-            helpTexts = new String[temp.length + 1];
+            helpTexts = new String[basicsTexts.length + 1];
             helpTexts[0] = getString(R.string.notify_trial);
-            System.arraycopy(temp, 0, helpTexts, 1, temp.length);
+            System.arraycopy(basicsTexts, 0, helpTexts, 1, basicsTexts.length);
 
             buildItemsForImage();
             setCustomAdapterForListImage();
@@ -404,7 +404,7 @@ public class StartHelper extends AppCompatActivity {
         }
         // Fallback when the platform dimen is missing: 24dp from API 23 on, 25dp before. At
         // density 2.75 that gives ceil(66.0) = 66px.
-        return (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) *
+        return (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) *
                 resources.getDisplayMetrics().density);
     }
 

@@ -183,8 +183,8 @@ public class WidgetPickerDialog {
     }
 	
 	/**
-	 * Returns the package's activities that answer ACTION_CREATE_SHORTCUT. visible=false marks
-	 * them as shortcuts, while widget entries carry visible=true.
+	 * Returns the package's activities that answer ACTION_CREATE_SHORTCUT. isWidget=false marks
+	 * them as shortcuts, while widget entries carry isWidget=true.
 	 */
 	private List<AppEntry> loadShortcuts(PackageManager pm, String packageName)
     {
@@ -205,9 +205,9 @@ public class WidgetPickerDialog {
 					en.icon = pm.getDrawable(act.packageName,ic,null);
 					}catch(Exception e){}
 					if(en.icon==null)en.icon = act.loadIcon(pm);
-					en.visible = false;
-					en.badgeCount = 1;
-					en.spanCount = 1;
+					en.isWidget = false;
+					en.spanX = 1;
+					en.spanY = 1;
 					entries.add(en);
 				}
             }
@@ -216,7 +216,7 @@ public class WidgetPickerDialog {
     }
 	
 	/**
-	 * badgeCount holds columns and spanCount holds rows. The launcher's own package always gets
+	 * spanX holds columns and spanY holds rows. The launcher's own package always gets
 	 * the two fixed clocks.
 	 */
 	private List<AppEntry> loadWidgets(DrawerItem app,Context context) {
@@ -229,17 +229,17 @@ public class WidgetPickerDialog {
 			// Each fixed clock gets its sizes directly, with no size lookup: the side clock is 4
 			// columns by 2 rows and the center clock 2 by 2.
 			en.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.SideClockWidget");
-			en.badgeCount = 4;
-			en.spanCount = 2;
-			en.visible = true;
+			en.spanX = 4;
+			en.spanY = 2;
+			en.isWidget = true;
 			res.add(en);
 			AppEntry centerClock = new AppEntry();
 			centerClock.icon = IconLoader.loadDrawable(context,R.mipmap.ic_launcher);
 			centerClock.label = "Center clock";
 			centerClock.component = new ComponentName(context.getPackageName(),"g.app.gl.widgets.CenterClockWidget");
-			centerClock.badgeCount = 2;
-			centerClock.spanCount = 2;
-			centerClock.visible = true;
+			centerClock.spanX = 2;
+			centerClock.spanY = 2;
+			centerClock.isWidget = true;
 			res.add(centerClock);
 			return res;
 		}
@@ -272,12 +272,12 @@ public class WidgetPickerDialog {
 				en.icon = icon;
 				en.label = canLoadLabel?info.loadLabel(pm):info.label;
 				en.component = info.provider;
-				en.visible = true;
-				// The result is [rows, columns], so index 1 goes to badgeCount and index 0 to
-				// spanCount.
+				en.isWidget = true;
+				// The result is [rows, columns], so index 1 goes to spanX and index 0 to
+				// spanY.
 				int[] cells = computeWidgetCellSize(info,context);
-				en.badgeCount = cells[1];
-				en.spanCount = cells[0];
+				en.spanX = cells[1];
+				en.spanY = cells[0];
 				res.add(en);
 			}
 		}
