@@ -628,7 +628,7 @@ public class DragController {
         }
         if (isOver(uninstallTarget, rawX, rawY)) {
             goBack();
-            boolean hidden = HomeActivity.containsPackage(item.packageName);
+            boolean hidden = HomeActivity.isHiddenPackage(item.packageName);
             listener.onItemDrop(item, false, !hidden, hidden);
             return;
         }

@@ -349,7 +349,7 @@ public class DragDropLayout extends RelativeLayout {
         }
         // Widgets of hidden packages get a placeholder unless hidden items are shown or
         // HIDEDSHOWWIDGET is set. The placeholder only reacts to a long press.
-        if (HomeActivity.containsPackage(item.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+        if (HomeActivity.isHiddenPackage(item.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
             View view = LayoutInflater.from(context).inflate(R.layout.widget_hided, null, false);
             int width = item.spanX * cellWidth;
             int height = item.spanY * cellHeight;

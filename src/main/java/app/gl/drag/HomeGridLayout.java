@@ -389,7 +389,7 @@ public class HomeGridLayout extends RelativeLayout {
 
         // Widgets of hidden packages show a placeholder unless hidden items are shown or the
         // HIDEDSHOWWIDGET preference is set.
-        if (HomeActivity.containsPackage(item.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
+        if (HomeActivity.isHiddenPackage(item.packageName) && !LauncherState.showHidden && !LauncherState.prefs.getBoolean("HIDEDSHOWWIDGET", false)) {
             View layout = LayoutInflater.from(context)
                     .inflate(R.layout.widget_hided, null, false);
 

@@ -28,13 +28,13 @@ public interface DrawerHost {
 
     void onSettingsChanged(boolean changed);
 
-    void setDragEnabled(boolean enabled);
+    void onHomePagesEdited(boolean changed);
 
     void onDragItem(DragItem item);
 
     void applyIconData(int id, byte[] icon, String label);
 
-    void addShortcut(String packageName, String className, Drawable icon, String label);
+    void updateDrawerItem(String packageName, String className, Drawable icon, String label);
 
     void closeFolder();
 }

@@ -1005,7 +1005,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     /** True when the package is one of the hidden apps. */
-    public static boolean containsPackage(String packageName) {
+    public static boolean isHiddenPackage(String packageName) {
         for (DrawerItem item : LauncherState.hiddenItems) {
             if (item.packageName.equals(packageName)) return true;
         }
@@ -1200,9 +1200,9 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     @Override
-    public void setDragEnabled(boolean enabled) {
+    public void onHomePagesEdited(boolean changed) {
         // The pages editor changed the pages: they are built again.
-        if (enabled) loadHomePages();
+        if (changed) loadHomePages();
     }
 
     @Override
@@ -1225,7 +1225,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
     }
 
     @Override
-    public void addShortcut(String packageName, String className, Drawable icon, String label) {
+    public void updateDrawerItem(String packageName, String className, Drawable icon, String label) {
         // IconEdit's drawer path: the edited entry shows its new icon and label.
         for (DrawerItem item : LauncherState.appItems) {
             if (item.packageName.equals(packageName) && item.className.equals(className)) {
@@ -1538,7 +1538,7 @@ public class HomeActivity extends AppCompatActivity implements DrawerHost, DragL
                 AnimationUtils.loadAnimation(this, R.anim.fade_in), AnimationUtils.loadAnimation(this, R.anim.fade_out));
     }
 
-    /** Closing the editor rebuilds the home pages when they changed (setDragEnabled). */
+    /** Closing the editor rebuilds the home pages when they changed (onHomePagesEdited). */
     private void closeHomePages() {
         HomeScreenController editor = homeScreens;
         homeScreens = null;

@@ -614,7 +614,7 @@ public class IconEdit extends AppCompatActivity {
                 LauncherState.homeCallbacks.applyIconData(
                         iconData.id, iconData.customIcon, label);
             } else {
-                LauncherState.homeCallbacks.addShortcut(
+                LauncherState.homeCallbacks.updateDrawerItem(
                         iconData.packageName, iconData.className,
                         iconView.getDrawable(), iconData.label);
             }

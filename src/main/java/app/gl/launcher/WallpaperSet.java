@@ -472,7 +472,7 @@ public class WallpaperSet extends AppCompatActivity implements View.OnTouchListe
                             if (isFromHome())
                                 LauncherState.homeCallbacks.applyIconData(dragItem.id, dragItem.customIcon, dragItem.label);
                             else
-                                LauncherState.homeCallbacks.addShortcut(dragItem.packageName, dragItem.className, decodeDrawable(dragItem.customIcon), dragItem.label);
+                                LauncherState.homeCallbacks.updateDrawerItem(dragItem.packageName, dragItem.className, decodeDrawable(dragItem.customIcon), dragItem.label);
                         } else if (cropMode.equals(OWNER_MODE) || cropMode.equals(GUEST_MODE)) {
                             closeFolder();
                         }

@@ -21,7 +21,7 @@ import java.util.List;
 
 class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewHolder> implements ItemMoveListener {
 
-    private boolean dragging = false;
+    private boolean changed = false;
     private List<HomeScreenPage> pages;
     private int pageWidth;
     private int pageHeight;
@@ -89,7 +89,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
     public void removePage(int position) {
 
         try {
-            dragging = true;
+            changed = true;
 
             DragDropDatabase.deletePage(pages.get(position).getPageId());
             pages.remove(position);
@@ -182,13 +182,13 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
 
         page.setPageId(pageId);
 
-        dragging=true;
+        changed=true;
 
     }
 
 
-    boolean isDragging() {
-        return dragging;
+    boolean isChanged() {
+        return changed;
     }
 
     @Override
@@ -203,7 +203,7 @@ class HomeScreenAdapter extends RecyclerView.Adapter<HomeScreenAdapter.PageViewH
 
                 return false;
             } else {
-                dragging = true;
+                changed = true;
             }
 
             if (fromPosition < toPosition) {

@@ -153,7 +153,7 @@ public class HomeScreenController {
 
         container.removeAllViews();
 
-        LauncherState.homeCallbacks.setDragEnabled(adapter.isDragging());
+        LauncherState.homeCallbacks.onHomePagesEdited(adapter.isChanged());
 
         adapter = null;
 
