@@ -235,30 +235,30 @@ class FolderIconLoader {
         AppEntry entry;
         // With no icons the entry keeps a null icon but is still cached.
         if (iconDrawables.size() < 1) {
-            AppEntry mAppEntryE = new AppEntry();
-            mAppEntryE.icon = null;
-            mAppEntryE.label = folderId;
-            mAppEntryE.hidden = hasHidden;
-            LauncherState.drawerFolderEntries.add(mAppEntryE);
-            return mAppEntryE;
+            AppEntry folderEntry = new AppEntry();
+            folderEntry.icon = null;
+            folderEntry.label = folderId;
+            folderEntry.hidden = hasHidden;
+            LauncherState.drawerFolderEntries.add(folderEntry);
+            return folderEntry;
         }
 
         // Any exception while composing yields the stock folder drawable. That entry is not
         // cached, so the next request rebuilds it.
         try {
             Bitmap finalBitmap = composeFolderIcon(iconDrawables);
-            AppEntry mAppEntryE = new AppEntry();
-            mAppEntryE.icon = new BitmapDrawable(context.getResources(), finalBitmap);
-            mAppEntryE.label = folderId;
-            mAppEntryE.hidden = hasHidden;
-            LauncherState.drawerFolderEntries.add(mAppEntryE);
-            entry = mAppEntryE;
+            AppEntry folderEntry = new AppEntry();
+            folderEntry.icon = new BitmapDrawable(context.getResources(), finalBitmap);
+            folderEntry.label = folderId;
+            folderEntry.hidden = hasHidden;
+            LauncherState.drawerFolderEntries.add(folderEntry);
+            entry = folderEntry;
         } catch (Exception e) {
-            AppEntry mAppEntryE = new AppEntry();
-            mAppEntryE.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
-            mAppEntryE.label = folderId;
-            mAppEntryE.hidden = hasHidden;
-            entry = mAppEntryE;
+            AppEntry folderEntry = new AppEntry();
+            folderEntry.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
+            folderEntry.label = folderId;
+            folderEntry.hidden = hasHidden;
+            entry = folderEntry;
         }
         return entry;
     }
