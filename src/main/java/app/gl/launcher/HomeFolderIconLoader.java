@@ -99,14 +99,14 @@ public class HomeFolderIconLoader {
 	 * icons are drawn. Rows whose activity or stored icon cannot be loaded are deleted.
 	 */
 	private LauncherState.AppEntry loadFolder(String fPageName, Context context){
-		SQLiteDatabase db = DragDropDatabase.getDatabase();
-		if(db==null) return null;
+		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
+		if(mydatabase==null) return null;
 		List<Drawable> iconArray = new ArrayList<Drawable>();
 		List<DrawerItem> otherItems = new ArrayList<DrawerItem>();
 		List<DrawerItem> foldersApp = new ArrayList<DrawerItem>();
 		boolean fldHidden = false;
 		PackageManager pm = context.getPackageManager();
-		Cursor resultSet = db.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+fPageName,null);
+		Cursor resultSet = mydatabase.rawQuery("SELECT id,pname,cname FROM drag_drop_table WHERE pageid="+fPageName,null);
 		if(resultSet.getCount()>0){
 			while(resultSet.moveToNext()){
 				DrawerItem app = new DrawerItem();
@@ -118,7 +118,7 @@ public class HomeFolderIconLoader {
 				if(app.className.equals("g.glauncher.folder")){
 					// a folder never shows itself in its own preview
 					if(app.packageName.equals(fPageName))continue;
-					Cursor labelCursor = db.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
+					Cursor labelCursor = mydatabase.rawQuery("SELECT label FROM drag_drop_table WHERE id="+app.id,null);
 					if(labelCursor.moveToNext()){
 						app.displayName = labelCursor.getString(0);
 					}else{
@@ -128,7 +128,7 @@ public class HomeFolderIconLoader {
 					foldersApp.add(app);
 				}
 				else{
-					Cursor iconCursor = db.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
+					Cursor iconCursor = mydatabase.rawQuery("SELECT current_icon,icon,label FROM drag_drop_table WHERE id="+app.id,null);
 					if(iconCursor.moveToNext()){
 						app.iconBytes = iconCursor.getBlob(0);
 						if(app.iconBytes==null||app.iconBytes.length<1) app.iconBytes = iconCursor.getBlob(1);
@@ -142,7 +142,7 @@ public class HomeFolderIconLoader {
 							ActivityInfo act = pm.getActivityInfo(new ComponentName(app.packageName,app.className),0);
 							app.displayName = act.loadLabel(pm).toString();
 						}catch(Exception e){
-							db.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 							continue;
 						}
 					}
@@ -189,7 +189,7 @@ public class HomeFolderIconLoader {
 					if(app.className.startsWith("+")){
 						Drawable dr = decodeIcon(app.iconBytes,context);
 						if(dr==null){
-							db.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+							mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 							continue;
 						}
 						iconArray.add(dr);
@@ -208,13 +208,13 @@ public class HomeFolderIconLoader {
 						}else{
 							icon = decodeIcon(app.iconBytes,context);
 							if(icon==null){
-								db.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+								mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 								continue;
 							}
 						}
 						iconArray.add(icon);
 					}catch(Exception e){
-						db.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
+						mydatabase.execSQL("DELETE FROM drag_drop_table WHERE id="+app.id);
 					}
 				}
 			}
@@ -224,38 +224,38 @@ public class HomeFolderIconLoader {
 			resultSet.close();
 			// An empty folder is removed from both tables, and this result is not cached, so the
 			// next call queries again.
-			db.execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{fPageName});
-			db.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+fPageName);
-			LauncherState.AppEntry folderEntry = new LauncherState.AppEntry();
-			folderEntry.icon = null;
-			folderEntry.label = fPageName;
-			folderEntry.hidden = false;
-			return folderEntry;
+			mydatabase.execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{fPageName});
+			mydatabase.execSQL("DELETE FROM drag_drop_folder_table WHERE id="+fPageName);
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
+			appen.icon = null;
+			appen.label = fPageName;
+			appen.hidden = false;
+			return appen;
 		}
 		// A folder without any usable icon is still cached, with a null icon.
 		if(iconArray.size()<1) {
-			LauncherState.AppEntry folderEntry = new LauncherState.AppEntry();
-			folderEntry.icon = null;
-			folderEntry.label = fPageName;
-			folderEntry.hidden = fldHidden;
-			LauncherState.homeFolderEntries.add(folderEntry);
-			return folderEntry;
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
+			appen.icon = null;
+			appen.label = fPageName;
+			appen.hidden = fldHidden;
+			LauncherState.homeFolderEntries.add(appen);
+			return appen;
 		}
 		try{
-			LauncherState.AppEntry folderEntry = new LauncherState.AppEntry();
-			folderEntry.icon =  new BitmapDrawable(context.getResources(), composeFolderBitmap(iconArray));
-			folderEntry.label = fPageName;
-			folderEntry.hidden = fldHidden;
-			LauncherState.homeFolderEntries.add(folderEntry);
-			return folderEntry;
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
+			appen.icon =  new BitmapDrawable(context.getResources(), composeFolderBitmap(iconArray));
+			appen.label = fPageName;
+			appen.hidden = fldHidden;
+			LauncherState.homeFolderEntries.add(appen);
+			return appen;
 			
 		}catch(Exception ded){
 			// If composing fails, the generic folder drawable is returned, and it is not cached.
-			LauncherState.AppEntry folderEntry = new LauncherState.AppEntry();
-			folderEntry.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
-			folderEntry.label = fPageName;
-			folderEntry.hidden = fldHidden;
-			return folderEntry;
+			LauncherState.AppEntry appen = new LauncherState.AppEntry();
+			appen.icon = IconLoader.loadDrawable(context, R.drawable.augl_folder);
+			appen.label = fPageName;
+			appen.hidden = fldHidden;
+			return appen;
 		}
 	}
 	
@@ -272,21 +272,21 @@ public class HomeFolderIconLoader {
 				return e;
 			}
 		}
-		LauncherState.AppEntry folderEntry = null;
-		SQLiteDatabase db = DragDropDatabase.getDatabase();
+		LauncherState.AppEntry appen = null;
+		SQLiteDatabase mydatabase = DragDropDatabase.getDatabase();
 		// Only the first row whose pname equals the folder name is checked.
-		Cursor iconCursor = db.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{foldName});
+		Cursor iconCursor = mydatabase.rawQuery("SELECT current_icon FROM drag_drop_table WHERE pname=?",new String[]{foldName});
 		if(iconCursor.moveToNext()){
 			byte[] icon = iconCursor.getBlob(0);
 			if(icon!=null&&icon.length>0){
-				folderEntry = new LauncherState.AppEntry();
-				folderEntry.label = foldName;
-				folderEntry.hidden = false;
-				folderEntry.icon = decodeIcon(icon,context);
-				if(folderEntry.icon!=null){
+				appen = new LauncherState.AppEntry();
+				appen.label = foldName;
+				appen.hidden = false;
+				appen.icon = decodeIcon(icon,context);
+				if(appen.icon!=null){
 					iconCursor.close();
-					LauncherState.homeFolderEntries.add(folderEntry);
-					return folderEntry;
+					LauncherState.homeFolderEntries.add(appen);
+					return appen;
 				}
 			}
 		}
