@@ -49,12 +49,12 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
 
     private void openPasswordScreen()
     {
-        Intent in=new Intent(this,password.class);
-        Bundle b=new Bundle();
-        b.putString("forgotted","fromService");
-        in.putExtras(b);
-        in.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY| Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(in);
+        Intent intent=new Intent(this,password.class);
+        Bundle extras=new Bundle();
+        extras.putString("forgotted","fromService");
+        intent.putExtras(extras);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY| Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     private void setupPatternLock()
@@ -172,29 +172,29 @@ public class FakeLock extends AppCompatActivity implements LockCallback {
         // Always null on a new instance, so the database is read on every onCreate.
         if(password==null)
         {
-            SQLiteDatabase sq=openOrCreateDatabase("PasswordDB",MODE_PRIVATE,null);
-            Cursor cs=sq.rawQuery("SELECT * FROM password",null);
+            SQLiteDatabase db=openOrCreateDatabase("PasswordDB",MODE_PRIVATE,null);
+            Cursor cursor=db.rawQuery("SELECT * FROM password",null);
             // With no stored row the password is set to empty and the screen closes.
-            if (cs.getCount()==0)
+            if (cursor.getCount()==0)
             {
                 password="";
                 finish();
             }
             else
             {
-                while(cs.moveToNext())
+                while(cursor.moveToNext())
                 {
                     // If there are several rows, the last one wins. Column 0 equal to 0 selects
                     // PIN and any other value selects pattern. Column 1 holds the secret.
-                    if (cs.getInt(0)==0)
+                    if (cursor.getInt(0)==0)
                         usePattern=false;
                     else
                         usePattern=true;
-                    password=cs.getString(1);
+                    password=cursor.getString(1);
                 }
             }
-            cs.close();
-            sq.close();
+            cursor.close();
+            db.close();
         }
         if(packageName == null)
             finish();
