@@ -514,22 +514,22 @@ public class Passwordservice
     }
 
     private void startFakeLock() {
-        Intent secondIntent = new Intent(this, FakeLock.class);
+        Intent lockIntent = new Intent(this, FakeLock.class);
         // FakeLock gets the same settings that are used to configure the overlay's lock view.
-        secondIntent.putExtra("Adaptive", adaptiveMode);
-        secondIntent.putExtra("Hipdep", stealthMode);
-        secondIntent.putExtra("theme", theme);
-        secondIntent.putExtra("password", savedPassword);
-        secondIntent.putExtra("pattern", usePattern);
-        secondIntent.putExtra("useFinger", useFinger);
-        secondIntent.putExtra("vibrate", vibrateOnError);
-        secondIntent.putExtra("pname", currentPackage);
-        secondIntent.putExtra("bottomM", bottomMargin);
+        lockIntent.putExtra("Adaptive", adaptiveMode);
+        lockIntent.putExtra("Hipdep", stealthMode);
+        lockIntent.putExtra("theme", theme);
+        lockIntent.putExtra("password", savedPassword);
+        lockIntent.putExtra("pattern", usePattern);
+        lockIntent.putExtra("useFinger", useFinger);
+        lockIntent.putExtra("vibrate", vibrateOnError);
+        lockIntent.putExtra("pname", currentPackage);
+        lockIntent.putExtra("bottomM", bottomMargin);
         // Together with NEW_TASK, this replaces any FakeLock task already running instead of
         // stacking a second one.
-        secondIntent.setFlags(
+        lockIntent.setFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(secondIntent);
+        startActivity(lockIntent);
     }
 
     private void startFingerprintActivity() {
